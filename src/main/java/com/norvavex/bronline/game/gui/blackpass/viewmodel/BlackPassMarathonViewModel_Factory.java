@@ -1,0 +1,47 @@
+package com.norvavex.bronline.game.gui.blackPass.viewModel;
+
+import com.norvavex.bronline.game.gui.blackPass.network.BlackPassActionWithJSON;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory; no view model is cached, so every get() returns a new
+ * BlackPassMarathonViewModel.
+ */
+@ScopeMetadata
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class BlackPassMarathonViewModel_Factory implements Factory<BlackPassMarathonViewModel> {
+  public final Provider<BlackPassActionWithJSON> actionWithJsonProvider;
+
+  public BlackPassMarathonViewModel_Factory(
+      Provider<BlackPassActionWithJSON> actionWithJsonProvider) {
+    this.actionWithJsonProvider = actionWithJsonProvider;
+  }
+
+  @Override
+  public BlackPassMarathonViewModel get() {
+    // The provider is asked on every call; whether view models share one action object depends on
+    // how it is scoped.
+    return newInstance(actionWithJsonProvider.get());
+  }
+
+  public static BlackPassMarathonViewModel_Factory create(
+      Provider<BlackPassActionWithJSON> actionWithJsonProvider) {
+    return new BlackPassMarathonViewModel_Factory(actionWithJsonProvider);
+  }
+
+  // For callers that already hold the dependency and skip the provider.
+  public static BlackPassMarathonViewModel newInstance(BlackPassActionWithJSON actionWithJson) {
+    return new BlackPassMarathonViewModel(actionWithJson);
+  }
+}

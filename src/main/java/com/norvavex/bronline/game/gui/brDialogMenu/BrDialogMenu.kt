@@ -1,0 +1,6 @@
+package com.norvavex.bronline.game.gui.brDialogMenu
+
+/**
+ * Readers look this key up by its text, "showSIM".
+ */
+const val KEY_FOR_SIM = "showSIM"

@@ -1,0 +1,14 @@
+package com.norvavex.bronline.game.gui.craftSystem.network
+
+import com.norvavex.bronline.game.gui.craftSystem.data.CraftDirectoryObj
+import com.norvavex.bronline.launcher.network.DataService
+import retrofit2.Response
+
+class CraftSystemDataSource {
+    /**
+     * Returns the raw Retrofit Response; callers must check success and body.
+     */
+    suspend fun getCraftDirectories(): Response<List<CraftDirectoryObj>> {
+        return DataService.getInstance().apiService.getCraftDirectory()
+    }
+}

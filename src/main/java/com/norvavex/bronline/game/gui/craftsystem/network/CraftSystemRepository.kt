@@ -1,0 +1,12 @@
+package com.norvavex.bronline.game.gui.craftSystem.network
+
+import com.norvavex.bronline.game.gui.craftSystem.data.CraftDirectoryObj
+import retrofit2.Response
+
+/**
+ * Suspend function, so it must be called from a coroutine. It returns the Retrofit Response
+ * unwrapped.
+ */
+interface CraftSystemRepository {
+    suspend fun getCraftDirectories(): Response<List<CraftDirectoryObj>>
+}

@@ -1,0 +1,62 @@
+package com.norvavex.bronline.game.ui.blackpass
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+
+import com.norvavex.bronline.game.gui.blackpassbanner.BlackPassBannerUiState
+import com.norvavex.bronline.game.gui.blackpassbanner.viewmodel.BlackPassBannerViewModel
+import com.norvavex.bronline.game.ui.widget.utils.ImageBitmap
+
+/**
+ * offX and ticks are read inside invoke, so writing to either recomposes this content. The state
+ * reference is fixed at construction.
+ */
+class BlackPassBannerGuiAnimatedContent(
+    private val state: BlackPassBannerUiState,
+    private val offX: MutableFloatState,
+    private val ticks: MutableIntState,
+    private val viewModel: BlackPassBannerViewModel
+) {
+
+    @Composable
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+        // Background is slightly enlarged and shifted against the content offset
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .scale(1.1f, 1.1f)
+                .graphicsLayer(translationX = -offX.floatValue),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Crop fills the box. With the 1.1 scale the image overhangs each side by 5% of the
+            // box width, so offX within that margin keeps its edges out of view.
+            ImageBitmap(
+                image = state.bgImage,
+                modifier = Modifier
+                    .fillMaxSize(),
+                contentScale = ContentScale.Crop
+            )
+        }
+
+        // idBronline is true only while ticks holds exactly 3.
+        BlackPassBannerContent(
+            modifier = Modifier,
+            idBronline = ticks.intValue == 3,
+            bitmapMap = state.bitmapMap,
+            mainRewardImage = state.imgSplitDeluxeCar,
+            offX = offX.floatValue,
+            mainRewardName = state.mainPrizeName,
+            onOpenDeluxeOffer = { viewModel.processAction(BlackPassBannerGuiAction.OpenDeluxeOffer) },
+            onClose = { viewModel.processAction(BlackPassBannerGuiAction.Close) },
+        )
+    }
+}

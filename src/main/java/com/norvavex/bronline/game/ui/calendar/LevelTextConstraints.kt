@@ -1,0 +1,21 @@
+package com.norvavex.bronline.game.ui.calendar
+
+import androidx.compose.ui.unit.Dp
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
+import kotlin.jvm.functions.Function1
+
+private class LevelTextConstraints(
+   private val titleTextRef: ConstrainedLayoutReference,
+   private val bodyItemRef: ConstrainedLayoutReference,
+   private val paddingForLvl: Dp
+) : Function1<ConstrainScope, Unit> {
+   /**
+    * Sits directly below the title, inset from the body item's start by paddingForLvl, with end
+    * and bottom left free.
+    */
+   override fun invoke(p1: ConstrainScope) {
+      p1.top.linkTo(titleTextRef.bottom)
+      p1.start.linkTo(bodyItemRef.start, margin = paddingForLvl)
+   }
+}

@@ -1,0 +1,24 @@
+package com.norvavex.bronline.game.ui.christmastree
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.LayoutDirection
+
+/**
+ * initializes first upgrade button with provided params
+ */
+private class UpgradeOneButton(
+    private val updateCost: Int,
+    private val isUpgradeOneEnable: Boolean
+): @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        // Passes LayoutDirection.Rtl as iconDirection. UpgradeTwoButton leaves that parameter at
+        // its declared default.
+        ChristmasTreeUpgradeButton(
+            iconDirection = LayoutDirection.Rtl,
+            cost = updateCost,
+            isUpgradeButtonEnable = isUpgradeOneEnable
+        )
+    }
+}

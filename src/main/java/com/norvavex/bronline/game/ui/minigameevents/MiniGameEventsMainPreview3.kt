@@ -1,0 +1,6 @@
+package com.norvavex.bronline.game.ui.minigameevents
+
+/**
+ * No-op handler with no arguments; calling it does nothing at all.
+ */
+val MiniGameEventsMainPreview3: () -> Unit = { }

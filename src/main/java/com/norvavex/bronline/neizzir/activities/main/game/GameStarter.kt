@@ -1,0 +1,217 @@
+package com.norvavex.bronline.neizzir.activities.main.game
+
+import android.app.Activity
+import android.app.Dialog
+import android.util.Log
+import com.norvavex.bronline.neizzir.LauncherNickname
+import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
+import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
+import com.norvavex.bronline.neizzir.activities.main.updates.LauncherUpdateChecker
+import com.norvavex.bronline.neizzir.activities.main.util.CacheValidationState
+import com.norvavex.bronline.neizzir.activities.main.util.CacheValidator
+import com.norvavex.bronline.neizzir.activities.main.util.CustomResources
+import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
+import com.norvavex.bronline.neizzir.activities.main.util.ResourceFileSafety
+import com.norvavex.bronline.neizzir.support.SupportTrace
+import com.norvavex.bronline.neizzir.umbrella.UmbrellaManager
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
+object GameStarter {
+
+    /**
+     * Read and written from different coroutines, so it is volatile for visibility. It is only a
+     * fast-path guard; beginLaunch also gates the launch.
+     */
+    @Volatile
+    var isStarting: Boolean = false
+        private set
+
+    /**
+     * On a blank nickname it focuses the field when the activity supports it, shows a toast and
+     * returns false.
+     */
+    internal fun requireNickname(activity: Activity): Boolean {
+        if (LauncherNickname.read(activity).isNotBlank()) return true
+        (activity as? NEIZZIR)?.focusNicknameField()
+        NeizzirToast.show(activity, "Введите сначала ник в верхнем окне")
+        return false
+    }
+
+    suspend fun start(activity: Activity, settingsRepo: SettingsRepository) {
+        if (!requireNickname(activity)) return
+        // The launch slot is taken only when the flag is clear, so endLaunch in the finally below
+        // is paired with a successful beginLaunch.
+        if (isStarting || !CustomResources.beginLaunch()) {
+            Log.w("GameStarter", "Start ignored (already running)")
+            return
+        }
+        isStarting = true
+        // The finally block always releases both the flag and the launch slot, including on early
+        // returns, errors and cancellation.
+        try {
+            startLocked(activity, settingsRepo)
+        } finally {
+            isStarting = false
+            CustomResources.endLaunch()
+        }
+    }
+
+    private suspend fun startLocked(activity: Activity, settingsRepo: SettingsRepository) {
+        var waitingDialog: Dialog? = null
+        // A cached update result skips the network check and its dialog. If there is none, the
+        // check runs while a dialog is shown. A null result counts as no mandatory update.
+        val updateCheck = LauncherUpdateChecker.peekLastKnownCheck(activity) ?: run {
+            waitingDialog = withContext(Dispatchers.Main) { showChecking(activity) }
+            withContext(Dispatchers.IO) { LauncherUpdateChecker.check(activity) }
+        }
+        // waitingDialog stays null when the cached result was used.
+        withContext(Dispatchers.Main) { waitingDialog?.dismiss() }
+        if (updateCheck?.requiresMandatoryUpdate == true) {
+            withContext(Dispatchers.Main) { LauncherUpdateChecker.showMandatoryUpdate(activity) }
+            return
+        }
+        if (!InstallerManager.checkAndPrompt(activity)) return
+
+        val progress = withContext(Dispatchers.Main) { showChecking(activity) }
+        var sborksResourcesPrepared = false
+        SupportTrace.launch("P0_launch_start")
+        try {
+            withContext(Dispatchers.IO) {
+                sborksResourcesPrepared = CustomResources.prepareSborks(activity)
+            }
+
+            // Returning here still runs the cleanup and dismiss in finally.
+            val ext = activity.getExternalFilesDir(null) ?: return
+            val gameFolder = File(ext, "NEIZZIR")
+            val settingsInternal = File(activity.filesDir, "settings.ini")
+            val settingsExternal = File(gameFolder, "settings.ini")
+
+            withContext(Dispatchers.IO) { cleanEmptyResources(activity) }
+            // The settings are written internally first, then copied over the external copy and
+            // marked exported. The downloader and applyTo below read the internal file.
+            withContext(Dispatchers.IO) { settingsRepo.saveTo(activity, settingsInternal) }
+            withContext(Dispatchers.IO) { CustomResources.syncSelected(activity) }
+            withContext(Dispatchers.IO) {
+                gameFolder.mkdirs()
+                settingsInternal.copyTo(settingsExternal, overwrite = true)
+                settingsRepo.markExported(activity)
+            }
+            withContext(Dispatchers.IO) { CustomResources.applyOverrides(activity) }
+
+            prepareServerFilesForLaunch(
+                { ServerFilesDownloader.download(activity, settingsInternal, ext) },
+                { ServerFilesDownloader.isPrepared(settingsInternal, ext) },
+                { message, error -> Log.w("GameStarter", message, error) }
+            )
+            ServerFilesDownloader.applyServerModeFiles(settingsInternal, ext)
+            withContext(Dispatchers.IO) { settingsRepo.applyTo(settingsInternal, activity) }
+
+            val cacheSize = withContext(Dispatchers.IO) {
+                ext.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+            }
+            // Below 1500 MB the game cache is treated as incomplete
+            if (cacheSize < 1572864000L) {
+                // Integer division truncates to whole MB, so 1572863999 bytes logs 1499 MB.
+                Log.w("GameStarter", "Cache too small: ${cacheSize / 1048576} MB")
+                SupportTrace.launch("P2_cache_small", mapOf("mb" to cacheSize / 1048576))
+                withContext(Dispatchers.Main) { showCacheTooSmall(progress, activity) }
+                return
+            }
+
+            // This runs before validation so the sborks flag from prepareSborks is checked before
+            // applySborks.
+            withContext(Dispatchers.IO) { CustomResources.verify(activity, sborksResourcesPrepared) }
+
+            val validator = CacheValidator()
+            val summary = withContext(Dispatchers.IO) { validator.check(activity, gameFolder) }
+            if (!summary.allValid) {
+                SupportTrace.launch(
+                    "P3_cache_invalid",
+                    mapOf(
+                        "state" to summary.state.toString(),
+                        "mismatches" to summary.mismatches.size,
+                        "first" to summary.mismatches.take(4).joinToString("|") { it.toString() }
+                    )
+                )
+                withContext(Dispatchers.Main) { showCacheInvalid(progress, activity, summary) }
+                return
+            }
+            when (summary.state) {
+                CacheValidationState.LOCAL_NEWER -> Log.w(
+                    "GameStarter",
+                    "Using local cache newer than CDN manifest: local=${summary.localCommit} remote=${summary.remoteCommit}"
+                )
+                CacheValidationState.NETWORK_UNVERIFIED -> Log.w(
+                    "GameStarter",
+                    "Cache could not be verified because patch_index is unavailable"
+                )
+                else -> Log.i("GameStarter", "Cache validation state=${summary.state}")
+            }
+            if (sborksResourcesPrepared) {
+                withContext(Dispatchers.IO) { CustomResources.applySborks(activity) }
+            }
+
+            val nickname = LauncherNickname.read(activity)!!
+            if (prepareModulesForGame(activity, nickname)) {
+                withContext(Dispatchers.Main) { showReady(progress, activity, nickname) }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e("GameStarter", "Fatal start error", e)
+            SupportTrace.launchCancelled("prepare", e)
+            withContext(Dispatchers.Main) { showFailure(activity, "Не удалось запустить игру", e) }
+        } finally {
+            withContext(NonCancellable + Dispatchers.IO) { CustomResources.cleanup(activity) }
+            withContext(NonCancellable + Dispatchers.Main) { progress.dismiss() }
+        }
+    }
+
+    suspend fun prepareModulesForGame(activity: Activity, nickname: String): Boolean {
+        try {
+            withContext(Dispatchers.IO) {
+                DxvkManager.preparePlainFolder(nickname)
+                DxvkManager.getFps(activity, nickname)
+            }
+        } catch (e: Exception) {
+            // Cancellation must propagate, not be reported as a preparation failure.
+            if (e is CancellationException) throw e
+            Log.e("GameStarter", "Game interface/animation preparation failed", e)
+            SupportTrace.launchCancelled("modules", e)
+            withContext(Dispatchers.Main) { showFailure(activity, "Не удалось подготовить игровой интерфейс", e) }
+            return false
+        }
+        val umbrellaReady = UmbrellaManager.beforeGame(activity.applicationContext)
+        val umbrellaState = UmbrellaManager.state.value
+        // An empty message falls back to an error text only when Umbrella is not ready. If it is
+        // ready, the text stays empty and nothing is shown.
+        val umbrellaText = umbrellaState.message.trim().ifEmpty {
+            if (umbrellaReady) "" else "Не удалось подготовить Umbrella. Перезапустите лаунчер"
+        }
+        // A message is shown when preparation failed, or when Umbrella is enabled and the text
+        // differs from the success text.
+        if (umbrellaText.isNotEmpty() && (!umbrellaReady || umbrellaState.enabled && umbrellaText != "Umbrella загружена")) {
+            withContext(Dispatchers.Main) {
+                showInfo(activity, "Интерфейс игры", umbrellaText)
+            }
+        }
+        return umbrellaReady
+    }
+
+    private fun cleanEmptyResources(activity: Activity) {
+        // Throwing here reaches the Exception handler in startLocked, which shows the failure
+        // dialog.
+        val root = activity.getExternalFilesDir(null) ?: throw IOException("Папка ресурсов недоступна")
+        val deleted = ResourceFileSafety.removeEmptyResources(root)
+        deleted.forEach {
+            Log.w("GameStarter", "Deleted empty resource: $it")
+        }
+        Log.i("GameStarter", "Loose resource check: deleted=${deleted.size}")
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.norvavex.bronline.neizzir.fragments.custom.btx
+
+import java.io.File
+
+/**
+ * lastModified and sizeBytes feed the preview cache key.
+ */
+internal data class BpcArchiveItem(
+    val file: File,
+    val relativePath: String,
+    val sizeBytes: Long,
+    val lastModified: Long,
+    val textureCount: Int,
+    val supported: Boolean
+)

@@ -1,0 +1,9 @@
+package com.norvavex.bronline.neizzir.fragments.custom.btx
+
+/**
+ * The export output choice: raw BTX or PNG.
+ */
+internal enum class BpcExportFormat {
+    BTX,
+    PNG
+}

@@ -1,0 +1,16 @@
+package com.norvavex.bronline.neizzir.fragments.handling
+
+/** Вид значения колонки. */
+internal enum class HandlingKind {
+    /** Дробное число. */
+    DECIMAL,
+
+    /** Целое число. */
+    INTEGER,
+
+    /** Шестнадцатеричное значение. */
+    HEX,
+
+    /** Слово из словаря. */
+    CHOICE,
+}

@@ -1,0 +1,21 @@
+package com.norvavex.bronline.neizzir.fragments.hitbox
+
+import android.content.Context
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+class OnResetClickListener(
+    private val scope: CoroutineScope,
+    private val list: List<*>,
+    private val array: JSONArray,
+    private val context: Context,
+    private val file: File,
+    private val json: JSONObject
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        onResetClick(scope, list, array, context, file, json, v)
+    }
+}

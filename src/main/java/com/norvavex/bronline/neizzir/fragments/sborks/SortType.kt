@@ -1,0 +1,5 @@
+package com.norvavex.bronline.neizzir.fragments.sborks
+
+enum class SortType {
+    DOWNLOADS, NEWEST, LIKES
+}

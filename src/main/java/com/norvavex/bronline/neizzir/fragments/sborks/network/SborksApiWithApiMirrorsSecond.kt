@@ -1,0 +1,11 @@
+package com.norvavex.bronline.neizzir.fragments.sborks.network
+
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * Needs at least two candidate indexes, or indexing throws IndexOutOfBoundsException.
+ */
+internal suspend fun <T> withApiMirrorsSecond(candidateIndexes: List<Int>, build: (String) -> Request, handle: suspend (Response) -> T?, mutating: Boolean): SborksApi.ApiAttempt<T> {
+    return withApiMirrorsAttempt(build, handle, mutating, candidateIndexes[1])
+}

@@ -1,0 +1,11 @@
+package com.norvavex.bronline.neizzir.gui.editor
+
+/**
+ * Ignores the incoming element; the patch comes wholly from transform(positive).
+ */
+private class AddNudgeRowPositive(
+    private val transform: (Float) -> GuiHudElementPatch,
+    private val positive: Float,
+) : (GuiHudElementPatch) -> GuiHudElementPatch {
+    override fun invoke(element: GuiHudElementPatch): GuiHudElementPatch = transform(positive)
+}

@@ -1,0 +1,13 @@
+package com.norvavex.bronline.neizzir.gui.editor
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants serialize by name, so renaming one breaks decoding existing patches.
+ */
+@Serializable
+internal enum class GuiTexturePatchMode {
+    RECOLOR,
+    PNG_IMPORT,
+    BTX_IMPORT
+}

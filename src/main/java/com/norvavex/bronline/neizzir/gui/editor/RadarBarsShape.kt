@@ -1,0 +1,12 @@
+package com.norvavex.bronline.neizzir.gui.editor
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant breaks stored values.
+ */
+@Serializable
+enum class RadarBarsShape {
+    CURVED,
+    STRAIGHT
+}

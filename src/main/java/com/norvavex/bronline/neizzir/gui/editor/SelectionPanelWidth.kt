@@ -1,0 +1,11 @@
+package com.norvavex.bronline.neizzir.gui.editor
+
+import kotlin.ranges.coerceIn
+
+private class SelectionPanelWidth(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
+    /**
+     * Never below 30 or above 1920, so width 40 with delta -25 gives 30.
+     */
+    override fun invoke(delta: Float): GuiHudElementPatch =
+        selected.copy(width = (selected.width + delta).coerceIn(30f, 1920f))
+}

@@ -1,0 +1,20 @@
+package com.norvavex.bronline.neizzir.network
+
+/**
+ * Cache behaviour for a network call.
+ *
+ * Only [LastKnownGood] and [NetworkOnly] are offered.
+ */
+sealed class CachePolicy {
+    /** No disk cache; every call goes to the wire. */
+    data object NetworkOnly : CachePolicy()
+
+    /**
+     * Last Known Good: a successful fetch is kept under [key]; [freshForMs] is how long
+     * that copy counts as fresh.
+     */
+    data class LastKnownGood(
+        val key: String,
+        val freshForMs: Long = 60_000L,
+    ) : CachePolicy()
+}
