@@ -1,0 +1,43 @@
+// Part of the server stand-in (StubServer): serves the files of its folder by path, with Range
+// support for resumed downloads, and 404 for what the folder does not hold.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+class FilesRoute implements HttpHandler {
+    private final StubServer server;
+
+    FilesRoute(StubServer server) { this.server = server; }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+            File file = new File(server.root, path).getCanonicalFile();
+            if (!file.toPath().startsWith(server.root.getCanonicalFile().toPath()) || !file.isFile()) {
+                StubServer.send(ex, 404, "not found");
+                return;
+            }
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null && range.startsWith("bytes=")) {
+                long from = Long.parseLong(range.substring(6).split("-")[0]);
+                if (from >= bytes.length) { StubServer.send(ex, 416, ""); return; }
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+                StubServer.send(ex, 206, Arrays.copyOfRange(bytes, (int) from, bytes.length), "application/octet-stream");
+                return;
+            }
+            StubServer.send(ex, 200, bytes, "application/octet-stream");
+        } finally {
+            ex.close();
+        }
+    }
+}
