@@ -59,7 +59,7 @@ public class BuildTool {
         Lib lib = new Lib();
         lib.name = aar.getFileName().toString().replaceAll("\\.aar$", "");
         lib.dir = target.resolve("aar-res").resolve(lib.name);
-        Path stamp = lib.dir.resolve(".done");
+        Path stamp = classes.resolve(".aar-stamps").resolve(lib.name);
         if (!Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0) {
             deleteTree(lib.dir);
             Files.createDirectories(lib.dir);
@@ -81,6 +81,7 @@ public class BuildTool {
                     }
                 }
             }
+            Files.createDirectories(stamp.getParent());
             Files.writeString(stamp, "");
         }
         Path manifest = lib.dir.resolve("AndroidManifest.xml");
