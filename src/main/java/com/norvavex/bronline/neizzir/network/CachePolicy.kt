@@ -6,6 +6,14 @@ package com.norvavex.bronline.neizzir.network
  * Only [LastKnownGood] and [NetworkOnly] are offered.
  */
 sealed class CachePolicy {
+    /** The last-good cache key, or null when nothing is cached. */
+    val cacheKey: String?
+        get() = (this as? LastKnownGood)?.key
+
+    /** How long a cached copy is served without asking the network. */
+    val freshnessWindowMs: Long
+        get() = (this as? LastKnownGood)?.freshForMs ?: 0L
+
     /** No disk cache; every call goes to the wire. */
     data object NetworkOnly : CachePolicy()
 

@@ -53,12 +53,15 @@ class EndpointRouter(
 
     fun preferredEndpoint(group: EndpointGroup): Endpoint = orderedEndpoints(group).first()
 
+    /** The preferred endpoint that is not cooling down after a failure. */
+    fun bestEndpoint(group: EndpointGroup): Endpoint = availableEndpoints(group).first()
+
     fun alternateEndpoint(group: EndpointGroup, endpoint: Endpoint): Endpoint? =
         endpoints(group).firstOrNull { it.id != endpoint.id }
 
     fun urlFor(group: EndpointGroup, path: String, endpoint: Endpoint = preferredEndpoint(group)): HttpUrl {
-        val base = endpoint.baseUrl.trimEnd(*charArrayOf()).toHttpUrl()
-        val trimmed = path.trimStart(*charArrayOf())
+        val base = endpoint.baseUrl.trimEnd('/').toHttpUrl()
+        val trimmed = path.trimStart('/')
         val encodedPath = trimmed.substringBefore('?')
         val encodedQuery = trimmed.substringAfter('?', missingDelimiterValue = "").takeIf { trimmed.contains('?') }
         return base.newBuilder().addEncodedPathSegments(encodedPath).apply {

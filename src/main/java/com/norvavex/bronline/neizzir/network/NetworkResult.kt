@@ -21,4 +21,12 @@ sealed class NetworkResult<out T> {
         val errors: List<String>,
         val cause: Throwable? = null,
     ) : NetworkResult<Nothing>()
+
+    companion object {
+        /** A cached copy still inside its freshness window. */
+        fun <T> Fresh(value: T): Success<T> = Success(value, null, NetworkSource.CACHE)
+
+        /** A cached copy served after every attempt failed. */
+        fun <T> StaleFallback(value: T): Success<T> = Success(value, null, NetworkSource.STALE_CACHE, stale = true)
+    }
 }
