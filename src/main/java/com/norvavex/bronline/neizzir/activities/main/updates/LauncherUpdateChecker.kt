@@ -127,7 +127,7 @@ object LauncherUpdateChecker {
         return LauncherUpdateCheck(
             localVersion = localVersion,
             remoteInfo = remoteInfo,
-            isUpdateAvailable = remoteInfo.version > localVersion,
+            requiresUpdate = remoteInfo.version > localVersion,
             preferredMirror = mirror,
         )
     }
@@ -160,7 +160,7 @@ object LauncherUpdateChecker {
         return LauncherUpdateCheck(
             localVersion = localVersion,
             remoteInfo = remoteInfo,
-            isUpdateAvailable = remoteInfo.version > localVersion,
+            requiresUpdate = remoteInfo.version > localVersion,
             preferredMirror = preferredMirror,
         )
     }

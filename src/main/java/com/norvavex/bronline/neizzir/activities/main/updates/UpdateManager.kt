@@ -115,7 +115,7 @@ class UpdateManager(
         scope.launch {
             val result = LauncherUpdateChecker.downloadUpdate(
                 context = activity,
-                preferredSource = updateCheck.preferredMirror
+                preferredMirror = updateCheck.preferredMirror
             ) { progress, downloadedBytes, totalBytes ->
                 withContext(Dispatchers.Main) {
                     if (!isActivityUsable()) {
