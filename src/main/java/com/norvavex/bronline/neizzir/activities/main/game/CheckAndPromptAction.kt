@@ -4,7 +4,7 @@ import android.app.Activity
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private class CheckAndPromptAction(private val activity: Activity) {
+internal class CheckAndPromptAction(private val activity: Activity) {
     suspend operator fun invoke(): Boolean = suspendCancellableCoroutine { cont ->
         InstallerManager.showInstallerDialog(activity, {
             if (cont.isActive) cont.resume(true)

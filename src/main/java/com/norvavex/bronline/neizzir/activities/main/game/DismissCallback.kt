@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir.activities.main.game
 
-private fun interface DismissCallback : () -> Unit {
+internal fun interface DismissCallback : () -> Unit {
     class init(private val onDismiss: () -> Unit) : DismissCallback {
         override fun invoke() {
             onDismiss.invoke()

@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private sealed interface DownloadInstallerAction {
+internal sealed interface DownloadInstallerAction {
     class init(private val activity: Activity, private val onProgress: (Int) -> Unit) : DownloadInstallerAction {
         suspend operator fun invoke(): File? {
             val outFile = File(activity.getExternalFilesDir(null), "NeizzirInstaller.apk")

@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.activities.main.game
 
 import android.app.Dialog
 
-private fun interface ErrorDialogDismiss : () -> Unit {
+internal fun interface ErrorDialogDismiss : () -> Unit {
     class init(private val dialog: Dialog, private val onDone: () -> Unit) : ErrorDialogDismiss {
         override fun invoke() {
             dialog.dismiss()

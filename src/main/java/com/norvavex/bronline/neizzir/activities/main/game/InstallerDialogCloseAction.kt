@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Close handler: dismisses the dialog, then runs onDismiss.
  */
-private class InstallerDialogCloseAction(
+internal class InstallerDialogCloseAction(
     private val dialog: Dialog,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

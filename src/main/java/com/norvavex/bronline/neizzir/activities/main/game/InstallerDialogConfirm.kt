@@ -3,7 +3,7 @@ package com.norvavex.bronline.neizzir.activities.main.game
 import android.app.Activity
 import android.app.Dialog
 
-private sealed interface InstallerDialogConfirm {
+internal sealed interface InstallerDialogConfirm {
     class init(
         private val dialog: Dialog,
         private val activity: Activity,

@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Skip handler: dismisses the dialog, then runs onSkip.
  */
-private class InstallerDialogSkipAction(
+internal class InstallerDialogSkipAction(
     private val dialog: Dialog,
     private val onSkip: () -> Unit,
 ) : () -> Unit {

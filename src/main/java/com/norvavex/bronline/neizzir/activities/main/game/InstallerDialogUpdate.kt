@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateInstallerDialog(
+internal suspend fun updateInstallerDialog(
     dialog: Dialog,
     isMandatory: Ref.BooleanRef,
     root: FrameLayout,

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.widget.TextView
 
-private sealed interface ShowDownloadDialogAction {
+internal sealed interface ShowDownloadDialogAction {
     class init(
         private val activity: Activity,
         private val dialog: Dialog,
