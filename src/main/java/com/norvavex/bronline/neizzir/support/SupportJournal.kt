@@ -48,13 +48,13 @@ object SupportJournal {
     /**
      * Стадия с плоским набором полей. Строковые значения режутся до 160 символов.
      */
-    fun event(stage: String, ok: Boolean? = null, fields: Map<String, Any> = emptyMap()) = write(stage, ok, fields)
+    fun event(stage: String, ok: Boolean? = null, fields: Map<String, Any?> = emptyMap()) = write(stage, ok, fields)
 
     /**
      * Пишет строку JSON: t (мс с начала эпохи), up (elapsedRealtime), pid, stage,
      * ok (опц.), поля. Файл больше MAX_BYTES перед записью уходит в «.1».
      */
-    private fun write(stage: String, ok: Boolean?, fields: Map<String, Any>) {
+    private fun write(stage: String, ok: Boolean?, fields: Map<String, Any?>) {
         // The volatile is read once, so the whole write uses one target.
         val target = file ?: return
         try {

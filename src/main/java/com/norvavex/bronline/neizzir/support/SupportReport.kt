@@ -81,10 +81,10 @@ object SupportReport {
             SupportAnalysis.Input(
                 journal = journal,
                 logcat = logcat,
-                myPid = android.os.Process.myPid(),
-                libraryLoadedNow = loadedNow,
-                securityStatusNow = secNow,
-                premiumSessionActiveNow = premNow,
+                pid = android.os.Process.myPid(),
+                libraryLoaded = loadedNow,
+                securityStatus = secNow,
+                nativePremium = premNow,
                 statusTxt = statusTxt,
                 statusTxtAgeMs = if (statusFile.isFile) System.currentTimeMillis() - statusFile.lastModified() else null
             )
@@ -111,7 +111,7 @@ object SupportReport {
             SupportFindings.analyze(SupportFindings.Input(
                 journal = journal, logcat = logcat,
                 environment = environment, attestation = attestation,
-                nativeCrash = native, exitInfo = exit.list, server = server
+                nativeCrash = native, exits = exit.list, server = server
             ))
         }.getOrElse {
             listOf(SupportFindings.Finding("findings_failed", "note",

@@ -161,7 +161,7 @@ object SupportServer {
             val e = endpoint(item)
             val hit = e in policyEndpoints
             protectedServer = protectedServer || hit
-            if (item.optInt("", -1) >= 0) {
+            if (item.optInt("id", -1) >= 0) {
                 val port = item.optInt("port", 0)
                 if (port in 1..65535) withPortCount++
             }
@@ -170,8 +170,8 @@ object SupportServer {
                     JSONObject()
                         .put("name", item.optString("name").ifEmpty { item.optString("title") }.take(60))
                         .put("endpoint", e)
-                        .put("", item.opt("") ?: JSONObject.NULL)
-                        .put("usable", item.optInt("", -1) >= 0 && (item.optInt("port", 0) in 1..65535))
+                        .put("id", item.opt("id") ?: JSONObject.NULL)
+                        .put("usable", item.optInt("id", -1) >= 0 && (item.optInt("port", 0) in 1..65535))
                         .put("protected", hit),
                 )
             }

@@ -28,7 +28,7 @@ object SupportTrace {
 	fun securityStatus(status: Int, premium: Boolean, reason: String?) {
 		if (!SupportJournal.isActive()) return
 		SupportJournal.event(
-			event = "J2_security_status",
+			stage = "J2_security_status",
 			fields = mapOf("status" to status, "premium" to premium, "reason" to (reason ?: "")),
 		)
 	}
@@ -113,7 +113,7 @@ object SupportTrace {
 			// has no cause.
 			val cause = chain.getOrNull(1)?.let { "${it.javaClass.name}: ${it.message.orEmpty()}" } ?: ""
 			SupportJournal.event(
-				event = "P9_launch_cancelled",
+				stage = "P9_launch_cancelled",
 				ok = false,
 				fields = mapOf("at" to stage, "cls" to error.javaClass.name, "msg" to (error.message ?: ""), "cause" to cause, "frames" to own),
 			)
@@ -129,7 +129,7 @@ object SupportTrace {
 	private fun pathProblem(problem: ResourcePathException) {
 		val root = problem.root
 		SupportJournal.event(
-			event = "P8_path_root",
+			stage = "P8_path_root",
 			fields = mapOf(
 				"path" to root.path.takeLast(150),
 				"canonical" to runCatching { root.canonicalPath }.getOrDefault("?").takeLast(150),

@@ -39,7 +39,7 @@ object SupportUi {
         try {
             KolsonTlsBridge.setDiagnosticLoggingEnabled(true)
         } catch (_: Throwable) {}
-        SupportJournal.event("S0_start", data = mapOf("tag" to info.tag))
+        SupportJournal.event("S0_start", fields = mapOf("tag" to info.tag))
         SupportLifecycle.install(activity.application)
 
         // Report file waiting for the user to pick a save location.
