@@ -116,7 +116,7 @@ object SupportEnvironment {
                 // The three probes run one after another, each with a 2500 ms connect timeout, so
                 // this loop can block for about 7.5 s. On the main thread the platform refuses
                 // network access, and every probe would record tcp false.
-                Socket().use { it.connect(InetSocketAddress(host, port), 2500) }
+                Socket().use { it.connect(InetSocketAddress(SupportTlsProbe.target(host), port), 2500) }
                 entry.put("tcp", true)
             } catch (e: Throwable) {
                 entry.put("tcp", false)

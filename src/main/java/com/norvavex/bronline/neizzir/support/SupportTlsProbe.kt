@@ -39,6 +39,10 @@ object SupportTlsProbe {
     private val HOSTS = listOf("RU" to "203.0.113.10", "EU" to "203.0.113.20")
     private const val TIMEOUT_MS = 2000
 
+    /** The setting `neizzir.stub` points the probes at the stand-in's host instead of [host]. */
+    internal fun target(host: String): String =
+        System.getProperty("neizzir.stub")?.let { java.net.URI(it).host } ?: host
+
     /** Один раз запускает пробу в фоновом потоке, если журнал активен. */
     @JvmStatic
     fun startOnce() {
@@ -87,7 +91,7 @@ object SupportTlsProbe {
         val t0 = SystemClock.elapsedRealtime()
         return try {
             Socket().use { s ->
-                s.connect(InetSocketAddress(host, PORT), TIMEOUT_MS)
+                s.connect(InetSocketAddress(target(host), PORT), TIMEOUT_MS)
                 val tcp = SystemClock.elapsedRealtime() - t0
                 // The probe waits 700 ms for the server to send data or close the connection.
                 s.soTimeout = 700
@@ -131,7 +135,7 @@ object SupportTlsProbe {
                 // The timeout is set before connecting, so reads during the handshake also give up
                 // after 2 s.
                 s.soTimeout = TIMEOUT_MS
-                s.connect(InetSocketAddress(host, port), TIMEOUT_MS)
+                s.connect(InetSocketAddress(target(host), port), TIMEOUT_MS)
                 tcpMs = SystemClock.elapsedRealtime() - t0
                 s
             } else {
@@ -139,7 +143,7 @@ object SupportTlsProbe {
                 val raw = network.socketFactory.createSocket()
                 try {
                     raw.soTimeout = TIMEOUT_MS
-                    raw.connect(InetSocketAddress(host, port), TIMEOUT_MS)
+                    raw.connect(InetSocketAddress(target(host), port), TIMEOUT_MS)
                 } catch (t: Throwable) {
                     runCatching { raw.close() }
                     throw t

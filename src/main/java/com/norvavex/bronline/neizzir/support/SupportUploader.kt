@@ -29,7 +29,9 @@ object SupportUploader {
         for (url in info.uploadUrls) {
             var connection: HttpURLConnection? = null
             try {
-                connection = (URL(url).openConnection() as HttpURLConnection).apply {
+                // The setting `neizzir.stub` sends the upload to the stand-in, keeping path and query.
+                val target = System.getProperty("neizzir.stub")?.let { it + URL(url).file } ?: url
+                connection = (URL(target).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true
                     connectTimeout = 10_000
