@@ -101,7 +101,7 @@ class NeizzirShopDialog : DialogFragment() {
         keyManager = KeyManager(requireActivity()).apply {
             // Callbacks may arrive after the dialog is detached, so they check context or isAdded
             // instead of calling requireContext.
-            activatePurchasedKey(key, onSuccess = { this@NeizzirShopDialog.context?.let { NeizzirToast.show(it, "Premium активирован", Toast.LENGTH_LONG) } }, onError = {
+            activatePurchasedKey(key, onSuccess = { this@NeizzirShopDialog.context?.let { NeizzirToast.show(it, "Premium активирован", Toast.LENGTH_LONG) } }, onFailure = {
                 if (this@NeizzirShopDialog.isAdded) showError("Не удалось активировать Premium. Попробуйте ещё раз.")
             })
         }

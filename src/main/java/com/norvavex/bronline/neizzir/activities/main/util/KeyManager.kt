@@ -277,7 +277,7 @@ class KeyManager(
     private fun showSubscriptionDialog(act: Activity) {
         SubscriptionRequiredDialog(
             context = act,
-            onSubscribe = {
+            onSubscribeClick = {
                 openLink("https://t.me/+SampleInviteLink")
             }
         ).show()
