@@ -7,8 +7,8 @@ object SettingsDefaults {
     const val MENU_COMMAND = "/neiz"
     private const val WINTER_DEFAULTS_APPLIED = "iWinter2026DefaultsApplied"
 
-    private val decimalNumber = Regex("")
-    private val hexNumber = Regex("")
+    private val decimalNumber = Regex("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")
+    private val hexNumber = Regex("[+-]?0[xX]([0-9a-fA-F]+\\.?[0-9a-fA-F]*|\\.[0-9a-fA-F]+)([pP][+-]?\\d+)?")
 
     private data class VisualValue(
         val default: String,
@@ -51,7 +51,8 @@ object SettingsDefaults {
         "crosshairOutlineColorG" to VisualValue("0", 0.0, 1.0),
         "crosshairOutlineColorB" to VisualValue("0", 0.0, 1.0),
         "crosshairOutlineColorA" to VisualValue("1", 0.0, 1.0)
-    )
+    ) - "" // entries whose key is left empty cannot be stored in an INI file
+
 
     val settings: Map<String, Map<String, String>> = linkedMapOf(
         "game" to linkedMapOf(
@@ -60,7 +61,7 @@ object SettingsDefaults {
             "iFastSprint" to "0",
             "iDuckAnim" to "0",
             "iShortCMD" to "1",
-            "" to "1",
+            "iHPBar" to "1",
             "iHitBox" to "0",
             "iAspectRatio" to "0",
             "fAspectRatio" to "1.3333",
@@ -72,7 +73,7 @@ object SettingsDefaults {
             "iChatPos" to "0",
             "iChatSize" to "0",
             "" to "0"
-        ).also { map -> for ((key, value) in visuals) map[key] = value.default },
+        ).also { map -> for ((key, value) in visuals) map[key] = value.default } - "",
 
         "captcha" to linkedMapOf(
             "iAutoProcess" to "0",
@@ -85,7 +86,7 @@ object SettingsDefaults {
 
         "launcher" to linkedMapOf(
             "iDrift" to "0",
-            "" to "0",
+            "iFpsUp" to "0",
             "iSummer" to "0",
             "iStan" to "0",
             "iUnlockFPS" to "1",
@@ -138,7 +139,7 @@ object SettingsDefaults {
             "" to "40.000",
             "" to "40.000",
             "" to ""
-        ),
+        ) - "",
         "DamageInformer" to linkedMapOf(
             "enabled" to "1",
             "FontScale" to "1.2",
@@ -207,15 +208,15 @@ object SettingsDefaults {
         val hex = hexNumber.matches(text)
         if (!hex && !decimalNumber.matches(text)) return null
         val numberText = when {
-            hex && !text.contains('p', ignoreCase = true) -> text + ""
+            hex && !text.contains('p', ignoreCase = true) -> text + "p0"
             else -> text
         }
         val value = numberText.toDoubleOrNull() ?: return null
         if (value.isInfinite() || value.isNaN()) return null
         val significand = if (hex) {
-            text.trimStart(*charArrayOf()).drop(2).substringBefore('p').substringBefore('P')
+            text.trimStart('+', '-').drop(2).substringBefore('p').substringBefore('P')
         } else {
-            text.trimStart(*charArrayOf()).substringBefore('e').substringBefore('E')
+            text.trimStart('+', '-').substringBefore('e').substringBefore('E')
         }
         if (value == 0.0 && significand.any { it != '0' && it != '.' }) return null
         return value.takeIf { it == 0.0 || abs(it) >= java.lang.Double.MIN_NORMAL }

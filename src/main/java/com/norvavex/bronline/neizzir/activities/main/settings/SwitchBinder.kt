@@ -10,10 +10,10 @@ import kotlin.io.readText
  * Привязывает UI-переключатели к настройкам
  */
 class SwitchBinder(
-    private val activity: Activity,
-    private val repo: SettingsRepository,
-    private val onNeedPremium: () -> Unit,
-    private val onTimeToggled: (Boolean) -> Unit
+    private val context: Activity,
+    private val settingsRepo: SettingsRepository,
+    private val onPremiumRequested: () -> Unit,
+    private val onTimeServiceToggle: (Boolean) -> Unit
 ) {
     data class Switches(
         val sounds: Switch,
@@ -75,64 +75,64 @@ class SwitchBinder(
     }
 
     private fun loadStatesOn(file: File, key: String): Boolean {
-        return repo.readKeyValue(file, key) == 1
+        return settingsRepo.readKeyValue(file, key) == 1
     }
 
     fun bindListeners(file: File) {
         val s = switches
-        s.sounds.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iKolokol", v) }
-        s.run.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iFastSprint", v) }
-        s.short.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iShortCMD", v) }
-        s.shtraf.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iAntiShtraf", v) }
+        s.sounds.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iKolokol", v) }
+        s.run.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iFastSprint", v) }
+        s.short.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iShortCMD", v) }
+        s.shtraf.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iAntiShtraf", v) }
         s.time.setOnCheckedChangeListener { _, v ->
-            repo.writeKeyValue(file, "iTime", v)
-            onTimeToggled(v)
+            settingsRepo.writeKeyValue(file, "iTime", v)
+            onTimeServiceToggle(v)
         }
-        s.drift.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iDrift", v) }
-        s.fpsup.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iFpsUp", v) }
-        s.serverSwitch.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "isServer", v) }
+        s.drift.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iDrift", v) }
+        s.fpsup.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iFpsUp", v) }
+        s.serverSwitch.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "isServer", v) }
         s.hitbox.setOnCheckedChangeListener { _, v ->
             if (isPremium()) {
-                repo.writeKeyValue(file, "iHitBox", v)
+                settingsRepo.writeKeyValue(file, "iHitBox", v)
             } else {
                 if (v) {
                     s.hitbox.isChecked = false
-                    onNeedPremium()
+                    onPremiumRequested()
                 }
             }
         }
         s.hpbar.setOnCheckedChangeListener { _, v ->
-            repo.writeKeyValue(file, "iHPBar", v)
+            settingsRepo.writeKeyValue(file, "iHPBar", v)
             writeIniValue("tags", "enabled", if (v) "1" else "0")
         }
-        s.summer.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iSummer", v) }
-        s.stan.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iStan", v) }
-        s.unlockfps.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iUnlockFPS", v) }
-        s.rastyag.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iAspectRatio", v) }
-        s.spotlight.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iSpotlight", v) }
-        s.traser.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iTracer", v) }
-        s.delcarsnowSwitch.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iDelCarSnow", v) }
-        s.banners.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iBanners", v) }
-        s.autoProcess.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iAutoProcess", v) }
-        s.videoPleer.setOnCheckedChangeListener { _, v -> repo.writeKeyValue(file, "iVideoPleer", v) }
+        s.summer.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iSummer", v) }
+        s.stan.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iStan", v) }
+        s.unlockfps.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iUnlockFPS", v) }
+        s.rastyag.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iAspectRatio", v) }
+        s.spotlight.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iSpotlight", v) }
+        s.traser.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iTracer", v) }
+        s.delcarsnowSwitch.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iDelCarSnow", v) }
+        s.banners.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iBanners", v) }
+        s.autoProcess.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iAutoProcess", v) }
+        s.videoPleer.setOnCheckedChangeListener { _, v -> settingsRepo.writeKeyValue(file, "iVideoPleer", v) }
         s.ammo.setOnCheckedChangeListener { _, v ->
             writeIniValue("DamageInformer", "enabled", if (v) "1" else "0")
-            repo.writeKeyValue(file, "iInfiniteAmmo", v)
+            settingsRepo.writeKeyValue(file, "iInfiniteAmmo", v)
         }
     }
 
     private fun isPremium(): Boolean {
-        val statusFile = File(activity.filesDir.parentFile, "files/NEIZZIR/status.txt")
+        val statusFile = File(context.filesDir.parentFile, "files/NEIZZIR/status.txt")
         return statusFile.exists() && statusFile.readText().trim() == "Premium"
     }
 
     private fun readIniValue(section: String, key: String): String? {
-        val cfg = repo.getConfigFile() ?: return null
-        return repo.readString(cfg, section, key)
+        val cfg = settingsRepo.getConfigFile() ?: return null
+        return settingsRepo.readString(cfg, section, key)
     }
 
     private fun writeIniValue(section: String, key: String, value: String) {
-        val cfg = repo.getConfigFile() ?: return
-        repo.writeValue(cfg, section, key, value)
+        val cfg = settingsRepo.getConfigFile() ?: return
+        settingsRepo.writeValue(cfg, section, key, value)
     }
 }
