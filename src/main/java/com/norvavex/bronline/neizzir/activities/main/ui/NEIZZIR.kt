@@ -99,7 +99,7 @@ class NEIZZIR : AppCompatActivity() {
 
     private lateinit var settingsRepo: SettingsRepository
 
-    private lateinit var switchBinder: SwitchBinder
+    internal lateinit var switchBinder: SwitchBinder
     private lateinit var updateManager: UpdateManager
     private lateinit var neizzirNameEditText: EditText
     private lateinit var keyManager: KeyManager
