@@ -6,6 +6,7 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -35,14 +36,14 @@ public class BuildsRoutes {
     static void install(StubServer s) {
         subscribedKeys.clear();
         BuildsRoutes r = new BuildsRoutes(s.root);
-        s.route("/api/", r::api);
-        s.route("/auth/check_subscription.php", r::subscription);
+        s.route("/api/", ex -> { try { r.api(ex); } catch (JSONException e) { throw new IOException(e); } });
+        s.route("/auth/check_subscription.php", ex -> { try { r.subscription(ex); } catch (JSONException e) { throw new IOException(e); } });
     }
 
     /** Marks a launcher key as subscribed; only tests call this. */
     public static void subscribe(String key) { subscribedKeys.add(key); }
 
-    private void api(HttpExchange ex) throws IOException {
+    private void api(HttpExchange ex) throws IOException, JSONException {
         String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8).substring("/api/".length());
         Map<String, String> q = StubServer.query(ex);
         switch (path) {
@@ -78,7 +79,7 @@ public class BuildsRoutes {
         }
     }
 
-    private void list(HttpExchange ex) throws IOException {
+    private void list(HttpExchange ex) throws IOException, JSONException {
         SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         fmt.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
         JSONArray out = new JSONArray();
@@ -88,7 +89,7 @@ public class BuildsRoutes {
         StubServer.send(ex, 200, out.toString());
     }
 
-    private void files(HttpExchange ex, String folder) throws IOException {
+    private void files(HttpExchange ex, String folder) throws IOException, JSONException {
         File dir = folder == null ? builds : inside(builds, folder);
         if (!dir.isDirectory() || dir.equals(builds)) { StubServer.send(ex, 404, "not found"); return; }
         JSONArray out = new JSONArray();
@@ -96,7 +97,7 @@ public class BuildsRoutes {
         StubServer.send(ex, 200, out.toString());
     }
 
-    private void addFiles(JSONArray out, File file) {
+    private void addFiles(JSONArray out, File file) throws JSONException {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             if (children != null) for (File c : children) addFiles(out, c);
@@ -106,7 +107,7 @@ public class BuildsRoutes {
         }
     }
 
-    private void stats(HttpExchange ex, JSONArray folders) throws IOException {
+    private void stats(HttpExchange ex, JSONArray folders) throws IOException, JSONException {
         JSONObject likeCounts = new JSONObject(), downloadCounts = new JSONObject(), fresh = new JSONObject();
         for (int i = 0; i < folders.length(); i++) {
             String f = folders.getString(i);
@@ -117,7 +118,7 @@ public class BuildsRoutes {
         StubServer.send(ex, 200, new JSONObject().put("likes", likeCounts).put("downloads", downloadCounts).put("new", fresh).toString());
     }
 
-    private void subscription(HttpExchange ex) throws IOException {
+    private void subscription(HttpExchange ex) throws IOException, JSONException {
         Map<String, String> q = StubServer.query(ex);
         JSONObject out = new JSONObject().put("is_subscribed", subscribedKeys.contains(q.getOrDefault("id", "")));
         File cfg = inside(builds, q.getOrDefault("folder", "") + "/NEIZZIR/settings.cfg");
@@ -142,7 +143,7 @@ public class BuildsRoutes {
     }
 
     /** Resolves a relative path under base, refusing anything that leaves it. */
-    private static File inside(File base, String rel) throws IOException {
+    private static File inside(File base, String rel) throws IOException, JSONException {
         File file = new File(base, rel).getCanonicalFile();
         if (!file.toPath().startsWith(base.getCanonicalFile().toPath())) throw new IOException("outside: " + rel);
         return file;
