@@ -29,6 +29,7 @@ public class StubServer {
         http.createContext("/", new FilesRoute(this));
         KeyRoutes.install(this);
         SupportRoutes.install(this);
+        BuildsRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {
