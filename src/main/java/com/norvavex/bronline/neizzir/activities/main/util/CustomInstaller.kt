@@ -43,9 +43,9 @@ class CustomInstaller(private val context: Context) {
             return CustomStockSource(context, temporary).use { originals ->
                 adoptLegacy(stage, category, target, parameters, generated)
                 val replacedJson = CustomLayers.read(stage).getJSONObject("layers")
-                // Replaced layers are the exact category:target key, plus every layer of the
+                // Replaced layers are the exact category_target key, plus every layer of the
                 // category when all is set.
-                val replaced = replacedJson.keys().asSequence().filter { it == key || all && it.startsWith("$category:") }.toList()
+                val replaced = replacedJson.keys().asSequence().filter { it == key || all && it.startsWith("${category}_") }.toList()
                 val oldTextures = replaced.flatMap { strings(replacedJson.getJSONObject(it).optJSONArray("textures")) }.toSet()
                 val oldModels = replaced.flatMap { strings(replacedJson.getJSONObject(it).optJSONArray("models")) }.toSet()
                 val oldFiles = replaced.flatMap { strings(replacedJson.getJSONObject(it).optJSONArray("files")) }.toSet()
@@ -306,9 +306,9 @@ class CustomInstaller(private val context: Context) {
                 }
                 files["fonts/arial.ttf"]?.let { CustomPayloadValidation.font(it) }
                 files["anim/ped.ani"]?.let { KolsonCustomBridge.validatePayload(this.context, it) }
-                files["data/timecyc.json"]?.let { KolsonCustomBridge.validatePayload(this.context, it, mode = 2) }
+                files["data/timecyc.json"]?.let { KolsonCustomBridge.validatePayload(this.context, it, kind = 2) }
                 files.filterKeys { it.startsWith("data/timecyclePresets/") }.values.forEach {
-                    KolsonCustomBridge.validatePayload(this.context, it, mode = 3)
+                    KolsonCustomBridge.validatePayload(this.context, it, kind = 3)
                 }
                 // Second validation pass checks the material-rewritten bytes that will actually be
                 // installed.
@@ -478,7 +478,50 @@ class CustomInstaller(private val context: Context) {
         }
     }
 
+    sealed class Result {
+        data class Success(val message: String) : Result()
+        data class Error(val message: String) : Result()
+    }
+
     companion object {
+        // The Custom tab's installs of a downloaded folder; each takes the files its category uses.
+        fun installFont(context: Context, folder: File) = installFolder(context, "fonts", folder,
+            "Шрифт не найден", "✓ Шрифт установлен") { listOf(File(it, "arial.ttf")) }
+
+        fun installScope(context: Context, folder: File) = installFolder(context, "scopes", folder,
+            "siteM16.btx не найден", "✓ Прицел установлен") { listOf(File(it, "siteM16.btx")) }
+
+        fun installBlood(context: Context, folder: File) = installFolder(context, "blood", folder,
+            "Файлы не найдены", "✓ Кровь установлена") { listOf(File(it, "particle.cfg"), File(it, "bloodsplat2.btx")) }
+
+        fun installButtons(context: Context, folder: File) = installFolder(context, "buttons", folder,
+            "Нет .btx файлов", "✓ Кнопки установлены") { btxFiles(it) }
+
+        fun installMapSet(context: Context, folder: File) = installFolder(context, "", folder,
+            "Нет .btx для добавления", "✓ Карта установлена") { btxFiles(it) }
+
+        fun installAnimation(context: Context, folder: File) = installFolder(context, "anim", folder,
+            "ped.ani не найден", "✓ Анимация установлена") { listOf(File(it, "ped.ani")) }
+
+        private fun btxFiles(folder: File) =
+            folder.listFiles { _, name -> name.endsWith(".btx", ignoreCase = true) }?.sortedBy { it.name }.orEmpty()
+
+        // Every listed file must exist. A map set has no catalog category: its textures go
+        // straight into the active archive.
+        private fun installFolder(
+            context: Context, category: String, folder: File, missing: String, done: String,
+            files: (File) -> List<File>,
+        ): Result = try {
+            val chosen = files(folder)
+            when {
+                chosen.isEmpty() || !chosen.all(File::isFile) -> Result.Error(missing)
+                category.isEmpty() -> { CustomResources.installTextures(context, chosen); Result.Success(done) }
+                else -> { CustomResources.installCatalogItem(context, category, folder.name, chosen); Result.Success(done) }
+            }
+        } catch (e: Exception) {
+            Result.Error(e.message ?: e.javaClass.simpleName)
+        }
+
         /**
          * A blank slot means every slot of the category. Example: sounds with no slot gives
          * sound_1, sound_2, sound_3; genrl with sound_022 gives only sound_022.

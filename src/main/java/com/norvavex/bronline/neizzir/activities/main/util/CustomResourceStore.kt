@@ -112,7 +112,7 @@ internal class CustomResourceStore(
             require(allowed(relative)) { "Неподдерживаемый ресурс Custom: $relative" }
             count++
             require(count <= 20_000 && source.length() in 1..2_147_483_648L)
-            if (source.extension.lowercase() in setOf("zip", "")) {
+            if (source.extension.lowercase() in setOf("zip", "bpc")) {
                 ZipFile(source).use { zip ->
                     require(zip.isValidZipFile) { "Повреждён архив ${source.name}" }
                     require(zip.fileHeaders.size <= 200_000)
@@ -133,7 +133,7 @@ internal class CustomResourceStore(
                     }
                 }
             }
-            RandomAccessFile(source, "").use { it.fd.sync() }
+            RandomAccessFile(source, "rw").use { it.fd.sync() }
         }
     }
 
@@ -317,13 +317,13 @@ internal class CustomResourceStore(
         const val MODELS = "NEIZZIR/NEIZZIR.bpc"
         const val TEXTURES = "NEIZZIR/custom_active.astc.zip"
         const val DATABASE = "NEIZZIR/custom_active"
-        private val generationPattern = Regex("")
+        private val generationPattern = Regex("[0-9a-f]{32}")
         internal var replaceFile: (File, File) -> Unit = { source, target ->
             Files.move(source.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE)
         }
         fun child(root: File, path: String): File {
             require(path.isNotEmpty() && !path.contains('\\') && !path.contains(':'))
-            require(path.split(*charArrayOf()).all { it.isNotEmpty() && it != "." && it != ".." })
+            require(path.split('/').all { it.isNotEmpty() && it != "." && it != ".." })
             val base = root.canonicalFile; val file = File(base, path); val canonical = file.canonicalPath
             if (!canonical.startsWith(base.path + File.separator))
                 throw ResourcePathException(
@@ -371,7 +371,7 @@ internal class CustomResourceStore(
         }
         fun mount(lines: List<String>, enabled: Boolean): List<String> {
             val rest = lines.filterNot { it.substringBefore('#').substringBefore(';').trim()
-                .split(Regex(""), 2).run { size == 2 && get(0).equals("", true) &&
+                .split(Regex("\\s+"), 2).run { size == 2 && get(0).equals("TEXDB", true) &&
                         get(1).trim(*charArrayOf()).replace('\\', '/').equals(DATABASE, true) } }
             return if (enabled) listOf("TEXDB $DATABASE") + rest else rest
         }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * lastModified and sizeBytes feed the preview cache key.
  */
-internal data class BpcArchiveItem(
+data class BpcArchiveItem(
     val file: File,
     val relativePath: String,
     val sizeBytes: Long,

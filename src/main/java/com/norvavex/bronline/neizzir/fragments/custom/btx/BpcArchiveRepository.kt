@@ -80,13 +80,13 @@ class BpcArchiveRepository(private val context: Context) {
         val bytes = readEntryBytes(archive, entry.archivePath)
         return when (format) {
             BpcExportFormat.BTX -> BpcExportPayload(
-                fileName = entry.archivePath,
+                relativePath = entry.archivePath,
                 bytes = bytes,
                 mimeType = "application/octet-stream"
             )
 
             BpcExportFormat.PNG -> BpcExportPayload(
-                fileName = entry.archivePath.substringBeforeLast('.', entry.archivePath) + ".png",
+                relativePath = entry.archivePath.substringBeforeLast('.', entry.archivePath) + ".png",
                 bytes = BtxPngConverter.btxToPng(bytes),
                 mimeType = "image/png"
             )

@@ -3,7 +3,7 @@ package com.norvavex.bronline.neizzir.fragments.custom.btx
 /**
  * A data class holding a ByteArray: equals compares bytes by reference, not content.
  */
-internal data class BpcExportPayload(
+data class BpcExportPayload(
     val relativePath: String,
     val bytes: ByteArray,
     val mimeType: String

@@ -1,7 +1,7 @@
 package com.norvavex.bronline.neizzir.fragments.custom.sounds
 
 /** Категория звукового ассета: лимит длительности, слоты и допустимые форматы. */
-internal enum class SoundCategory(val limitMs: Long, val slots: List<String>, val formats: Set<String>) {
+enum class SoundCategory(val limitMs: Long, val slots: List<String>, val formats: Set<String>) {
     HIT(2_000L, listOf("sound_1", "sound_2", "sound_3"), setOf("mp3")),
     GUN(3_000L, listOf("sound_021", "sound_022"), setOf("mp3", "wav"));
 
