@@ -25,7 +25,7 @@ object RemoteCustomIndex {
     }
 
     fun buildItems(remotePath: String, files: List<RemoteCustomFile>): List<RemoteCustomItem> {
-        val normalizedRemotePath = remotePath.trim(*charArrayOf())
+        val normalizedRemotePath = remotePath.trim('/')
 
         val prefix = "$normalizedRemotePath/"
 
@@ -53,7 +53,7 @@ object RemoteCustomIndex {
                     infoPath = sortedFiles
                         .firstOrNull { it.path.fileName().equals("info.json", ignoreCase = true) }
                         ?.path,
-                    installFiles = selectInstallFiles(normalizedRemotePath, sortedFiles)
+                    installPaths = selectInstallFiles(normalizedRemotePath, sortedFiles)
                 )
             }
             .sortedWith(
@@ -63,14 +63,14 @@ object RemoteCustomIndex {
     }
 
     fun fileUrl(path: String): String {
-        return "https://cdn.files.example/api/fetch_file/${path.trimStart(*charArrayOf())}"
+        return "https://cdn.files.example/api/fetch_file/${path.trimStart('/')}"
     }
 
     fun relativePath(
         remotePrefix: String,
         path: String
     ): String {
-        val prefix = remotePrefix.trim(*charArrayOf()).takeIf { it.isNotBlank() }?.let { "$it/" } ?: ""
+        val prefix = remotePrefix.trim('/').takeIf { it.isNotBlank() }?.let { "$it/" } ?: ""
         return if (prefix.isNotEmpty() && path.startsWith(prefix)) {
             path.removePrefix(prefix)
         } else {
@@ -93,7 +93,7 @@ object RemoteCustomIndex {
             "accessories",
             "skins",
             "gunpuck",
-            "modules" -> ""
+            "modules" -> "logo.png"
 
             else -> null
         } ?: return null
@@ -113,7 +113,7 @@ object RemoteCustomIndex {
             "fonts",
             "skins",
             "gunpuck",
-            "modules" -> ""
+            "modules" -> "preview.png"
 
             else -> null
         }
@@ -138,12 +138,12 @@ object RemoteCustomIndex {
         return when (remotePath) {
             "models",
             "skins",
-            "gunpuck" -> files.filter { it.path.extension() in setOf("", "", "") }
+            "gunpuck" -> files.filter { it.path.extension() in setOf("btx", "mod", "cls") }
             "accessories" -> files.filter { path ->
-                path.path.extension() == "" || path.path.fileName().equals("skin.mod", ignoreCase = true)
+                path.path.extension() == "btx" || path.path.fileName().equals("skin.mod", ignoreCase = true)
             }
             "scopes",
-            "anim" -> files.filter { it.path.fileName().equals("", ignoreCase = true) }
+            "anim" -> files.filter { it.path.fileName().lowercase() == if (remotePath == "scopes") "sitem16.btx" else "ped.ani" }
             "sounds" -> files.filter { path ->
                 path.path.fileName().lowercase() in setOf("sound_1.mp3", "sound_2.mp3", "sound_3.mp3")
             }
@@ -154,13 +154,13 @@ object RemoteCustomIndex {
             "genrl" -> files.filter { path ->
                 val name = path.path.fileNameWithoutExtension().lowercase()
                 val extension = path.path.extension()
-                (name == "sound_021" && extension in setOf("", "wav")) ||
-                    (name == "sound_022" && extension in setOf("", "wav")) ||
+                (name == "sound_021" && extension in setOf("mp3", "wav")) ||
+                    (name == "sound_022" && extension in setOf("mp3", "wav")) ||
                     path.path.fileName().equals("GENERIC.bpc", ignoreCase = true)
             }
-            "buttons" -> files.filter { it.path.extension() == "" }
+            "buttons" -> files.filter { it.path.extension() == "btx" }
             "modules" -> files.filter { path ->
-                path.path.extension() == "" || path.path.fileName().equals("info.json", ignoreCase = true)
+                path.path.extension() == "so" || path.path.fileName().equals("info.json", ignoreCase = true)
             }
             else -> emptyList()
         }

@@ -12,4 +12,8 @@ data class RemoteCustomItem(
     val videoPath: String? = null,
     val infoPath: String? = null,
     val installPaths: List<RemoteCustomFile> = emptyList()
-)
+) {
+    companion object {
+        fun fromFiles(remotePath: String, files: List<RemoteCustomFile>) = RemoteCustomIndex.buildItems(remotePath, files)
+    }
+}
