@@ -11,12 +11,16 @@ import com.norvavex.bronline.neizzir.activities.main.util.CacheValidationState
 import com.norvavex.bronline.neizzir.activities.main.util.CacheValidator
 import com.norvavex.bronline.neizzir.activities.main.util.CustomResources
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
+import com.norvavex.bronline.neizzir.activities.main.util.NoesisCrosshairLayout
 import com.norvavex.bronline.neizzir.activities.main.util.ResourceFileSafety
+import com.norvavex.bronline.neizzir.activities.main.util.SborksResourcesForLaunch
+import com.norvavex.bronline.neizzir.fragments.custom.util.LauncherDialogHelper
 import com.norvavex.bronline.neizzir.support.SupportTrace
 import com.norvavex.bronline.neizzir.umbrella.UmbrellaManager
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -62,28 +66,27 @@ object GameStarter {
     }
 
     private suspend fun startLocked(activity: Activity, settingsRepo: SettingsRepository) {
-        var waitingDialog: Dialog? = null
+        val waitingDialog = Ref.ObjectRef<LauncherDialogHelper.ProgressHandle?>()
         // A cached update result skips the network check and its dialog. If there is none, the
         // check runs while a dialog is shown. A null result counts as no mandatory update.
         val updateCheck = LauncherUpdateChecker.peekLastKnownCheck(activity) ?: run {
-            waitingDialog = withContext(Dispatchers.Main) { showChecking(activity) }
-            withContext(Dispatchers.IO) { LauncherUpdateChecker.check(activity) }
+            waitingDialog.element = withContext(Dispatchers.Main) { startLockedBusyDialog(activity) }
+            withContext(Dispatchers.IO) { startLockedUpdateCheck(activity) }
         }
-        // waitingDialog stays null when the cached result was used.
-        withContext(Dispatchers.Main) { waitingDialog?.dismiss() }
+        // The dialog ref stays empty when the cached result was used.
+        withContext(Dispatchers.Main) { dismissWaitingDialog(waitingDialog) }
         if (updateCheck?.requiresMandatoryUpdate == true) {
-            withContext(Dispatchers.Main) { LauncherUpdateChecker.showMandatoryUpdate(activity) }
+            withContext(Dispatchers.Main) { checkUpdateAndNotify(activity) }
             return
         }
         if (!InstallerManager.checkAndPrompt(activity)) return
 
-        val progress = withContext(Dispatchers.Main) { showChecking(activity) }
-        var sborksResourcesPrepared = false
+        val progress = withContext(Dispatchers.Main) { startLockedProgress(activity) }
+        val sborksResourcesPrepared = Ref.BooleanRef()
         SupportTrace.launch("P0_launch_start")
         try {
-            withContext(Dispatchers.IO) {
-                sborksResourcesPrepared = CustomResources.prepareSborks(activity)
-            }
+            // Recovery, game files, stock data, SBORKS and Custom resources for the launch.
+            withContext(Dispatchers.IO) { gameStarterStartLocked4(activity, sborksResourcesPrepared) }
 
             // Returning here still runs the cleanup and dismiss in finally.
             val ext = activity.getExternalFilesDir(null) ?: return
@@ -91,44 +94,51 @@ object GameStarter {
             val settingsInternal = File(activity.filesDir, "settings.ini")
             val settingsExternal = File(gameFolder, "settings.ini")
 
-            withContext(Dispatchers.IO) { cleanEmptyResources(activity) }
-            // The settings are written internally first, then copied over the external copy and
-            // marked exported. The downloader and applyTo below read the internal file.
-            withContext(Dispatchers.IO) { settingsRepo.saveTo(activity, settingsInternal) }
-            withContext(Dispatchers.IO) { CustomResources.syncSelected(activity) }
+            // The settings are copied over the external copy; the flags below read the internal
+            // file.
             withContext(Dispatchers.IO) {
                 gameFolder.mkdirs()
-                settingsInternal.copyTo(settingsExternal, overwrite = true)
-                settingsRepo.markExported(activity)
+                startLockedSettingsCopy(settingsInternal, settingsExternal, gameFolder, settingsRepo, activity)
             }
-            withContext(Dispatchers.IO) { CustomResources.applyOverrides(activity) }
 
             prepareServerFilesForLaunch(
-                { ServerFilesDownloader.download(activity, settingsInternal, ext) },
-                { ServerFilesDownloader.isPrepared(settingsInternal, ext) },
+                { ServerFilesDownloader.checkAndDownload(activity, settingsInternal, ext) },
+                { ServerFilesDownloader.installPreparedFiles(settingsInternal, ext) },
                 { message, error -> Log.w("GameStarter", message, error) }
             )
             ServerFilesDownloader.applyServerModeFiles(settingsInternal, ext)
-            withContext(Dispatchers.IO) { settingsRepo.applyTo(settingsInternal, activity) }
-
-            val cacheSize = withContext(Dispatchers.IO) {
-                ext.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+            withContext(Dispatchers.IO) {
+                gameStarterStartLocked6(activity, settingsRepo, settingsInternal)
+                startLockedWeaponPrep(activity)
+                gameStarterStartLocked5(activity)
+                startLockedJournal(activity)
             }
+
+            val cacheSize = withContext(Dispatchers.IO) { startLockedCacheSize(ext) }
             // Below 1500 MB the game cache is treated as incomplete
             if (cacheSize < 1572864000L) {
                 // Integer division truncates to whole MB, so 1572863999 bytes logs 1499 MB.
                 Log.w("GameStarter", "Cache too small: ${cacheSize / 1048576} MB")
                 SupportTrace.launch("P2_cache_small", mapOf("mb" to cacheSize / 1048576))
-                withContext(Dispatchers.Main) { showCacheTooSmall(progress, activity) }
+                withContext(Dispatchers.Main) {
+                    dismissProgress(progress)
+                    showInfo(
+                        activity,
+                        "Файлы игры не найдены",
+                        "Файлов игры ${cacheSize / 1048576} МБ из 1500 МБ. Установите файлы игры через Installer."
+                    )
+                }
                 return
             }
 
-            // This runs before validation so the sborks flag from prepareSborks is checked before
-            // applySborks.
-            withContext(Dispatchers.IO) { CustomResources.verify(activity, sborksResourcesPrepared) }
+            // Custom and SBORKS files take their final place before validation.
+            withContext(Dispatchers.IO) {
+                CustomResources.finalizeForLaunch(activity)
+                if (sborksResourcesPrepared.element) SborksResourcesForLaunch.finalizeForLaunch(activity)
+            }
 
             val validator = CacheValidator()
-            val summary = withContext(Dispatchers.IO) { validator.check(activity, gameFolder) }
+            val summary = withContext(Dispatchers.IO) { startLockedSummary(activity, validator, gameFolder) }
             if (!summary.allValid) {
                 SupportTrace.launch(
                     "P3_cache_invalid",
@@ -138,7 +148,7 @@ object GameStarter {
                         "first" to summary.mismatches.take(4).joinToString("|") { it.toString() }
                     )
                 )
-                withContext(Dispatchers.Main) { showCacheInvalid(progress, activity, summary) }
+                withContext(Dispatchers.Main) { finishCacheCheck(progress, activity, summary) }
                 return
             }
             when (summary.state) {
@@ -152,22 +162,23 @@ object GameStarter {
                 )
                 else -> Log.i("GameStarter", "Cache validation state=${summary.state}")
             }
-            if (sborksResourcesPrepared) {
-                withContext(Dispatchers.IO) { CustomResources.applySborks(activity) }
+            withContext(Dispatchers.IO) {
+                CustomResources.commitLaunch(activity)
+                if (sborksResourcesPrepared.element) markLaunchedResources(activity)
             }
 
-            val nickname = LauncherNickname.read(activity)!!
+            val nickname = LauncherNickname.read(activity)
             if (prepareModulesForGame(activity, nickname)) {
-                withContext(Dispatchers.Main) { showReady(progress, activity, nickname) }
+                withContext(Dispatchers.Main) { dismissAndLaunchGame(progress, activity, nickname) }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Log.e("GameStarter", "Fatal start error", e)
             SupportTrace.launchCancelled("prepare", e)
-            withContext(Dispatchers.Main) { showFailure(activity, "Не удалось запустить игру", e) }
+            withContext(Dispatchers.Main) { showLaunchCancelledToast(activity, e) }
         } finally {
-            withContext(NonCancellable + Dispatchers.IO) { CustomResources.cleanup(activity) }
+            withContext(NonCancellable + Dispatchers.IO) { recoverCustomResources(activity) }
             withContext(NonCancellable + Dispatchers.Main) { progress.dismiss() }
         }
     }
@@ -175,8 +186,11 @@ object GameStarter {
     suspend fun prepareModulesForGame(activity: Activity, nickname: String): Boolean {
         try {
             withContext(Dispatchers.IO) {
-                DxvkManager.preparePlainFolder(nickname)
-                DxvkManager.getFps(activity, nickname)
+                // The game interface: gui.bpc gets the crosshair setting and the nickname form.
+                val ext = requireNotNull(activity.getExternalFilesDir(null))
+                val crosshair = SettingsRepository(activity)
+                    .readKeyValue(File(activity.filesDir, "settings.ini"), "iCrosshair") == 1
+                NoesisCrosshairLayout.prepare(File(ext, "gui.bpc"), crosshair, nickname)
             }
         } catch (e: Exception) {
             // Cancellation must propagate, not be reported as a preparation failure.
@@ -203,7 +217,7 @@ object GameStarter {
         return umbrellaReady
     }
 
-    private fun cleanEmptyResources(activity: Activity) {
+    internal fun cleanEmptyResources(activity: Activity) {
         // Throwing here reaches the Exception handler in startLocked, which shows the failure
         // dialog.
         val root = activity.getExternalFilesDir(null) ?: throw IOException("Папка ресурсов недоступна")

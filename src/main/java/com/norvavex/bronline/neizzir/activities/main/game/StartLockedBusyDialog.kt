@@ -7,7 +7,7 @@ import com.norvavex.bronline.neizzir.fragments.custom.util.LauncherDialogHelper
 /**
  * Show the busy dialog for the update check.
  */
-private suspend fun startLockedBusyDialog(activity: Activity): LauncherDialogHelper.ProgressHandle {
+internal suspend fun startLockedBusyDialog(activity: Activity): LauncherDialogHelper.ProgressHandle {
     val busyDialog = LauncherDialogHelper.createBusyDialog(
         activity,
         "Проверка обновления",

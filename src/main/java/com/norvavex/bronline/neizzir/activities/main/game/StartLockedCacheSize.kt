@@ -7,5 +7,5 @@ import java.io.File
 /**
  * Measure the size of the cache folder.
  */
-private suspend fun startLockedCacheSize(ext: File): Long =
+internal suspend fun startLockedCacheSize(ext: File): Long =
     getFolderSize(ext)

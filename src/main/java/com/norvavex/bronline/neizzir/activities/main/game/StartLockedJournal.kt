@@ -7,7 +7,7 @@ import com.norvavex.bronline.neizzir.support.SupportServer
 /**
  * Apply the server mode, then write the support journal.
  */
-private suspend fun startLockedJournal(activity: Activity) {
+internal suspend fun startLockedJournal(activity: Activity) {
     // The server mode is always applied before the journal is written.
     ServerModeManager.apply(activity)
     SupportServer.journal(activity)

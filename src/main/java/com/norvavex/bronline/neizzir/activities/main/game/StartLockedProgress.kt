@@ -6,5 +6,5 @@ import android.app.Dialog
 /**
  * Show the launch progress dialog.
  */
-private suspend fun startLockedProgress(activity: Activity): Dialog =
+internal suspend fun startLockedProgress(activity: Activity): Dialog =
     showProgress(activity)

@@ -12,7 +12,7 @@ import java.io.File
  * Copy the settings file to external storage, back up the texture archive
  * and apply the game flags read from the internal settings.
  */
-private suspend fun startLockedSettingsCopy(
+internal suspend fun startLockedSettingsCopy(
     settingsInternal: File,
     settingsExternal: File,
     gameFolder: File,

@@ -12,7 +12,7 @@ import java.io.File
  * Register the prepared GUI archive with [NoesisCrosshairLayout] and check
  * the cache. A missing external files dir throws.
  */
-private suspend fun startLockedSummary(
+internal suspend fun startLockedSummary(
     activity: Activity,
     validator: CacheValidator,
     gameFolder: File

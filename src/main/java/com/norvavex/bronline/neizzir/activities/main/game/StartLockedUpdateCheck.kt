@@ -8,5 +8,5 @@ import com.norvavex.bronline.neizzir.activities.main.updates.LauncherUpdateCheck
 /**
  * Check for a launcher update.
  */
-private suspend fun startLockedUpdateCheck(activity: Activity): LauncherUpdateCheck =
+internal suspend fun startLockedUpdateCheck(activity: Activity): LauncherUpdateCheck? =
     (LauncherUpdateChecker.fetchUpdateCheck(activity))

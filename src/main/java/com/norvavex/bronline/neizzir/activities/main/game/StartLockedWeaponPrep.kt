@@ -10,7 +10,7 @@ import com.norvavex.bronline.neizzir.fragments.weapon.WeaponJsonRepository
  *
  * Failures are logged and never stop the launch.
  */
-private suspend fun startLockedWeaponPrep(activity: Activity): Result<Unit> {
+internal suspend fun startLockedWeaponPrep(activity: Activity): Result<Unit> {
     // Any Throwable from the repair or the sync, including Errors, becomes a failure result and
     // does not abort the launch.
     val weaponSyncResult = try {
