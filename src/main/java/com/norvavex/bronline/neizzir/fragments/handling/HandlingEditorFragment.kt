@@ -219,7 +219,7 @@ class HandlingEditorFragment : Fragment() {
         // Captured when the dialog is built; the message shows this number.
         val count = overrides.names.size
         LauncherDialogHelper.showConfirmDialog(
-            ctx = ctx,
+            context = ctx,
             title = "Сбросить все машины?",
             message = "Правки будут удалены у всех машин ($count). При следующем запуске игра вернётся " +
                 "к ${if (driftOn) "handling Drift+." else "стоковому handling."}",

@@ -609,7 +609,7 @@ class NEIZZIR : AppCompatActivity() {
         LauncherDialogHelper.showActionDialog(
             context = this,
             title = "Установить сборку",
-            items = listOf(
+            actions = listOf(
                 LauncherDialogHelper.ActionItem(
                     title = "Выбрать ZIP",
                     subtitle = "Архив сборки из памяти устройства"

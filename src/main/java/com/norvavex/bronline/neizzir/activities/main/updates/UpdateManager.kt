@@ -35,7 +35,7 @@ class UpdateManager(
                     delay(500L)
                     if (isActivityUsable()) {
                         pendingDialog = LauncherDialogHelper.createBusyDialog(
-                            activity = activity,
+                            context = activity,
                             title = "Проверка обновления",
                             message = "Идет поиск лучшего сервера..."
                         ).also { it.show() }
@@ -82,13 +82,13 @@ class UpdateManager(
         }
 
         LauncherDialogHelper.showConfirmDialog(
-            activity = activity,
+            context = activity,
             title = title,
             message = message,
-            positiveText = "Обновить",
+            confirmText = "Обновить",
             negativeText = if (updateCheck.requiresMandatoryUpdate) null else "Позже",
             cancelable = !updateCheck.requiresMandatoryUpdate,
-            onPositive = {
+            onConfirm = {
                 showDownloadProgressDialog(updateCheck)
             }
         )
@@ -96,15 +96,15 @@ class UpdateManager(
 
     private fun showDownloadProgressDialog(updateCheck: LauncherUpdateCheck) {
         val dialog = LauncherDialogHelper.createDeterminateProgressDialog(
-            activity = activity,
+            context = activity,
             title = if (updateCheck.requiresMandatoryUpdate) {
                 "Обязательное обновление"
             } else {
                 "Скачивание обновления"
             },
-            max = 100,
-            secondaryLabel = "Открыть Telegram",
-            onSecondaryClick = {
+            maxProgress = 100,
+            cancelText = "Открыть Telegram",
+            onCancel = {
                 openTelegram()
             }
         )
@@ -159,21 +159,21 @@ class UpdateManager(
         if (!isActivityUsable()) return
 
         LauncherDialogHelper.showActionDialog(
-            activity = activity,
+            context = activity,
             title = "Не удалось скачать обновление",
             message = message,
-            items = listOf(
+            actions = listOf(
                 LauncherDialogHelper.ActionItem(
                     title = "Повторить",
-                    message = "Попробовать скачать версию ${updateCheck.remoteInfo.version.raw} ещё раз.",
-                    hasArrow = true,
+                    subtitle = "Попробовать скачать версию ${updateCheck.remoteInfo.version.raw} ещё раз.",
+                    icon = true,
                     onClick = {
                         showDownloadProgressDialog(updateCheck)
                     }
                 ),
                 LauncherDialogHelper.ActionItem(
                     title = "Открыть Telegram",
-                    message = "Ручная установка на случай, если оба CDN сейчас недоступны.",
+                    subtitle = "Ручная установка на случай, если оба CDN сейчас недоступны.",
                     onClick = {
                         openTelegram()
                         // A mandatory update must not be dismissable, so bring the dialog back

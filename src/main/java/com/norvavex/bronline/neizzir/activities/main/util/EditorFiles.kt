@@ -169,7 +169,7 @@ class EditorFiles(
                 context = context,
                 title = "Импортировать $fileName?",
                 message = plan.summary,
-                confirmLabel = "Импортировать",
+                confirmText = "Импортировать",
                 onConfirm = { apply(app, plan) },
             )
         }

@@ -36,13 +36,23 @@ object NeizzirToast {
 
     @JvmStatic
     fun show(context: Context?, text: CharSequence?, duration: Int = Toast.LENGTH_SHORT) {
+        show(context, text, duration, forceError = false)
+    }
+
+    /** Shows [text] in the error style, whatever its words. */
+    @JvmStatic
+    fun showError(context: Context?, text: CharSequence?, duration: Int = Toast.LENGTH_SHORT) {
+        show(context, text, duration, forceError = true)
+    }
+
+    private fun show(context: Context?, text: CharSequence?, duration: Int, forceError: Boolean) {
         if (context == null) return
         if (text.isNullOrBlank()) return
 
         // Views and Toast must be built on the main thread, so calls from other threads re-post
         // themselves and run all the checks again there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            Handler(Looper.getMainLooper()).post { show(context, text, duration) }
+            Handler(Looper.getMainLooper()).post { show(context, text, duration, forceError) }
             return
         }
 
@@ -63,7 +73,7 @@ object NeizzirToast {
 
         // Errors are found by a case-insensitive substring match on these fragments. An explicit
         // success mark always wins over any match.
-        val isError = !explicitSuccess &&
+        val isError = forceError || !explicitSuccess &&
             errorWords.any { cleanText.contains(it, ignoreCase = true) }
         val (iconRes, color) = when {
             explicitSuccess -> R.drawable.neizzir19_ic_check to ACCENT

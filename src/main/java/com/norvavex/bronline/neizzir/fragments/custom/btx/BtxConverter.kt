@@ -382,7 +382,7 @@ class BtxConverter(private val fragment: Fragment) {
         val progress = LauncherDialogHelper.createDeterminateProgressDialog(
             context = ctx,
             title = title,
-            totalFiles = totalFiles
+            maxProgress = totalFiles
         )
         progress.show()
         progressDialog = progress

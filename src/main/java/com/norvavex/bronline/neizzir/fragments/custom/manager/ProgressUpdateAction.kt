@@ -13,9 +13,9 @@ private class ProgressUpdateAction(
 ) {
     suspend operator fun invoke() {
         progress.setProgress(
-            progress = index + 1,
-            max = toDownload.size,
-            label = "\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e ${index + 1} / ${toDownload.size}",
+            done = index + 1,
+            total = toDownload.size,
+            currentFile = "\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e ${index + 1} / ${toDownload.size}",
         )
     }
 }

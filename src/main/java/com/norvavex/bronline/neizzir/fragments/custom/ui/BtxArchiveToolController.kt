@@ -586,7 +586,7 @@ internal class BtxArchiveToolController(
 
     private fun showBtxEntryExportDialog(entry: BpcTextureEntry) {
         LauncherDialogHelper.showActionDialog(
-            activityContext = ctx,
+            context = ctx,
             title = entry.displayName,
             message = "Экспорт из архива",
             actions = listOf(
@@ -628,7 +628,7 @@ internal class BtxArchiveToolController(
         }
 
         LauncherDialogHelper.showActionDialog(
-            activityContext = ctx,
+            context = ctx,
             title = "Добавить текстуру",
             message = if (canAddPng) {
                 "PNG будет упакован по локальному конвертеру и сохранён прямо в исходный .bpc."
@@ -642,7 +642,7 @@ internal class BtxArchiveToolController(
     private fun showBtxActionDialog() {
         val converter = btxConverter ?: return
         LauncherDialogHelper.showActionDialog(
-            activityContext = ctx,
+            context = ctx,
             title = "BTX локальный конвертер",
             message = converter.getOutputTargetHint(),
             actions = listOf(
@@ -681,7 +681,7 @@ internal class BtxArchiveToolController(
         val repo = bpcArchiveRepository ?: return
         val converter = btxConverter ?: return
         val progressDialog = LauncherDialogHelper.createBusyDialog(
-            activityContext = ctx,
+            context = ctx,
             title = "Экспорт",
             message = "Обработка ${entry.displayName}..."
         ).apply { show() }
@@ -728,7 +728,7 @@ internal class BtxArchiveToolController(
         val converter = btxConverter ?: return
         var task: Job? = null
         val progressDialog = LauncherDialogHelper.createDeterminateProgressDialog(
-            activityContext = ctx,
+            context = ctx,
             title = dialogTitle,
             maxProgress = max(entries.size, 1),
             cancelText = "Отмена",
@@ -838,7 +838,7 @@ internal class BtxArchiveToolController(
     private fun promptArchiveEntryName(sourceName: String, onConfirmed: (String, Boolean) -> Unit) {
         val repo = bpcArchiveRepository ?: return
         LauncherDialogHelper.showInputDialog(
-            activityContext = ctx,
+            context = ctx,
             title = "Путь файла в архиве",
             hint = "Например: radar196.btx или gui/custom/newtex.btx",
             initialText = sourceName.substringBeforeLast('.', sourceName) + ".btx",
@@ -849,12 +849,12 @@ internal class BtxArchiveToolController(
                 val exists = allBpcEntries.any { it.archivePath.equals(normalizedPath, ignoreCase = true) }
                 if (exists) {
                     LauncherDialogHelper.showConfirmDialog(
-                        activityContext = ctx,
+                        context = ctx,
                         title = "Перезаписать запись?",
                         message = "$normalizedPath уже существует в архиве.",
-                        positiveText = "Перезаписать",
+                        confirmText = "Перезаписать",
                         negativeText = "Отмена",
-                        onConfirmed = {
+                        onConfirm = {
                             onConfirmed(normalizedPath, true)
                         }
                     )
@@ -874,7 +874,7 @@ internal class BtxArchiveToolController(
         val repo = bpcArchiveRepository ?: return
         val previewRepo = bpcPreviewRepository ?: return
         val progressDialog = LauncherDialogHelper.createBusyDialog(
-            activityContext = ctx,
+            context = ctx,
             title = "Архив BTX",
             message = "Замена ${entry.displayName}..."
         ).apply { show() }
@@ -916,7 +916,7 @@ internal class BtxArchiveToolController(
         val repo = bpcArchiveRepository ?: return
         val previewRepo = bpcPreviewRepository ?: return
         val progressDialog = LauncherDialogHelper.createBusyDialog(
-            activityContext = ctx,
+            context = ctx,
             title = "Архив BTX",
             message = "Добавление $targetPath..."
         ).apply { show() }

@@ -519,7 +519,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
                 showLoading(false)
                 // A tab name with no branch here only shows a toast. Chip actions must pass one of
                 // the names handled above.
-                NeizzirToast.show(requireContext(), "Эта вкладка ещё не настроена", len = 0)
+                NeizzirToast.show(requireContext(), "Эта вкладка ещё не настроена", duration = 0)
             }
         }
     }
@@ -593,7 +593,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         val remotePaths = item.installPaths
         // An item with nothing to install shows a toast and never opens the progress dialog.
         if (remotePaths.isEmpty()) {
-            NeizzirToast.show(requireContext(), "Нет файлов для загрузки", len = 0)
+            NeizzirToast.show(requireContext(), "Нет файлов для загрузки", duration = 0)
             return
         }
 
@@ -875,13 +875,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 withContext(Dispatchers.Main) {
                     dlg.dismiss()
-                    NeizzirToast.show(ctx, result.message, len = 0)
+                    NeizzirToast.show(ctx, result.message, duration = 0)
                 }
 
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     dlg.dismiss()
-                    NeizzirToast.showError(ctx, "Ошибка: ${e.message}", len = 0)
+                    NeizzirToast.showError(ctx, "Ошибка: ${e.message}", duration = 0)
                 }
             }
         }
@@ -995,13 +995,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 when (result) {
                     is CustomInstaller.Result.Success ->
-                        NeizzirToast.show(requireContext(), result.message, len = 0)
+                        NeizzirToast.show(requireContext(), result.message, duration = 0)
 
                     is CustomInstaller.Result.Error ->
                         NeizzirToast.showError(
                             requireContext(),
                             "Ошибка: ${result.message}",
-                            len = 0
+                            duration = 0
                         )
                 }
             }
@@ -1023,13 +1023,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 when (result) {
                     is CustomInstaller.Result.Success ->
-                        NeizzirToast.show(requireContext(), result.message, len = 0)
+                        NeizzirToast.show(requireContext(), result.message, duration = 0)
 
                     is CustomInstaller.Result.Error ->
                         NeizzirToast.showError(
                             requireContext(),
                             "Ошибка: ${result.message}",
-                            len = 0
+                            duration = 0
                         )
                 }
             }
@@ -1051,13 +1051,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 when (result) {
                     is CustomInstaller.Result.Success ->
-                        NeizzirToast.show(requireContext(), result.message, len = 0)
+                        NeizzirToast.show(requireContext(), result.message, duration = 0)
 
                     is CustomInstaller.Result.Error ->
                         NeizzirToast.showError(
                             requireContext(),
                             "Ошибка: ${result.message}",
-                            len = 0
+                            duration = 0
                         )
                 }
             }
@@ -1089,13 +1089,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 when (result) {
                     is CustomInstaller.Result.Success ->
-                        NeizzirToast.show(requireContext(), result.message, len = 0)
+                        NeizzirToast.show(requireContext(), result.message, duration = 0)
 
                     is CustomInstaller.Result.Error ->
                         NeizzirToast.showError(
                             requireContext(),
                             "Ошибка: ${result.message}",
-                            len = 0
+                            duration = 0
                         )
                 }
             }
@@ -1137,7 +1137,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
             withContext(Dispatchers.Main) {
                 progress.dismiss()
-                NeizzirToast.show(ctx, result.message, len = 0)
+                NeizzirToast.show(ctx, result.message, duration = 0)
             }
         }
     }
@@ -1157,13 +1157,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 when (result) {
                     is CustomInstaller.Result.Success ->
-                        NeizzirToast.show(requireContext(), result.message, len = 0)
+                        NeizzirToast.show(requireContext(), result.message, duration = 0)
 
                     is CustomInstaller.Result.Error ->
                         NeizzirToast.showError(
                             requireContext(),
                             "Ошибка: ${result.message}",
-                            len = 0
+                            duration = 0
                         )
                 }
             }
@@ -1185,13 +1185,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
                 when (result) {
                     is CustomInstaller.Result.Success ->
-                        NeizzirToast.show(requireContext(), result.message, len = 0)
+                        NeizzirToast.show(requireContext(), result.message, duration = 0)
 
                     is CustomInstaller.Result.Error ->
                         NeizzirToast.showError(
                             requireContext(),
                             "Ошибка: ${result.message}",
-                            len = 0
+                            duration = 0
                         )
                 }
             }
@@ -1240,7 +1240,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
                         // before the error, not from the start.
                         play(alt, player.currentPosition)
                     } else {
-                        NeizzirToast.show(ctx, "Видео недоступно", len = 0)
+                        NeizzirToast.show(ctx, "Видео недоступно", duration = 0)
                         dialog.dismiss()
                     }
                 }
