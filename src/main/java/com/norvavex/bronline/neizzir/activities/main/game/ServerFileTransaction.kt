@@ -1,6 +1,8 @@
 package com.norvavex.bronline.neizzir.activities.main.game
 
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 
 fun validateServerPath(path: String) {
     // Paths with a backslash, colon or control character are rejected, as are empty, "." or ".."
@@ -46,4 +48,72 @@ fun removeTree(file: File) {
         }
     }
     check(file.delete()) { "Cannot remove ${file.path}" }
+}
+
+@JvmName("serverFileUnderRoot")
+fun File.serverFileUnder(path: String): File = serverFileUnder(this, path)
+
+@JvmName("ensureDirectoryOf")
+fun File.ensureDirectory() = ensureDirectory(this)
+
+@JvmName("copySyncedTo")
+fun File.copySynced(destination: File) = copySynced(this, destination)
+
+@JvmName("removeTreeOf")
+fun File.removeTree() = removeTree(this)
+
+/**
+ * Publishes a set of files under [root] so that a crash leaves either the old or the new set.
+ * The new files are first copied into the journal folder [name]; once a "ready" marker is
+ * written, recover() always finishes the publish, and before it, recover() drops it. Only paths
+ * that [managed] accepts may be written or deleted. [afterReplace] is told how many files are in
+ * place after each one.
+ */
+class ServerFileTransaction(
+    private val root: File,
+    name: String,
+    private val managed: (String) -> Boolean,
+    private val afterReplace: (Int) -> Unit = {},
+) {
+    private val journal = File(root, name)
+    private val staged = File(journal, "files")
+    private val ready = File(journal, "ready.json")
+
+    fun recover() {
+        if (!journal.exists()) return
+        if (ready.isFile) finish(JSONObject(ready.readText())) else journal.removeTree()
+    }
+
+    fun publish(changed: Map<String, File>, deleted: Set<String> = emptySet()) {
+        recover()
+        (changed.keys + deleted).forEach { require(managed(it)) { "Unmanaged server path: $it" } }
+        journal.removeTree()
+        staged.ensureDirectory()
+        changed.forEach { (path, file) -> file.copySynced(staged.serverFileUnder(path)) }
+        val plan = JSONObject()
+            .put("changed", JSONArray(changed.keys.sorted()))
+            .put("deleted", JSONArray(deleted.sorted()))
+        val pending = File(journal, "ready.tmp")
+        pending.writeText(plan.toString())
+        check(pending.renameTo(ready)) { "Cannot mark ${journal.path} ready" }
+        finish(plan)
+    }
+
+    private fun finish(plan: JSONObject) {
+        val changed = plan.getJSONArray("changed")
+        var done = 0
+        for (i in 0 until changed.length()) {
+            val path = changed.getString(i)
+            val source = staged.serverFileUnder(path)
+            // A file already moved in an earlier, interrupted run is not staged any more.
+            if (source.isFile) source.copySynced(root.serverFileUnder(path))
+            afterReplace(++done)
+        }
+        val deleted = plan.getJSONArray("deleted")
+        for (i in 0 until deleted.length()) {
+            val target = root.serverFileUnder(deleted.getString(i))
+            if (target.exists()) target.removeTree()
+        }
+        journal.removeTree()
+    }
 }
