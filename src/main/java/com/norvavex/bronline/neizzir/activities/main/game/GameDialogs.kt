@@ -53,7 +53,7 @@ fun showFailure(activity: Activity, title: String, error: Exception) {
 
 /** The cache does not match the patch index: the Installer puts the game files right. */
 fun showInstallDialog(activity: Activity, mismatches: List<FileCheckResult>, state: CacheValidationState) {
-    val names = mismatches.take(5).joinToString("\n") { it.entry.path.ifEmpty { it.entry.name } }
+    val names = mismatches.take(5).joinToString("\n") { it.entry.path + it.entry.name }
     AlertDialog.Builder(activity)
         .setTitle(if (state == CacheValidationState.OUTDATED) "Файлы игры устарели" else "Файлы игры повреждены")
         .setMessage("Не совпадают файлов: ${mismatches.size}\n$names\n\nУстановите файлы игры через Installer.")
