@@ -20,24 +20,28 @@ class FilesRoute implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
-            String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
-            File file = new File(server.root, path).getCanonicalFile();
-            if (!file.toPath().startsWith(server.root.getCanonicalFile().toPath()) || !file.isFile()) {
-                StubServer.send(ex, 404, "not found");
-                return;
-            }
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            String range = ex.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=")) {
-                long from = Long.parseLong(range.substring(6).split("-")[0]);
-                if (from >= bytes.length) { StubServer.send(ex, 416, ""); return; }
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
-                StubServer.send(ex, 206, Arrays.copyOfRange(bytes, (int) from, bytes.length), "application/octet-stream");
-                return;
-            }
-            StubServer.send(ex, 200, bytes, "application/octet-stream");
+            serve(ex, URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }
+    }
+
+    /** Sends the file at [path] below the root folder. */
+    void serve(HttpExchange ex, String path) throws IOException {
+        File file = new File(server.root, path).getCanonicalFile();
+        if (!file.toPath().startsWith(server.root.getCanonicalFile().toPath()) || !file.isFile()) {
+            StubServer.send(ex, 404, "not found");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            long from = Long.parseLong(range.substring(6).split("-")[0]);
+            if (from >= bytes.length) { StubServer.send(ex, 416, ""); return; }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+            StubServer.send(ex, 206, Arrays.copyOfRange(bytes, (int) from, bytes.length), "application/octet-stream");
+            return;
+        }
+        StubServer.send(ex, 200, bytes, "application/octet-stream");
     }
 }

@@ -27,6 +27,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // Each host's part registers its paths here.
         http.createContext("/", new FilesRoute(this));
+        KolsonRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {
@@ -64,7 +65,7 @@ public class StubServer {
     public static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        if (body.length > 0 && !"HEAD".equals(ex.getRequestMethod())) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     public static void send(HttpExchange ex, int code, String text) throws IOException {

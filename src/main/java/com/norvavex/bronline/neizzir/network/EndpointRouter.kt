@@ -287,8 +287,18 @@ class EndpointRouter(
 
     private suspend fun hedgedAttempt(
         group: EndpointGroup,
-        happyPath: suspend (Endpoint) -> Attempt,
+        attempt: suspend (Endpoint) -> Attempt,
     ): Attempt {
+        // A thrown error (no connection, timeout) is a retryable failure of that endpoint.
+        val happyPath: suspend (Endpoint) -> Attempt = { endpoint ->
+            try {
+                attempt(endpoint)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Throwable) {
+                Attempt.Failure(endpoint, error.message ?: error.javaClass.simpleName, error)
+            }
+        }
         val endpoints = availableEndpoints(group)
         if (endpoints.size == 1) return happyPath(endpoints.first())
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
