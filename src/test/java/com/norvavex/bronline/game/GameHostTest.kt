@@ -1,0 +1,47 @@
+package com.norvavex.bronline.game
+
+import android.os.Looper
+import com.norvavex.bronline.game.common.ErrorNotification
+import com.norvavex.bronline.game.core.JNIActivity
+import com.norvavex.bronline.game.core.JNILib
+import com.norvavex.bronline.game.gui.brDialogMenu.BrDialogMenuActionsWithJson
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class GameHostTest {
+
+    private fun startGame(): JNIActivity = Robolectric.buildActivity(JNIActivity::class.java).setup().get()
+
+    @Test
+    fun gameActivityStartsAndHostsTheGuiLayer() {
+        val activity = startGame()
+        assertSame(activity, JNIActivity.getContext())
+        assertSame(activity.parentLayout, activity.findViewById(activity.parentLayout.id))
+    }
+
+    @Test
+    fun notificationPacketShowsItsText() {
+        startGame()
+        ErrorNotification(GUIManager.getInstance()).showErrorNotification("Сервер недоступен")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Сервер недоступен", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun screenJsonReachesTheEngine() {
+        startGame()
+        JNILib.takeReceived()
+        BrDialogMenuActionsWithJson().putJSONObject(2)
+        val packet = JNILib.takeReceived().single()
+        assertEquals(14, packet.guiId)
+        assertEquals(2, JSONObject(packet.json).getInt("t"))
+    }
+}
