@@ -71,6 +71,7 @@ class KeyInputDialog(
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
         keyInput?.isEnabled = enabled
+        keyInput?.alpha = if (enabled) 1f else 0.5f
         verifyButton?.text = if (enabled) "Проверить ключ" else "Отменить проверку"
     }
 
