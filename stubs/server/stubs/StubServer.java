@@ -28,6 +28,8 @@ public class StubServer {
         // Each host's part registers its paths here.
         http.createContext("/", new FilesRoute(this));
         KeyRoutes.install(this);
+        SupportRoutes.install(this);
+        BuildsRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {
