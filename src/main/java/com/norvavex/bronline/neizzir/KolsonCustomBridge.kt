@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 
+import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.activities.main.util.CustomLayers
 import com.norvavex.bronline.neizzir.activities.main.util.CustomOperations
 import com.norvavex.bronline.neizzir.activities.main.util.CustomResourceStore
@@ -344,7 +345,7 @@ object KolsonCustomBridge {
                 // Prepare, native prepare, commit and the decision run without cancellation, so
                 // the native side always receives a decision for a prepared generation.
                 withContext(NonCancellable) {
-                    val prepared = store.prepare(app, change, files, generation)
+                    val prepared = store.prepare { CustomInstaller(app).prepare(it, change, files, generation) }
                     candidate = prepared
                     check(nativePrepare(token, prepared.generation, change.toString().toByteArray(Charsets.UTF_8))) {
                         JSONObject(nativeStatus(token)).optString("error")
@@ -352,7 +353,8 @@ object KolsonCustomBridge {
                     // From here on, the prepared candidate is no longer thrown away, even if
                     // commit fails or throws.
                     mayDiscard = false
-                    committed = store.commit(prepared)
+                    store.publish(prepared)
+                    committed = true
                     nativeDecide(token, committed, ByteArray(0))
                     acknowledged = true
                 }

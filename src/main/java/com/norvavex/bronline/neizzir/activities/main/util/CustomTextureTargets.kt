@@ -12,7 +12,7 @@ object CustomTextureTargets {
      */
     fun isMap(entry: String): Boolean = mapRegex.matches(entry.lowercase(Locale.ROOT))
 
-    fun foliage(context: Context, stock: CustomStockSource): List<CustomStockSource.Texture> {
+    internal fun foliage(context: Context, stock: CustomStockSource): List<CustomStockSource.Texture> {
         val names = context.assets.open("custom_foliage_names.txt")
             .bufferedReader()
             .use { it.readLines() }

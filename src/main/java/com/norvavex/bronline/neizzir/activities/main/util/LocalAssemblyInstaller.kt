@@ -269,14 +269,15 @@ object LocalAssemblyInstaller {
         mkdirChecked(work)
         val preparedPack = File(work, "pack").also(::mkdirChecked)
         try {
-            val skipped = FileUtils.copyPack(source, preparedPack)
+            // copyPack throws on any file it cannot copy, so nothing is skipped.
+            FileUtils.copyPack(source, preparedPack)
             return installPrepared(
                 context,
                 root,
                 work,
                 preparedPack,
                 source.name,
-                skipped,
+                0,
                 source.name
             )
         } finally {

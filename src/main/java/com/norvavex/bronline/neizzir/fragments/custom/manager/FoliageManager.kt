@@ -22,7 +22,10 @@ class FoliageManager(
         val appliedCount: Int,
         val mode: Mode,
         val color: Int?
-    )
+    ) {
+        val message get() = if (mode == Mode.TRANSPARENT) "Прозрачная листва установлена: $appliedCount текстур"
+            else "Листва перекрашена: $appliedCount текстур"
+    }
 
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("custom_prefs", Context.MODE_PRIVATE)
@@ -65,21 +68,21 @@ class FoliageManager(
             onTitle("Подготовка штатной листвы, включая сезонную…")
             val files = CustomTextureGenerator.generate(
                 context = appContext,
-                feature = "foliage",
-                colorArgb = colorArgb,
+                category = "foliage",
+                color = colorArgb,
                 transparent = mode == Mode.TRANSPARENT,
-                outputDirectory = stage,
-                onTextureProcessed = onStep
+                directory = stage,
+                progress = onStep
             )
             // Bytes are read here because the finally block deletes the stage. A given callback
             // replaces installation, since invoke returns non-null Unit.
             prepared?.invoke(files.mapValues { it.value.readBytes() })
                 ?: CustomResources.installPayload(
                 appContext,
-                feature = "foliage",
-                sourceFileName = "edited",
+                category = "foliage",
+                id = "edited",
                 payload = CustomLayers.Payload(files),
-                metadata = JSONObject()
+                parameters = JSONObject()
                     .put("transparent", mode == Mode.TRANSPARENT)
                     .put("color", colorArgb)
             )

@@ -9,7 +9,9 @@ import java.util.UUID
 import org.json.JSONObject
 
 class MapRecolorer(private val mapBaseName: String = "radarmap") {
-    data class Result(val processedCount: Int)
+    data class Result(val processedCount: Int) {
+        val message get() = "Карта перекрашена: $processedCount тайлов"
+    }
 
     suspend fun recolor(
         context: Context,
@@ -31,7 +33,7 @@ class MapRecolorer(private val mapBaseName: String = "radarmap") {
                 "map",
                 "edited",
                 CustomLayers.Payload(outputs),
-                metadata = JSONObject().put("color", color),
+                parameters = JSONObject().put("color", color),
             )
             return Result(outputs.size)
         } finally { work.deleteRecursively() }
