@@ -27,6 +27,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // Each host's part registers its paths here.
         http.createContext("/", new FilesRoute(this));
+        ShopRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {

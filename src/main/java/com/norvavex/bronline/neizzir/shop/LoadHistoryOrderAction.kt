@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.shop
 
 import org.json.JSONObject
 
-private class LoadHistoryOrderAction(
+internal class LoadHistoryOrderAction(
     private val dialog: NeizzirShopDialog,
     private val order: JSONObject
 ) : () -> Unit {

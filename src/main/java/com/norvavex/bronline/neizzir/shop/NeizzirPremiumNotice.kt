@@ -28,12 +28,12 @@ object NeizzirPremiumNotice {
             setPadding(ui.dp(22), ui.dp(24), ui.dp(22), ui.dp(20))
         }
         man.addView(ui.chip(R.drawable.neizzir_shop_ic_crown, ui.accent, 56))
-        ui.attach(man, ui.badge("PREMIUM", ui.accent), 14, centered = true)
+        ui.attach(man, ui.badge("PREMIUM", ui.accent), 14, wrap = true)
 
         ui.attach(man, ui.heading("Нужен Premium-доступ", 19).apply {
             gravity = Gravity.CENTER
         }, 10)
-        ui.attach(man, ui.label("$feature работает только с Premium-доступом.", 13, muted = ui.muted).apply {
+        ui.attach(man, ui.label("$feature работает только с Premium-доступом.", 13, color = ui.muted).apply {
             gravity = Gravity.CENTER
         }, 8)
 

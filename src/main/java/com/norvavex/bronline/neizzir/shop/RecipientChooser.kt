@@ -15,6 +15,6 @@ internal fun NeizzirShopDialog.recipientChooser(
         // The second choice marks the order as a gift.
         gift.element = position == 1
         // Runs after the flag is set, so the shared gift ref already holds this selection.
-        showProductUpdateRecipient(choices, this, gift, field, hint)
+        updateRecipient(choices, gift, field, hint)
     }
 }

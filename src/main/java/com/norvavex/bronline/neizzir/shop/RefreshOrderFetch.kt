@@ -9,7 +9,7 @@ internal suspend fun NeizzirShopDialog.fetchOrderAndShow(interactive: Boolean, i
     // Interactive loads always redraw; polls redraw only when the serialized order differs,
     // otherwise keep polling while updating.
     if (interactive || fresh.toString() != currentOrder.toString()) {
-        showOrder(fresh, verified = true)
+        showOrder(fresh, keepScroll = true)
     } else if (fresh.optString("state") in NeizzirShopDialog.updatingStates) {
         schedulePoll(id)
     }
