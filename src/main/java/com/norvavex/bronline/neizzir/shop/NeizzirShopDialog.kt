@@ -358,8 +358,8 @@ class NeizzirShopDialog : DialogFragment() {
         }
         ui.attach(page, selectedProduct, 2)
 
-        // A mutable local captured by the closures, so the pay handler reads the current toggle
-        // state, not the value at build time.
+        // A shared holder that the recipient switch updates, so the pay handler reads the current
+        // toggle state, not the value at build time.
         val gift = Ref.BooleanRef().apply { element = last.gift }
         var recipient: EditText? = null
         var nickname: EditText? = null
