@@ -31,6 +31,7 @@ public class StubServer {
         SupportRoutes.install(this);
         BuildsRoutes.install(this);
         KolsonRoutes.install(this);
+        ShopRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {
