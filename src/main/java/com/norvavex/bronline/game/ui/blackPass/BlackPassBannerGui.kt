@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.ui.blackpass
+package com.norvavex.bronline.game.ui.blackPass
 
 import android.graphics.Bitmap
 import androidx.compose.animation.AnimatedVisibility
@@ -59,8 +59,8 @@ import com.norvavex.bronline.game.common.sensormanager.SensorDataManager
 import com.norvavex.bronline.game.core.enum_.SideEnum
 import com.norvavex.bronline.game.core.extension.dpToPx
 import com.norvavex.bronline.game.core.utils.FigmaLargePreview
-import com.norvavex.bronline.game.gui.blackpassbanner.BlackPassBannerUiState
-import com.norvavex.bronline.game.gui.blackpassbanner.viewmodel.BlackPassBannerViewModel
+import com.norvavex.bronline.game.gui.blackPassBanner.BlackPassBannerUiState
+import com.norvavex.bronline.game.gui.blackPassBanner.viewModel.BlackPassBannerViewModel
 import com.norvavex.bronline.game.theme.TypographyStyle
 import com.norvavex.bronline.game.ui.widget.button.CloseButtonWithGradient
 import com.norvavex.bronline.game.ui.widget.button.MainButtonGradient

@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.ui.blackpass
+package com.norvavex.bronline.game.ui.blackPass
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Box
@@ -12,8 +12,8 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 
-import com.norvavex.bronline.game.gui.blackpassbanner.BlackPassBannerUiState
-import com.norvavex.bronline.game.gui.blackpassbanner.viewmodel.BlackPassBannerViewModel
+import com.norvavex.bronline.game.gui.blackPassBanner.BlackPassBannerUiState
+import com.norvavex.bronline.game.gui.blackPassBanner.viewModel.BlackPassBannerViewModel
 import com.norvavex.bronline.game.ui.widget.utils.ImageBitmap
 
 /**

@@ -41,7 +41,7 @@ import com.norvavex.bronline.R
 import com.norvavex.bronline.game.common.resources.StringResourceCompose
 import com.norvavex.bronline.game.core.extension.dpToPx
 import com.norvavex.bronline.game.core.extension.pxToDp
-import com.norvavex.bronline.game.gui.blackPass.viewModel.BlackPassMainViewModel
+import com.norvavex.bronline.game.gui.blackpass.viewmodel.BlackPassMainViewModel
 import com.norvavex.bronline.game.gui.donate.viewModel.DonateMainViewModel
 import com.norvavex.bronline.game.theme.TypographyStyle
 import com.norvavex.bronline.game.ui.widget.block.ClickAnimateBlock

@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.ui.brsimbanner
+package com.norvavex.bronline.game.ui.brSimBanner
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable

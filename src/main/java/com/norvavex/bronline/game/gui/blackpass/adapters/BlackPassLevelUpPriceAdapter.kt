@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.gui.blackPass.adapters
+package com.norvavex.bronline.game.gui.blackpass.adapters
 
 import android.annotation.SuppressLint
 import android.view.LayoutInflater

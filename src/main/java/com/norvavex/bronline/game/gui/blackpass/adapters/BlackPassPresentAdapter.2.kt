@@ -26,7 +26,7 @@ import com.norvavex.bronline.game.gui.blackpass.data.StandartAndPremiumPresents
 import com.norvavex.bronline.game.gui.blackpass.data.StatusForPresents
 import com.norvavex.bronline.game.gui.blackpass.viewmodel.BlackPassPresentsViewModel
 import com.norvavex.bronline.game.model.remote.response.blackpass.LevelsInfo
-import com.norvavex.bronline.game.ui.blackpass.uiblock.BlackPassProgressBar
+import com.norvavex.bronline.game.ui.blackPass.uiblock.BlackPassProgressBar
 
 @Deprecated(message = "переписано на compose")
 @SuppressLint("NotifyDataSetChanged")

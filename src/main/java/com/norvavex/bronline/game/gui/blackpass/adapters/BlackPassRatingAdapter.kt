@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.gui.blackPass.adapters
+package com.norvavex.bronline.game.gui.blackpass.adapters
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.databinding.BlackPassRatingItemBinding
 import com.norvavex.bronline.game.gui.getPriceWithSpaces
-import com.norvavex.bronline.game.gui.blackPass.data.TopRating
+import com.norvavex.bronline.game.gui.blackpass.data.TopRating
 
 class BlackPassRatingAdapter(private val context: Context) :
     RecyclerView.Adapter<BlackPassRatingAdapter.ViewHolder>() {

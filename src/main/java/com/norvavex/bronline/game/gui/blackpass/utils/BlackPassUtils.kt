@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.gui.blackPass.utils
+package com.norvavex.bronline.game.gui.blackpass.utils
 
 import androidx.compose.runtime.internal.StabilityInferred
 

@@ -1,7 +1,7 @@
-package com.norvavex.bronline.game.gui.blackPass.viewModel;
+package com.norvavex.bronline.game.gui.blackpass.viewmodel;
 
 import com.norvavex.bronline.game.core.resources.StringResource;
-import com.norvavex.bronline.game.gui.blackPass.network.BlackPassActionWithJSON;
+import com.norvavex.bronline.game.gui.blackpass.network.BlackPassActionWithJSON;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.gui.blackPass.viewModel;
+package com.norvavex.bronline.game.gui.blackpass.viewmodel;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

@@ -1,6 +1,6 @@
-package com.norvavex.bronline.game.gui.centralMarket.forCustomer;
+package com.norvavex.bronline.game.gui.centralmarket.forcustomer;
 
-import com.norvavex.bronline.game.gui.centralMarket.forCustomer.viewModel.CentralMarketForCustomerViewModel;
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.viewModel.CentralMarketForCustomerViewModel;
 import com.norvavex.bronline.launcher.viewmodel.MainViewModelFactory;
 
 import dagger.MembersInjector;
@@ -43,7 +43,7 @@ public final class GUICentralMarketForCustomer_MembersInjector implements Member
 
   // The signature names the exact field written below. That field must stay non-private under this
   // name, or the direct assignment stops compiling.
-  @InjectedFieldSignature("com.norvavex.bronline.game.gui.centralMarket.forCustomer.GUICentralMarketForCustomer.viewModelFactory")
+  @InjectedFieldSignature("com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer.viewModelFactory")
   public static void injectViewModelFactory(GUICentralMarketForCustomer instance,
       MainViewModelFactory<CentralMarketForCustomerViewModel> viewModelFactory) {
     instance.viewModelFactory = viewModelFactory;

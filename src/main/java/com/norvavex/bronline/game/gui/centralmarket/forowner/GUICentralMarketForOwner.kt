@@ -10,7 +10,7 @@ import com.norvavex.bronline.R
 import com.norvavex.bronline.databinding.CentralMarketForOwnerMainLayoutBinding
 import com.norvavex.bronline.game.common.BaseISAMPGUIFragment
 import com.norvavex.bronline.game.core.JNILib
-import com.norvavex.bronline.game.core.viewmodel.JNIActivityViewModel
+import com.norvavex.bronline.game.core.viewModel.JNIActivityViewModel
 import com.norvavex.bronline.game.gui.centralmarket.forowner.ui.UIOwnAllItems
 import com.norvavex.bronline.game.gui.centralmarket.forowner.ui.UIOwnInvItems
 import com.norvavex.bronline.game.gui.centralmarket.forowner.viewModel.CentralMarketForOwnerViewModel

@@ -1,6 +1,6 @@
-package com.norvavex.bronline.game.gui.centralMarket.forOwner;
+package com.norvavex.bronline.game.gui.centralmarket.forowner;
 
-import com.norvavex.bronline.game.gui.centralMarket.forOwner.viewModel.CentralMarketForOwnerViewModel;
+import com.norvavex.bronline.game.gui.centralmarket.forowner.viewModel.CentralMarketForOwnerViewModel;
 import com.norvavex.bronline.launcher.viewmodel.MainViewModelFactory;
 
 import dagger.MembersInjector;
@@ -43,7 +43,7 @@ public final class GUICentralMarketForOwner_MembersInjector implements MembersIn
 
   // The signature names the exact field written below. That field must stay non-private under this
   // name, or the direct assignment stops compiling.
-  @InjectedFieldSignature("com.norvavex.bronline.game.gui.centralMarket.forOwner.GUICentralMarketForOwner.viewModelFactory")
+  @InjectedFieldSignature("com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner.viewModelFactory")
   public static void injectViewModelFactory(GUICentralMarketForOwner instance,
       MainViewModelFactory<CentralMarketForOwnerViewModel> viewModelFactory) {
     instance.viewModelFactory = viewModelFactory;

@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.gui.craftSystem.data
+package com.norvavex.bronline.game.gui.craftsystem.data
 
 import android.graphics.Bitmap
 import com.google.gson.annotations.SerializedName

@@ -1,4 +1,4 @@
-package com.norvavex.bronline.game.gui.craftSystem.network
+package com.norvavex.bronline.game.gui.craftsystem.network
 
 import android.util.Log
 import com.norvavex.bronline.game.GUIManager

@@ -1,6 +1,6 @@
-package com.norvavex.bronline.game.gui.craftSystem.network
+package com.norvavex.bronline.game.gui.craftsystem.network
 
-import com.norvavex.bronline.game.gui.craftSystem.data.CraftDirectoryObj
+import com.norvavex.bronline.game.gui.craftsystem.data.CraftDirectoryObj
 import retrofit2.Response
 
 /**

@@ -1,6 +1,6 @@
-package com.norvavex.bronline.game.gui.centralMarket.forCustomer.viewModel;
+package com.norvavex.bronline.game.gui.centralmarket.forcustomer.viewModel;
 
-import com.norvavex.bronline.game.gui.centralMarket.forCustomer.network.ActionWithJson;
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.network.ActionWithJson;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

@@ -1,6 +1,6 @@
-package com.norvavex.bronline.game.gui.centralMarket.forOwner.viewModel;
+package com.norvavex.bronline.game.gui.centralmarket.forowner.viewModel;
 
-import com.norvavex.bronline.game.gui.centralMarket.forOwner.network.ActionWithJSON;
+import com.norvavex.bronline.game.gui.centralmarket.forowner.network.ActionWithJSON;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
