@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.norvavex.bronline.R
-import com.norvavex.bronline.game.common.LocalNotification
+import com.norvavex.bronline.game.common.ErrorNotification
 import com.norvavex.bronline.game.core.extension.getOrZero
 import com.norvavex.bronline.game.core.extension.isNull
 import com.norvavex.bronline.game.core.extension.launchOnDefault
@@ -28,7 +28,7 @@ import org.json.JSONArray
 @Deprecated("Перенесено в BlackPassMainViewModel")
 class BlackPassTasksViewModel @Inject constructor(
     private val actionWithJson: BlackPassActionWithJSON,
-    private val localNotification: LocalNotification,
+    private val localNotification: ErrorNotification,
     private val stringResources: StringResource
 ): ViewModel(), ViewModelProvider.Factory {
 

@@ -1,6 +1,6 @@
 package com.norvavex.bronline.game.gui.calendar.model
 
-import com.norvavex.bronline.game.core.enum_.ImageTypePathInCDNEnum
+import com.norvavex.bronline.game.core.enums.ImageTypePathInCDNEnum
 import com.norvavex.bronline.game.core.extension.empty
 
 /**

@@ -3,7 +3,7 @@ package com.norvavex.bronline.game.gui.calendar.model
 import android.graphics.Bitmap
 import androidx.annotation.DimenRes
 import com.norvavex.bronline.R
-import com.norvavex.bronline.game.core.enum_.RarityEnum
+import com.norvavex.bronline.game.core.enums.CommonRarityEnum
 import com.norvavex.bronline.game.core.extension.empty
 
 /**
@@ -24,7 +24,7 @@ data class CalendarRewardModel(
     val lvl: Int = 0,
     val mainRewardState: CalendarMainRewardState = CalendarMainRewardState.NONE,
     val bonusRewardState: CalendarBonusRewardState = CalendarBonusRewardState.NONE,
-    val rarityState: RarityEnum = RarityEnum.COMMON,
+    val rarityState: CommonRarityEnum = CommonRarityEnum.COMMON,
     val fromList: Int = 1,
     val imageModel: CalendarImageModel = CalendarImageModel()
 ) {
@@ -109,11 +109,11 @@ data class CalendarRewardModel(
             CalendarMainRewardState.EPIC_TIMER_LOW_LEVEL -> R.color.red
 
             else -> when(rarityState) {
-                RarityEnum.COMMON -> R.color.gray
-                RarityEnum.UNCOMMON -> R.color.green
-                RarityEnum.RARE -> R.color.light_blue
-                RarityEnum.EPIC -> R.color.purple
-                RarityEnum.LEGENDARY -> R.color.yellow
+                CommonRarityEnum.COMMON -> R.color.gray
+                CommonRarityEnum.UNCOMMON -> R.color.green
+                CommonRarityEnum.RARE -> R.color.light_blue
+                CommonRarityEnum.EPIC -> R.color.purple
+                CommonRarityEnum.LEGENDARY -> R.color.yellow
                 else -> R.color.white
             }
         }
@@ -135,11 +135,11 @@ data class CalendarRewardModel(
         // Keep this mapping in step with the rarity branch of getColorIdForPrizeItemBorder; any
         // rarity not listed falls back to white.
         return when (rarityState) {
-            RarityEnum.COMMON -> R.color.gray
-            RarityEnum.UNCOMMON -> R.color.green
-            RarityEnum.RARE -> R.color.light_blue
-            RarityEnum.EPIC -> R.color.purple
-            RarityEnum.LEGENDARY -> R.color.yellow
+            CommonRarityEnum.COMMON -> R.color.gray
+            CommonRarityEnum.UNCOMMON -> R.color.green
+            CommonRarityEnum.RARE -> R.color.light_blue
+            CommonRarityEnum.EPIC -> R.color.purple
+            CommonRarityEnum.LEGENDARY -> R.color.yellow
             else -> R.color.white
         }
     }
