@@ -99,7 +99,7 @@ class NEIZZIR : AppCompatActivity() {
 
     private lateinit var settingsRepo: SettingsRepository
 
-    private lateinit var switchBinder: SwitchBinder
+    internal lateinit var switchBinder: SwitchBinder
     private lateinit var updateManager: UpdateManager
     private lateinit var neizzirNameEditText: EditText
     private lateinit var keyManager: KeyManager
@@ -609,7 +609,7 @@ class NEIZZIR : AppCompatActivity() {
         LauncherDialogHelper.showActionDialog(
             context = this,
             title = "Установить сборку",
-            items = listOf(
+            actions = listOf(
                 LauncherDialogHelper.ActionItem(
                     title = "Выбрать ZIP",
                     subtitle = "Архив сборки из памяти устройства"
