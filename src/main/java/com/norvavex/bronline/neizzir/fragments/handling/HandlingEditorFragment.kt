@@ -55,14 +55,14 @@ class HandlingEditorFragment : Fragment() {
     private val files = EditorFiles(
         fragment = this,
         fileName = "handling.cfg",
-        accentHex = "#06B6D4",
-        buildExport = { ctx ->
+        iconColor = "#06B6D4",
+        export = { ctx ->
             val handling = HandlingRepository.stock(ctx).handling
             val drift = if (isDriftOn(ctx)) HandlingRepository.drift(ctx) else null
             val overrides = HandlingRepository.store(ctx).load()
             HandlingComposer.compose(handling, drift, overrides, omitTrailingEmpty = false).toByteArray()
         },
-        apply = { ctx, bytes ->
+        prepareImport = { ctx, bytes ->
             val stock = HandlingRepository.stock(ctx).handling
             val applied = HandlingComposer.importOverrides(stock, bytes)
             val edited = applied.overrides.names.size
@@ -85,7 +85,7 @@ class HandlingEditorFragment : Fragment() {
                 HandlingRepository.store(ctx).save(applied.overrides)
             }
         },
-        onApplied = { reload() },
+        onImported = { reload() },
     )
 
     // Весь список машин и текущая выборка после фильтра.

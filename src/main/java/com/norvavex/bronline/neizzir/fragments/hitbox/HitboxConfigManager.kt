@@ -184,7 +184,7 @@ object HitboxConfigManager {
         val appCtx = context.applicationContext
         val src = File(appCtx.noBackupFilesDir, FILE_NAME)
         if (!src.exists()) return@withContext
-        val dstDir = File(MemoryUtils.getExternalFilesDir(), MemoryUtils.FILES_BL_SUBDIR)
+        val dstDir = File(MemoryUtils.getExternalFilesDir(appCtx), MemoryUtils.FILES_BL_SUBDIR)
         dstDir.mkdirs()
         val dst = File(dstDir, FILE_NAME)
         src.copyTo(dst, overwrite = true)
@@ -275,6 +275,24 @@ object HitboxConfigManager {
         scaleHitboxFilesToPercent(appCtx, target = initialPercent)
     }
 
+    /**
+     * Rescales every radius to [target] percent over stock when the file was written at another
+     * percent. Returns true when the files were rewritten.
+     */
+    private suspend fun scaleHitboxFilesToPercent(context: Context, target: Int): Boolean {
+        val prefs = context.getSharedPreferences(MemoryUtils.getPrefsFileName(context), Context.MODE_PRIVATE)
+        if (prefs.getInt("hitbox_radius_scale", -1) == target) return false
+        val (file, json) = readJsonIO(context)
+        val nodes = json.getJSONArray("nodes")
+        val factor = 1.0 + (target.coerceIn(0, 100) / 10.0)
+        for (i in 0 until minOf(nodes.length(), stockNodes.size)) {
+            nodes.getJSONObject(i).put("n5", stockNodes[i].n5 * factor)
+        }
+        saveJsonIO(context, file, json)
+        prefs.edit().putInt("hitbox_radius_scale", target).apply()
+        return true
+    }
+
     fun initOnAppStart(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             ensureExistsIO(context)
@@ -290,15 +308,10 @@ object HitboxConfigManager {
         preloader.show()
 
         val uiScope = CoroutineScope(Dispatchers.Main)
-        uiScope.launch {
-            repairConfigIfNeededIO(context)
-            val (file, json) = readJsonIO(context)
-            preloader.dismiss()
-            buildDialog(context, file, json, uiScope)
-        }
+        uiScope.launch { showEditorBlock(context, preloader, uiScope) }
     }
 
-    private fun buildDialog(
+    internal fun buildDialog(
         context: Context,
         file: File,
         json: JSONObject,
@@ -378,55 +391,12 @@ object HitboxConfigManager {
 
         val btnSave = Button(context).apply {
             text = "Сохранить"
-            setOnClickListener {
-                widgets.forEachIndexed { i, (ex, ez, er) ->
-                    val nx = ex.text.toString().toDoubleOrNull()
-                    val nz = ez.text.toString().toDoubleOrNull()
-                    val nr = er.text.toString().toDoubleOrNull()
-                    if (nx == null || nz == null || nr == null) {
-                        NeizzirToast.show(context, "Ошибка в данных строки $i", Toast.LENGTH_SHORT)
-                        return@setOnClickListener
-                    }
-                    nodes.getJSONObject(i).apply { put("n3", nx); put("n4", nz); put("n5", nr) }
-                }
-
-                val repairedBeforeSave = sanitizeNodes(nodes)
-                if (repairedBeforeSave) {
-                    widgets.forEachIndexed { i, (ex, ez, er) ->
-                        val node = nodes.getJSONObject(i)
-                        ex.setText(node.getDouble("n3").toString())
-                        ez.setText(node.getDouble("n4").toString())
-                        er.setText(node.getDouble("n5").toString())
-                    }
-                }
-                scope.launch {
-                    saveJsonIO(context, file, json)
-                    if (!repairedBeforeSave) repairConfigIfNeededIO(context)
-                    NeizzirToast.show(context, "Сохранено!", Toast.LENGTH_SHORT)
-                }
-            }
+            setOnClickListener(OnSaveClickListener(widgets, context, nodes, scope, file, json))
         }
 
         val btnReset = Button(context).apply {
             text = "Сбросить"
-            setOnClickListener {
-                scope.launch {
-                    val stock = getStockNodes()
-                    for (i in 0 until stock.length()) {
-                        nodes.put(i, stock.getJSONObject(i))
-                    }
-                    saveJsonIO(context, file, json)
-                    widgets.forEachIndexed { i, (ex, ez, er) ->
-                        if (i < nodes.length()) {
-                            val o = nodes.getJSONObject(i)
-                            ex.setText(o.getDouble("n3").toString())
-                            ez.setText(o.getDouble("n4").toString())
-                            er.setText(o.getDouble("n5").toString())
-                        }
-                    }
-                    NeizzirToast.show(context, "Сброшено!", Toast.LENGTH_SHORT)
-                }
-            }
+            setOnClickListener(OnResetClickListener(scope, widgets, nodes, context, file, json))
         }
 
         val btnClose = Button(context).apply {

@@ -23,7 +23,7 @@ internal suspend fun repairConfigIfNeededIoBlock(context: Context, initialPercen
         val nodes = json.optJSONArray("nodes")
 
         // Missing or truncated node list: regenerate the whole config
-        if (nodes == null || nodes.length() < HitboxConfigManager.stockNodes.size) {
+        if (nodes == null || nodes.length() < HitboxConfigManager.getStockNodes().length()) {
             FileWriter(outFile).use { it.write(HitboxConfigManager.buildScaledJson(initialPercent)) }
             HitboxConfigManager.copyToExternalIO(context)
             return@withContext true

@@ -17,7 +17,7 @@ internal suspend fun resetHitbox(
     file: File,
     json: JSONObject
 ) {
-    val defaults = HitboxConfigManager.stockNodes
+    val defaults = HitboxConfigManager.getStockNodes()
     val safeCount = minOf(defaults.length(), editTriples.size, nodes.length())
     for (i in 0 until safeCount) {
         val sd = defaults.getJSONObject(i)

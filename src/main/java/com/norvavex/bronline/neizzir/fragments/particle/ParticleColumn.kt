@@ -140,8 +140,9 @@ enum class ParticleColumn(
      * compareTo ignores scale, so "1.0" and "1" count as the same. If either side does not parse
      * and the strings differ, the result is false.
      */
-    fun same(a: String, b: String): Boolean =
-        a == b || (a.toBigDecimalOrNull()?.compareTo(b.toBigDecimalOrNull() ?: return false) == 0)
+    fun same(a: String, b: String): Boolean {
+        return a == b || (a.toBigDecimalOrNull()?.compareTo(b.toBigDecimalOrNull() ?: return false) == 0)
+    }
 
     /**
      * For RED this gives "0 … 255".

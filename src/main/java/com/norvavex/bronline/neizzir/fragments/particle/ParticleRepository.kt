@@ -50,10 +50,10 @@ object ParticleRepository {
             val applied = if (record.isFile) ParticleLayer.decode(record.readText()) else emptyList()
             val edits = store(context).load()
             // Нечего снимать и нечего накладывать — текст остаётся как есть.
-            if (applied.isEmpty() && edits.isEmpty()) return@runCatching prepared
+            if (applied.isEmpty() && edits.isEmpty) return@runCatching prepared
             val result = ParticleLayer.apply(prepared, applied, edits)
             // An empty record is passed as null rather than encoded.
-            record.writeOrDelete(result.record.takeIf { it.isNotEmpty() }?.let(ParticleLayer::encode))
+            writeOrDelete(record, result.record.takeIf { it.isNotEmpty() }?.let(ParticleLayer::encode))
             Log.i(TAG, "particle.cfg: edited fields=${result.record.size}, taken back=${applied.size}")
             result.text
         }.getOrElse {

@@ -22,7 +22,7 @@ object WeaponJsonCompatibility {
      * Migrates a saved/manual candidate over a fresh stock weapon template.
      * Only known editable fields are copied; new stock fields always win.
      */
-    fun migrate(stockJson: String, candidateJson: String, overridesJson: String? = null): String {
+    fun migrate(stockJson: String, candidateJson: String?, overridesJson: String? = null): String {
         val stock = JSONObject(stockJson)
         val stockWeapons = stock.getJSONArray("weapons")
         val candidates = parseWeaponArray(candidateJson)

@@ -13,11 +13,14 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.norvavex.bronline.neizzir.activities.main.util.EditorFiles
 import com.norvavex.bronline.neizzir.fragments.weapon.Weapon
 import com.norvavex.bronline.neizzir.fragments.weapon.WeaponJsonRepository
+import com.norvavex.bronline.neizzir.network.NetworkRuntime
+import kotlinx.coroutines.launch
 
 /**
  * Панель параметров оружия: список оружия с фильтром по имени и постраничный редактор
@@ -27,13 +30,17 @@ class WeaponEditorFragment : Fragment() {
 
     /** Чтение сохранённого json оружия и план его импорта. */
     val files = EditorFiles(
+        this,
+        "weapon.json",
+        "#F59E0B",
         { ctx: Context -> WeaponJsonRepository.readSavedWeaponJson(ctx) },
         { ctx: Context, bytes: ByteArray ->
             val wi = WeaponJsonRepository.prepareImport(ctx, String(bytes, Charsets.UTF_8))
             val summary = "В файле найдено оружия: ${wi.matched} из ${wi.total}. " +
                 "Из него берутся параметры, которые меняет редактор; текущие настройки оружия будут заменены."
             EditorFiles.ImportPlan(summary) { WeaponJsonRepository.applyImport(ctx, wi) }
-        }
+        },
+        { reload() }
     )
 
     private var weapons: List<Weapon> = emptyList()
@@ -61,9 +68,26 @@ class WeaponEditorFragment : Fragment() {
         pager = ViewPager(ctx)
         root.addView(pager, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        weapons = WeaponJsonRepository.loadWeapons(ctx)
-        applyFilterAndShow()
+        reload()
         return root
+    }
+
+    /** Перечитывает оружие из файлов и показывает список заново. */
+    private fun reload() {
+        val ctx = requireContext().applicationContext
+        lifecycleScope.launch {
+            weapons = WeaponJsonRepository.loadWeapons(ctx)
+            pager.adapter = null
+            applyFilterAndShow()
+        }
+    }
+
+    /** Правки редактора сохраняются в weapon.json и weapon_overrides.json при уходе с экрана. */
+    override fun onPause() {
+        super.onPause()
+        val ctx = requireContext().applicationContext
+        val edited = weapons
+        if (edited.isNotEmpty()) NetworkRuntime.applicationScope.launch { WeaponJsonRepository.saveWeapons(ctx, edited) }
     }
 
     private fun createHeaderView(ctx: Context, actions: List<Pair<String, () -> Unit>>): View {
@@ -87,6 +111,7 @@ class WeaponEditorFragment : Fragment() {
             })
         }
         header.addView(search, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        header.addView(files.headerButton(ctx))
         for ((title, action) in actions) {
             header.addView(Button(ctx).apply {
                 text = title
@@ -115,10 +140,11 @@ class WeaponEditorFragment : Fragment() {
     fun resetToStock() {
         if (!isAdded) return
         val ctx = requireContext()
-        WeaponJsonRepository.resetToStock(ctx)
-        weapons = WeaponJsonRepository.loadWeapons(ctx)
-        pager.adapter = null
-        applyFilterAndShow()
+        lifecycleScope.launch {
+            weapons = WeaponJsonRepository.resetToStock(ctx)
+            pager.adapter = null
+            applyFilterAndShow()
+        }
     }
 
     /** Страницы редактора одного оружия: основные, дополнительные, анимации, флаги. */
