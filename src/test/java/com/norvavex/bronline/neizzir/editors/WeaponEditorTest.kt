@@ -1,0 +1,76 @@
+package com.norvavex.bronline.neizzir.editors
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.norvavex.bronline.R
+import com.norvavex.bronline.neizzir.activities.main.settings.VisualSettingsTestActivity
+import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
+import com.norvavex.bronline.neizzir.network.NetworkRuntime
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class WeaponEditorTest {
+    @get:Rule val temp = TemporaryFolder()
+    private var stub: StubServer? = null
+
+    @After fun stop() {
+        stub?.stop()
+        System.clearProperty(NetworkRuntime.STUB_PROPERTY)
+    }
+
+    private fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    @Test
+    fun editedWeaponIsSavedAsOverrideAndResetReturnsStock() {
+        val controller = Robolectric.buildActivity(VisualSettingsTestActivity::class.java).setup()
+        val activity = controller.get()
+        // The content server holds the stock weapon.json.
+        val root = temp.newFolder("root")
+        File(root, "Custom/weapon").mkdirs()
+        activity.resources.openRawResource(R.raw.weapon).use { input ->
+            File(root, "Custom/weapon/weapon.json").outputStream().use { input.copyTo(it) }
+        }
+        stub = StubServer.start(root, 0)
+        NetworkRuntime.initialize(activity.applicationContext)
+        System.setProperty(NetworkRuntime.STUB_PROPERTY, stub!!.url())
+
+        val fragment = WeaponEditorFragment()
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
+        val view = fragment.requireView()
+        waitUntil { view.all().any { it is TextView && it.text == "ak47" } }
+        view.all().first { it is TextView && it.text == "ak47" }.performClick()
+        waitUntil { view.all().any { it is TextView && it.text == "range" } }
+        val fields = view.all()
+        val range = fields[fields.indexOfFirst { it is TextView && it.text == "range" } + 1] as EditText
+        range.setText("99.5")
+
+        controller.pause()
+        val weaponDir = File(activity.getExternalFilesDir(null)!!.parentFile, "Custom/weapon")
+        val overrides = File(weaponDir, "weapon_overrides.json")
+        waitUntil { overrides.isFile && overrides.readText().contains("99.5") }
+        assertEquals(99.5, JSONObject(overrides.readText()).getJSONObject("weapons").getJSONObject("ak47").getDouble("range"), 1e-6)
+        val gameCopy = File(activity.getExternalFilesDir("data"), "weapon.json")
+        assertEquals(true, gameCopy.readText().contains("99.5"))
+
+        controller.resume()
+        view.all().first { it is Button && it.text == "Вернуть к стоковому" }.performClick()
+        waitUntil { !overrides.exists() }
+        waitUntil { !gameCopy.readText().contains("99.5") }
+        assertFalse(File(weaponDir, "weapon.json").readText().contains("99.5"))
+    }
+}
