@@ -5,11 +5,12 @@ import com.norvavex.bronline.neizzir.network.CachePolicy
 import com.norvavex.bronline.neizzir.network.EndpointGroup
 import com.norvavex.bronline.neizzir.network.NetworkResult
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
+import com.norvavex.bronline.neizzir.fragments.sborks.network.SborksApi
 
 /**
  * Fetches createdDate from the server's NEIZZIR/settings.cfg
  */
-internal suspend fun fetchCreatedDateFromServer(folderName: String): String? {
+internal suspend fun SborksApi.fetchCreatedDate(folderName: String): String? {
     // Square brackets stay literal; every other reserved character in the folder name is
     // percent-encoded.
     val encodedFolderName = Uri.encode(folderName, "[]")
@@ -18,10 +19,10 @@ internal suspend fun fetchCreatedDateFromServer(folderName: String): String? {
 
     return when (
         val fetched = NetworkRuntime.router.getBytes(
-            endpointGroup = EndpointGroup.KOLSON,
-            relativePath = "/download2/$encodedFolderName/NEIZZIR/settings.cfg",
+            group = EndpointGroup.KOLSON,
+            path = "/download2/$encodedFolderName/NEIZZIR/settings.cfg",
             cachePolicy = CachePolicy.LastKnownGood(cacheScope),
-            freshnessValidator = { payload ->
+            validator = { payload ->
                 payload.isNotEmpty()
             },
         )

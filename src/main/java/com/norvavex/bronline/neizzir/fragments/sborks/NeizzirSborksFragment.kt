@@ -79,16 +79,16 @@ class NeizzirSborksFragment : Fragment() {
     private lateinit var tabMy: TextView
     private lateinit var sborksDir: File
     private lateinit var liked: Set<String>
-    private lateinit var adapter: SborksAdapter
+    internal lateinit var adapter: SborksAdapter
 
-    private lateinit var downloadUi: DownloadDialogUi
+    internal lateinit var downloadUi: DownloadDialogUi
 
     private lateinit var scrollHelper: ScrollHideShowHelper
 
     private var totalFiles = 0
     private var downloadedFiles = 0
-    private var totalSize = 0L
-    private var downloadedSize = 0L
+    internal var totalSize = 0L
+    internal var downloadedSize = 0L
     private var downloadJob: Job? = null
     private var isDownloading = false
 
@@ -187,7 +187,7 @@ class NeizzirSborksFragment : Fragment() {
         list.isNestedScrollingEnabled = false
 
         // A folder passed in arguments starts the subscription check and download straight away.
-        val deepFolder = arguments?.getString("ARG_DEEP_FOLDER")
+        val deepFolder = arguments?.getString("EXTRA_SFORK_FOLDER")
         if (!deepFolder.isNullOrEmpty()) {
             selectedFolder = deepFolder
             sendAndroidIdToServerAndMaybeDownload(deepFolder)
@@ -195,8 +195,8 @@ class NeizzirSborksFragment : Fragment() {
 
         // Инициализация хелпера скролла
         scrollHelper = ScrollHideShowHelper(
-            topView = searchCard,
-            dividerView = searchDivider,
+            topCard = searchCard,
+            divider = searchDivider,
             recyclerView = list
         ).apply {
             setup()
@@ -232,9 +232,9 @@ class NeizzirSborksFragment : Fragment() {
     //region Search Setup
     private fun setupSearch() {
         SborksDesignHelper.setupSearch(
-            searchEditText = searchEditText,
-            clearSearchButton = clearSearchButton,
-            onSearchQueryChanged = { query ->
+            editText = searchEditText,
+            clearButton = clearSearchButton,
+            onSearchChanged = { query ->
                 currentSearchQuery = query
                 applyFilters(ListUpdateReason.USER_ACTION)
             }
@@ -254,8 +254,8 @@ class NeizzirSborksFragment : Fragment() {
             tabAll = tabAll,
             tabMy = tabMy,
             context = requireContext(),
-            initialTab = selectedTab,
-            onTabChanged = { position ->
+            initialTabIndex = selectedTab,
+            onTabSelected = { position ->
                 currentTabType = TabType.entries[position]
                 prefs.edit().putInt("selected_tab", position).apply()
                 applyFilters(ListUpdateReason.USER_ACTION)
@@ -396,10 +396,10 @@ class NeizzirSborksFragment : Fragment() {
 
     //region Sort Functions
     private fun sortByDownloads(list: List<FolderData>): List<FolderData> =
-        list.sortedWith { a, b -> b.downloads.compareTo(a.downloads) }
+        list.sortedWith { a, b -> b.downloadCount.compareTo(a.downloadCount) }
 
     private fun sortByLikes(list: List<FolderData>): List<FolderData> =
-        list.sortedWith { a, b -> b.likes.compareTo(a.likes) }
+        list.sortedWith { a, b -> b.likeCount.compareTo(a.likeCount) }
 
     private fun parseDate(dateStr: String): Date? {
         if (dateStr.isBlank()) return null
@@ -444,8 +444,8 @@ class NeizzirSborksFragment : Fragment() {
 
                 val foldersWithStats = if (statsMap.isNotEmpty()) {
                     baseFolders.map { f ->
-                        statsMap[f.folderName]?.let { (downloads, likes, isLiked) ->
-                            f.copy(downloads = downloads, likes = likes, isLiked = isLiked)
+                        statsMap[f.folderName]?.let { (likes, downloads, isNew) ->
+                            f.copy(downloadCount = downloads, likeCount = likes, isNew = isNew)
                         } ?: f
                     }
                 } else {
@@ -709,18 +709,8 @@ class NeizzirSborksFragment : Fragment() {
 
                 for ((fileName, outFile, fileSize) in entries) {
                     coroutineContext.ensureActive()
-                    SborksApi.downloadFileTo(fileName, outFile, fileSize) { bytes ->
-                        downloadedSize += bytes
-                        // For example, 50 of 200 bytes gives 50 * 100 / 200 = 25%. The zero guard
-                        // only matters if totalSize were 0, which the size checks above rule out.
-                        val percent = if (totalSize > 0) (downloadedSize * 100 / totalSize).toInt() else 0
-                        // The adapter update is launched on the view scope instead of running
-                        // inside the progress callback, so the RecyclerView is touched from that
-                        // scope's dispatcher.
-                        mainScope.launch {
-                            adapter.updateDownloadState(folderName, true, percent, "$percent%")
-                        }
-                    }
+                    // The progress updates the row and the download dialog on the view scope.
+                    SborksApi.downloadFileTo(fileName, outFile, fileSize, FolderDownloadProgress(this@NeizzirSborksFragment, mainScope, folderName))
                     downloadedFiles++
                 }
 
@@ -900,8 +890,8 @@ class NeizzirSborksFragment : Fragment() {
 
                 allFolders = if (stats.isNotEmpty()) {
                     baseList.map { f ->
-                        stats[f.folderName]?.let { (downloads, likes, isLiked) ->
-                            f.copy(downloads = downloads, likes = likes, isLiked = isLiked)
+                        stats[f.folderName]?.let { (likes, downloads, isNew) ->
+                            f.copy(downloadCount = downloads, likeCount = likes, isNew = isNew)
                         } ?: f
                     }
                 } else baseList

@@ -4,7 +4,7 @@ import com.norvavex.bronline.neizzir.fragments.sborks.util.FileUtils
 import java.io.File
 import java.io.IOException
 
-internal fun verifyAndMoveFolder(
+internal fun FileUtils.moveEntries(
     entries: List<Triple<String, File, Long>>,
     src: File,
     dst: File,
@@ -16,5 +16,5 @@ internal fun verifyAndMoveFolder(
             throw IOException("Файл скачан не полностью: $entry")
         }
     }
-    FileUtils.moveFolder(src, dst)
+    moveFolder(src, dst)
 }

@@ -9,11 +9,13 @@ import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -210,29 +212,32 @@ object SborksApi {
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             val body = resp.body ?: throw IOException("Empty body")
 
-            // Data goes to a .part file first, so outFile is replaced only after a complete,
-            // size-checked download.
-            val tmp = File(outFile.parentFile, "${outFile.name}.part")
-            tmp.parentFile?.mkdirs()
+            // Data goes to a .part file of this attempt's own first, so outFile is replaced only
+            // after a complete, size-checked download, and two racing mirrors never share one.
+            outFile.parentFile?.mkdirs()
+            val tmp = File.createTempFile("${outFile.name}.", ".part", outFile.parentFile)
 
             var downloaded = 0L
-            tmp.outputStream().use { out ->
-                body.byteStream().use { inp ->
-                    val buf = ByteArray(64 * 1024)
-                    var n: Int
-                    while (inp.read(buf).also { n = it } != -1) {
-                        out.write(buf, 0, n)
-                        downloaded += n
-                        // When expectedSize is 0 or negative, intermediate progress and the size
-                        // check are skipped. Only the final onChunk(100) is reported.
-                        if (expectedSize > 0) {
-                            // The product is computed in Long, so large files do not overflow Int.
-                            // Example: 32768 of 131072 bytes gives 3276800 / 131072 = 25.
-                            onChunk(((downloaded * 100) / expectedSize).toInt())
+            try {
+                tmp.outputStream().use { out ->
+                    body.byteStream().use { inp ->
+                        val buf = ByteArray(64 * 1024)
+                        var n: Int
+                        while (inp.read(buf).also { n = it } != -1) {
+                            // The losing racer stops here once its attempt is cancelled.
+                            coroutineContext.ensureActive()
+                            out.write(buf, 0, n)
+                            downloaded += n
+                            // onChunk gets the bytes read since the last report.
+                            onChunk(n)
                         }
                     }
                 }
+            } catch (e: Throwable) {
+                tmp.delete()
+                throw e
             }
+            // When expectedSize is 0 or negative, the size check is skipped.
             if (expectedSize > 0 && tmp.length() != expectedSize) {
                 tmp.delete()
                 throw IOException("Size mismatch: ${tmp.length()} != $expectedSize")
@@ -245,7 +250,6 @@ object SborksApi {
                 tmp.copyTo(outFile, overwrite = true)
                 tmp.delete()
             }
-            onChunk(100)
         }
     }
 
@@ -389,21 +393,21 @@ object SborksApi {
     }
 
     /**
-     * first throws if no KOLSON endpoint's baseUrl prefixes this base.
+     * Null when no KOLSON endpoint's baseUrl prefixes this base; the router is then not told.
      */
-    private fun endpointFor(index: Int): Endpoint =
-        EndpointGroup.KOLSON.endpoints.first { ApiConfig.API_BASES[index].startsWith(it.baseUrl) }
+    private fun endpointFor(index: Int): Endpoint? =
+        EndpointGroup.KOLSON.endpoints.firstOrNull { ApiConfig.API_BASES[index].startsWith(it.baseUrl) }
 
     private fun <T> success(result: ApiAttempt.Success<T>): T {
         // Later single-mirror calls in this object read MirrorState.apiIndex, so they follow the
         // last mirror that succeeded.
         MirrorState.apiIndex = result.index
-        NetworkRuntime.router.reportSuccess(EndpointGroup.KOLSON, endpointFor(result.index))
+        endpointFor(result.index)?.let { NetworkRuntime.router.reportSuccess(EndpointGroup.KOLSON, it) }
         return result.value
     }
 
     private fun failure(result: ApiAttempt.RetryableFailure) {
-        NetworkRuntime.router.reportFailure(EndpointGroup.KOLSON, endpointFor(result.index))
+        endpointFor(result.index)?.let { NetworkRuntime.router.reportFailure(EndpointGroup.KOLSON, it) }
     }
 
     private fun <T> finish(result: ApiAttempt<T>): T {

@@ -15,6 +15,12 @@ object LikesStorage {
             .getStringSet(KEY, mutableSetOf())?.toMutableSet() ?: LinkedHashSet()
     }
 
+    fun setLiked(context: Context, folderName: String, liked: Boolean) {
+        val all = getLiked(context)
+        if (liked) all.add(folderName) else all.remove(folderName)
+        saveLiked(context, all)
+    }
+
     fun saveLiked(context: Context, liked: Set<String>) {
         context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .edit()

@@ -1,5 +1,6 @@
 package com.norvavex.bronline.neizzir.fragments.sborks.ui
 
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
@@ -10,6 +11,7 @@ import com.norvavex.bronline.neizzir.network.EndpointGroup
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 
 import kotlin.jvm.internal.Ref
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 @UnstableApi
 internal class ShowRoutedVideoDialogListener(
@@ -48,4 +50,24 @@ internal class ShowRoutedVideoDialogListener(
             NetworkRuntime.router.reportSuccess(EndpointGroup.KOLSON, currentEndpoint.element)
         }
     }
+}
+
+/** Plays [path] from [endpoint], starting at [startPosition]; the listener falls back once. */
+@UnstableApi
+internal fun showRoutedVideoDialogPlay(
+    currentEndpoint: Ref.ObjectRef<Endpoint>,
+    path: String,
+    player: ExoPlayer,
+    endpoint: Endpoint,
+    startPosition: Long,
+) {
+    currentEndpoint.element = endpoint
+    val url = NetworkRuntime.router.urlFor(EndpointGroup.KOLSON, path, endpoint)
+    // The player fetches by itself, not through NetworkRuntime's clients, so it follows the
+    // stand-in setting here.
+    val stub = System.getProperty(NetworkRuntime.STUB_PROPERTY)?.toHttpUrlOrNull()
+    val target = stub?.let { url.newBuilder().scheme(it.scheme).host(it.host).port(it.port).build() } ?: url
+    player.setMediaItem(MediaItem.fromUri(target.toString()), startPosition)
+    player.prepare()
+    player.play()
 }
