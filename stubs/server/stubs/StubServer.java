@@ -30,6 +30,7 @@ public class StubServer {
         KeyRoutes.install(this);
         SupportRoutes.install(this);
         BuildsRoutes.install(this);
+        CustomRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {

@@ -63,7 +63,7 @@ object SborksStockResources {
         File(root, "manifest.json").takeIf { it.isFile }?.runCatching { JSONObject(readText()) }?.getOrNull()?.let { prior ->
             if (prior.optString("source_identity") == identity) {
                 val generation = prior.getString("generation")
-                require(generation.matches(Regex("")))
+                require(generation.matches(Regex("[0-9a-f]{64}")))
                 val stock = Stock(child(root, generation), prior)
                 val files = prior.getJSONObject("files").keys()
                 while (files.hasNext()) stock.file(files.next())
@@ -96,14 +96,14 @@ object SborksStockResources {
             val config = archive.getInputStream(configHeader).bufferedReader(Charsets.UTF_8).use { it.readText() }
             val seenModels = LinkedHashSet<String>()
             config.lines().forEach { line ->
-                val parts = line.substringBefore('#').trim().split(Regex(""), limit = 2)
+                val parts = line.substringBefore('#').trim().split(Regex("\\s+"), limit = 2)
                 if (parts.size != 2 || !parts[0].equals("CDIMAGE", true)) return@forEach
                 val clean = parts[1].trim().replace('\\', '/').replace(Regex("/+"), "/")
                 if (!clean.startsWith("mesh/", true)) return@forEach
                 val normalized = clean.lowercase(Locale.ROOT)
                 if (!seenModels.add(normalized)) return@forEach
                 var model = source
-                for (part in clean.split(*charArrayOf())) {
+                for (part in clean.split('/')) {
                     require(part.isNotBlank() && part != "." && part != "..")
                     // Prefer the exact name, otherwise match the component case-insensitively.
                     model = File(model, part).takeIf { it.exists() }
@@ -146,7 +146,7 @@ object SborksStockResources {
 
         val texture = context.resources.openRawResource(R.raw.texdb).bufferedReader(Charsets.UTF_8).use { it.readText() }
         val names = texture.lineSequence().map { it.trim() }
-            .filter { it.startsWith("", true) }
+            .filter { it.startsWith("TEXDB ", true) }
             .map { it.substringAfter(' ').trim().replace('\\', '/') }
             .filter { it.startsWith("textures/", true) }
             .distinct().toList()
@@ -156,11 +156,11 @@ object SborksStockResources {
             val file = listOf(name + "", "$name.astc.zip").map { child(source, it) }.firstOrNull { it.isFile && it.length() > 0L } ?: continue
             textures.put(JSONObject().put("name", name.lowercase(Locale.ROOT)).put("archive", file.relativeTo(source).invariantSeparatorsPath).put("size", file.length()))
         }
-        val texdb = File(building, "")
-        write(texdb, names.joinToString("\n", postfix = "\n") { "" + it })
-        record("", texdb)
+        val texdb = File(building, "data/texdb.dat")
+        write(texdb, names.joinToString("\n", postfix = "\n") { "TEXDB $it" })
+        record("data/texdb.dat", texdb)
 
-        val generation = MessageDigest.getInstance("SHA-256").digest((identity + entries + textures + models).toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it.toInt() and 255) }
+        val generation = MessageDigest.getInstance("SHA-256").digest((identity + entries + textures + models).toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it.toInt() and 255) }
         val destination = child(root, generation)
         if (!destination.exists()) {
             require(building.renameTo(destination)) { "Не удалось подготовить чистую базу" }
@@ -204,13 +204,13 @@ object SborksStockResources {
     }
 
     private fun sborksCleanRuntimeEntry(name: String): Boolean =
-        name.startsWith("anim/") && name.endsWith("") ||
-            name.startsWith("fonts/") && (name.endsWith("") || name.endsWith("")) ||
+        name.startsWith("anim/") && name.endsWith(".ani") ||
+            name.startsWith("fonts/") && (name.endsWith(".ttf") || name.endsWith(".otf")) ||
             name in setOf("data/timecyc.json", "data/colorcyc.dat", "data/colorcycle.dat", "data/particle.cfg")
 
     @Throws(IOException::class)
     fun child(root: File, relative: String): File {
-        require(relative.isNotBlank() && '\\' !in relative && ':' !in relative && relative.split(*charArrayOf()).all { it.isNotBlank() && it != "." && it != ".." })
+        require(relative.isNotBlank() && '\\' !in relative && ':' !in relative && relative.split('/').all { it.isNotBlank() && it != "." && it != ".." })
         return File(root, relative).canonicalFile.also { result -> require(result.path.startsWith(root.canonicalPath + File.separator)) { "Путь выходит за каталог базы" } }
     }
 
@@ -224,7 +224,7 @@ object SborksStockResources {
                 digest.update(buffer, 0, count)
             }
         }
-        return digest.digest().joinToString("") { "".format(it.toInt() and 255) }
+        return digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
     }
 
     @Throws(IOException::class)
