@@ -32,6 +32,7 @@ public class StubServer {
         BuildsRoutes.install(this);
         KolsonRoutes.install(this);
         ShopRoutes.install(this);
+        CustomRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {
