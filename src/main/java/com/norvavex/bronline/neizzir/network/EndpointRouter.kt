@@ -120,6 +120,7 @@ class EndpointRouter(
         headers: Map<String, String> = emptyMap(),
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
+        acceptedStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
@@ -135,7 +136,8 @@ class EndpointRouter(
                 apiClient.newCall(request).awaitResponse().use { response ->
                     val retryable = response.code >= 500 || response.code == 408 || response.code == 429 ||
                         retryHttpStatuses.contains(response.code)
-                    if (!response.isSuccessful) {
+                    // An accepted status carries an answer in its body, like a success.
+                    if (!response.isSuccessful && response.code !in acceptedStatuses) {
                         errors += "${endpoint.id}: HTTP ${response.code}"
                         if (readOnly && retryable) markFailure(group, endpoint) else {
                             return@withContext NetworkResult.Failure(errors, null)

@@ -13,7 +13,6 @@ import com.norvavex.bronline.neizzir.activities.main.util.updateGenericBank
 import com.norvavex.bronline.neizzir.activities.main.util.LocalAssemblyInstaller
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.activities.main.util.SborksResourcesForLaunch
-import com.norvavex.bronline.neizzir.fragments.custom.sounds.SoundInstaller
 import com.norvavex.bronline.neizzir.fragments.hitbox.HitboxConfigManager
 
 import java.util.concurrent.CancellationException
@@ -33,12 +32,8 @@ internal suspend fun gameStarterStartLocked4(
     LocalAssemblyInstaller.recover(activity)
     CustomResources.recover(activity)
     GameStarter.cleanEmptyResources(activity)
-    runCatching {
-        // Throws when external storage is unavailable; runCatching turns that into a logged,
-        // non-fatal failure.
-        val externalDir = requireNotNull(activity.getExternalFilesDir(null))
-        SoundInstaller(externalDir).recover()
-    }.onFailure { Log.e("GameStarter", "Sound recovery failed; continuing launch", it) }
+    // Sound slots are installed through the custom resources store, so their recovery is the
+    // CustomResources.recover above.
     try {
         val fileResult = GameFilesDownloader().downloadMissing(activity)
         Log.i(
@@ -95,7 +90,7 @@ internal suspend fun gameStarterStartLocked4(
             }
         }
 
-    runCatching { updateGenericBank(activity) }
+    runCatching { activity.updateGenericBank() }
         .onFailure {
             // Fatal once SBORKS resources were prepared; otherwise only logged.
             if (sborksResourcesPrepared.element) throw it

@@ -605,7 +605,7 @@ class NEIZZIR : AppCompatActivity() {
 
     fun showLocalAssemblyImportDialog() {
         // No import dialog while an install or game start is already running.
-        if (localAssemblyInstalling || GameStarter.isStarting()) return
+        if (localAssemblyInstalling || GameStarter.isStarting) return
         LauncherDialogHelper.showActionDialog(
             context = this,
             title = "Установить сборку",
@@ -642,7 +642,7 @@ class NEIZZIR : AppCompatActivity() {
         install: () -> LocalAssemblyInstaller.Result?
     ) {
         // Both guards return silently. Only missing storage shows a message.
-        if (localAssemblyInstalling || GameStarter.isStarting()) return
+        if (localAssemblyInstalling || GameStarter.isStarting) return
         if (!storageReady) {
             NeizzirToast.show(this, "Дождитесь подготовки папки игры", Toast.LENGTH_SHORT)
             return
@@ -826,7 +826,7 @@ class NEIZZIR : AppCompatActivity() {
     }
 
     private fun playWithOptionalLocalAssembly(askLegacyStorage: Boolean = true) {
-        if (GameStarter.isStarting() || localAssemblyInstalling) return
+        if (GameStarter.isStarting || localAssemblyInstalling) return
         if (!GameStarter.requireNickname(this)) return
         if (!storageReady) {
             NeizzirToast.show(this, "Файлы NEIZZIR недоступны. Проверьте хранилище или переустановите лаунчер.", Toast.LENGTH_LONG)
@@ -856,7 +856,7 @@ class NEIZZIR : AppCompatActivity() {
     }
 
     private fun requestAssemblyFolderAccess() {
-        if (GameStarter.isStarting() || localAssemblyInstalling) return
+        if (GameStarter.isStarting || localAssemblyInstalling) return
         if (hasAssemblyFolderAccess()) {
             // Access is already granted, so the flow goes straight to the import step with no
             // settings screen.

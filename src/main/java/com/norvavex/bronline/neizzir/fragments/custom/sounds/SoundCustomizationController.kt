@@ -305,7 +305,7 @@ class SoundCustomizationController(
 
   private fun install(item: LocalSound, slots: List<String>) {
     runOperation("Установка звука") {
-      if (GameStarter.isStarting()) throw IllegalStateException("Дождитесь завершения запуска игры")
+      if (GameStarter.isStarting) throw IllegalStateException("Дождитесь завершения запуска игры")
       val source = repository.file(item)
       withContext(Dispatchers.IO) { copySoundFile(source, item) }
       // Every chosen slot maps to the same source file.
@@ -316,7 +316,7 @@ class SoundCustomizationController(
 
   fun installRemote(value: SoundCategory, folder: File) {
     runOperation("Установка звуков") {
-      if (GameStarter.isStarting()) throw IllegalStateException("Дождитесь завершения запуска игры")
+      if (GameStarter.isStarting) throw IllegalStateException("Дождитесь завершения запуска игры")
       val sources = withContext(Dispatchers.IO) { loadRemoteFiles(value, folder) }
       // An empty folder is rejected before any resources are edited.
       if (sources.isEmpty()) throw IllegalArgumentException("Файлы звуков не найдены")
@@ -330,7 +330,7 @@ class SoundCustomizationController(
     withContext(Dispatchers.IO + NonCancellable) {
       // Checked again inside the non-cancellable block, because a game launch may begin while
       // files are still being copied or loaded.
-      if (GameStarter.isStarting()) throw IllegalStateException("Дождитесь завершения запуска игры")
+      if (GameStarter.isStarting) throw IllegalStateException("Дождитесь завершения запуска игры")
       CustomResources.edit(context, editSoundFiles(files, value, this@SoundCustomizationController))
     }
 
