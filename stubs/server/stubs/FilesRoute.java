@@ -1,5 +1,5 @@
 // Part of the server stand-in (StubServer): serves the files of its folder by path, with Range
-// support for resumed downloads, and 404 for what the folder does not hold.
+// support for resumed downloads, a folder as the list of its names, and 404 for what it lacks.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +29,13 @@ class FilesRoute implements HttpHandler {
     /** Sends the file at [path] below the root folder. */
     void serve(HttpExchange ex, String path) throws IOException {
         File file = new File(server.root, path).getCanonicalFile();
+        String[] names = file.isDirectory() ? file.list() : null;
+        if (names != null && file.toPath().startsWith(server.root.getCanonicalFile().toPath())) {
+            // A folder answers with its entries' names, one a line, as a plain index page.
+            Arrays.sort(names);
+            StubServer.send(ex, 200, String.join("\n", names).getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+            return;
+        }
         if (!file.toPath().startsWith(server.root.getCanonicalFile().toPath()) || !file.isFile()) {
             StubServer.send(ex, 404, "not found");
             return;

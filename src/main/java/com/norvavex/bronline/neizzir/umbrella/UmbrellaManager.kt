@@ -242,7 +242,7 @@ object UmbrellaManager {
             publish(c, busy = true, progress = 0)
             val result = NetworkRuntime.router.download(
                 EndpointGroup.KOLSON, build.library,
-                DownloadSpec(temporary, build.size, sha256 = build.sha256)
+                DownloadSpec(temporary, build.size, expectedSha256 = build.sha256)
             ) { progress -> publish(c, busy = true, progress = progress.percent) }
             try {
                 check(result is NetworkResult.Success && UmbrellaPolicy.verified(temporary, build)) {

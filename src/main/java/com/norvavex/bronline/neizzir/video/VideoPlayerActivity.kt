@@ -203,7 +203,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         ).toString()
 
         NetworkImages.loadUrl(
-            imageView = imageView,
+            view = imageView,
             url = imageUrl,
             onSuccess = {
                 loadingView.visibility = View.GONE

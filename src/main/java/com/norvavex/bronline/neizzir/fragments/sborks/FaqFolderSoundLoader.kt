@@ -23,9 +23,9 @@ class FaqFolderSoundLoader(
         // читаем список через Kolson с фолбэком на last-known-good
         val result = NetworkRuntime.router.getBytes(
             group = EndpointGroup.KOLSON,
-            relativePath = relativeFolder,
+            path = relativeFolder,
             cachePolicy = CachePolicy.LastKnownGood(key = "sborks-sounds:$relativeFolder"),
-            validate = { bytes -> bytes.isNotEmpty() }
+            validator = { bytes -> bytes.isNotEmpty() }
         )
 
         when (result) {

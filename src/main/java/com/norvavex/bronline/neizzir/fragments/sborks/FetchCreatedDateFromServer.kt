@@ -18,10 +18,10 @@ internal suspend fun fetchCreatedDateFromServer(folderName: String): String? {
 
     return when (
         val fetched = NetworkRuntime.router.getBytes(
-            endpointGroup = EndpointGroup.KOLSON,
-            relativePath = "/download2/$encodedFolderName/NEIZZIR/settings.cfg",
+            group = EndpointGroup.KOLSON,
+            path = "/download2/$encodedFolderName/NEIZZIR/settings.cfg",
             cachePolicy = CachePolicy.LastKnownGood(cacheScope),
-            freshnessValidator = { payload ->
+            validator = { payload ->
                 payload.isNotEmpty()
             },
         )

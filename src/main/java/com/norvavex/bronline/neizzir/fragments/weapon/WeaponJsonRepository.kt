@@ -293,7 +293,7 @@ suspend fun saveWeapons(context: Context, weapons: List<Weapon>) {
 /** Скачать стоковый weapon.json с сервера. Бросает IOException, если скачать не удалось. */
 internal suspend fun downloadStockWeaponJson(): String {
     val task = NetworkRuntime.router.getBytes(
-        endpoint = EndpointGroup.KOLSON,
+        group = EndpointGroup.KOLSON,
         path = "/Custom/weapon/weapon.json",
     ) { data ->
         runCatching {
@@ -319,7 +319,7 @@ internal suspend fun downloadStockWeaponJson(): String {
 /** Скачать checksums.json и достать SHA1 + size для weapon/weapon.json. null при ошибке. */
 internal suspend fun fetchWeaponChecksum(): WeaponChecksum? {
     val task = NetworkRuntime.router.getBytes(
-        endpoint = EndpointGroup.KOLSON,
+        group = EndpointGroup.KOLSON,
         path = "/Custom/checksums.json",
     ) { data -> parseChecksums(String(data, Charsets.UTF_8)) != null }
     val data = (task as? NetworkResult.Success)?.value ?: return null

@@ -139,10 +139,10 @@ object ServerFilesDownloader {
     private suspend fun downloadFile(entry: ServerFileEntry, destFile: File): Boolean {
         val result = NetworkRuntime.router.download(
             group = EndpointGroup.KOLSON,
-            resource = "/Custom/${entry.path}",
+            path = "/Custom/${entry.path}",
             spec = DownloadSpec(
-                destinationFile = destFile,
-                expectedBytes = entry.size,
+                destination = destFile,
+                expectedSize = entry.size,
                 expectedSha1 = entry.sha1,
             ),
         )

@@ -71,7 +71,7 @@ object ServersJsonSync {
             EndpointGroup.KOLSON,
             SERVERS_JSON_PATH,
             maxBytes = MAX_SERVERS_JSON_BYTES.toLong(),
-            validate = ::isValidServerList,
+            validator = ::isValidServerList,
         )
         return when (result) {
             is NetworkResult.Success -> DownloadResult(result.value, missingOnAllCdn = false)

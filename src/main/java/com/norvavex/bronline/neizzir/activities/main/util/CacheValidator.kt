@@ -538,7 +538,7 @@ class CacheValidator(
             val result = NetworkRuntime.router.getBytes(
                 group = EndpointGroup.PATCH_INDEX,
                 path = "/patch_index.json",
-                maxBodyBytes = 8L * 1024L * 1024L,
+                maxBytes = 8L * 1024L * 1024L,
                 validator = { bytes ->
                     runCatching { parsePatchIndex(String(bytes, Charsets.UTF_8)) }.isSuccess
                 }

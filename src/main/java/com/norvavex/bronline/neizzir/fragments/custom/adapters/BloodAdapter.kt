@@ -42,7 +42,7 @@ class BloodAdapter(
             // Loads a square previewSizePx image cropped to a circle.
             if (path != null) {
                 val sizePx = previewSizePx
-                NetworkImages.loadCdn(preview, path, sizePx, sizePx, circle = true)
+                NetworkImages.loadCdn(preview, path, sizePx, sizePx)
             } else {
                 // Without a preview path the image is cleared so a reused holder shows no stale
                 // picture.

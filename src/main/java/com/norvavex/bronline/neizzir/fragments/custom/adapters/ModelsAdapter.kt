@@ -133,10 +133,10 @@ class ModelsAdapter(
                         group = EndpointGroup.KOLSON,
                         path = "/api/fetch_file/models/$modelId/info.json",
                         cachePolicy = CachePolicy.LastKnownGood(
-                            valueKey = "models-info:$modelId",
-                            ttlMillis = 60_000
+                            key = "models-info:$modelId",
+                            freshForMs = 60_000
                         ),
-                        validate = validate
+                        validator = validate
                     )
                     val parsed = (result as? NetworkResult.Success)?.value
                         ?.let { parseDescription(String(it, Charsets.UTF_8)) }

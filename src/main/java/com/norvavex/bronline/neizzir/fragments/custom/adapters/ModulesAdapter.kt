@@ -185,8 +185,8 @@ class ModulesAdapter(
                     val parsed = (NetworkRuntime.router.getBytes(
                         group = EndpointGroup.KOLSON,
                         path = "/api/fetch_file/modules/$moduleId/info.json",
-                        cache = CachePolicy.LastKnownGood("modules-info:$moduleId", 60_000L),
-                        validate = { data -> parseDescription(String(data, Charsets.UTF_8)).isNotBlank() },
+                        cachePolicy = CachePolicy.LastKnownGood("modules-info:$moduleId", 60_000L),
+                        validator = { data -> parseDescription(String(data, Charsets.UTF_8)).isNotBlank() },
                     ) as? NetworkResult.Success)?.value
                         ?.let { data -> parseDescription(String(data, Charsets.UTF_8)) }
                         .orEmpty()

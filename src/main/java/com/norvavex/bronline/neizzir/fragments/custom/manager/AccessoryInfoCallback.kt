@@ -27,10 +27,10 @@ private class AccessoryInfoCallback(
 
                 NetworkRuntime.applicationScope.launch {
                     val response = NetworkRuntime.router.postBytes(
-                        endpoint = EndpointGroup.KOLSON,
+                        group = EndpointGroup.KOLSON,
                         path = "/api/subscription/check",
                         bodyFactory = { body.toRequestBody(manager.jsonMediaType) },
-                        useApiKey = true,
+                        readOnly = true,
                         // A response counts as valid only if it parses as a JSON object
                         validator = { bytes -> runCatching { JSONObject(String(bytes)) }.isSuccess },
                     )

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.downloadAndPackModels(
                     NetworkRuntime.router.download(
                         group = EndpointGroup.KOLSON,
                         path = "/api/fetch_file/$relativePath",
-                        spec = DownloadSpec(output = cacheFile),
+                        spec = DownloadSpec(destination = cacheFile),
                     )
                 }
 

@@ -40,8 +40,8 @@ object CustomAccess {
             NetworkRuntime.router.postBytes(
                 EndpointGroup.KOLSON,
                 "/api/subscription/check",
-                body = { body.toRequestBody("application/json; charset=utf-8".toMediaType()) },
-                retryOnFailure = true,
+                bodyFactory = { body.toRequestBody("application/json; charset=utf-8".toMediaType()) },
+                readOnly = true,
             ) { bytes -> runCatching { JSONObject(bytes.toString(Charsets.UTF_8)) }.isSuccess } as? NetworkResult.Success
             )?.value ?: error("Не удалось проверить подписку. Повторите при доступной сети")
         val json = JSONObject(response.toString(Charsets.UTF_8))

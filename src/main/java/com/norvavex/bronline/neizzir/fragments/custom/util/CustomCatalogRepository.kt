@@ -217,7 +217,7 @@ class CustomCatalogRepository(
                 EndpointGroup.KOLSON,
                 "/api/fetch_file/${file.path}",
                 DownloadSpec(destination, file.size.takeIf { it >= 0 }, file.sha1.ifEmpty { null })
-            ) { downloaded, total -> progress(downloaded, total ?: -1L) }
+            ) { p -> progress(p.downloadedBytes, p.totalBytes) }
             if (result !is NetworkResult.Success) error("Не удалось скачать ${destination.name}")
         }
     }

@@ -44,7 +44,7 @@ object BannerManager {
                 group = EndpointGroup.KOLSON,
                 path = CONFIG_PATH,
                 cacheKey = cacheKey,
-                isValid = { bytes -> parseConfig(bytes) != null }
+                validator = { bytes -> parseConfig(bytes) != null }
             ) as? NetworkResult.Success<ByteArray>)?.value?.let(::parseConfig) ?: return@launch
             // Views may only be touched on the main thread.
             withContext(Dispatchers.Main.immediate) { applyConfig(context, config, bannerCard, bannerImage) }
@@ -79,12 +79,12 @@ object BannerManager {
 
             // 3. Передаем метод анимации прямо в loadUrl
             NetworkImages.loadUrl(
-                target = bannerImage,
+                view = bannerImage,
                 url = bannerUrl.toString(),
                 onSuccess = {
                     bannerCard.post { animateBannerAppear(bannerCard) }
                 },
-                onFailed = {
+                onError = {
                     bannerCard.post { bannerCard.visibility = View.GONE }
                 }
             )
@@ -143,10 +143,10 @@ object BannerManager {
             router.postBytes(
                 group = EndpointGroup.KOLSON,
                 path = TRACK_PATH,
-                body = {
+                bodyFactory = {
                     json.toString().toRequestBody("application/json".toMediaType())
                 },
-                cacheResponse = false
+                readOnly = false
             )
         }
     }

@@ -357,7 +357,7 @@ class SborksAdapter(
         NetworkImages.loadKolsonPath(
             h.logo,
             path = rel,
-            center = true,
+            centerCrop = true,
             onSuccess = {
                 if (isCurrentBinding(h, folder, bindToken, logoPosition)) {
                     h.logoLoading.isVisible = false
@@ -556,9 +556,9 @@ class SborksAdapter(
         NetworkImages.loadKolsonPath(
             h.logoNext,
             path,
-            center = true,
-            placeholderRes = 0,
-            errorRes = 0,
+            centerCrop = true,
+            placeholder = 0,
+            error = 0,
             onSuccess = {
                 if (!isCurrentBinding(h, folder, bindToken)) return@loadKolsonPath
                 h.logoLoading.isVisible = false
