@@ -60,7 +60,8 @@ class EndpointRouter(
         endpoints(group).firstOrNull { it.id != endpoint.id }
 
     fun urlFor(group: EndpointGroup, path: String, endpoint: Endpoint = preferredEndpoint(group)): HttpUrl {
-        val base = endpoint.baseUrl.trimEnd('/').toHttpUrl()
+        // URLs handed to players and viewers outside the OkHttp clients follow the stub setting too.
+        val base = (System.getProperty(NetworkRuntime.STUB_PROPERTY) ?: endpoint.baseUrl).trimEnd('/').toHttpUrl()
         val trimmed = path.trimStart('/')
         val encodedPath = trimmed.substringBefore('?')
         val encodedQuery = trimmed.substringAfter('?', missingDelimiterValue = "").takeIf { trimmed.contains('?') }

@@ -123,7 +123,7 @@ object ServerFilesDownloader {
         // a validity check on the content.
         val manifest = NetworkRuntime.router.getBytes(
             group = EndpointGroup.KOLSON,
-            resource = "/Custom/$CHECKSUMS_FILE",
+            path = "/Custom/$CHECKSUMS_FILE",
         ) { bytes -> runCatching { ServerFilesManifest.parse(bytes.toString(Charsets.UTF_8)) }.isSuccess }
         if (manifest !is NetworkResult.Success) return null
         val json = manifest.value.toString(Charsets.UTF_8)

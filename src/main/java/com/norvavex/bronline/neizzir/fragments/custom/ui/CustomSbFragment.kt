@@ -189,10 +189,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun initManagers() {
         // The loader receives this fragment as its ProgressHolder, so it drives the spinner
         // through showProgress.
-        tabLoader = TabContentLoader(this, NetworkRuntime.getRouter())
+        tabLoader = TabContentLoader(this, NetworkRuntime.router)
         packManager = GunPackManager(requireContext())
         modelsManager = ModelsManager(requireContext())
-        modulesManager = ModulesManager(requireContext(), NetworkRuntime.getApiClient())
+        modulesManager = ModulesManager(requireContext(), NetworkRuntime.apiClient)
         foliageManager = FoliageManager(requireContext())
         skinManager = SkinPackManager(this)
         accessoriesManager = AccessoriesManager(requireContext())
@@ -1222,7 +1222,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
         // Переключаем видео по текущему активному хосту, при ошибке — пробуем альтернативный
         fun play(ep: Endpoint, startAt: Long = 0L) {
-            val url = NetworkRuntime.getRouter().urlFor(EndpointGroup.KOLSON, normalizedPath, ep)
+            val url = NetworkRuntime.router.urlFor(EndpointGroup.KOLSON, normalizedPath, ep)
             player.setMediaItem(MediaItem.fromUri(url.toString()))
             player.seekTo(startAt)
             player.prepare()
@@ -1232,8 +1232,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
                 override fun onPlayerError(error: PlaybackException) {
                     // пометим текущий fail и пробуем переключиться
                     player.removeListener(this)
-                    NetworkRuntime.getRouter().reportFailure(EndpointGroup.KOLSON, ep)
-                    val alt = NetworkRuntime.getRouter().alternateEndpoint(EndpointGroup.KOLSON, ep)
+                    NetworkRuntime.router.reportFailure(EndpointGroup.KOLSON, ep)
+                    val alt = NetworkRuntime.router.alternateEndpoint(EndpointGroup.KOLSON, ep)
                     if (!attemptedFallback && alt != null) {
                         attemptedFallback = true
                         // Playback on the alternate endpoint resumes from the position reached
@@ -1252,7 +1252,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         // The dialog is shown before an endpoint is chosen. The choice runs in the view-lifecycle
         // scope, so it is dropped if the view is destroyed first.
         viewLifecycleOwner.lifecycleScope.launch {
-            val endpoint = NetworkRuntime.getRouter().bestEndpoint(EndpointGroup.KOLSON)
+            val endpoint = NetworkRuntime.router.bestEndpoint(EndpointGroup.KOLSON)
             play(endpoint)
         }
 
