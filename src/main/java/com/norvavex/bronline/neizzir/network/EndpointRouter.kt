@@ -121,6 +121,7 @@ class EndpointRouter(
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
+        acceptedStatuses: Set<Int> = emptySet(),
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
         val ordered = orderedEndpoints(group)
@@ -135,7 +136,7 @@ class EndpointRouter(
                 apiClient.newCall(request).awaitResponse().use { response ->
                     val retryable = response.code >= 500 || response.code == 408 || response.code == 429 ||
                         retryHttpStatuses.contains(response.code)
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful && response.code !in acceptedStatuses) {
                         errors += "${endpoint.id}: HTTP ${response.code}"
                         if (readOnly && retryable) markFailure(group, endpoint) else {
                             return@withContext NetworkResult.Failure(errors, null)

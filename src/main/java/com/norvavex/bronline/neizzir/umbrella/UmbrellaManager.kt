@@ -67,7 +67,7 @@ object UmbrellaManager {
             enabled = enabled(c),
             busy = busy,
             message = message.ifBlank { if (restart) "Перезапустите лаунчер, чтобы применить изменения Umbrella" else "" },
-            downloadPercent = progress,
+            progress = progress,
             restartRequired = restart
         )
     }
@@ -170,7 +170,7 @@ object UmbrellaManager {
         val response = NetworkRuntime.router.postBytes(
             EndpointGroup.KOLSON, "/api/umbrella/access",
             { request.toString().toRequestBody("application/json".toMediaType()) },
-            sensitive = true,
+            readOnly = false,
             validator = { runCatching { JSONObject(String(it)).getString("status") in setOf("allowed", "unsubscribed", "invalid_key", "unavailable") }.getOrDefault(false) },
             acceptedStatuses = setOf(403)
         )
@@ -242,7 +242,7 @@ object UmbrellaManager {
             publish(c, busy = true, progress = 0)
             val result = NetworkRuntime.router.download(
                 EndpointGroup.KOLSON, build.library,
-                DownloadSpec(temporary, build.size, sha256 = build.sha256)
+                DownloadSpec(temporary, build.size, expectedSha256 = build.sha256)
             ) { progress -> publish(c, busy = true, progress = progress.percent) }
             try {
                 check(result is NetworkResult.Success && UmbrellaPolicy.verified(temporary, build)) {

@@ -220,7 +220,7 @@ object NativeLibraryLoader {
             }
             if (isUmbrella) {
                 if (excludeUmbrella) continue
-                if (UmbrellaManager.isLoaded()) continue
+                if (UmbrellaManager.isLoaded) continue
             }
             try {
                 if (isUmbrella) {

@@ -1,5 +1,3 @@
-// Not compiled yet: moves to src/test/java once KeyManager, KolsonLibrary, KolsonTlsBridge and
-// UmbrellaManager are in the build (see build/not-in-build.txt).
 package com.norvavex.bronline.neizzir.activities.main.util
 
 import android.app.Dialog
