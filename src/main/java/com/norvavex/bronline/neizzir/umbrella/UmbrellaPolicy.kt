@@ -1,45 +1,46 @@
 package com.norvavex.bronline.neizzir.umbrella
 
+import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
-import org.json.JSONObject
 
 /**
- * The rules Umbrella's download rests on: how long a cached answer may stand in for the server,
- * the catalog's shape, which build fits this launcher and game, and the file check.
+ * Rules of the Umbrella module: how long a server answer stays usable, the catalog of published
+ * builds, the build for this launcher and game version, and the file check.
  */
 object UmbrellaPolicy {
-    /** A cached access answer or catalog is used for at most a day. */
+    /** An access answer or a catalog is reused for at most one day. */
     private const val FRESH_MS = 86_400_000L
+    private val HEX_64 = Regex("^[0-9a-fA-F]{64}$")
 
-    fun fresh(savedAt: Long, now: Long): Boolean = savedAt > 0 && now >= savedAt && now - savedAt <= FRESH_MS
+    /** False for a time never saved (0) or one in the future, so a changed clock forces a new check. */
+    fun fresh(savedAt: Long, now: Long): Boolean = savedAt in 1..now && now - savedAt < FRESH_MS
 
-    /**
-     * The catalog is `{"builds":[{"launcher_version", "game_version", "library", "size", "sha256",
-     * "images":[...]}]}`; anything else throws.
-     */
+    /** `{"builds":[{launcherVersion, gameVersion, library, size, sha256, images}]}`; throws on anything else. */
     fun parseCatalog(bytes: ByteArray): List<UmbrellaBuild> {
         val builds = JSONObject(String(bytes, Charsets.UTF_8)).getJSONArray("builds")
         return (0 until builds.length()).map { i ->
-            val build = builds.getJSONObject(i)
-            val images = build.optJSONArray("images")
+            val item = builds.getJSONObject(i)
+            val images = item.optJSONArray("images")
             UmbrellaBuild(
-                launcherVersion = build.getString("launcher_version"),
-                gameVersion = build.getString("game_version"),
-                library = build.getString("library"),
-                size = build.getLong("size").also { require(it > 0) { "Bad size" } },
-                sha256 = build.getString("sha256").lowercase().also { require(it.matches(Regex("[0-9a-f]{64}"))) { "Bad sha256" } },
-                images = images?.let { list -> (0 until list.length()).map(list::getString) } ?: emptyList(),
-            )
+                launcherVersion = item.getString("launcherVersion"),
+                gameVersion = item.getString("gameVersion"),
+                library = item.getString("library"),
+                size = item.getLong("size"),
+                sha256 = item.getString("sha256").lowercase(),
+                images = (0 until (images?.length() ?: 0)).map { images!!.getString(it) },
+            ).also {
+                require(it.library.isNotBlank() && it.size > 0 && HEX_64.matches(it.sha256)) { "Неверная запись каталога Umbrella" }
+            }
         }
     }
 
     fun choose(catalog: List<UmbrellaBuild>, launcherVersion: String, gameVersion: String): UmbrellaBuild =
         catalog.firstOrNull { it.launcherVersion == launcherVersion && it.gameVersion == gameVersion }
-            ?: throw IllegalStateException("Umbrella для этой версии лаунчера и игры ещё не вышла")
+            ?: throw IllegalStateException("Umbrella для этой версии ещё не опубликована")
 
     fun verified(file: File, build: UmbrellaBuild): Boolean =
-        file.isFile && file.length() == build.size && sha256(file) == build.sha256.lowercase()
+        file.isFile && file.length() == build.size && sha256(file).equals(build.sha256, ignoreCase = true)
 
     fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
