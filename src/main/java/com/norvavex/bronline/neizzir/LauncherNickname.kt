@@ -12,6 +12,7 @@ object LauncherNickname {
     private val allowed = Regex("^[a-zA-Z0-9_]*$")
 
     /** The saved nickname, or "" when none is saved or it holds characters the field refuses. */
+    @JvmStatic
     fun read(context: Context): String {
         val saved = loadForEditor(context).trim()
         return if (allowed.matches(saved)) saved else ""
