@@ -1,19 +1,25 @@
 package com.norvavex.bronline.game.core
 
+import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.activity.addCallback
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.norvavex.bronline.databinding.ActivityJniBinding
 import com.norvavex.bronline.game.GUIManager
+import com.norvavex.bronline.launcher.viewmodel.MainActivityViewModel
+import com.norvavex.bronline.neizzir.KolsonCustomBridge
 
 /**
- * The game activity: it hosts the game engine and, in [parentLayout], the GUI screens that the
- * engine opens through [GUIManager].
+ * The game activity: it hosts the game engine (drawn by [JNIRenderer] on its surface) and, in
+ * [parentLayout], the GUI screens that the engine opens through [GUIManager].
  */
 class JNIActivity : AppCompatActivity() {
 
     lateinit var parentLayout: FrameLayout
+    private lateinit var gameSurface: GLSurfaceView
+    private val mainActivityViewModel: MainActivityViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,9 +27,24 @@ class JNIActivity : AppCompatActivity() {
         val binding = ActivityJniBinding.inflate(layoutInflater)
         setContentView(binding.root)
         parentLayout = binding.parentLayout
+        KolsonCustomBridge.initialize(this)
+        gameSurface = binding.gameSurface.apply {
+            setEGLContextClientVersion(GLES_VERSION)
+            setRenderer(JNIRenderer(mainActivityViewModel, this@JNIActivity))
+        }
         GUIManager.getInstance().attach(this)
         // Back goes to the GUI screen on top, which decides itself whether it closes.
         onBackPressedDispatcher.addCallback(this) { GUIManager.getInstance().onBackPressed() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gameSurface.onResume()
+    }
+
+    override fun onPause() {
+        gameSurface.onPause()
+        super.onPause()
     }
 
     override fun onDestroy() {
@@ -33,6 +54,7 @@ class JNIActivity : AppCompatActivity() {
     }
 
     companion object {
+        private const val GLES_VERSION = 3
         private var instance: JNIActivity? = null
 
         /** The running game activity; the GUI screens are only shown while it runs. */
