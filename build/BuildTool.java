@@ -312,14 +312,16 @@ public class BuildTool {
             String cls = camel(layout, true) + "Binding";
             if (!used.contains(cls)) continue;
             org.w3c.dom.Element root = dbf.newDocumentBuilder().parse(xml.toFile()).getDocumentElement();
+            if (root.getTagName().equals("merge")) continue;
             String rootType = viewClass(root.getTagName());
             StringBuilder fields = new StringBuilder(), finds = new StringBuilder();
             org.w3c.dom.NodeList all = root.getElementsByTagName("*");
             List<org.w3c.dom.Element> views = new ArrayList<>(List.of(root));
             for (int i = 0; i < all.getLength(); i++) views.add((org.w3c.dom.Element) all.item(i));
+            Set<String> ids = new HashSet<>();
             for (org.w3c.dom.Element v : views) {
                 String id = v.getAttributeNS("http://schemas.android.com/apk/res/android", "id").replaceFirst("^@\\+?id/", "");
-                if (id.isEmpty() || v.getTagName().equals("include") || v.getTagName().equals("fragment")) continue;
+                if (id.isEmpty() || !ids.add(id) || v.getTagName().equals("include") || v.getTagName().equals("fragment")) continue;
                 String type = viewClass(v.getTagName()), name = camel(id, false);
                 fields.append("    public ").append(type).append(' ').append(name).append(";\n");
                 finds.append("        b.").append(name).append(" = rootView.findViewById(R.id.").append(id).append(");\n");
