@@ -60,7 +60,7 @@ class HandlingEditorFragment : Fragment() {
             val handling = HandlingRepository.stock(ctx).handling
             val drift = if (isDriftOn(ctx)) HandlingRepository.drift(ctx) else null
             val overrides = HandlingRepository.store(ctx).load()
-            HandlingComposer.compose(handling, drift, overrides, omitTrailingEmpty = false).toByteArray()
+            HandlingComposer.compose(handling, drift, overrides).bytes
         },
         prepareImport = { ctx, bytes ->
             val stock = HandlingRepository.stock(ctx).handling

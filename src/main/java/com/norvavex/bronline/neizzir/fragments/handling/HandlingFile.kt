@@ -122,9 +122,10 @@ class HandlingFile private constructor(private val lines: MutableList<Line>) {
     private fun newline(): String = lines.firstOrNull { it.terminator.isNotEmpty() }?.terminator ?: "\n"
 
     companion object {
-        private const val SECTIONS = ""
+        private const val SECTIONS = "!$%^"
 
-        private val BOM = String(charArrayOf())
+        // The UTF-8 byte order mark as read through ISO-8859-1.
+        private val BOM = String(charArrayOf('\u00EF', '\u00BB', '\u00BF'))
 
         private fun stripMarks(text: String): String {
             var s = text
@@ -138,7 +139,7 @@ class HandlingFile private constructor(private val lines: MutableList<Line>) {
          */
         private fun service(text: String): Service? {
             val parts = stripMarks(text).trim()
-                .split(*charArrayOf()).filter { it.isNotEmpty() }
+                .split(' ', '\t').filter { it.isNotEmpty() }
             val section = parts.firstOrNull() ?: return null
             if (section[0] !in SECTIONS) return null
             val id = if (section.length > 1) section.substring(1) else parts.getOrNull(1) ?: return null
@@ -172,7 +173,7 @@ class HandlingFile private constructor(private val lines: MutableList<Line>) {
          */
         internal fun headComments(bytes: ByteArray, limit: Int): List<String> {
             val head = String(bytes, 0, minOf(bytes.size, 4096), Charsets.ISO_8859_1)
-            return head.split(*charArrayOf())
+            return head.split('\n')
                 .take(limit)
                 .map { stripMarks(it).trim() }
                 .filter { it.startsWith(";") }

@@ -2,10 +2,10 @@ package com.norvavex.bronline.neizzir.fragments.handling
 
 enum class HandlingGroup(val title: String) {
     BODY("Масса и кузов"),
-    TRACTION(""),
+    TRACTION("Сцепление"),
     ENGINE("Двигатель и коробка"),
     BRAKES("Тормоза и руль"),
-    SUSPENSION(""),
-    MISC(""),
-    FLAGS("")
+    SUSPENSION("Подвеска"),
+    MISC("Прочее"),
+    FLAGS("Флаги")
 }

@@ -1,7 +1,7 @@
 package com.norvavex.bronline.neizzir.fragments.handling
 
 /** Вид значения колонки. */
-internal enum class HandlingKind {
+enum class HandlingKind {
     /** Дробное число. */
     DECIMAL,
 

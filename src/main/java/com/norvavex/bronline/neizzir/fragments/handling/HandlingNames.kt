@@ -602,11 +602,11 @@ object HandlingNames {
      */
     fun fromVehiclesJson(text: String): Map<Int, String> {
         val out = LinkedHashMap<Int, String>()
-        val arr = JSONArray(text.trimStart(*charArrayOf()))
+        val arr = JSONArray(text.trimStart('\uFEFF'))
         for (i in 0 until arr.length()) {
             val obj: JSONObject = arr.optJSONObject(i) ?: continue
             val id = obj.optInt("modelid", -1)
-            val name = obj.optString("name").trim().replace(Regex(""), " ")
+            val name = obj.optString("name").trim().replace(Regex("\\s+"), " ")
             if (id < 0 || name.isEmpty()) continue
             if (!out.containsKey(id)) out[id] = name
         }

@@ -8,7 +8,7 @@ import java.util.TreeMap
  *
  * В текстовом виде это заголовок и по строке на машину: `имя<TAB>КОЛОНКА=значение ...`.
  */
-internal class HandlingOverrides {
+class HandlingOverrides {
 
     /**
      * TreeMap sorts vehicles by name and EnumMap keeps columns in enum order, so `encode` always
@@ -21,7 +21,7 @@ internal class HandlingOverrides {
     /**
      * This is the map's live key view, so it changes with later `put` and `clear` calls.
      */
-    fun getNames(): Set<String> = vehicles.keys
+    val names: Set<String> get() = vehicles.keys
 
     fun of(name: String): Map<HandlingColumn, String> = vehicles[name].orEmpty()
 

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 
 /** [HandlingOverrides] на диске, одним файлом. */
-internal class HandlingOverridesStore(private val file: File) {
+class HandlingOverridesStore(private val file: File) {
 
     /** Любая ошибка чтения или разбора возвращает пустой набор вместо падения. */
     fun load(): HandlingOverrides =

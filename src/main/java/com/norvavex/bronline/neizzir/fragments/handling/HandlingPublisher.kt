@@ -19,7 +19,7 @@ internal object HandlingPublisher {
         drift: () -> ByteArray,
         onError: (Throwable) -> Unit = {},
     ): Outcome {
-        if (driftOn || !overrides.isEmpty) {
+        if (driftOn || !overrides.isEmpty()) {
             val composed = runCatching {
                 HandlingComposer.compose(stock(), if (driftOn) drift() else null, overrides)
             }.onFailure(onError).getOrNull()

@@ -68,10 +68,10 @@ object HandlingRepository {
         val outcome = HandlingPublisher.publish(
             target = File(data, "handling.cfg"),
             overrides = store(context).load(),
-            driftControl = iDrift == 1,
+            driftOn = iDrift == 1,
             stock = { stock(context).handling },
             drift = { drift(context) },
-            onSkipped = { throwable ->
+            onError = { throwable ->
                 Log.e(TAG, "Custom handling was not built; falling back", throwable)
             },
         )
