@@ -296,7 +296,7 @@ object SborksApi {
 
     // ─── Fallback-бэкенд ──────────────────────────────────────────────────────
 
-    private sealed class ApiAttempt<out T> {
+    internal sealed class ApiAttempt<out T> {
         data class Success<T>(val value: T, val index: Int) : ApiAttempt<T>()
         data class RetryableFailure(val error: Exception, val index: Int) : ApiAttempt<Nothing>()
         data class TerminalFailure(val error: Exception) : ApiAttempt<Nothing>()
@@ -423,7 +423,7 @@ object SborksApi {
 
     private class TerminalHttpException(code: Int) : IOException("HTTP $code")
 
-    private suspend fun <T> attempt(
+    internal suspend fun <T> attempt(
         build: (base: String) -> Request,
         handle: suspend (Response) -> T,
         mutating: Boolean,
@@ -460,3 +460,12 @@ object SborksApi {
         }
     }
 }
+
+/** One attempt on the API mirror at [idx], as the withApiMirrorsFirst/Second helpers make it. */
+@Suppress("UNCHECKED_CAST")
+internal suspend fun <T> withApiMirrorsAttempt(
+    build: (String) -> Request,
+    handle: suspend (Response) -> T?,
+    mutating: Boolean,
+    idx: Int
+): SborksApi.ApiAttempt<T> = SborksApi.attempt(build, handle, mutating, idx) as SborksApi.ApiAttempt<T>

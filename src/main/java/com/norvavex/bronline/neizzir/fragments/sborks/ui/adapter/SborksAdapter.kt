@@ -174,7 +174,7 @@ class SborksAdapter(
 
         fun applyLikeIcon(isLiked: Boolean) {
             val color = if (isLiked)
-                Color.WHITE
+                Color.parseColor("#EF4444")
             else
                 Color.parseColor("#666666")
 
