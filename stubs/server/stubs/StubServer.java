@@ -30,6 +30,9 @@ public class StubServer {
         KeyRoutes.install(this);
         SupportRoutes.install(this);
         BuildsRoutes.install(this);
+        KolsonRoutes.install(this);
+        ShopRoutes.install(this);
+        CustomRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {
@@ -67,7 +70,7 @@ public class StubServer {
     public static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        if (body.length > 0 && !"HEAD".equals(ex.getRequestMethod())) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     public static void send(HttpExchange ex, int code, String text) throws IOException {
