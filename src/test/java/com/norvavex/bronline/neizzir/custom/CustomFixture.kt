@@ -8,6 +8,7 @@ import com.norvavex.bronline.neizzir.fragments.custom.util.TabContentLoader
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import java.io.File
 import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -25,7 +26,9 @@ class CustomFixture {
         // The stock texture database named by raw/texdb: radar tiles and foliage.
         val textures = File(game, "textures").apply { mkdirs() }
         ZipFile(File(textures, "world.astc.zip")).use { zip ->
-            listOf("radar01.btx", "grass.btx", "sitem16.btx").forEach { zip.addFile(btx(it, 0xFF808080.toInt())) }
+            listOf("maptiles/radar01.btx", "grass.btx", "sitem16.btx").forEach {
+                zip.addFile(btx(it.substringAfter('/'), 0xFF808080.toInt()), ZipParameters().apply { fileNameInZip = it })
+            }
         }
     }
 
