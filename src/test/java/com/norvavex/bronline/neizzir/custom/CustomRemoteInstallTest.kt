@@ -22,7 +22,7 @@ class CustomRemoteInstallTest {
     fun scopeFromTheServerIsInstalledIntoTheActiveGeneration() {
         val scope = fixture.btx("siteM16.btx", 0xFFFF0000.toInt()).readBytes()
         fixture.serve("scopes/7/siteM16.btx", scope)
-        fixture.serve("scopes/7/preview.png", ByteArray(8))
+        fixture.serve("scopes/7/preview.pngg", ByteArray(8))
         var files: List<RemoteCustomFile>? = null
         fixture.loader.fetchIndex("scopes") { files = it }
         fixture.await { files != null }

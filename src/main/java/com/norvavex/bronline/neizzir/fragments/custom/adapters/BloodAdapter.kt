@@ -39,10 +39,10 @@ class BloodAdapter(
             title.text = "Кровь #${item.id}"
             previewCard.visibility = View.VISIBLE
             val path = item.previewPath
-            // Loads a square previewSizePx image cropped to a circle.
+            // Loads a square previewSizePx image, centre-cropped.
             if (path != null) {
                 val sizePx = previewSizePx
-                NetworkImages.loadCdn(preview, path, sizePx, sizePx, circle = true)
+                NetworkImages.loadCdn(preview, path, sizePx, sizePx, centerCrop = true)
             } else {
                 // Without a preview path the image is cleared so a reused holder shows no stale
                 // picture.

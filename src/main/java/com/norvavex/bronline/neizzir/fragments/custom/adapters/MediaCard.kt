@@ -59,12 +59,12 @@ object MediaCard {
         // A local file takes priority over the CDN, and tapping opens the same source in the
         // dialog.
         if (localFile.exists()) {
-            NetworkImages.loadFile(image, localFile, width, height, true, fitCenter = true)
+            NetworkImages.loadFile(image, localFile, width, height, true)
             image.setOnClickListener {
                 DialogUtils.showImageDialog(image.context, localFile, title)
             }
         } else {
-            NetworkImages.loadCdn(image, cdnPath, width, height, true, 0, 0, fitCenter = true)
+            NetworkImages.loadCdn(image, cdnPath, width, height, true, 0, 0)
             image.setOnClickListener {
                 // trimStart avoids a double slash, so "/gunpuck/7/logo.jpgg" becomes
                 // "/api/fetch_file/gunpuck/7/logo.jpgg".

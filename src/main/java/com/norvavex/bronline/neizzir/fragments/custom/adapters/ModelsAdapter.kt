@@ -89,10 +89,10 @@ class ModelsAdapter(
         fun bind(modelId: String) {
             title.text = "Model #$modelId"
             MediaCard.loadPreview(
-                target = image,
-                cacheFile = File(logosDir, "$modelId.pngg"),
-                relativePath = "models/$modelId/logo.pngg",
-                contentDescription = title.text.toString()
+                image = image,
+                localFile = File(logosDir, "$modelId.pngg"),
+                cdnPath = "models/$modelId/logo.pngg",
+                title = title.text.toString()
             )
 
             // Resets visibility on every bind because a reused holder may still show another
@@ -133,10 +133,10 @@ class ModelsAdapter(
                         group = EndpointGroup.KOLSON,
                         path = "/api/fetch_file/models/$modelId/info.json",
                         cachePolicy = CachePolicy.LastKnownGood(
-                            valueKey = "models-info:$modelId",
-                            ttlMillis = 60_000
+                            key = "models-info:$modelId",
+                            freshForMs = 60_000
                         ),
-                        validate = validate
+                        validator = validate
                     )
                     val parsed = (result as? NetworkResult.Success)?.value
                         ?.let { parseDescription(String(it, Charsets.UTF_8)) }

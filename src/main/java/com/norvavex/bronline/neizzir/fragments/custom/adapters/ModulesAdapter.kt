@@ -96,8 +96,8 @@ class ModulesAdapter(
             MediaCard.loadPreview(
                 image = image,
                 localFile = File(logosDir, "$moduleId.pngg"),
-                endpointPath = "modules/$moduleId/logo.pngg",
-                label = title.text.toString()
+                cdnPath = "modules/$moduleId/logo.pngg",
+                title = title.text.toString()
             )
             // Holders are reused, so every view is reset to the preview state before this module's
             // data arrives.
@@ -185,8 +185,8 @@ class ModulesAdapter(
                     val parsed = (NetworkRuntime.router.getBytes(
                         group = EndpointGroup.KOLSON,
                         path = "/api/fetch_file/modules/$moduleId/info.json",
-                        cache = CachePolicy.LastKnownGood("modules-info:$moduleId", 60_000L),
-                        validate = { data -> parseDescription(String(data, Charsets.UTF_8)).isNotBlank() },
+                        cachePolicy = CachePolicy.LastKnownGood("modules-info:$moduleId", 60_000L),
+                        validator = { data -> parseDescription(String(data, Charsets.UTF_8)).isNotBlank() },
                     ) as? NetworkResult.Success)?.value
                         ?.let { data -> parseDescription(String(data, Charsets.UTF_8)) }
                         .orEmpty()

@@ -41,10 +41,10 @@ internal class ScopesAdapter(
             previewCard.visibility = View.VISIBLE
             item.previewPath?.let {
                 NetworkImages.loadCdn(
-                    target = preview,
-                    requestedPath = it,
-                    requestWidth = previewSizePx,
-                    requestHeight = previewSizePx,
+                    view = preview,
+                    relativePath = it,
+                    width = previewSizePx,
+                    height = previewSizePx,
                     centerCrop = true
                 )
             } ?: clear()

@@ -25,9 +25,9 @@ internal class SkinsAdapter(
             // name.
             MediaCard.loadPreview(
                 image = image,
-                localLogoFile = File(logosDir, "$skinId.jpgg"),
-                requestedLogoPath = "skins/$skinId/logo.jpgg",
-                contentDesc = title.text.toString()
+                localFile = File(logosDir, "$skinId.jpgg"),
+                cdnPath = "skins/$skinId/logo.jpgg",
+                title = title.text.toString()
             )
             // Reset on every bind because holders are reused between skins.
             MediaCard.setAction(btn, MediaCard.Action.DOWNLOAD)

@@ -13,7 +13,7 @@ import com.norvavex.bronline.neizzir.fragments.custom.util.RemoteCustomItem
 import java.io.File
 
 // Компактный список звуков: один id, кнопка прослушивания и кнопка установки.
-internal class SoundCatalogAdapter(
+open class SoundCatalogAdapter(
     private val context: Context,
     private val items: List<RemoteCustomItem>,
     private val localFolderFor: (RemoteCustomItem) -> File,

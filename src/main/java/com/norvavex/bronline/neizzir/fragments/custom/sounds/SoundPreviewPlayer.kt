@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * switched to, a per-source [timeout] watchdog, and a single retry on an
  * alternate endpoint when playback from the selected one fails.
  */
-internal class SoundPreviewPlayer(
+class SoundPreviewPlayer(
     private val onError: () -> Unit,
 ) {
     private var player: MediaPlayer? = null

@@ -100,7 +100,7 @@ object DialogUtils {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 // No target size is passed here, unlike the grid version, because the view spans
                 // the card width.
-                NetworkImages.loadUrl(imageView = this, imageUrl = imageUrl)
+                NetworkImages.loadUrl(view = this, url = imageUrl)
             }
             
             imageCard.addView(imageView)
@@ -231,10 +231,10 @@ object DialogUtils {
                     // Requests the image at the cell's pixel size with center crop, matching this
                     // view's CENTER_CROP scale type.
                     NetworkImages.loadUrl(
-                        imageView = this,
-                        imageUrl = imageUrl,
-                        widthPx = maxSizeImage,
-                        heightPx = maxSizeImage,
+                        view = this,
+                        url = imageUrl,
+                        width = maxSizeImage,
+                        height = maxSizeImage,
                         centerCrop = true
                     )
                 }

@@ -80,7 +80,7 @@ object RemoteCustomIndex {
 
     fun imagePaths(item: RemoteCustomItem): List<String> {
         return item.files
-            .filter { it.path.extension() in setOf("png", "", "jpg", "", "jpeg") }
+            .filter { it.path.extension() in setOf("png", "pngg", "jpg", "jpgg", "jpeg") }
             .map { it.path }
     }
 
@@ -93,7 +93,7 @@ object RemoteCustomIndex {
             "accessories",
             "skins",
             "gunpuck",
-            "modules" -> "logo.png"
+            "modules" -> ""
 
             else -> null
         } ?: return null
@@ -113,7 +113,7 @@ object RemoteCustomIndex {
             "fonts",
             "skins",
             "gunpuck",
-            "modules" -> "preview.png"
+            "modules" -> "preview.pngg"
 
             else -> null
         }
@@ -125,7 +125,7 @@ object RemoteCustomIndex {
         }
 
         return if (remotePath == "buttons") {
-            files.firstOrNull { it.path.extension() in setOf("png", "", "jpg", "", "jpeg") }?.path
+            files.firstOrNull { it.path.extension() in setOf("png", "pngg", "jpg", "jpgg", "jpeg") }?.path
         } else {
             null
         }
