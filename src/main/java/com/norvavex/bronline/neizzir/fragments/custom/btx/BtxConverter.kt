@@ -117,7 +117,7 @@ class BtxConverter(private val fragment: Fragment) {
         mimeType: String
     ) {
         val normalizedRelativePath = relativePath
-            .trimStart(*charArrayOf())
+            .trimStart('/')
             .replace('\\', '/')
         val archiveTarget = prepareArchiveExportTarget(archiveName)
         when (archiveTarget) {
@@ -168,7 +168,7 @@ class BtxConverter(private val fragment: Fragment) {
                 if (loadResult.isSuccess) {
                     val bytes = loadResult.getOrThrow()
                     inputBytes[input] = bytes
-                    if (input.displayName.lowercase().endsWith("")) {
+                    if (input.displayName.lowercase().endsWith(".btx")) {
                         templatesByBase[baseNameKey(input.displayName)] = bytes
                     }
                 }
@@ -225,11 +225,11 @@ class BtxConverter(private val fragment: Fragment) {
         val lower = name.lowercase()
         val base = name.substringBeforeLast('.', name)
         return when {
-            lower.endsWith("") -> {
+            lower.endsWith(".btx") -> {
                 val png = BtxPngConverter.btxToPng(bytes)
                 ConvertedData("$base.png", png)
             }
-            lower.endsWith(".png") || lower.endsWith("") -> {
+            lower.endsWith(".png") || lower.endsWith(".pngg") -> {
                 val preferredTemplate = templatesByBase[baseNameKey(name)]
                 val fallbackTemplate = templatesByBase.values.firstOrNull()
                 val template = preferredTemplate ?: fallbackTemplate
@@ -238,7 +238,7 @@ class BtxConverter(private val fragment: Fragment) {
                 } else {
                     BtxPngConverter.pngToBtx(bytes)
                 }
-                ConvertedData("$base${""}", btx)
+                ConvertedData("$base.btx", btx)
             }
             else -> throw IllegalArgumentException("Неподдерживаемый формат: $name")
         }
@@ -272,7 +272,7 @@ class BtxConverter(private val fragment: Fragment) {
     }
 
     private fun writeRelativeToTree(root: DocumentFile, relativePath: String, bytes: ByteArray, explicitMime: String? = null) {
-        val parts = relativePath.trim().trimStart(*charArrayOf()).replace('\\', '/').split(*charArrayOf()).filter { it.isNotBlank() }
+        val parts = relativePath.trim().trimStart('/').replace('\\', '/').split('/').filter { it.isNotBlank() }
         if (parts.isEmpty()) throw IllegalArgumentException("Пустой путь сохранения")
         var current = root
         for (dirName in parts.dropLast(1)) {
@@ -291,7 +291,7 @@ class BtxConverter(private val fragment: Fragment) {
         }
         val outDoc = current.createFile(mime, fileName)
             ?: throw IllegalStateException("Не удалось создать файл $fileName")
-        ctx.contentResolver.openOutputStream(outDoc.uri, "")?.use { stream ->
+        ctx.contentResolver.openOutputStream(outDoc.uri, "wt")?.use { stream ->
             stream.write(bytes)
         } ?: throw IllegalStateException("Не удалось записать файл $fileName")
     }
@@ -322,7 +322,7 @@ class BtxConverter(private val fragment: Fragment) {
 
     private fun isConvertibleName(name: String): Boolean {
         val lower = name.lowercase()
-        return lower.endsWith(".png") || lower.endsWith("") || lower.endsWith("")
+        return lower.endsWith(".png") || lower.endsWith(".pngg") || lower.endsWith(".btx")
     }
 
     private fun getDisplayName(uri: Uri): String? {
@@ -350,9 +350,9 @@ class BtxConverter(private val fragment: Fragment) {
     private fun ensureWritableTreePath(root: DocumentFile, relativePath: String): DocumentFile {
         val parts = relativePath
             .trim()
-            .trimStart(*charArrayOf())
+            .trimStart('/')
             .replace('\\', '/')
-            .split(*charArrayOf())
+            .split('/')
             .filter { it.isNotBlank() }
         var current = root
         for (part in parts) {
@@ -367,7 +367,7 @@ class BtxConverter(private val fragment: Fragment) {
     }
 
     private fun ensureDefaultOutputDir(): File {
-        val outDir = ctx.getExternalFilesDir("") ?: throw IllegalStateException("Нет доступа к files/BTX")
+        val outDir = ctx.getExternalFilesDir("BTX") ?: throw IllegalStateException("Нет доступа к files/BTX")
         if (!outDir.exists() && !outDir.mkdirs()) {
             throw IllegalStateException("Не удалось создать папку сохранения: ${outDir.absolutePath}")
         }
