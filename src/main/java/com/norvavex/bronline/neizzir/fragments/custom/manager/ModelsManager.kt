@@ -68,8 +68,8 @@ class ModelsManager(private val context: Context) {
             val result = NetworkRuntime.router.getBytes(
                 group = EndpointGroup.KOLSON,
                 path = "/api/models",
-                policy = CachePolicy.LastKnownGood("custom-index:models"),
-                validate = { bytes -> bytes.isNotEmpty() && runCatching { RemoteCustomIndex.parseFiles(bytes.toString(Charsets.UTF_8)) }.isSuccess },
+                cachePolicy = CachePolicy.LastKnownGood("custom-index:models"),
+                validator = { bytes -> bytes.isNotEmpty() && runCatching { RemoteCustomIndex.parseFiles(bytes.toString(Charsets.UTF_8)) }.isSuccess },
             )
             val files = when (result) {
                 is NetworkResult.Success<*> -> {
@@ -99,8 +99,8 @@ class ModelsManager(private val context: Context) {
         val result = NetworkRuntime.router.getBytes(
             group = EndpointGroup.KOLSON,
             path = "/api/fetch_file/models/$modelId/info.json",
-            policy = CachePolicy.LastKnownGood("models-info:$modelId"),
-            validate = { body -> body.isNotEmpty() && runCatching { JSONObject(body.toString(Charsets.UTF_8)) }.isSuccess },
+            cachePolicy = CachePolicy.LastKnownGood("models-info:$modelId"),
+            validator = { body -> body.isNotEmpty() && runCatching { JSONObject(body.toString(Charsets.UTF_8)) }.isSuccess },
         )
         // Any non-Success result means no info. The caller then treats the model as having no
         // channel.
@@ -133,9 +133,9 @@ class ModelsManager(private val context: Context) {
             val checkResult = NetworkRuntime.router.postBytes(
                 group = EndpointGroup.KOLSON,
                 path = "/api/subscription/check",
-                body = { checkPayload.toRequestBody(jsonMediaType) },
-                idempotent = true,
-                validate = { bytes -> bytes.isNotEmpty() && runCatching { JSONObject(bytes.toString(Charsets.UTF_8)) }.isSuccess },
+                bodyFactory = { checkPayload.toRequestBody(jsonMediaType) },
+                readOnly = true,
+                validator = { bytes -> bytes.isNotEmpty() && runCatching { JSONObject(bytes.toString(Charsets.UTF_8)) }.isSuccess },
             )
             val body = (checkResult as? NetworkResult.Success)?.value
             if (body == null) { withContext(Dispatchers.Main) { toast("Не удалось проверить подписку") }; return@launch }
