@@ -89,10 +89,10 @@ class ModelsAdapter(
         fun bind(modelId: String) {
             title.text = "Model #$modelId"
             MediaCard.loadPreview(
-                target = image,
-                cacheFile = File(logosDir, "$modelId.pngg"),
-                relativePath = "models/$modelId/logo.pngg",
-                contentDescription = title.text.toString()
+                image = image,
+                localFile = File(logosDir, "$modelId.pngg"),
+                cdnPath = "models/$modelId/logo.pngg",
+                title = title.text.toString()
             )
 
             // Resets visibility on every bind because a reused holder may still show another
