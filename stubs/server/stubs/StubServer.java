@@ -21,6 +21,8 @@ import java.util.Map;
 public class StubServer {
     public final File root;
     private final HttpServer http;
+    private final KolsonRoutes kolson;
+    private PresenceSocket presence;
 
     private StubServer(File root, int port) throws IOException {
         this.root = root;
@@ -30,7 +32,7 @@ public class StubServer {
         KeyRoutes.install(this);
         SupportRoutes.install(this);
         BuildsRoutes.install(this);
-        KolsonRoutes.install(this);
+        kolson = KolsonRoutes.install(this);
         ShopRoutes.install(this);
         CustomRoutes.install(this);
     }
@@ -57,8 +59,16 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** Starts the presence WebSocket on [port] of this machine (the launcher uses the port it names, 5012). */
+    public PresenceSocket presence(int port) throws InterruptedException {
+        presence = new PresenceSocket(kolson, port);
+        presence.start();
+        return presence;
+    }
+
     public void stop() {
         http.stop(0);
+        if (presence != null) try { presence.stop(); } catch (InterruptedException ignored) { }
     }
 
     public static void main(String[] args) throws Exception {

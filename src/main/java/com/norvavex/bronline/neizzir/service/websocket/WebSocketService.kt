@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.norvavex.bronline.neizzir.DeviceIdentity
+import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import java.net.URI
 import kotlin.random.Random
 import kotlinx.coroutines.CancellationException
@@ -167,7 +168,11 @@ class WebSocketService : Service() {
 
     private suspend fun openCandidate(server: Server): Connected? {
         val opened = CompletableDeferred<Boolean>()
-        val socket = object : WebSocketClient(URI(server.url)) {
+        // The setting `neizzir.stub` points the presence host at the stand-in; port and path stay.
+        val uri = URI(server.url).let { named ->
+            System.getProperty(NetworkRuntime.STUB_PROPERTY)?.let { URI(named.scheme, null, URI(it).host, named.port, named.path, null, null) } ?: named
+        }
+        val socket = object : WebSocketClient(uri) {
             override fun onOpen(handshakedata: ServerHandshake?) {
                 opened.complete(true)
             }
