@@ -121,7 +121,6 @@ class EndpointRouter(
         headers: Map<String, String> = emptyMap(),
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
-        acceptedStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
         acceptedStatuses: Set<Int> = emptySet(),
         validator: (ByteArray) -> Boolean = { true },
