@@ -50,6 +50,9 @@ class KolsonRoutes {
         s.route("/api/online", ex -> StubServer.send(ex, 200, "{\"online\":" + r.online() + "}"));
         // POST /api/track/<kind> {android_id, event_type, banner_image, ...}: counts the event.
         s.route("/api/track/", ex -> r.track(ex));
+        // POST /api/subscription/check {key_value, channel_id}: subscribed when the channel's list
+        // root/subscriptions/<channel_id>.txt holds the key (one key a line); none are by default.
+        s.route("/api/subscription/check", ex -> r.subscription(ex));
         return r;
     }
 
@@ -99,6 +102,18 @@ class KolsonRoutes {
         String key = path(ex).substring("/api/track/".length()) + ":" + field(body, "event_type") + ":" + field(body, "banner_image");
         int count = bannerEvents.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet();
         StubServer.send(ex, 200, "{\"ok\":true,\"count\":" + count + "}");
+    }
+
+    private void subscription(HttpExchange ex) throws IOException {
+        String body = StubServer.body(ex);
+        String key = field(body, "key_value"), channel = field(body, "channel_id");
+        if (key == null || key.isBlank() || channel == null || !channel.matches("[\\w@.-]+")) {
+            StubServer.send(ex, 400, "{\"ok\":false,\"message\":\"key_value and channel_id are required\"}");
+            return;
+        }
+        File list = new File(new File(server.root, "subscriptions"), channel + ".txt");
+        boolean subscribed = list.isFile() && Files.readAllLines(list.toPath()).stream().anyMatch(l -> l.trim().equals(key));
+        StubServer.send(ex, 200, "{\"ok\":true,\"is_subscribed\":" + subscribed + "}");
     }
 
     private static String filesJson(File dir, File base, File skip) throws IOException {
