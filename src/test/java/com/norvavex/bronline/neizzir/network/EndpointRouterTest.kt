@@ -1,5 +1,7 @@
 package com.norvavex.bronline.neizzir.network
 
+import com.norvavex.bronline.neizzir.activities.main.status.LauncherStatus
+import com.norvavex.bronline.neizzir.activities.main.status.LauncherStatusRepository
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -48,8 +50,7 @@ class EndpointRouterTest {
         System.setProperty(NetworkRuntime.STUB_PROPERTY, stub.url())
         val body = """{"android_id":"dev-1","event_type":"show"}"""
         NetworkRuntime.router.postBytes(EndpointGroup.KOLSON, "/api/track/banner", { body.toRequestBody() }, readOnly = false)
-        val count = NetworkRuntime.router.getBytes(EndpointGroup.KOLSON, "/api/get_android_id_count") as NetworkResult.Success
-        assertEquals(1, JSONObject(String(count.value)).getInt("android_id_count"))
+        assertEquals(LauncherStatus(androidIdCount = 1, onlineCount = 0), LauncherStatusRepository.get())
     }
 
     @Test fun secondMirrorAnswersWhenTheFirstFails() = runBlocking {
