@@ -1,5 +1,3 @@
-// Not compiled yet: moves to src/test/java once KeyManager is in the build (see
-// build/not-in-build.txt); it passed against a local KeyManager stand-in.
 package com.norvavex.bronline.neizzir.shop
 
 import android.content.Intent
