@@ -20,7 +20,7 @@ class GUIManager private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var activity: JNIActivity? = null
 
-    /** The GUI screens the engine can open, by GUI id. */
+    /** The GUI screens the engine can open, by GUI id; each screen joins as it comes into the build. */
     private val screens: Map<Int, () -> Fragment> = mapOf()
 
     fun attach(activity: JNIActivity) {
