@@ -167,7 +167,7 @@ class HudEditorActivity : AppCompatActivity() {
 
             // A "_deleted" suffix marks a button hidden by the user
             if (config.name.endsWith("_deleted")) {
-                view.setColorFilter(-com.br.top.R.anim.abc_fade_in)
+                view.setColorFilter(-R.anim.abc_fade_in)
             }
 
             // Tapping the already selected button keeps it selected but rebuilds its handles and
@@ -620,7 +620,7 @@ class HudEditorActivity : AppCompatActivity() {
 
             if (!config.name.endsWith("_deleted")) {
                 config.name += "_deleted"
-                button.setColorFilter(-com.br.top.R.anim.abc_fade_in)
+                button.setColorFilter(-R.anim.abc_fade_in)
                 overlay.setImageResource(R.drawable.neizzir3_accept)
             } else {
                 config.name = config.name.removeSuffix("_deleted")
@@ -885,7 +885,7 @@ class HudEditorActivity : AppCompatActivity() {
 
                 if (newConfig.name.endsWith("_deleted")) {
                     (view as ImageView).setColorFilter(
-                        -com.br.top.R.anim.abc_fade_in, PorterDuff.Mode.SRC_ATOP
+                        -R.anim.abc_fade_in, PorterDuff.Mode.SRC_ATOP
                     )
                 } else {
                     (view as ImageView).clearColorFilter()
