@@ -25,6 +25,7 @@ import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.network.Endpoint
 import com.norvavex.bronline.neizzir.network.EndpointGroup
 import com.norvavex.bronline.neizzir.network.NetworkImages
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import com.google.android.material.button.MaterialButton
 
@@ -203,7 +204,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         ).toString()
 
         NetworkImages.loadUrl(
-            imageView = imageView,
+            view = imageView,
             url = imageUrl,
             onSuccess = {
                 loadingView.visibility = View.GONE
@@ -331,7 +332,11 @@ class VideoPlayerActivity : AppCompatActivity() {
             EndpointGroup.KOLSON,
             endpointPath,
             endpoint
-        )
+        ).let { url ->
+            // ExoPlayer fetches outside NetworkRuntime's clients, so it follows the stub setting itself.
+            System.getProperty(NetworkRuntime.STUB_PROPERTY)?.toHttpUrlOrNull()
+                ?.let { stub -> url.newBuilder().scheme(stub.scheme).host(stub.host).port(stub.port).build() } ?: url
+        }
         // useFallback is set before the alternate player starts, so this label marks the second
         // attempt.
         loadingText.text = if (useFallback) "Загрузка с резервного сервера..." else "Загрузка видео..."

@@ -19,6 +19,7 @@ import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.fragments.handling.HandlingEditorFragment
 import com.norvavex.bronline.neizzir.fragments.hitbox.HitboxConfigManager
 import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
+import com.norvavex.bronline.neizzir.video.VideoPlayerManager
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -77,6 +78,7 @@ class MenuFragment : Fragment(R.layout.neizzir20_fragment_menu) {
         onClick(R.id.neizzir20_menu_weapons) { NeizzirNavigator.openScreen(this, WeaponEditorFragment()) }
         onClick(R.id.neizzir20_menu_hitbox_editor) { HitboxConfigManager.showEditor(host) }
         onClick(R.id.neizzir20_menu_hud_editor) { startActivity(Intent(host, HudEditorActivity::class.java)) }
+        onClick(R.id.neizzir20_menu_video) { VideoPlayerManager.showVideo(host, GUIDE_VIDEO) }
 
         refreshLauncherStatus()
     }
@@ -101,5 +103,10 @@ class MenuFragment : Fragment(R.layout.neizzir20_fragment_menu) {
                 status.onlineCount
             )
         }
+    }
+
+    private companion object {
+        /** The content server's /video/guide.mp4: the launcher's video guide. */
+        const val GUIDE_VIDEO = "guide"
     }
 }
