@@ -3,7 +3,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 /**
  * Ignores the incoming element; the patch comes wholly from transform(negative).
  */
-private class AddNudgeRowNegative(
+internal class AddNudgeRowNegative(
     private val transform: (Float) -> GuiHudElementPatch,
     private val negative: Float,
 ) : (GuiHudElementPatch) -> GuiHudElementPatch {

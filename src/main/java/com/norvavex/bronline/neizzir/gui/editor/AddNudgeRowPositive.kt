@@ -3,7 +3,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 /**
  * Ignores the incoming element; the patch comes wholly from transform(positive).
  */
-private class AddNudgeRowPositive(
+internal class AddNudgeRowPositive(
     private val transform: (Float) -> GuiHudElementPatch,
     private val positive: Float,
 ) : (GuiHudElementPatch) -> GuiHudElementPatch {

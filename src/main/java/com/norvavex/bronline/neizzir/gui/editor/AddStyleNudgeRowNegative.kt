@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir.gui.editor
 
-private class AddStyleNudgeRowNegative(
+internal class AddStyleNudgeRowNegative(
     private val key: String,
     private val current: Float,
     private val negative: Float,

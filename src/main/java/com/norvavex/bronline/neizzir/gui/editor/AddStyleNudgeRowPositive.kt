@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir.gui.editor
 
-private class AddStyleNudgeRowPositive(
+internal class AddStyleNudgeRowPositive(
     private val key: String,
     private val current: Float,
     private val positive: Float,

@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir.gui.editor
 
-private class AddStyleToggleRowToggle(
+internal class AddStyleToggleRowToggle(
     private val key: String,
     private val checked: Boolean,
 ) : (GuiHudElementPatch) -> GuiHudElementPatch {

@@ -17,5 +17,21 @@ data class GuiEditorPreset(
          * Default for the version field, so presets built without one record 1.
          */
         const val VERSION = 1
+
+        /** A new preset stamped with the current time. */
+        fun create(
+            name: String,
+            baseBpcFingerprint: String,
+            baseTextureFingerprint: String,
+            hudPatch: GuiHudPatch,
+            texturePatches: List<GuiTexturePatch>,
+        ) = GuiEditorPreset(
+            name = name,
+            createdAt = System.currentTimeMillis(),
+            baseGuiSha256 = baseBpcFingerprint,
+            baseTexturesSha256 = baseTextureFingerprint,
+            hudPatch = hudPatch,
+            texturePatches = texturePatches,
+        )
     }
 }

@@ -67,7 +67,7 @@ class GuiPresetApplier(
                             ?: error("У импортированной текстуры нет payloadFile: ${patch.archivePath}")
                         val source = presetRepository.payloadFile(handle, payloadFile)
                         textureRepository.buildReplacementBytes(
-                            archivePath = patch.archivePath,
+                            entryPath = patch.archivePath,
                             sourceName = patch.sourceName ?: source.name,
                             sourceBytes = source.readBytes()
                         )

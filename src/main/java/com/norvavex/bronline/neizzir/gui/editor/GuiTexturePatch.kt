@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Optional fields default to null, so serialized patches may omit them.
  */
 @Serializable
-internal data class GuiTexturePatch(
+data class GuiTexturePatch(
     val archivePath: String,
     val mode: GuiTexturePatchMode,
     val colorHex: String? = null,

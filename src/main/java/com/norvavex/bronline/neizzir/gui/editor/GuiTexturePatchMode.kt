@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Constants serialize by name, so renaming one breaks decoding existing patches.
  */
 @Serializable
-internal enum class GuiTexturePatchMode {
+enum class GuiTexturePatchMode {
     RECOLOR,
     PNG_IMPORT,
     BTX_IMPORT

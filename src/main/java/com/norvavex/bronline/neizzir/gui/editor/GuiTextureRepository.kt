@@ -55,8 +55,8 @@ class GuiTextureRepository(
             .map {
                 GuiTextureEntry(
                     archivePath = it.fileName,
-                    fileName = it.fileName.substringAfterLast('/'),
-                    uncompressedSize = it.uncompressedSize
+                    displayName = it.fileName.substringAfterLast('/'),
+                    sizeBytes = it.uncompressedSize
                 )
             }
             .toList()

@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 
 import kotlin.ranges.coerceIn
 
-private class SelectionPanelHeight(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
+internal class SelectionPanelHeight(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
     /**
      * Never below 30 or above 1080, so height 1070 with delta 20 gives 1080.
      */

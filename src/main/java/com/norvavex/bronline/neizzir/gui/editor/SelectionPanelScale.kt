@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 
 import kotlin.ranges.coerceIn
 
-private class SelectionPanelScale(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
+internal class SelectionPanelScale(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
     /**
      * Kept within 0.2..3.5, so scale 3.4 plus delta 0.5 gives 3.5.
      */

@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir.gui.editor
 
-private class SelectionPanelVisible(private val checked: Boolean) : (GuiHudElementPatch) -> GuiHudElementPatch {
+internal class SelectionPanelVisible(private val checked: Boolean) : (GuiHudElementPatch) -> GuiHudElementPatch {
     /**
      * Sets the captured checked value whatever the element's current visibility and leaves other
      * fields unchanged.

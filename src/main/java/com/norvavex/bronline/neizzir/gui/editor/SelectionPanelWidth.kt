@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 
 import kotlin.ranges.coerceIn
 
-private class SelectionPanelWidth(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
+internal class SelectionPanelWidth(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
     /**
      * Never below 30 or above 1920, so width 40 with delta -25 gives 30.
      */

@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 
 import kotlin.ranges.coerceIn
 
-private class SelectionPanelX(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
+internal class SelectionPanelX(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
     /**
      * Clamped to 0..1920, so x 1900 plus delta 50 gives 1920.
      */

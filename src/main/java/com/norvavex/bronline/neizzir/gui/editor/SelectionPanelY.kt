@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir.gui.editor
 
 import kotlin.ranges.coerceIn
 
-private class SelectionPanelY(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
+internal class SelectionPanelY(private val selected: GuiHudElementPatch) : (Float) -> GuiHudElementPatch {
     /**
      * Clamped to 0..1080, so y 20 plus delta -50 gives 0.
      */

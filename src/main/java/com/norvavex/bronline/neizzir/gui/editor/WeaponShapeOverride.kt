@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir.gui.editor
 
-private class WeaponShapeOverride(
+internal class WeaponShapeOverride(
     private val values: Array<String>,
     private val which: Int
 ) : (GuiHudElementPatch) -> GuiHudElementPatch {
