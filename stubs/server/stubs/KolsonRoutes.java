@@ -40,7 +40,8 @@ class KolsonRoutes {
     static KolsonRoutes install(StubServer s) {
         KolsonRoutes r = new KolsonRoutes(s);
         // GET /api/<category>: {"files":[{path,sha1,size}]} of every file below root/<category>.
-        s.route("/api/", ex -> r.listing(ex, path(ex).substring("/api/".length())));
+        // Build files of the builds API (BuildsRoutes) share this prefix and are served there.
+        s.route("/api/", ex -> { if (!BuildsRoutes.serve(s, ex)) r.listing(ex, path(ex).substring("/api/".length())); });
         // GET /api/fetch_file/<path>: the file root/<path>, with Range.
         s.route("/api/fetch_file/", ex -> r.files.serve(ex, path(ex).substring("/api/fetch_file".length())));
         // GET /Custom/checksums.json: {"files":[...]} of root/Custom, paths relative to it.
