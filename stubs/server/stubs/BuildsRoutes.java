@@ -41,6 +41,14 @@ public class BuildsRoutes {
         // requests (?download=1, ?exists=1) over through serve().
         s.route("/api/api/", ex -> { try { r.api(ex); } catch (JSONException e) { throw new IOException(e); } });
         instances.put(s, r);
+        // A build's folders list their file names (the FAQ sounds are found that way); files are
+        // served as the root's files.
+        FilesRoute files = new FilesRoute(s);
+        s.route("/download2/", ex -> {
+            File dir = inside(s.root, URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8));
+            String[] names = dir.list();
+            if (names == null) files.handle(ex); else StubServer.send(ex, 200, String.join("\n", names));
+        });
         s.route("/auth/check_subscription.php", ex -> { try { r.subscription(ex); } catch (JSONException e) { throw new IOException(e); } });
     }
 
@@ -156,7 +164,7 @@ public class BuildsRoutes {
     }
 
     /** Resolves a relative path under base, refusing anything that leaves it. */
-    private static File inside(File base, String rel) throws IOException, JSONException {
+    private static File inside(File base, String rel) throws IOException {
         File file = new File(base, rel).getCanonicalFile();
         if (!file.toPath().startsWith(base.getCanonicalFile().toPath())) throw new IOException("outside: " + rel);
         return file;

@@ -439,7 +439,8 @@ class SborksAdapter(
 
         h.logoProbeJob?.cancel()
         h.logoProbeJob = uiScope.launch {
-            val seg = Uri.encode(folder, "[]")
+            // contentExists encodes each path segment itself, so the folder goes in as it is.
+            val seg = folder
             var count = 1
 
             // Probes logo2.png .. logo10.png and stops at the first missing one.
