@@ -214,12 +214,14 @@ class ModelsManager(private val context: Context) {
         rootContainer.addView(status); cardContainer.addView(rootContainer); dialog.setView(cardContainer); dialog.show()
         val success = AtomicInteger(0); val tempFiles = Collections.synchronizedList(mutableListOf<File>())
         CoroutineScope(Dispatchers.IO).launch {
-            packAll(modelId, tempFiles)
-            success.set(toDownload.size)
+            // A failed install is reported instead of escaping the coroutine with the dialog open.
+            val failure = runCatching { packAll(modelId, tempFiles) }.exceptionOrNull()
+            if (failure == null) success.set(toDownload.size)
             withContext(Dispatchers.Main) {
                 progressBar.progress = success.get()
                 status.text = "${success.get()} / ${toDownload.size} файлов"
                 dialog.dismiss()
+                failure?.let { toast("Ошибка: ${it.message}") }
             }
         }
     }
