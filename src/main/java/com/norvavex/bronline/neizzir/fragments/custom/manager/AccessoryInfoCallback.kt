@@ -12,7 +12,7 @@ import org.json.JSONObject
  * On success, asks the server whether keyValue is subscribed to the pack's channel, then branches
  * to download, the subscribe dialog or an error toast. A failed info read only toasts.
  */
-private class AccessoryInfoCallback(
+internal class AccessoryInfoCallback(
     private val manager: AccessoriesManager,
     private val packId: String,
     private val keyValue: String,
@@ -27,10 +27,10 @@ private class AccessoryInfoCallback(
 
                 NetworkRuntime.applicationScope.launch {
                     val response = NetworkRuntime.router.postBytes(
-                        endpoint = EndpointGroup.KOLSON,
+                        group = EndpointGroup.KOLSON,
                         path = "/api/subscription/check",
                         bodyFactory = { body.toRequestBody(manager.jsonMediaType) },
-                        useApiKey = true,
+                        readOnly = true,
                         // A response counts as valid only if it parses as a JSON object
                         validator = { bytes -> runCatching { JSONObject(String(bytes)) }.isSuccess },
                     )

@@ -7,7 +7,7 @@ import com.norvavex.bronline.neizzir.fragments.custom.util.LauncherDialogHelper
  * Final success step: dismisses the progress handle, then shows a toast that includes the target
  * item's name.
  */
-private class InstalledAction(
+internal class InstalledAction(
     private val manager: AccessoriesManager,
     private val progress: LauncherDialogHelper.ProgressHandle,
     private val target: AccessoryInventoryItem,

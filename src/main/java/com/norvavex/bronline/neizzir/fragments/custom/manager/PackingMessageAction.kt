@@ -5,7 +5,7 @@ import com.norvavex.bronline.neizzir.fragments.custom.util.LauncherDialogHelper
 /**
  * Changes only the progress message text; no progress values are passed here.
  */
-private class PackingMessageAction(
+internal class PackingMessageAction(
     private val progress: LauncherDialogHelper.ProgressHandle,
 ) {
     suspend operator fun invoke() {

@@ -17,7 +17,7 @@ internal suspend fun requestAccessoryInfo(packId: String, callback: (Result<Acce
     val result = NetworkRuntime.router.getBytes(
         group = EndpointGroup.KOLSON,
         path = "/api/fetch_file/accessories/$packId/info.json",
-        policy = CachePolicy.LastKnownGood("accessories-info:$packId"),
+        cachePolicy = CachePolicy.LastKnownGood("accessories-info:$packId"),
         // Only accept a response that parses into a complete AccessoryInfo
         validator = { bytes ->
             try {
