@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ArchiveAddCoroutine(
+internal class ArchiveAddCoroutine(
   private val previewRepo: BpcPreviewRepository,
   private val archive: BpcArchiveItem,
   private val dialog: LauncherDialogHelper.ProgressHandle,

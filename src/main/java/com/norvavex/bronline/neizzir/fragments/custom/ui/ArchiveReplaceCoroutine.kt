@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ArchiveReplaceCoroutine(
+internal class ArchiveReplaceCoroutine(
   private val previewRepo: BpcPreviewRepository,
   private val archive: BpcArchiveItem,
   private val dialog: LauncherDialogHelper.ProgressHandle,

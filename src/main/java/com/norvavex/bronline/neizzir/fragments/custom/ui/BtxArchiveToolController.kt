@@ -47,9 +47,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class BtxArchiveToolController(
-    private val fragment: Fragment
+    internal val fragment: Fragment
 ) {
-    private val ctx: Context
+    internal val ctx: Context
         get() = fragment.requireContext()
 
     private val rootView: ViewGroup?
@@ -59,7 +59,7 @@ internal class BtxArchiveToolController(
         ResourcesCompat.getFont(ctx, R.font.montserrat_extra_bold)
     }
 
-    private var btxConverter: BtxConverter? = null
+    internal var btxConverter: BtxConverter? = null
     private var bpcArchiveRepository: BpcArchiveRepository? = null
     private var bpcPreviewRepository: BpcPreviewRepository? = null
     private var bpcArchiveAdapter: BpcArchiveAdapter? = null
@@ -67,14 +67,14 @@ internal class BtxArchiveToolController(
     private var hostRecyclerView: RecyclerView? = null
     private var toolView: View? = null
     private var btxToolTitleView: TextView? = null
-    private var btxToolMetaView: TextView? = null
+    internal var btxToolMetaView: TextView? = null
     private var btxToolBackButton: ImageView? = null
     private var btxToolSearchContainer: View? = null
     private var btxToolSearchInput: EditText? = null
     private var btxToolHomeActions: LinearLayout? = null
     private var btxToolArchiveActions: LinearLayout? = null
     private var btxToolRecyclerView: RecyclerView? = null
-    private var btxToolEmptyView: TextView? = null
+    internal var btxToolEmptyView: TextView? = null
     private var currentBpcArchive: BpcArchiveItem? = null
     private var allBpcEntries: List<BpcTextureEntry> = emptyList()
     private var btxArchiveScanJob: Job? = null
@@ -291,7 +291,7 @@ internal class BtxArchiveToolController(
         }
     }
 
-    private fun openBtxArchive(archive: BpcArchiveItem) {
+    internal fun openBtxArchive(archive: BpcArchiveItem) {
         ensureToolView()
         btxArchiveScanJob?.cancel()
         cancelPreviewRequests()
@@ -299,7 +299,7 @@ internal class BtxArchiveToolController(
         // Size and modification time are read from disk each time an archive opens, so values are
         // current after an add or replace. File.length() returns 0 for a missing file.
         val currentArchive = archive.copy(
-            size = archive.file.length(),
+            sizeBytes = archive.file.length(),
             lastModified = archive.file.lastModified()
         )
         currentBpcArchive = currentArchive
@@ -321,14 +321,14 @@ internal class BtxArchiveToolController(
         renderBtxArchiveActions(currentArchive)
 
         val adapter = bpcTextureAdapter ?: BpcTextureEntryAdapter(
-            ctx = ctx,
-            onEntryClick = { previewBtxEntry(it) },
-            onEntryActionClick = { showBtxEntryExportDialog(it) },
-            onEntryReplaceClick = { entry ->
+            context = ctx,
+            onOpen = { previewBtxEntry(it) },
+            onExport = { showBtxEntryExportDialog(it) },
+            onReplace = { entry ->
                 currentBpcArchive?.let { launchArchiveImportPicker(PendingArchiveImport.Replace(it, entry)) }
             },
-            onEntrySelectionClick = { toggleBtxEntrySelection(it) },
-            requestEntryPreview = { requestBtxEntryPreview(it) }
+            onToggleSelection = { toggleBtxEntrySelection(it) },
+            onNeedPreview = { requestBtxEntryPreview(it) }
         ).also {
             bpcTextureAdapter = it
         }
@@ -337,7 +337,7 @@ internal class BtxArchiveToolController(
 
         val repo = bpcArchiveRepository ?: return
         btxArchiveScanJob = lifecycleScope.launch {
-            val entries = withContext(Dispatchers.IO) { repo.readEntries(currentArchive) }
+            val entries = withContext(Dispatchers.IO) { repo.listTextureEntries(currentArchive) }
             // Drop the result if another archive was opened meanwhile
             if (currentBpcArchive?.file?.absolutePath != currentArchive.file.absolutePath) return@launch
 
@@ -515,7 +515,7 @@ internal class BtxArchiveToolController(
         applyBtxEntryFilter(btxToolSearchInput?.text?.toString().orEmpty())
     }
 
-    private fun clearBtxSelection() {
+    internal fun clearBtxSelection() {
         if (allBpcEntries.none { it.isSelected }) return
         allBpcEntries = allBpcEntries.map { it.copy(isSelected = false) }
         applyBtxEntryFilter(btxToolSearchInput?.text?.toString().orEmpty())
@@ -537,7 +537,7 @@ internal class BtxArchiveToolController(
         val previewRepo = bpcPreviewRepository ?: return
         btxPreviewJobs[previewKey] = lifecycleScope.launch {
             val state = withContext(Dispatchers.IO) {
-                previewRepo.loadPreview(archive, entry, repo)
+                previewRepo.loadPreview(archive, entry, PreviewBytesReader(repo, archive, entry))
             }
             // The key is removed before the archive check below, so an entry whose result was
             // dropped can be requested again after the archive is reopened. Because the key is
@@ -669,7 +669,7 @@ internal class BtxArchiveToolController(
                     title = "Сбросить папку сохранения",
                     subtitle = "Вернуться к стандартной директории files/BTX."
                 ) {
-                    converter.clearOutputFolder()
+                    converter.clearOutputFolderOverride()
                     refreshVisibleState()
                 }
             )
@@ -687,17 +687,7 @@ internal class BtxArchiveToolController(
         ).apply { show() }
 
         lifecycleScope.launch {
-            val result = runCatching {
-                repo.exportEntry(archive, entry, format, converter)
-            }
-
-            progressDialog.dismiss()
-
-            result.onSuccess { outputFile ->
-                NeizzirToast.show(ctx, "Готово: ${outputFile.absolutePath}", 0)
-            }.onFailure {
-                NeizzirToast.show(ctx, it.message ?: "Не удалось экспортировать текстуру", 0)
-            }
+            exportSingleEntryBlock(archive, progressDialog, converter, format, repo, entry)
         }
     }
 
@@ -744,28 +734,7 @@ internal class BtxArchiveToolController(
         // it picks up this job. runCatching also catches the CancellationException raised by that
         // cancel, and the failure branch turns it into a toast.
         task = lifecycleScope.launch {
-            val result = runCatching {
-                repo.exportEntries(archive, entries, format, converter) { processed, total, entryName ->
-                    progressDialog.progress = processed
-                    progressDialog.max = max(total, 1)
-                    progressDialog.setMessage(entryName.ifBlank { "Обработка..." })
-                }
-            }
-
-            progressDialog.dismiss()
-
-            result.onSuccess { message ->
-                if (clearSelectionOnSuccess) {
-                    clearBtxSelection()
-                }
-                NeizzirToast.show(ctx, message, 0)
-            }.onFailure {
-                if (it is CancellationException) {
-                    NeizzirToast.show(ctx, "Экспорт отменён", 0)
-                } else {
-                    NeizzirToast.show(ctx, it.message ?: "Не удалось экспортировать архив", 0)
-                }
-            }
+            exportEntriesTask(entries, progressDialog, this@BtxArchiveToolController, archive, clearSelectionOnSuccess, converter, repo, format)
         }
     }
 
@@ -880,29 +849,7 @@ internal class BtxArchiveToolController(
         ).apply { show() }
 
         lifecycleScope.launch {
-            val result = runCatching {
-                repo.replaceArchiveEntry(
-                    archive = archive,
-                    entry = entry,
-                    sourceName = sourceName,
-                    sourceBytes = sourceBytes,
-                    converter = btxConverter ?: throw IllegalStateException("Конвертер недоступен")
-                )
-            }
-
-            progressDialog.dismiss()
-            result.onSuccess { message ->
-                allBpcEntries = emptyList()
-                // The size and time are refreshed and the preview cache is invalidated before the
-                // archive reopens. Reopening requests the first previews again, and they must not
-                // come from the cache of the old entry.
-                val refreshedArchive = refreshArchiveState(archive)
-                previewRepo.invalidateEntries(setOf(refreshedArchive.file.absolutePath), setOf(entry.archivePath))
-                openBtxArchive(refreshedArchive)
-                NeizzirToast.show(ctx, message, 0)
-            }.onFailure {
-                NeizzirToast.show(ctx, it.message ?: "Не удалось заменить запись в архиве", 0)
-            }
+            ArchiveReplaceCoroutine(previewRepo, archive, progressDialog, this@BtxArchiveToolController, entry, repo, sourceName, sourceBytes).run()
         }
     }
 
@@ -922,34 +869,12 @@ internal class BtxArchiveToolController(
         ).apply { show() }
 
         lifecycleScope.launch {
-            val result = runCatching {
-                repo.addArchiveEntry(
-                    archive = archive,
-                    targetPath = targetPath,
-                    sourceName = sourceName,
-                    sourceBytes = sourceBytes,
-                    converter = btxConverter ?: throw IllegalStateException("Конвертер недоступен"),
-                    overwrite = overwrite
-                )
-            }
-
-            progressDialog.dismiss()
-            result.onSuccess { message ->
-                allBpcEntries = emptyList()
-                // The same order applies here, with targetPath keyed after normalisation in
-                // promptArchiveEntryName.
-                val refreshedArchive = refreshArchiveState(archive)
-                previewRepo.invalidateEntries(setOf(refreshedArchive.file.absolutePath), setOf(targetPath))
-                openBtxArchive(refreshedArchive)
-                NeizzirToast.show(ctx, message, 0)
-            }.onFailure {
-                NeizzirToast.show(ctx, it.message ?: "Не удалось добавить запись в архив", 0)
-            }
+            ArchiveAddCoroutine(previewRepo, archive, progressDialog, this@BtxArchiveToolController, targetPath, repo, sourceName, sourceBytes, overwrite).run()
         }
     }
 
-    private fun refreshArchiveState(archive: BpcArchiveItem): BpcArchiveItem {
-        return archive.copy(size = archive.file.length(), lastModified = archive.file.lastModified())
+    internal fun refreshArchiveState(archive: BpcArchiveItem): BpcArchiveItem {
+        return archive.copy(sizeBytes = archive.file.length(), lastModified = archive.file.lastModified())
     }
 
     private fun matchesImportKind(fileName: String, pending: PendingArchiveImport): Boolean {
@@ -994,7 +919,7 @@ internal class BtxArchiveToolController(
      * Refreshing is skipped while the tool view is detached. Otherwise the current screen is
      * rebuilt so the export hint is current.
      */
-    private fun refreshVisibleState() {
+    internal fun refreshVisibleState() {
         if (toolView?.parent == null) return
         // openBtxArchive returns Unit, so the elvis branch runs only when no archive is open.
         currentBpcArchive?.let(::openBtxArchive) ?: showBtxArchiveList()

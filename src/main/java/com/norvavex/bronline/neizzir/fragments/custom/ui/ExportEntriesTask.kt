@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Exports the given entries, or every texture in the archive when the list is empty, reporting
  * progress through the dialog and ending with exactly one toast.
  */
-suspend fun exportEntriesTask(
+internal suspend fun exportEntriesTask(
     entries: List<BpcTextureEntry>,
     dialog: LauncherDialogHelper.ProgressHandle,
     controller: BtxArchiveToolController,

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun BtxArchiveToolController.exportSingleEntryBlock(
+internal suspend fun BtxArchiveToolController.exportSingleEntryBlock(
     archive: BpcArchiveItem,
     dialog: LauncherDialogHelper.ProgressHandle,
     converter: BtxConverter,
