@@ -21,6 +21,8 @@ import java.util.Map;
 public class StubServer {
     public final File root;
     private final HttpServer http;
+    private final KolsonRoutes kolson;
+    private PresenceSocket presence;
 
     private StubServer(File root, int port) throws IOException {
         this.root = root;
@@ -30,6 +32,8 @@ public class StubServer {
         KeyRoutes.install(this);
         SupportRoutes.install(this);
         BuildsRoutes.install(this);
+        kolson = KolsonRoutes.install(this);
+        ShopRoutes.install(this);
         CustomRoutes.install(this);
     }
 
@@ -55,8 +59,16 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** Starts the presence WebSocket on [port] of this machine (the launcher uses the port it names, 5012). */
+    public PresenceSocket presence(int port) throws InterruptedException {
+        presence = new PresenceSocket(kolson, port);
+        presence.start();
+        return presence;
+    }
+
     public void stop() {
         http.stop(0);
+        if (presence != null) try { presence.stop(); } catch (InterruptedException ignored) { }
     }
 
     public static void main(String[] args) throws Exception {
@@ -68,7 +80,7 @@ public class StubServer {
     public static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        if (body.length > 0 && !"HEAD".equals(ex.getRequestMethod())) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     public static void send(HttpExchange ex, int code, String text) throws IOException {

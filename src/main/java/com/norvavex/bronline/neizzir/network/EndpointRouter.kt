@@ -60,7 +60,8 @@ class EndpointRouter(
         endpoints(group).firstOrNull { it.id != endpoint.id }
 
     fun urlFor(group: EndpointGroup, path: String, endpoint: Endpoint = preferredEndpoint(group)): HttpUrl {
-        val base = endpoint.baseUrl.trimEnd('/').toHttpUrl()
+        // URLs handed to players and viewers outside the OkHttp clients follow the stub setting too.
+        val base = (System.getProperty(NetworkRuntime.STUB_PROPERTY) ?: endpoint.baseUrl).trimEnd('/').toHttpUrl()
         val trimmed = path.trimStart('/')
         val encodedPath = trimmed.substringBefore('?')
         val encodedQuery = trimmed.substringAfter('?', missingDelimiterValue = "").takeIf { trimmed.contains('?') }
@@ -120,7 +121,9 @@ class EndpointRouter(
         headers: Map<String, String> = emptyMap(),
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
+        acceptedStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
+        acceptedStatuses: Set<Int> = emptySet(),
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
         val ordered = orderedEndpoints(group)
@@ -135,7 +138,8 @@ class EndpointRouter(
                 apiClient.newCall(request).awaitResponse().use { response ->
                     val retryable = response.code >= 500 || response.code == 408 || response.code == 429 ||
                         retryHttpStatuses.contains(response.code)
-                    if (!response.isSuccessful) {
+                    // An accepted status carries an answer in its body, like a success.
+                    if (!response.isSuccessful && response.code !in acceptedStatuses) {
                         errors += "${endpoint.id}: HTTP ${response.code}"
                         if (readOnly && retryable) markFailure(group, endpoint) else {
                             return@withContext NetworkResult.Failure(errors, null)
@@ -287,8 +291,18 @@ class EndpointRouter(
 
     private suspend fun hedgedAttempt(
         group: EndpointGroup,
-        happyPath: suspend (Endpoint) -> Attempt,
+        attempt: suspend (Endpoint) -> Attempt,
     ): Attempt {
+        // A thrown error (no connection, timeout) is a retryable failure of that endpoint.
+        val happyPath: suspend (Endpoint) -> Attempt = { endpoint ->
+            try {
+                attempt(endpoint)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Throwable) {
+                Attempt.Failure(endpoint, error.message ?: error.javaClass.simpleName, error)
+            }
+        }
         val endpoints = availableEndpoints(group)
         if (endpoints.size == 1) return happyPath(endpoints.first())
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
