@@ -123,7 +123,6 @@ class EndpointRouter(
         retryHttpStatuses: Set<Int> = emptySet(),
         acceptedStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
-        acceptedStatuses: Set<Int> = emptySet(),
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
         val ordered = orderedEndpoints(group)
