@@ -122,6 +122,7 @@ class EndpointRouter(
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
+        acceptedStatuses: Set<Int> = emptySet(),
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
         val ordered = orderedEndpoints(group)
