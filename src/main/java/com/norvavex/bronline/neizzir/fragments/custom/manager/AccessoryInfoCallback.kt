@@ -12,7 +12,7 @@ import org.json.JSONObject
  * On success, asks the server whether keyValue is subscribed to the pack's channel, then branches
  * to download, the subscribe dialog or an error toast. A failed info read only toasts.
  */
-private class AccessoryInfoCallback(
+internal class AccessoryInfoCallback(
     private val manager: AccessoriesManager,
     private val packId: String,
     private val keyValue: String,
