@@ -67,7 +67,7 @@ object UmbrellaManager {
             enabled = enabled(c),
             busy = busy,
             message = message.ifBlank { if (restart) "Перезапустите лаунчер, чтобы применить изменения Umbrella" else "" },
-            downloadPercent = progress,
+            progress = progress,
             restartRequired = restart
         )
     }
@@ -170,7 +170,7 @@ object UmbrellaManager {
         val response = NetworkRuntime.router.postBytes(
             EndpointGroup.KOLSON, "/api/umbrella/access",
             { request.toString().toRequestBody("application/json".toMediaType()) },
-            sensitive = true,
+            readOnly = false,
             validator = { runCatching { JSONObject(String(it)).getString("status") in setOf("allowed", "unsubscribed", "invalid_key", "unavailable") }.getOrDefault(false) },
             acceptedStatuses = setOf(403)
         )

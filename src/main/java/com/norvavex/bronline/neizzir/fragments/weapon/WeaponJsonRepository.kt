@@ -69,7 +69,7 @@ object WeaponJsonRepository {
         require(known > 0) { "В файле нет оружия, которое есть в игре" }
 
         val migrated = WeaponJsonCompatibility.migrate(
-            bundledJson = bundled,
+            stockJson = bundled,
             candidateJson = jsonText.removePrefix("\uFEFF"),
         )
         // parseWeaponJson returns an empty list instead of throwing, so an empty result is the

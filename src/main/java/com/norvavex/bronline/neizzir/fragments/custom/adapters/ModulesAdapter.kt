@@ -96,8 +96,8 @@ class ModulesAdapter(
             MediaCard.loadPreview(
                 image = image,
                 localFile = File(logosDir, "$moduleId.pngg"),
-                endpointPath = "modules/$moduleId/logo.pngg",
-                label = title.text.toString()
+                cdnPath = "modules/$moduleId/logo.pngg",
+                title = title.text.toString()
             )
             // Holders are reused, so every view is reset to the preview state before this module's
             // data arrives.
