@@ -38,14 +38,6 @@ class KolsonRoutes {
 
     static KolsonRoutes install(StubServer s) {
         KolsonRoutes r = new KolsonRoutes(s);
-<<<<<<< HEAD
-        // GET /api/<category>: {"files":[{path,sha1,size}]} of every file below root/<category>.
-        // Build files of the builds API (BuildsRoutes) share this prefix and are served there.
-        s.route("/api/", ex -> { if (!BuildsRoutes.serve(s, ex)) r.listing(ex, path(ex).substring("/api/".length())); });
-        // GET /api/fetch_file/<path>: the file root/<path>, with Range.
-        s.route("/api/fetch_file/", ex -> r.files.serve(ex, path(ex).substring("/api/fetch_file".length())));
-=======
->>>>>>> net
         // GET /Custom/checksums.json: {"files":[...]} of root/Custom, paths relative to it.
         s.route("/Custom/checksums.json", ex -> r.checksums(ex));
         s.route("/api/get_android_id_count", ex ->
