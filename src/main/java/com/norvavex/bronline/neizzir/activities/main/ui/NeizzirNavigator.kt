@@ -6,6 +6,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.norvavex.bronline.R
+import com.norvavex.bronline.neizzir.activities.main.game.GameStarter
+import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 
 /**
  * Guard state lives in this singleton, so the timing windows are shared by every caller and
@@ -93,6 +95,12 @@ object NeizzirNavigator {
         // Clearing the last target lets the screen just left be reopened immediately.
         lastTarget = null
         manager.popBackStack()
+    }
+
+    /** Play from a tab's bottom bar: the same launch as NEIZZIR's Play button. */
+    suspend fun play(activity: FragmentActivity?) {
+        val host = activity ?: return
+        GameStarter.start(host, SettingsRepository(host))
     }
 
     fun home(activity: FragmentActivity?) {
