@@ -91,6 +91,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
+ * Preference key for whether the legacy storage prompt has been asked.
+ */
+private const val PREF_LEGACY_STORAGE_ASKED = "neizzir_legacy_storage_asked"
+
+/**
  * Main launcher screen. It prepares the NEIZZIR storage off the main thread and gates every
  * install and launch path on that work succeeding. It also wires up the nickname field, the server
  * toggle, tab navigation and local assembly import.
@@ -317,10 +322,9 @@ class NEIZZIR : AppCompatActivity() {
             findViewById<ImageView>(R.id.neizzir15_banner_image)
         )
         // Таймсвитч: при старте активити восстанавливаем сервис времени
-        val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         // The saved time switch state is reapplied on every start. handleTimeService asks for the
         // overlay permission again if it is missing.
-        val timeOn = prefs.getBoolean("timeSwitchState", false)
+        val timeOn = settingsRepo.readKeyValue(File(filesDir, "settings.ini"), "iTime") == 1
         if (timeOn) {
             handleTimeService(true)
         }
@@ -579,8 +583,7 @@ class NEIZZIR : AppCompatActivity() {
         // 555 is the request code used by handleTimeService for the overlay permission screen.
         if (requestCode == 555) {
             if (Settings.canDrawOverlays(this)) {
-                val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
-                val saved = prefs.getBoolean("timeSwitchState", false)
+                val saved = SettingsRepository(this).readKeyValue(File(filesDir, "settings.ini"), "iTime") == 1
                 // The service is started only if the switch was still on when the user came back
                 // from settings.
                 if (saved) {
@@ -595,10 +598,7 @@ class NEIZZIR : AppCompatActivity() {
                 )
                 // Without overlay permission the saved switch state is cleared, so the next start
                 // does not prompt again.
-                getSharedPreferences("app_prefs", MODE_PRIVATE)
-                    .edit()
-                    .putBoolean("timeSwitchState", false)
-                    .apply()
+                SettingsRepository(this).writeKeyValue(File(filesDir, "settings.ini"), "iTime", false)
             }
         }
     }
@@ -841,7 +841,7 @@ class NEIZZIR : AppCompatActivity() {
             // The flag is stored before the request, so a denial is never asked about again.
             getSharedPreferences("app_prefs", MODE_PRIVATE)
                 .edit()
-                .putBoolean("neizzir_legacy_storage_asked", true)
+                .putBoolean(PREF_LEGACY_STORAGE_ASKED, true)
                 .apply()
             legacyStoragePermissionsLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         } else {
@@ -852,7 +852,7 @@ class NEIZZIR : AppCompatActivity() {
     private fun shouldAskLegacyStorageAccess(): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
             !getSharedPreferences("app_prefs", MODE_PRIVATE)
-                .getBoolean("neizzir_legacy_storage_asked", false)
+                .getBoolean(PREF_LEGACY_STORAGE_ASKED, false)
     }
 
     private fun requestAssemblyFolderAccess() {
