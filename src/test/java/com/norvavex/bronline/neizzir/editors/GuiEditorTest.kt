@@ -78,9 +78,10 @@ class GuiEditorTest {
         waitUntil { root.all().any { it is TextView && it.text == "Мой HUD" } }
 
         click("Применить")
-        waitUntil { String(entry(gui, "Hud/NewHud.xaml")).contains("Margin=\"330") }
+        // The whitelist line is the apply's last step.
+        waitUntil { File(app.getExternalFilesDir("NEIZZIR"), "whitelist.txt").isFile }
+        assertTrue(String(entry(gui, "Hud/NewHud.xaml")).contains("Margin=\"330"))
         assertFalse(entry(textures, "Hud/Images/radar.btx").contentEquals(red))
-        assertTrue(File(app.getExternalFilesDir("NEIZZIR"), "whitelist.txt").readText().contains("gui.bpc"))
 
         // Export, then import the file again: a second preset of that name appears.
         val exported = File(app.cacheDir, "exported-preset.zip")

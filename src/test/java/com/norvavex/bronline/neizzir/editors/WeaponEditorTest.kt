@@ -65,12 +65,11 @@ class WeaponEditorTest {
         waitUntil { overrides.isFile && overrides.readText().contains("99.5") }
         assertEquals(99.5, JSONObject(overrides.readText()).getJSONObject("weapons").getJSONObject("ak47").getDouble("range"), 1e-6)
         val gameCopy = File(activity.getExternalFilesDir("data"), "weapon.json")
-        assertEquals(true, gameCopy.readText().contains("99.5"))
+        waitUntil { gameCopy.isFile && gameCopy.readText().contains("99.5") }
 
         controller.resume()
         view.all().first { it is Button && it.text == "Вернуть к стоковому" }.performClick()
-        waitUntil { !overrides.exists() }
-        waitUntil { !gameCopy.readText().contains("99.5") }
+        waitUntil { !overrides.exists() && !gameCopy.readText().contains("99.5") }
         assertFalse(File(weaponDir, "weapon.json").readText().contains("99.5"))
     }
 }
