@@ -60,7 +60,8 @@ class EndpointRouter(
         endpoints(group).firstOrNull { it.id != endpoint.id }
 
     fun urlFor(group: EndpointGroup, path: String, endpoint: Endpoint = preferredEndpoint(group)): HttpUrl {
-        val base = endpoint.baseUrl.trimEnd('/').toHttpUrl()
+        // URLs handed to players and viewers outside the OkHttp clients follow the stub setting too.
+        val base = (System.getProperty(NetworkRuntime.STUB_PROPERTY) ?: endpoint.baseUrl).trimEnd('/').toHttpUrl()
         val trimmed = path.trimStart('/')
         val encodedPath = trimmed.substringBefore('?')
         val encodedQuery = trimmed.substringAfter('?', missingDelimiterValue = "").takeIf { trimmed.contains('?') }
@@ -120,6 +121,7 @@ class EndpointRouter(
         headers: Map<String, String> = emptyMap(),
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
+        acceptedStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
@@ -135,7 +137,8 @@ class EndpointRouter(
                 apiClient.newCall(request).awaitResponse().use { response ->
                     val retryable = response.code >= 500 || response.code == 408 || response.code == 429 ||
                         retryHttpStatuses.contains(response.code)
-                    if (!response.isSuccessful) {
+                    // An accepted status carries an answer in its body, like a success.
+                    if (!response.isSuccessful && response.code !in acceptedStatuses) {
                         errors += "${endpoint.id}: HTTP ${response.code}"
                         if (readOnly && retryable) markFailure(group, endpoint) else {
                             return@withContext NetworkResult.Failure(errors, null)

@@ -174,7 +174,7 @@ class SborksAdapter(
 
         fun applyLikeIcon(isLiked: Boolean) {
             val color = if (isLiked)
-                Color.WHITE
+                Color.parseColor("#EF4444")
             else
                 Color.parseColor("#666666")
 
@@ -357,7 +357,7 @@ class SborksAdapter(
         NetworkImages.loadKolsonPath(
             h.logo,
             path = rel,
-            center = true,
+            centerCrop = true,
             onSuccess = {
                 if (isCurrentBinding(h, folder, bindToken, logoPosition)) {
                     h.logoLoading.isVisible = false
@@ -439,7 +439,8 @@ class SborksAdapter(
 
         h.logoProbeJob?.cancel()
         h.logoProbeJob = uiScope.launch {
-            val seg = Uri.encode(folder, "[]")
+            // contentExists encodes each path segment itself, so the folder goes in as it is.
+            val seg = folder
             var count = 1
 
             // Probes logo2.png .. logo10.png and stops at the first missing one.
@@ -556,9 +557,9 @@ class SborksAdapter(
         NetworkImages.loadKolsonPath(
             h.logoNext,
             path,
-            center = true,
-            placeholderRes = 0,
-            errorRes = 0,
+            centerCrop = true,
+            placeholder = 0,
+            error = 0,
             onSuccess = {
                 if (!isCurrentBinding(h, folder, bindToken)) return@loadKolsonPath
                 h.logoLoading.isVisible = false
