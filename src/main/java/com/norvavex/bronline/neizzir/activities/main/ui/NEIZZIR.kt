@@ -250,7 +250,11 @@ class NEIZZIR : AppCompatActivity() {
             context = this,
             settingsRepo = settingsRepo,
             onPremiumRequested = { showPremiumDialog() },
-            onTimeServiceToggle = { enabled -> handleTimeService(enabled) }
+            onTimeServiceToggle = { enabled ->
+                // Kept for the restore on the next start and after the overlay permission screen.
+                getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("timeSwitchState", enabled).apply()
+                handleTimeService(enabled)
+            }
         )
 
         shortCmdRepo = ShortCommandsRepository(this).apply { ensureInitial() }
