@@ -1,7 +1,8 @@
 // Part of the server stand-in (StubServer): the content server "KOLSON" as the Custom tab uses it.
-// GET /api/<category> lists the files under ROOT/api/fetch_file/<category>/ as
-// {"files":[{"path":"<category>/<id>/<name>","size":N}]}; GET /api/fetch_file/<path> serves them
-// (FilesRoute, with Range); POST /api/subscription/check {key_value, channel_id} answers
+// GET /api/<category> lists the files under ROOT/<category>/ as
+// {"files":[{"path":"<category>/<id>/<name>","size":N}]} (KolsonRoutes serves them as
+// /api/fetch_file/<path>; these listings sit on their own paths so that the builds API's /api/
+// does not take them); POST /api/subscription/check {key_value, channel_id} answers
 // {ok, is_subscribed, message} from the subscriptions it holds: none unless a test calls subscribe.
 package stubs;
 
@@ -26,8 +27,7 @@ public class CustomRoutes {
 
     static void install(StubServer s) {
         subscriptions.clear();
-        File files = new File(s.root, "api/fetch_file");
-        s.route("/api/fetch_file/", new FilesRoute(s));
+        File files = s.root;
         for (String category : CATEGORIES) {
             s.route("/api/" + category, ex -> {
                 try { index(ex, files, category); } catch (JSONException e) { throw new IOException(e); }

@@ -38,7 +38,7 @@ class CustomFixture {
     }
 
     /** Puts a file on the server as /api/fetch_file/<path>. */
-    fun serve(path: String, bytes: ByteArray) = File(root, "api/fetch_file/$path").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    fun serve(path: String, bytes: ByteArray) = File(root, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
     val loader = TabContentLoader(object : TabContentLoader.ProgressHolder {
         override fun showProgress(show: Boolean) {}

@@ -31,7 +31,7 @@ class InstallFilesStage(
                     .put("parameters", JSONObject().put("slot", slot)),
                 emptyList(),
                 CustomLayers.Payload(
-                    soundFiles = mapOf("${value.relativeDir}/$slot.$extension" to file)
+                    files = mapOf("${value.relativeDir}/$slot.$extension" to file)
                 )
             )
         }

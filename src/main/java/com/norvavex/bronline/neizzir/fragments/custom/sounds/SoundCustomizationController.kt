@@ -42,8 +42,8 @@ class SoundCustomizationController(
    * requireContext throws once the fragment is detached, so anything that touches context must run
    * while it is attached. The repository is created on first use for the same reason.
    */
-  private val context get() = fragment.requireContext()
-  private val repository by lazy { LocalSoundRepository(context) }
+  internal val context get() = fragment.requireContext()
+  internal val repository by lazy { LocalSoundRepository(context) }
   val preview = SoundPreviewPlayer { message("Не удалось прослушать звук") }
   private var category: SoundCategory? = null
   private var host: RecyclerView? = null
@@ -61,7 +61,7 @@ class SoundCustomizationController(
   private var pendingUri: Uri? = null
   private var listJob: Job? = null
   private var operation: Job? = null
-  private var progress: LauncherDialogHelper.ProgressHandle? = null
+  internal var progress: LauncherDialogHelper.ProgressHandle? = null
   private var dialog: AlertDialog? = null
 
   /**
@@ -203,7 +203,7 @@ class SoundCustomizationController(
     remoteTab = null
   }
 
-  private fun refresh() {
+  internal fun refresh() {
     val selected = category ?: return
     val adapter = localAdapter ?: return
     // The previous listing is cancelled so that an older result cannot overwrite a newer one.
@@ -307,7 +307,7 @@ class SoundCustomizationController(
     runOperation("Установка звука") {
       if (GameStarter.isStarting) throw IllegalStateException("Дождитесь завершения запуска игры")
       val source = repository.file(item)
-      withContext(Dispatchers.IO) { copySoundFile(source, item) }
+      withContext(Dispatchers.IO) { InstallSoundValidation(source, item)() }
       // Every chosen slot maps to the same source file.
       installFiles(item.category, slots.associateWith { source })
       installedMessage(item.category)
@@ -317,7 +317,7 @@ class SoundCustomizationController(
   fun installRemote(value: SoundCategory, folder: File) {
     runOperation("Установка звуков") {
       if (GameStarter.isStarting) throw IllegalStateException("Дождитесь завершения запуска игры")
-      val sources = withContext(Dispatchers.IO) { loadRemoteFiles(value, folder) }
+      val sources = withContext(Dispatchers.IO) { RemoteSoundFiles(value, folder)() }
       // An empty folder is rejected before any resources are edited.
       if (sources.isEmpty()) throw IllegalArgumentException("Файлы звуков не найдены")
       installFiles(value, sources)
@@ -331,7 +331,7 @@ class SoundCustomizationController(
       // Checked again inside the non-cancellable block, because a game launch may begin while
       // files are still being copied or loaded.
       if (GameStarter.isStarting) throw IllegalStateException("Дождитесь завершения запуска игры")
-      CustomResources.edit(context, editSoundFiles(files, value, this@SoundCustomizationController))
+      CustomResources.edit(context, InstallFilesStage(files, value, this@SoundCustomizationController))
     }
 
   private fun installedMessage(value: SoundCategory) {
@@ -349,7 +349,7 @@ class SoundCustomizationController(
       "Удалить из моих звуков?",
       item.name + "\nУстановленный в игре звук сохранится.",
       confirmText = "Удалить",
-      onConfirm = { runOperation("Удаление звука") { deleteSoundItem(this@SoundCustomizationController, item) } }
+      onConfirm = { runOperation("Удаление звука") { DeleteSoundAction(this@SoundCustomizationController, item)() } }
     )
   }
 
@@ -363,11 +363,11 @@ class SoundCustomizationController(
     progress = handle
     handle.show()
     operation = fragment.viewLifecycleOwner.lifecycleScope.launch {
-      runOperationBody(block, handle)
+      OperationRunner(block, this@SoundCustomizationController, handle)()
     }
   }
 
-  private fun message(text: String) {
+  internal fun message(text: String) {
         // This uses fragment.context rather than requireContext, so a message sent after detach is
         // silently dropped instead of throwing.
         fragment.context?.let { NeizzirToast.show(it, text, 1) }

@@ -62,6 +62,9 @@ class SoundPreviewPlayer(
         // Leading slashes are trimmed so "/a.ogg" becomes "/api/fetch_file/a.ogg", not a double
         // slash.
         val routePath = "/api/fetch_file/${sources[index].trimStart('/')}"
+        // Local sounds are given as the absolute path of the stored file and play from disk.
+        val local = java.io.File(sources[index]).takeIf { it.isAbsolute && it.isFile }
+        if (local != null) { playFrom(routePath, key, sources, EndpointGroup.KOLSON.endpoints.first(), retried = true, local = local.path); return }
         resolverJob = NetworkRuntime.applicationScope.launch {
             val endpoint = NetworkRuntime.router.resolveEndpointForDownload(EndpointGroup.KOLSON, routePath)
             handler.post {
@@ -73,15 +76,15 @@ class SoundPreviewPlayer(
         }
     }
 
-    private fun playFrom(routePath: String, key: String, sources: List<String>, selected: Endpoint, retried: Boolean) {
+    private fun playFrom(routePath: String, key: String, sources: List<String>, selected: Endpoint, retried: Boolean, local: String? = null) {
             runCatching { player?.release() }
         val current = MediaPlayer()
         player = current
         try {
-            current.setDataSource(NetworkRuntime.router.urlFor(EndpointGroup.KOLSON, routePath, selected).toString())
+            current.setDataSource(local ?: NetworkRuntime.router.urlFor(EndpointGroup.KOLSON, routePath, selected).toString())
             current.setOnPreparedListener { mp ->
                         if (player !== mp) return@setOnPreparedListener
-                        NetworkRuntime.router.reportSuccess(EndpointGroup.KOLSON, selected)
+                        if (local == null) NetworkRuntime.router.reportSuccess(EndpointGroup.KOLSON, selected)
                 handler.removeCallbacks(timeout)
                 // Replaces the 15 s prepare watchdog; a source still playing after 10 s takes the
                 // stop-and-error path.
@@ -97,7 +100,7 @@ class SoundPreviewPlayer(
             }
             current.setOnErrorListener { mp, _, _ ->
                         if (player !== mp) return@setOnErrorListener true
-                        NetworkRuntime.router.reportFailure(EndpointGroup.KOLSON, selected)
+                        if (local == null) NetworkRuntime.router.reportFailure(EndpointGroup.KOLSON, selected)
                 val alternate = NetworkRuntime.router.alternateEndpoint(EndpointGroup.KOLSON, selected)
                 // The retried flag allows one alternate attempt per source; returning true keeps
                 // MediaPlayer from calling the completion listener.

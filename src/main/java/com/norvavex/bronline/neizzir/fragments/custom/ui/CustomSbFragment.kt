@@ -620,9 +620,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadScopes(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = ScopesAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onItemSelected = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка прицела",
@@ -635,9 +635,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadBlood(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = BloodAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onItemSelected = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка крови",
@@ -650,10 +650,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadHitSounds(items: List<RemoteCustomItem>) {
         val adapter = HitSoundsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onPreviewSound = soundController.preview,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            preview = soundController.preview,
+            onItemSelected = { item, _ ->
                 installRemoteItem(item, "Загрузка звуков", onReady = ::handleSoundSelection)
             }
         )
@@ -663,10 +663,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadGunSounds(items: List<RemoteCustomItem>) {
         val adapter = GunSoundsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onPreviewSound = soundController.preview,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            preview = soundController.preview,
+            onItemSelected = { item, _ ->
                 installRemoteItem(item, "Загрузка звуков стрельбы", onReady = ::handleGunSoundSelection)
             }
         )
@@ -676,9 +676,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadButtons(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = ButtonsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onItemSelected = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка кнопок",
@@ -691,12 +691,12 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private var foliageAdapter: FoliageAdapter? = null
 
     private fun loadFoliage() {
-        val savedColor = foliageManager.getSelectedColor()
+        val savedColor = foliageManager.selectedColor
         foliageAdapter = FoliageAdapter(
             context = requireContext(),
             currentColor = savedColor,
-            onTransparentSelected = { installTransparentFoliage() },
-            onColorPickRequested = { showFoliageColorPicker() }
+            onInstallTransparent = { installTransparentFoliage() },
+            onInstallColored = { showFoliageColorPicker() }
         )
         contentRecyclerView.adapter = foliageAdapter
     }
@@ -704,9 +704,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadFonts(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = FontsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onInstall = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка шрифта",
@@ -725,8 +725,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = GunPuckAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { gunKey ->
                 packManager.downloadAndPack(gunKey, packManager.getLatestFileList())
             }
@@ -739,8 +739,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = SkinsAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { skinId ->
                 skinManager.downloadSkin(skinId)
             }
@@ -753,8 +753,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = AccessoriesAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { accId ->
                 accessoriesManager.checkSubscriptionAndMaybeShowPicker(accId)
             }
@@ -767,8 +767,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = ModelsAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { modelId ->
                 modelsManager.checkSubscriptionAndMaybeDownload(modelId)
             }
@@ -781,8 +781,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = ModulesAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             modulesManager = modulesManager
         )
     }
@@ -790,8 +790,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadAnimations(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = AnimationsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
+            items = items,
+            localFolderFor = ::localFolderFor,
             onPreview = { item -> previewAnimationFromServer(item) },
             onInstall = { item, _ ->
                 installRemoteItem(
@@ -816,9 +816,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
         mapAdapter = MapColorsAdapter(
             context = requireContext(),
-            mapSets = folders,
-            onInstallSet = { set -> addFolderBtxToNeizzirZip(set) },
-            onRecolorRequested = { showMapColorPicker() }
+            folders = folders,
+            onSelect = { set -> addFolderBtxToNeizzirZip(set) },
+            onAddColor = { showMapColorPicker() }
         )
 
         contentRecyclerView.adapter = mapAdapter
@@ -888,12 +888,12 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     }
 
     private fun showFoliageColorPicker() {
-        val initialColor = foliageManager.getSelectedColor()
+        val initialColor = foliageManager.selectedColor
         val dialog = AmbilWarnaDialog(
             requireContext(), initialColor,
             object : AmbilWarnaDialog.OnAmbilWarnaListener {
                 override fun onOk(dialog: AmbilWarnaDialog, color: Int) {
-                    foliageManager.setSelectedColor(color)
+                    foliageManager.selectedColor = color
                     // The adapter may be null if the tab was left while the picker was open. The
                     // colour is still saved and installed.
                     foliageAdapter?.updateColor(color)

@@ -54,19 +54,20 @@ object CustomStockDialog {
     private const val COLOR_CHEVRON = "#404040"
     private const val COLOR_TEXT = "#FFFFFF"
 
+    // Keyed by the Custom tab's chip names.
     val categories = mapOf(
         "Прицелы" to "scopes",
         "Кровь" to "blood",
         "Кнопки" to "buttons",
         "GunPack" to "gunpuck",
-        "Звуки попадания" to "sounds",
-        "Звуки стрельбы" to "genrl",
+        "Попадания" to "sounds",
+        "Стрельба" to "genrl",
         "Шрифты" to "fonts",
         "Небо" to "sky",
         "Листва" to "foliage",
-        "Покрасить карту" to "map",
+        "Карта" to "map",
         "TCP" to "tcp",
-        "Модели" to "models",
+        "Models" to "models",
         "Скины" to "skins",
         "Аксессуары" to "accessories",
         "Анимации" to "anim",
