@@ -25,6 +25,7 @@ import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 import com.norvavex.bronline.neizzir.activities.main.ui.MenuFragment
 import com.norvavex.bronline.neizzir.activities.main.ui.NeizzirNavigator
+import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.fragments.custom.adapters.AccessoriesAdapter
 import com.norvavex.bronline.neizzir.fragments.custom.adapters.AnimationsAdapter
@@ -97,10 +98,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private lateinit var packManager: GunPackManager
     private lateinit var modelsManager: ModelsManager
     private lateinit var modulesManager: ModulesManager
-    private lateinit var foliageManager: FoliageManager
+    internal lateinit var foliageManager: FoliageManager
     private lateinit var skinManager: SkinPackManager
     private lateinit var accessoriesManager: AccessoriesManager
-    private lateinit var settingsRepo: SettingsRepository
+    internal lateinit var settingsRepo: SettingsRepository
     private lateinit var btxToolController: BtxArchiveToolController
 
 
@@ -688,7 +689,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         )
     }
 
-    private var foliageAdapter: FoliageAdapter? = null
+    internal var foliageAdapter: FoliageAdapter? = null
 
     private fun loadFoliage() {
         val savedColor = foliageManager.selectedColor
@@ -920,10 +921,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             lifecycleScope.launch { NeizzirNavigator.play(activity) }
         }
         navMenu?.setOnClickListener {
-            NeizzirNavigator.openTab(activity, MenuFragment::class.java, factory = { MenuFragment() })
+            NeizzirNavigator.openTab(activity, MenuFragment::class.java, null) { MenuFragment() }
         }
         navSborks?.setOnClickListener {
-            NeizzirNavigator.openTab(activity, NeizzirSborksFragment::class.java, factory = { NeizzirSborksFragment() })
+            NeizzirNavigator.openTab(activity, NeizzirSborksFragment::class.java, null) { NeizzirSborksFragment() }
         }
     }
 

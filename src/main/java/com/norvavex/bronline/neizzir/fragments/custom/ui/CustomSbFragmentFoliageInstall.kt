@@ -42,7 +42,7 @@ internal suspend fun CustomSbFragment.installFoliage(
                 Toast.LENGTH_LONG
             )
             // Reached only after a successful install. Skipped when there is no adapter.
-            foliageAdapter?.updateColor(foliageManager.getSelectedColor())
+            foliageAdapter?.updateColor(foliageManager.selectedColor)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
