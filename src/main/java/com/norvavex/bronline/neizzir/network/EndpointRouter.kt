@@ -121,8 +121,8 @@ class EndpointRouter(
         headers: Map<String, String> = emptyMap(),
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
-        maxBytes: Long = 2L * 1024L * 1024L,
         acceptedStatuses: Set<Int> = emptySet(),
+        maxBytes: Long = 2L * 1024L * 1024L,
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
         val ordered = orderedEndpoints(group)
