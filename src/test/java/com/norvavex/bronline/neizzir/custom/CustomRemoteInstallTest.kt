@@ -1,5 +1,6 @@
 package com.norvavex.bronline.neizzir.custom
 
+import android.content.Context
 import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.fragments.custom.util.RemoteCustomFile
 import com.norvavex.bronline.neizzir.fragments.custom.util.RemoteCustomItem
@@ -11,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+// Items of the content server: index, download into Custom/<category>/<id>, install into the
+// active generation. (Animations also pass the client library's check, a later issue's.)
 @RunWith(RobolectricTestRunner::class)
 class CustomRemoteInstallTest {
     private val fixture = CustomFixture()
@@ -18,23 +21,44 @@ class CustomRemoteInstallTest {
     @After
     fun tearDown() = fixture.close()
 
-    @Test
-    fun scopeFromTheServerIsInstalledIntoTheActiveGeneration() {
-        val scope = fixture.btx("siteM16.btx", 0xFFFF0000.toInt()).readBytes()
-        fixture.serve("scopes/7/siteM16.btx", scope)
-        fixture.serve("scopes/7/preview.pngg", ByteArray(8))
+    private fun downloadOnly(category: String): File {
         var files: List<RemoteCustomFile>? = null
-        fixture.loader.fetchIndex("scopes") { files = it }
+        fixture.loader.fetchIndex(category) { files = it }
         fixture.await { files != null }
-        val item: RemoteCustomItem = RemoteCustomItem.fromFiles("scopes", files!!).single()
-        assertEquals(listOf("scopes/7/siteM16.btx"), item.installPaths.map { it.path })
-
+        val item: RemoteCustomItem = RemoteCustomItem.fromFiles(category, files!!).single()
         var downloaded: Boolean? = null
         fixture.loader.downloadItem(item, { _, _ -> }, { downloaded = it })
         fixture.await { downloaded != null }
-        val folder = File(fixture.game.parentFile, "Custom/scopes/7")
-        val result = CustomInstaller.installScope(fixture.context, folder)
-        assertEquals(CustomInstaller.Result.Success("✓ Прицел установлен"), result)
-        assertArrayEquals(scope, File(fixture.active(), ".layers/scopes/textures/sitem16.btx").readBytes())
+        assertEquals(true, downloaded)
+        return File(fixture.game.parentFile, "Custom/$category/${item.id}")
+    }
+
+    private fun install(category: String, installer: (Context, File) -> CustomInstaller.Result, message: String) =
+        assertEquals(CustomInstaller.Result.Success(message), installer(fixture.context, downloadOnly(category)))
+
+    private fun layer(path: String) = File(fixture.active(), ".layers/$path").readBytes()
+
+    @Test
+    fun itemsOfEachKindInstallFromTheServer() {
+        val scope = fixture.btx("siteM16.btx", 0xFFFF0000.toInt()).readBytes()
+        fixture.serve("scopes/7/siteM16.btx", scope)
+        fixture.serve("scopes/7/preview.pngg", ByteArray(8))
+        install("scopes", CustomInstaller::installScope, "✓ Прицел установлен")
+        assertArrayEquals(scope, layer("scopes/textures/sitem16.btx"))
+
+        fixture.serve("blood/2/bloodsplat2.btx", scope)
+        fixture.serve("blood/2/particle.cfg", "blood 1\n".toByteArray())
+        install("blood", CustomInstaller::installBlood, "✓ Кровь установлена")
+        assertArrayEquals(scope, layer("blood/textures/bloodsplat2.btx"))
+
+        // "shoot" is renamed "hud_shoot" in the new HUD (raw touchscreen.json): both get it.
+        fixture.serve("buttons/4/shoot.btx", scope)
+        install("buttons", CustomInstaller::installButtons, "✓ Кнопки установлены")
+        assertArrayEquals(scope, layer("buttons/textures/hud_shoot.btx"))
+
+        val font = File("src/main/res/font/montserrat_bold.ttf").readBytes()
+        fixture.serve("fonts/1/arial.ttf", font)
+        install("fonts", CustomInstaller::installFont, "✓ Шрифт установлен")
+        assertArrayEquals(font, File(fixture.active(), "fonts/arial.ttf").readBytes())
     }
 }
