@@ -21,9 +21,10 @@ suspend fun addDownload(folderName: String, androidId: String) {
         val body = json.toRequestBody("application/json".toMediaType())
         // The parse lambda ignores the response; only the request's outcome matters.
         SborksApi.withApiMirrors(
-            retryOnServerError = true,
-            buildRequest = { base -> Request.Builder().url("$base/add_download").post(body).build() },
-            parse = { }
+            // A server error may be retried on the other mirror, so this is not a one-mirror write.
+            mutating = false,
+            build = { base -> Request.Builder().url("$base/add_download").post(body).build() },
+            handle = { }
         )
     }
 }

@@ -29,8 +29,8 @@ suspend fun batchStats(folders: List<String>): Map<String, Triple<Int, Int, Bool
         val body = json.toRequestBody("application/json".toMediaType())
 
         SborksApi.withApiMirrors(
-            buildRequest = { base -> Request.Builder().url(SborksApi.apiUrl(base, "batch_stats")).post(body).build() },
-            parse = { resp ->
+            build = { base -> Request.Builder().url(SborksApi.apiUrl(base, "batch_stats")).post(body).build() },
+            handle = { resp ->
                 val ct = resp.header("Content-Type").orEmpty()
                 val raw = resp.body?.string().orEmpty()
                 if (!ct.contains("application/json", ignoreCase = true)) {

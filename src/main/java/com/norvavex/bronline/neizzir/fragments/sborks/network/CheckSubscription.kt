@@ -24,8 +24,8 @@ suspend fun checkSubscription(keyValue: String, folderName: String, channelId: S
         // Returned as-is for the caller to read. An empty or non-JSON body makes the JSONObject
         // constructor throw JSONException.
         SborksApi.withApiMirrors(
-            buildRequest = { base -> Request.Builder().url("$base/check_subscription").post(body).build() },
-            parse = { resp -> JSONObject(resp.body?.string().orEmpty()) }
+            build = { base -> Request.Builder().url("$base/check_subscription").post(body).build() },
+            handle = { resp -> JSONObject(resp.body?.string().orEmpty()) }
         )
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Получить число скачиваний сборки [folderName].
  */
 internal suspend fun downloadCountBody(folderName: String): Int =
-    SborksApi.withApiMirrors(requestFactory = { base ->
+    SborksApi.withApiMirrors(build = { base ->
         val apiUrl = SborksApi.apiUrl(base, "get_download_count", folderName)
         Request.Builder().url(apiUrl).build()
     }) { resp ->

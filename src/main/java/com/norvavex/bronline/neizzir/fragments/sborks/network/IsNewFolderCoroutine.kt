@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  * Два GET-запроса подряд; второй делается только если папка существует.
  */
 suspend fun CoroutineScope.isNewFolder(folderName: String): Boolean {
-    val exists = SborksApi.withApiMirrors(request = ExistsRequest(folderName), parse = ExistsResponse())
+    val exists = SborksApi.withApiMirrors(build = ExistsRequest(folderName), handle = ExistsResponse())
     // Returning early saves the second request; a folder that doesn't exist is never new.
     if (!exists) return false
-    return SborksApi.withApiMirrors(request = CreationDateRequest(folderName), parse = CreationDateResponse())
+    return SborksApi.withApiMirrors(build = CreationDateRequest(folderName), handle = CreationDateResponse())
 }

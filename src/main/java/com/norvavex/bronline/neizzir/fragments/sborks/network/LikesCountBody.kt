@@ -19,7 +19,7 @@ internal suspend fun likesCountBody(folderName: String): Int {
         .toString()
         .toRequestBody("application/json".toMediaType())
 
-    return SborksApi.withApiMirrors(requestFactory = { base ->
+    return SborksApi.withApiMirrors(build = { base ->
         val apiUrl = SborksApi.apiUrl(base, "get_likes")
         Request.Builder().url(apiUrl).post(body).build()
     }) { resp ->

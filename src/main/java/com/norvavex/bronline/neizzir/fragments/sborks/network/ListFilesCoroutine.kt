@@ -6,4 +6,4 @@ import org.json.JSONArray
 
 /** Возвращает [JSONArray] со списком файлов в папке. */
 suspend fun CoroutineScope.listFilesInFolder(folderName: String): JSONArray =
-    SborksApi.withApiMirrors(request = ListFilesRequest(folderName), parse = ListFilesResponse())
+    SborksApi.withApiMirrors(build = ListFilesRequest(folderName), handle = ListFilesResponse())

@@ -281,7 +281,7 @@ object SborksApi {
     }
 
     /** Собирает URL из базы, путевых сегментов и query без ручного escape() и слэшей. */
-    private fun apiUrl(
+    internal fun apiUrl(
         base: String,
         segments: Array<out String>,
         query: Map<String, String>? = null
@@ -294,6 +294,11 @@ object SborksApi {
         return builder.build()
     }
 
+    /** The same URL from path segments given one by one, as the helper requests build it. */
+    @JvmName("apiUrlOfSegments")
+    internal fun apiUrl(base: String, vararg segments: String, queryParams: Map<String, String>? = null): HttpUrl =
+        apiUrl(base, segments, queryParams)
+
     // ─── Fallback-бэкенд ──────────────────────────────────────────────────────
 
     internal sealed class ApiAttempt<out T> {
@@ -302,7 +307,7 @@ object SborksApi {
         data class TerminalFailure(val error: Exception) : ApiAttempt<Nothing>()
     }
 
-    private suspend fun <T> withApiMirrors(
+    internal suspend fun <T> withApiMirrors(
         mutating: Boolean = false,
         build: (base: String) -> Request,
         handle: suspend (Response) -> T
