@@ -3,6 +3,7 @@ package com.norvavex.bronline.neizzir.fragments.sborks
 import android.widget.Toast
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.fragments.sborks.media.SoundPlayer
+import com.norvavex.bronline.neizzir.fragments.sborks.ui.viaStub
 import com.norvavex.bronline.neizzir.network.CachePolicy
 import com.norvavex.bronline.neizzir.network.EndpointGroup
 import com.norvavex.bronline.neizzir.network.NetworkResult
@@ -77,11 +78,11 @@ class FaqFolderSoundLoader(
 
                     // формируем полные URL-ы через router.urlFor для каждого файла
                     val urls = foundFiles.map { fileName ->
-                        NetworkRuntime.router.urlFor(
+                        viaStub(NetworkRuntime.router.urlFor(
                             EndpointGroup.KOLSON,
                             "${relativeFolder.trimEnd('/')}/$fileName",
                             endpoint
-                        ).toString()
+                        )).toString()
                     }
 
                     // Playback follows the case-insensitive name sort, so sound10.mp3 plays before

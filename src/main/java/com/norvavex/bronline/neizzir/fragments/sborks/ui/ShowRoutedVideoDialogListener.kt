@@ -11,6 +11,7 @@ import com.norvavex.bronline.neizzir.network.EndpointGroup
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 
 import kotlin.jvm.internal.Ref
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 @UnstableApi
@@ -63,11 +64,16 @@ internal fun showRoutedVideoDialogPlay(
 ) {
     currentEndpoint.element = endpoint
     val url = NetworkRuntime.router.urlFor(EndpointGroup.KOLSON, path, endpoint)
-    // The player fetches by itself, not through NetworkRuntime's clients, so it follows the
-    // stand-in setting here.
-    val stub = System.getProperty(NetworkRuntime.STUB_PROPERTY)?.toHttpUrlOrNull()
-    val target = stub?.let { url.newBuilder().scheme(it.scheme).host(it.host).port(it.port).build() } ?: url
-    player.setMediaItem(MediaItem.fromUri(target.toString()), startPosition)
+    player.setMediaItem(MediaItem.fromUri(viaStub(url).toString()), startPosition)
     player.prepare()
     player.play()
+}
+
+/**
+ * Players fetch by themselves, not through NetworkRuntime's clients, so their URLs follow the
+ * stand-in setting here.
+ */
+internal fun viaStub(url: HttpUrl): HttpUrl {
+    val stub = System.getProperty(NetworkRuntime.STUB_PROPERTY)?.toHttpUrlOrNull() ?: return url
+    return url.newBuilder().scheme(stub.scheme).host(stub.host).port(stub.port).build()
 }
