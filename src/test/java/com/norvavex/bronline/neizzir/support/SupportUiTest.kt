@@ -1,7 +1,10 @@
 package com.norvavex.bronline.neizzir.support
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import androidx.core.content.FileProvider
@@ -28,6 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.norvavex.bronline.neizzir.KolsonLibrary
+import com.norvavex.bronline.neizzir.activities.main.util.KeyManager
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,11 +81,32 @@ class SupportUiTest {
         throw AssertionError("no dialog with «$text»: " + (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text)
     }
 
-    private fun report(tokens: String): Pair<AlertDialog, File> {
+    /** What NEIZZIR.onCreate does next: the saved key is checked once the library is loaded; the stand-in refuses it. */
+    private fun refusedKey() {
+        activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", "ABCDEFGHJKLM").commit()
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val keys = KeyManager(activity)
+        keys.showKeyInputDialog()
+        KolsonLibrary.loadKolsonLibraryAsync(activity, object : KolsonLibrary.Callback {
+            override fun onSuccess() = keys.onLibraryReady(true)
+            override fun onError(message: String) = keys.onLibraryReady(false)
+        })
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (SupportJournal.readLines().any { "K2_api_result" in it }) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun report(tokens: String, keyRefused: Boolean = false): Pair<AlertDialog, File> {
         File(root, "support").mkdirs()
         File(root, "support/tokens.txt").writeText(tokens)
         activity = started()
-        SupportTrace.securityStatus(10, false, "registration denied code=4")
+        if (keyRefused) refusedKey()
         val button = button(activity.window.decorView)!!
         assertTrue(button.isShown)
         button.performClick()
@@ -90,13 +117,15 @@ class SupportUiTest {
 
     @Test
     fun buttonBuildsTheReportAndSendsIt() {
-        val (ready, zip) = report("local-support-token\n")
+        val (ready, zip) = report("local-support-token\n", keyRefused = true)
         ZipFile(zip).use { z ->
             val names = z.entries().toList().map { it.name }
             assertTrue(names.toString(), names.containsAll(listOf("report.json", "journal.jsonl", "logcat.txt", "exit_info.json", "REDACTION.txt")))
             val json = JSONObject(z.getInputStream(z.getEntry("report.json")).reader().readText())
-            assertTrue(json.getJSONArray("findings").toString().contains("\"authorization\""))
-            assertTrue(json.getString("conclusion").contains("Авторизация устройства не пройдена"))
+            val conclusion = json.getString("conclusion")
+            assertTrue(conclusion, conclusion.contains("«Проверка ключа на сервере (API лаунчера)»: результат: http_error, HTTP 404"))
+            assertTrue(conclusion, conclusion.contains("Находки:\n1. [ПРОБЛЕМА]"))
+            assertTrue(json.getJSONArray("findings").toString().contains("\"attestation_failed\""))
             assertTrue(z.getInputStream(z.getEntry("journal.jsonl")).reader().readText().contains("S0_start"))
         }
         ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
