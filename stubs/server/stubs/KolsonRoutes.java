@@ -1,7 +1,8 @@
 // Part of the server stand-in (StubServer): the launcher's content server "KOLSON", its patch index
 // mirrors and the presence HTTP host. Plain paths (/version.txt, /patch_index.json, /Custom/...,
-// /download2/..., /banners/...) are the root folder's files; this class adds what those hosts build:
-// catalogue listings and checksums made from the folder, files by path, and the counts it keeps.
+// /download2/..., /banners/...) are the root folder's files (FilesRoute; CustomRoutes adds the
+// Custom tab's catalogue); this class adds what those hosts build: /Custom/checksums.json made from
+// the folder, and the counts it keeps.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,22 +28,24 @@ class KolsonRoutes {
     static final long ONLINE_WINDOW_MS = 120_000L;
 
     private final StubServer server;
-    private final FilesRoute files;
     private final Set<String> androidIds = ConcurrentHashMap.newKeySet();
     private final Map<String, Long> presence = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> bannerEvents = new ConcurrentHashMap<>();
 
     private KolsonRoutes(StubServer server) {
         this.server = server;
-        this.files = new FilesRoute(server);
     }
 
     static KolsonRoutes install(StubServer s) {
         KolsonRoutes r = new KolsonRoutes(s);
+<<<<<<< HEAD
         // GET /api/<category>: {"files":[{path,sha1,size}]} of every file below root/<category>.
-        s.route("/api/", ex -> r.listing(ex, path(ex).substring("/api/".length())));
+        // Build files of the builds API (BuildsRoutes) share this prefix and are served there.
+        s.route("/api/", ex -> { if (!BuildsRoutes.serve(s, ex)) r.listing(ex, path(ex).substring("/api/".length())); });
         // GET /api/fetch_file/<path>: the file root/<path>, with Range.
         s.route("/api/fetch_file/", ex -> r.files.serve(ex, path(ex).substring("/api/fetch_file".length())));
+=======
+>>>>>>> net
         // GET /Custom/checksums.json: {"files":[...]} of root/Custom, paths relative to it.
         s.route("/Custom/checksums.json", ex -> r.checksums(ex));
         s.route("/api/get_android_id_count", ex ->
@@ -69,15 +72,6 @@ class KolsonRoutes {
         long now = System.currentTimeMillis();
         presence.values().removeIf(at -> now - at > ONLINE_WINDOW_MS);
         return presence.size();
-    }
-
-    private void listing(HttpExchange ex, String category) throws IOException {
-        File dir = new File(server.root, category).getCanonicalFile();
-        if (category.isEmpty() || !dir.toPath().startsWith(server.root.getCanonicalFile().toPath()) || !dir.isDirectory()) {
-            StubServer.send(ex, 404, "{\"error\":\"unknown category\"}");
-            return;
-        }
-        StubServer.send(ex, 200, filesJson(dir, server.root.getCanonicalFile(), null));
     }
 
     private void checksums(HttpExchange ex) throws IOException {
