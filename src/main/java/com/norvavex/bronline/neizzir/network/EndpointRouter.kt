@@ -121,6 +121,7 @@ class EndpointRouter(
         headers: Map<String, String> = emptyMap(),
         readOnly: Boolean,
         retryHttpStatuses: Set<Int> = emptySet(),
+        acceptedStatuses: Set<Int> = emptySet(),
         maxBytes: Long = 2L * 1024L * 1024L,
         validator: (ByteArray) -> Boolean = { true },
     ): NetworkResult<ByteArray> = withContext(Dispatchers.IO) {
