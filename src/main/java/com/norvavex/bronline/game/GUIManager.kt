@@ -9,6 +9,7 @@ import com.norvavex.bronline.game.common.BaseISAMPGUIFragment
 import com.norvavex.bronline.game.common.BaseISAMPGUIFragmentCompose
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
+import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import org.json.JSONObject
 
 /**
@@ -21,7 +22,9 @@ class GUIManager private constructor() {
     private var activity: JNIActivity? = null
 
     /** The GUI screens the engine can open, by GUI id; each screen joins as it comes into the build. */
-    private val screens: Map<Int, () -> Fragment> = mapOf()
+    private val screens: Map<Int, () -> Fragment> = mapOf(
+        61 to ::VideoPlayerFragment,
+    )
 
     fun attach(activity: JNIActivity) {
         this.activity = activity

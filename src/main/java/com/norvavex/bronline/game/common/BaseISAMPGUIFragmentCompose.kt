@@ -40,7 +40,7 @@ abstract class BaseISAMPGUIFragmentCompose<S : UiState, VM : BaseViewModel<S>>(p
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(requireContext()).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
-            setContent { Content() }
+            setContent { this@BaseISAMPGUIFragmentCompose.Content() }
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

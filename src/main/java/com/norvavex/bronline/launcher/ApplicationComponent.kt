@@ -1,0 +1,23 @@
+package com.norvavex.bronline.launcher
+
+import android.content.Context
+import com.norvavex.bronline.game.GUIManager
+import com.norvavex.bronline.game.gui.videoPlayer.VideoActionWithJSON
+import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
+import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerViewModel
+import com.norvavex.bronline.launcher.viewmodel.MainViewModelFactory
+
+/**
+ * The app's injector of the game screens' @Inject fields. No annotation processor runs in this
+ * build, so it is written by hand: each screen gets the view model factory it declares.
+ */
+class ApplicationComponent internal constructor() {
+
+    fun inject(fragment: VideoPlayerFragment) {
+        fragment.mainFactory = MainViewModelFactory { VideoPlayerViewModel(VideoActionWithJSON(GUIManager.getInstance())) }
+    }
+}
+
+private val applicationComponent = ApplicationComponent()
+
+fun Context.getApplicationComponent() = applicationComponent
