@@ -255,11 +255,7 @@ class NEIZZIR : AppCompatActivity() {
             context = this,
             settingsRepo = settingsRepo,
             onPremiumRequested = { showPremiumDialog() },
-            onTimeServiceToggle = { enabled ->
-                // Kept for the restore on the next start and after the overlay permission screen.
-                getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("timeSwitchState", enabled).apply()
-                handleTimeService(enabled)
-            }
+            onTimeServiceToggle = { enabled -> handleTimeService(enabled) }
         )
 
         shortCmdRepo = ShortCommandsRepository(this).apply { ensureInitial() }
