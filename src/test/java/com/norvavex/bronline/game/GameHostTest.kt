@@ -5,6 +5,7 @@ import com.norvavex.bronline.game.common.ErrorNotification
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
 import com.norvavex.bronline.game.gui.brDialogMenu.BrDialogMenuActionsWithJson
+import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -33,6 +34,18 @@ class GameHostTest {
         ErrorNotification(GUIManager.getInstance()).showErrorNotification("Сервер недоступен")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Сервер недоступен", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun laterPacketsGoToTheOpenScreenInsteadOfOpeningAnother() {
+        val activity = startGame()
+        for (video in listOf("v0", "v1")) {
+            GUIManager.getInstance().onPacketIncoming(61, JSONObject().put("url", "https://video.example/$video"))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val screens = activity.supportFragmentManager.fragments.filter { it.tag == "gui_61" }
+        assertEquals(1, screens.size)
+        assertEquals("https://video.example/v0", (screens[0] as VideoPlayerFragment).viewModel.uiState.value.uri)
     }
 
     @Test
