@@ -20,7 +20,6 @@ public final class JNILib {
     }
 
     private static final List<GuiPacket> received = new ArrayList<>();
-    private static boolean drawing2dStuff = true;
 
     private JNILib() {}
 
@@ -32,13 +31,8 @@ public final class JNILib {
 
     public static void resize(int width, int height) {}
 
-    public static void toggleDrawing2dStuff(boolean enabled) {
-        drawing2dStuff = enabled;
-    }
-
-    public static boolean isDrawing2dStuff() {
-        return drawing2dStuff;
-    }
+    /** Nothing is drawn here, so there are no 2D overlays to switch. */
+    public static void toggleDrawing2dStuff(boolean enabled) {}
 
     /** The engine keeps no update-check marker here, so there is nothing to remove. */
     public static void removeLastCheckDateMarker() {}
