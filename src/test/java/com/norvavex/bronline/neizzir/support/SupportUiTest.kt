@@ -24,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,21 @@ class SupportUiTest {
     private lateinit var root: File
     private lateinit var stub: StubServer
     private lateinit var activity: AppCompatActivity
+
+    companion object {
+        /**
+         * SupportCrash hands a crash on to the handler that was there before it, and ends the
+         * process when there is none (a plain JVM has none): keep the test JVM's default.
+         */
+        @BeforeClass @JvmStatic
+        fun keepUncaughtDefault() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                    System.err.print("Exception in thread \"${t.name}\" ")
+                    e.printStackTrace()
+                }
+        }
+    }
 
     @Before
     fun startStub() {
