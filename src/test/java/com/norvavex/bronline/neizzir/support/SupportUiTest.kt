@@ -2,19 +2,19 @@ package com.norvavex.bronline.neizzir.support
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.content.pm.ProviderInfo
 import android.net.Uri
-import androidx.core.content.FileProvider
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -33,8 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import com.norvavex.bronline.neizzir.KolsonLibrary
-import com.norvavex.bronline.neizzir.activities.main.util.KeyManager
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +40,7 @@ class SupportUiTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var root: File
     private lateinit var stub: StubServer
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: NEIZZIR
 
     companion object {
         /**
@@ -72,11 +70,15 @@ class SupportUiTest {
         stub.stop()
     }
 
-    /** Starts an activity that attaches support in onCreate, as NEIZZIR does. */
-    private fun started(): AppCompatActivity {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).create()
-        SupportUi.attach(controller.get())
-        return controller.start().resume().visible().get()
+    /** Starts NEIZZIR, which attaches support in onCreate; a saved key is checked once the library is loaded. */
+    private fun started(savedKey: String?): NEIZZIR {
+        if (savedKey != null) app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", savedKey).commit()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        return Robolectric.buildActivity(NEIZZIR::class.java).setup().get()
     }
 
     private fun button(view: View): TextView? = when {
@@ -97,32 +99,15 @@ class SupportUiTest {
         throw AssertionError("no dialog with «$text»: " + (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text)
     }
 
-    /** What NEIZZIR.onCreate does next: the saved key is checked once the library is loaded; the stand-in refuses it. */
-    private fun refusedKey() {
-        activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", "ABCDEFGHJKLM").commit()
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val keys = KeyManager(activity)
-        keys.showKeyInputDialog()
-        KolsonLibrary.loadKolsonLibraryAsync(activity, object : KolsonLibrary.Callback {
-            override fun onSuccess() = keys.onLibraryReady(true)
-            override fun onError(message: String) = keys.onLibraryReady(false)
-        })
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (SupportJournal.readLines().any { "K2_api_result" in it }) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun report(tokens: String, keyRefused: Boolean = false): Pair<AlertDialog, File> {
         File(root, "support").mkdirs()
         File(root, "support/tokens.txt").writeText(tokens)
-        activity = started()
-        if (keyRefused) refusedKey()
+        activity = started(if (keyRefused) "ABCDEFGHJKLM" else null)
+        val end = System.currentTimeMillis() + 10_000
+        while (keyRefused && SupportJournal.readLines().none { "K2_api_result" in it } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         val button = button(activity.window.decorView)!!
         assertTrue(button.isShown)
         button.performClick()
