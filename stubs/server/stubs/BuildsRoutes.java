@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BuildsRoutes {
     private static final Set<String> subscribedKeys = ConcurrentHashMap.newKeySet();
-    private static final Map<StubServer, BuildsRoutes> instances = new ConcurrentHashMap<>();
     private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> likes = new ConcurrentHashMap<>();
     private final File root, builds;
@@ -37,10 +36,8 @@ public class BuildsRoutes {
     static void install(StubServer s) {
         subscribedKeys.clear();
         BuildsRoutes r = new BuildsRoutes(s.root);
-        // The content server's listings share /api/ on this host: KolsonRoutes hands build file
-        // requests (?download=1, ?exists=1) over through serve().
-        s.route("/api/api/", ex -> { try { r.api(ex); } catch (JSONException e) { throw new IOException(e); } });
-        instances.put(s, r);
+        // Longer /api/... prefixes of the other hosts' parts take precedence over this one.
+        s.route("/api/", ex -> { try { r.api(ex); } catch (JSONException e) { throw new IOException(e); } });
         // A build's folders list their file names (the FAQ sounds are found that way); files are
         // served as the root's files.
         FilesRoute files = new FilesRoute(s);
@@ -50,15 +47,6 @@ public class BuildsRoutes {
             if (names == null) files.handle(ex); else StubServer.send(ex, 200, String.join("\n", names));
         });
         s.route("/auth/check_subscription.php", ex -> { try { r.subscription(ex); } catch (JSONException e) { throw new IOException(e); } });
-    }
-
-    /** Serves a build file request under /api/ and answers true, or answers false for others. */
-    static boolean serve(StubServer s, HttpExchange ex) throws IOException {
-        BuildsRoutes r = instances.get(s);
-        Map<String, String> q = StubServer.query(ex);
-        if (r == null || !(q.containsKey("download") || q.containsKey("exists"))) return false;
-        try { r.api(ex); } catch (JSONException e) { throw new IOException(e); }
-        return true;
     }
 
     /** Marks a launcher key as subscribed; only tests call this. */
