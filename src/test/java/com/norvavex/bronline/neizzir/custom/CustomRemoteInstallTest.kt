@@ -4,7 +4,10 @@ import android.content.Context
 import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.fragments.custom.util.RemoteCustomFile
 import com.norvavex.bronline.neizzir.fragments.custom.util.RemoteCustomItem
+import com.norvavex.bronline.neizzir.activities.main.util.CustomOperations
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,5 +63,17 @@ class CustomRemoteInstallTest {
         fixture.serve("fonts/1/arial.ttf", font)
         install("fonts", CustomInstaller::installFont, "✓ Шрифт установлен")
         assertArrayEquals(font, File(fixture.active(), "fonts/arial.ttf").readBytes())
+    }
+
+    @Test
+    fun gunSoundFromTheServerFillsItsSlot() = runBlocking {
+        // One second of 16-bit mono PCM at 8 kHz.
+        val sound = java.nio.ByteBuffer.allocate(44 + 16_000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + 16_000).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000)
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(16_000).array()
+        fixture.serve("genrl/5/sound_021.wav", sound)
+        CustomOperations.install(fixture.context, JSONObject().put("category", "genrl").put("id", "5").put("action", "apply"))
+        assertArrayEquals(sound, File(fixture.active(), "NEIZZIR/GENRL/Bank_006/sound_021.wav").readBytes())
     }
 }
