@@ -23,6 +23,10 @@ class CustomFixture {
     init {
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
         NetworkRuntime.initialize(context)
+        // The router outlives each test's application: the copies it kept for earlier tests go.
+        NetworkRuntime.router.lastGoodCache.let { cache ->
+            (cache.javaClass.getDeclaredField("directory").apply { isAccessible = true }.get(cache) as File).deleteRecursively()
+        }
         // The stock texture database named by raw/texdb: radar tiles and foliage.
         val textures = File(game, "textures").apply { mkdirs() }
         ZipFile(File(textures, "world.astc.zip")).use { zip ->
