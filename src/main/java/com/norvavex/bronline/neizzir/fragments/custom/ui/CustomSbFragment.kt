@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 import com.norvavex.bronline.neizzir.activities.main.ui.MenuFragment
+import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import com.norvavex.bronline.neizzir.activities.main.ui.NeizzirNavigator
 import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
@@ -917,9 +918,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         val navSborks = view.findViewById<LinearLayout>(R.id.neizzir_nav_sborks)
 
         navHome?.setOnClickListener { NeizzirNavigator.home(activity) }
-        navPlay?.setOnClickListener {
-            lifecycleScope.launch { NeizzirNavigator.play(activity) }
-        }
+        // Play starts the game as the main screen and the builds tab do.
+        navPlay?.setOnClickListener { (activity as? NEIZZIR)?.startGame() }
         navMenu?.setOnClickListener {
             NeizzirNavigator.openTab(activity, MenuFragment::class.java, null) { MenuFragment() }
         }
