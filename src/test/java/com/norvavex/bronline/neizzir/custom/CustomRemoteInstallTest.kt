@@ -66,6 +66,22 @@ class CustomRemoteInstallTest {
     }
 
     @Test
+    fun itemWhoseFileIsGoneIsNotInstalled() {
+        val file = fixture.serve("scopes/8/siteM16.btx", ByteArray(64) { 1 })
+        var files: List<RemoteCustomFile>? = null
+        fixture.loader.fetchIndex("scopes") { files = it }
+        fixture.await { files != null }
+        file.delete()
+        var downloaded: Boolean? = null
+        fixture.loader.downloadItem(RemoteCustomItem.fromFiles("scopes", files!!).single(), { _, _ -> }, { downloaded = it })
+        fixture.await { downloaded != null }
+        assertEquals(false, downloaded)
+        val folder = File(fixture.game.parentFile, "Custom/scopes/8")
+        assertEquals(false, File(folder, ".complete.json").exists())
+        assertEquals(CustomInstaller.Result.Error("siteM16.btx не найден"), CustomInstaller.installScope(fixture.context, folder))
+    }
+
+    @Test
     fun gunSoundFromTheServerFillsItsSlot() = runBlocking {
         // One second of 16-bit mono PCM at 8 kHz.
         val sound = java.nio.ByteBuffer.allocate(44 + 16_000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
