@@ -19,7 +19,7 @@ object CommonBpcPatcher {
     private val KEY: ByteArray =
         "".toByteArray(Charsets.US_ASCII)
 
-    fun apply(
+    internal fun apply(
         context: Context,
         includeWinterMap: Boolean
     ): CommonBpcPatchResult {
@@ -82,7 +82,7 @@ object CommonBpcPatcher {
             if (replacements.isEmpty() && missingWinterMaps.isEmpty()) {
                 return CommonBpcPatchResult(
                     status = CommonBpcPatchStatus.NO_MATCHES,
-                    totalEntries = source.fileHeaders.count { !it.isDirectory }
+                    scannedEntries = source.fileHeaders.count { !it.isDirectory }
                 )
             }
 
@@ -131,8 +131,8 @@ object CommonBpcPatcher {
             )
             return CommonBpcPatchResult(
                 status = CommonBpcPatchStatus.PATCHED,
-                replacedEntries = replacements.size + missingWinterMaps.size,
-                totalEntries = source.fileHeaders.count { !it.isDirectory }
+                replacedFiles = replacements.size + missingWinterMaps.size,
+                scannedEntries = source.fileHeaders.count { !it.isDirectory }
             )
         } finally {
             decrypted.delete()
@@ -250,10 +250,10 @@ object CommonBpcPatcher {
         if (name.isNullOrBlank()) {
             return null
         }
-        val normalized = name.replace('\\', '/').trimStart(*charArrayOf())
+        val normalized = name.replace('\\', '/').trimStart('/')
         if (normalized.isBlank()) return null
         if (normalized.contains(':')) return null
-        val parts = normalized.split(*charArrayOf())
+        val parts = normalized.split('/')
         if (parts.any { segment ->
                 segment.isBlank() ||
                     segment == "." ||
@@ -299,7 +299,7 @@ object CommonBpcPatcher {
 
     internal val launchConfigs = setOf(
         "data/config.dat",
-        "",
+        "data/texdb.dat",
         "data/weather.json"
     )
 
