@@ -1,8 +1,9 @@
 // Part of the server stand-in (StubServer): the content server "KOLSON" as the Custom tab uses it.
-// GET /api/<category> lists the files under ROOT/api/fetch_file/<category>/ as
-// {"files":[{"path":"<category>/<id>/<name>","size":N}]}; GET /api/fetch_file/<path> serves them
-// (FilesRoute, with Range); POST /api/subscription/check {key_value, channel_id} answers
-// {ok, is_subscribed, message} from the subscriptions it holds: none unless a test calls subscribe.
+// The files of an item are ROOT/api/fetch_file/<category>/<id>/<name>, which FilesRoute serves as
+// GET /api/fetch_file/<path>. GET /api/<category> lists them as
+// {"files":[{"path":"<category>/<id>/<name>","size":N}]}; POST /api/subscription/check
+// {key_value, channel_id} answers {ok, is_subscribed, message} from the subscriptions it holds:
+// none unless a test calls subscribe.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,6 @@ public class CustomRoutes {
     static void install(StubServer s) {
         subscriptions.clear();
         File files = new File(s.root, "api/fetch_file");
-        s.route("/api/fetch_file/", new FilesRoute(s));
         for (String category : CATEGORIES) {
             s.route("/api/" + category, ex -> {
                 try { index(ex, files, category); } catch (JSONException e) { throw new IOException(e); }
