@@ -77,7 +77,7 @@ object ServersJsonSync {
             is NetworkResult.Success -> DownloadResult(result.value, missingOnAllCdn = false)
             is NetworkResult.Failure -> DownloadResult(
                 bytes = null,
-                missingOnAllCdn = false,
+                missingOnAllCdn = result.errors.isNotEmpty() && result.errors.all { it.endsWith("HTTP 404") },
             )
         }
     }

@@ -37,10 +37,13 @@ internal suspend fun startLockedSettingsCopy(
         val drift = readSettings("iDrift")
         val fpsUp = readSettings("iFpsUp")
         val stan = readSettings("iStan")
+        val summer = readSettings("iSummer") == 1
+        val delCarSnow = readSettings("iDelCarSnow") == 1
         SoundsManager.apply(activity, kolokol)
         DriftManager.apply(activity, drift)
         FpsUpManager.apply(activity, fpsUp)
         StanManager.apply(activity, stan)
+        SummerManager.apply(activity, gameFolder.parentFile!!, summer, delCarSnow)
     }
 
     // Settings reach external storage before the archive backup, but the flags are still read from
