@@ -9,6 +9,7 @@ import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import com.norvavex.bronline.neizzir.activities.main.updates.LauncherUpdateChecker
 import com.norvavex.bronline.neizzir.activities.main.util.CacheValidationState
 import com.norvavex.bronline.neizzir.activities.main.util.CacheValidator
+import com.norvavex.bronline.neizzir.activities.main.util.CommonBpcPatcher
 import com.norvavex.bronline.neizzir.activities.main.util.CustomResources
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.activities.main.util.NoesisCrosshairLayout
@@ -112,6 +113,9 @@ object GameStarter {
                 startLockedWeaponPrep(activity)
                 gameStarterStartLocked5(activity)
                 startLockedJournal(activity)
+                // common.bpc takes the data files prepared above, particle.cfg and colorcycle.dat,
+                // and the winter maps unless summer is on.
+                CommonBpcPatcher.apply(activity, settingsRepo.readKeyValue(settingsInternal, "iSummer") != 1)
             }
 
             val cacheSize = withContext(Dispatchers.IO) { startLockedCacheSize(ext) }
