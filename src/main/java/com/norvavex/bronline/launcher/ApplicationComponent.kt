@@ -1,7 +1,12 @@
 package com.norvavex.bronline.launcher
 
+import android.app.Application
 import android.content.Context
 import com.norvavex.bronline.game.GUIManager
+import com.norvavex.bronline.game.common.resources.StringResourceImpl
+import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
+import com.norvavex.bronline.game.gui.minigameevents.network.MiniGameEventsActionsWithJSON
+import com.norvavex.bronline.game.gui.minigameevents.viewmodel.MiniGameEventsViewModel
 import com.norvavex.bronline.game.gui.videoPlayer.VideoActionWithJSON
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerViewModel
@@ -15,6 +20,13 @@ class ApplicationComponent internal constructor() {
 
     fun inject(fragment: VideoPlayerFragment) {
         fragment.mainFactory = MainViewModelFactory { VideoPlayerViewModel(VideoActionWithJSON(GUIManager.getInstance())) }
+    }
+
+    fun inject(fragment: GUIMiniGameEvents) {
+        val application = fragment.requireContext().applicationContext as Application
+        fragment.vMFactory = MainViewModelFactory {
+            MiniGameEventsViewModel(MiniGameEventsActionsWithJSON(GUIManager.getInstance()), StringResourceImpl(application), application)
+        }
     }
 }
 

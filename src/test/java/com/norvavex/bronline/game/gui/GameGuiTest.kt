@@ -5,10 +5,14 @@ import androidx.fragment.app.Fragment
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
+import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
+import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsChooseGameRole
+import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsWaitForStart
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +55,33 @@ class GameGuiTest {
         val sent = JNILib.takeReceived().single()
         assertEquals(61, sent.guiId)
         assertEquals(7, JSONObject(sent.json).getInt("time"))
+    }
+
+    @Test
+    fun miniGamesQueueForTheChosenGameAndTellTheEngineOnClose() {
+        val screen = packet<GUIMiniGameEvents>(30, """{"p":[3,1,0,2,4]}""")
+        val chooser = screen.childFragmentManager.fragments.single() as UILayoutMiniGameEventsChooseGameRole
+        val tiles = chooser.binding.rvHalloweenChooseGameRole
+        tiles.measure(0, 0)
+        tiles.layout(0, 0, 2000, 400)
+        val tile = tiles.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Игроков в очереди: 1", tile.findViewById<android.widget.TextView>(com.norvavex.bronline.R.id.tv_halloween_choose_tile_queue).text)
+
+        tile.performClick()
+        chooser.binding.btnHalloweenChooseGameRoleNext.performClick()
+        idle()
+        val join = JSONObject(JNILib.takeReceived().single { it.guiId == 30 }.json)
+        assertEquals(0, join.getInt("t"))
+        assertEquals(1, join.getInt("g"))
+
+        GUIManager.getInstance().onPacketIncoming(30, JSONObject("""{"t":0,"s":5}"""))
+        idle()
+        val waiting = screen.childFragmentManager.fragments.single() as UILayoutMiniGameEventsWaitForStart
+        assertEquals("Игроков в очереди: 5", waiting.binding.tvHalloweenWaitForStartInfo.text.toString())
+
+        GUIManager.getInstance().closeFragment(30)
+        idle()
+        assertNull(screen(30))
+        assertTrue(JNILib.takeReceived().single().closed)
     }
 }

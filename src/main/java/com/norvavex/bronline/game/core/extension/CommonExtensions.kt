@@ -1,8 +1,15 @@
 package com.norvavex.bronline.game.core.extension
 
+import androidx.viewbinding.ViewBinding
 import org.json.JSONArray
 
 fun String.Companion.empty() = ""
+
+/** The same empty text, as the screens also call it bare and on their view binding. */
+fun empty() = String.empty()
+
+@Suppress("UnusedReceiverParameter")
+fun ViewBinding.empty() = String.empty()
 
 fun Any?.isNull() = this == null
 

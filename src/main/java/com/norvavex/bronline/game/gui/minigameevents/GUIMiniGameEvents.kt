@@ -183,7 +183,8 @@ class GUIMiniGameEvents : BaseISAMPGUIFragment<MiniGameEventsContainerBinding>()
         miniGameEventsPopupDialog = null
     }
 
-    override fun onPacketIncoming(json: JSONObject) {
+    override fun onPacketIncoming(json: JSONObject?) {
+        json ?: return
         // "t" holds the server packet type
         when (json.optInt("t")) {
             // optInt gives 0 for a missing key, so a packet without "t" is handled as type 0 and a

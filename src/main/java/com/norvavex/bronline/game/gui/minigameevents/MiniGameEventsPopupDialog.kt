@@ -12,7 +12,7 @@ import com.norvavex.bronline.databinding.MiniGameEventsPopupDialogBinding
 import com.norvavex.bronline.game.common.GUIPopupWindow
 
 class MiniGameEventsPopupDialog(
-    activity: Activity,
+    private val activity: Activity,
     header: String,
     content: String,
     button: String,
@@ -86,8 +86,8 @@ class MiniGameEventsPopupDialog(
     }
 
     fun showPopup() {
-        // Both calls do nothing once mPopup is null.
-        mPopup?.showAtLocation(binding.root, Gravity.CENTER, 0, 0)
+        // Both calls do nothing once mPopup is null. The popup is shown over the activity's window.
+        mPopup?.showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
     }
 
     fun closePopup() {

@@ -113,37 +113,37 @@ class UILayoutMiniGameEventsChooseGameRole : BaseFragment<MiniGameEventsChoosega
             0 -> {
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName = getString(R.string.mini_game_events_ice_fall),
-                        image = R.drawable.ic_mini_game_events_ny_ice_fall,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header = getString(R.string.mini_game_events_ice_fall),
+                        drawableIcon = R.drawable.ic_mini_game_events_ny_ice_fall,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName = getString(R.string.mini_game_events_santa_war),
-                        image = R.drawable.ic_mini_game_events_ny_santa_war,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header = getString(R.string.mini_game_events_santa_war),
+                        drawableIcon = R.drawable.ic_mini_game_events_ny_santa_war,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName = getString(R.string.mini_game_events_snow_race),
-                        image = R.drawable.ic_mini_game_events_ny_snow_race,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header = getString(R.string.mini_game_events_snow_race),
+                        drawableIcon = R.drawable.ic_mini_game_events_ny_snow_race,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName = getString(R.string.mini_game_events_ice_escape),
-                        image = R.drawable.ic_mini_game_events_ny_ice_escape,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header = getString(R.string.mini_game_events_ice_escape),
+                        drawableIcon = R.drawable.ic_mini_game_events_ny_ice_escape,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName = getString(R.string.mini_game_events_snow_scramble),
-                        image = R.drawable.ic_mini_game_events_ny_snow_scramble,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header = getString(R.string.mini_game_events_snow_scramble),
+                        drawableIcon = R.drawable.ic_mini_game_events_ny_snow_scramble,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 // The game list is the first level, so there is nothing to go back to.
@@ -152,16 +152,16 @@ class UILayoutMiniGameEventsChooseGameRole : BaseFragment<MiniGameEventsChoosega
             1 -> {
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName = getString(R.string.halloween_killer),
-                        image = R.drawable.ic_mini_game_events_halloween_pumpkin,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header = getString(R.string.halloween_killer),
+                        drawableIcon = R.drawable.ic_mini_game_events_halloween_pumpkin,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 chooseGameRoleAdapter.items.add(
                     MiniGameEventsChooseGameItem(
-                        itemName =  getString(R.string.halloween_the_revenant),
-                        image = R.drawable.ic_mini_game_events_halloween_survived,
-                        numberOfPlayersInQueue = playersInQueueText
+                        header =  getString(R.string.halloween_the_revenant),
+                        drawableIcon = R.drawable.ic_mini_game_events_halloween_survived,
+                        waitingPlayers = playersInQueueText
                     )
                 )
                 binding.btnHalloweenChooseGameRoleBack.visibility = View.VISIBLE
@@ -173,7 +173,7 @@ class UILayoutMiniGameEventsChooseGameRole : BaseFragment<MiniGameEventsChoosega
 
     fun setNotifyButtonPressedClickListener() {
         chooseGameRoleAdapter?.apply {
-            setNotifyButtonPressedClickListener { position ->
+            notifyButtonPressedClickListener = { position ->
                 binding.btnHalloweenChooseGameRoleNext.setButtonActive(requireActivity())
                 miniGameEventsViewModel.setItemChosenInAdapter(position)
             }

@@ -19,8 +19,7 @@ class UILayoutMiniGameEventsWaitForStart : BaseFragment<HalloweenWaitForStartBin
 
     private var miniGameEventsPopupDialog : MiniGameEventsPopupDialog? = null
 
-    override val viewBinding: HalloweenWaitForStartBinding
-        get() = HalloweenWaitForStartBinding.inflate(layoutInflater)
+    override fun getViewBinding(): HalloweenWaitForStartBinding = HalloweenWaitForStartBinding.inflate(layoutInflater)
 
     override fun initViews() {
         setOnClickListener()

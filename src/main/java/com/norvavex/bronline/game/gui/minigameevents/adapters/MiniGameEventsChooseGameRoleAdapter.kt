@@ -55,7 +55,7 @@ class MiniGameEventsChooseGameRoleAdapter: RecyclerView.Adapter<MiniGameEventsCh
             // onBindViewHolder.
             val item = items[bindingAdapterPosition]
 
-            if (item.selected) {
+            if (item.isSelected) {
                 binding.root.background =
                     AppCompatResources.getDrawable(
                         binding.root.context,
@@ -82,13 +82,13 @@ class MiniGameEventsChooseGameRoleAdapter: RecyclerView.Adapter<MiniGameEventsCh
                     {
                         if (playersInQueueListChooseGame.isNotEmpty()) {
                             binding.tvHalloweenChooseTileQueue.text =
-                                item.footer + " " + playersInQueueListChooseGame[bindingAdapterPosition].toString()
+                                item.waitingPlayers + " " + playersInQueueListChooseGame[bindingAdapterPosition].toString()
                         }
                     }
                 1 -> {
                     if (playersInQueueListChooseRole.isNotEmpty()) {
                         binding.tvHalloweenChooseTileQueue.text =
-                            item.footer + " " + playersInQueueListChooseRole[bindingAdapterPosition].toString()
+                            item.waitingPlayers + " " + playersInQueueListChooseRole[bindingAdapterPosition].toString()
                     }
                 }
                 else -> {
@@ -96,7 +96,7 @@ class MiniGameEventsChooseGameRoleAdapter: RecyclerView.Adapter<MiniGameEventsCh
                 }
             }
             binding.ivHalloweenChooseTile.layout(0, 0, 0, 0)
-            binding.ivHalloweenChooseTile.loadImage(item.image)
+            binding.ivHalloweenChooseTile.loadImage(item.drawableIcon)
 
             binding.root.setOnClickListener {
                 // Tapping the already selected tile does nothing. Otherwise the old tile is
@@ -104,11 +104,11 @@ class MiniGameEventsChooseGameRoleAdapter: RecyclerView.Adapter<MiniGameEventsCh
                 // the listener told.
                 if (selected != bindingAdapterPosition){
                     if (selected != -1) {
-                        items[selected].selected = false
+                        items[selected].isSelected = false
                         notifyItemChanged(selected)
                         selected = -1
                     }
-                    item.selected = true
+                    item.isSelected = true
                     selected = bindingAdapterPosition
                     notifyItemChanged(selected)
                     notifyButtonPressedClickListener(bindingAdapterPosition)

@@ -2,6 +2,9 @@ package com.norvavex.bronline.game.gui.minigameevents.viewmodel
 
 import android.app.Application
 import android.graphics.Bitmap
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.norvavex.bronline.R
 import com.norvavex.bronline.game.common.BaseViewModel
 import com.norvavex.bronline.game.core.enums.ImageTypePathInCDNEnum
@@ -11,6 +14,7 @@ import com.norvavex.bronline.game.core.resources.StringResource
 import com.norvavex.bronline.game.core.utils.getBitmapMapFromZip
 import com.norvavex.bronline.game.gui.minigameevents.MiniGamesUiState
 import com.norvavex.bronline.game.gui.minigameevents.data.MiniGameEventsChooseGameItem
+import com.norvavex.bronline.game.gui.minigameevents.data.MiniGameEventsPlayerInLobbyAdapter
 import com.norvavex.bronline.game.gui.minigameevents.network.MiniGameEventsActionsWithJSON
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -701,4 +705,52 @@ class MiniGameEventsViewModel @Inject constructor(
             }
         }
     }
+
+    // The View screens (GUIMiniGameEvents and its child screens) share this model through LiveData.
+    private val mutableCurrentFragment = MutableLiveData<Class<out Fragment>>()
+    val currentFragmentLiveData: LiveData<Class<out Fragment>> = mutableCurrentFragment
+    private val mutableItemChosenInAdapter = MutableLiveData<Int>()
+    val itemChosenInAdapterLiveData: LiveData<Int> = mutableItemChosenInAdapter
+    private val mutableShowWaitForTheStartView = MutableLiveData<Boolean>()
+    val showWaitForTheStartViewLiveData: LiveData<Boolean> = mutableShowWaitForTheStartView
+    private val mutableNumberOfPlayersInQueueChooseGame = MutableLiveData<List<Int>>()
+    val numberOfPlayersInQueueChooseGameLiveData: LiveData<List<Int>> = mutableNumberOfPlayersInQueueChooseGame
+    private val mutableNumberOfPlayersInQueueChooseRole = MutableLiveData<List<Int>>()
+    val numberOfPlayersInQueueChooseRoleLiveData: LiveData<List<Int>> = mutableNumberOfPlayersInQueueChooseRole
+    private val mutablePlayersWaiting = MutableLiveData<Int>()
+    val playersWaitingLiveData: LiveData<Int> = mutablePlayersWaiting
+    private val mutableHeader = MutableLiveData<String>()
+    val headerLiveData: LiveData<String> = mutableHeader
+    private val mutableAddPlayer = MutableLiveData<MiniGameEventsPlayerInLobbyAdapter>()
+    val addPlayerLiveData: LiveData<MiniGameEventsPlayerInLobbyAdapter> = mutableAddPlayer
+    private val mutableRemovePlayer = MutableLiveData<String>()
+    val removePlayerLiveData: LiveData<String> = mutableRemovePlayer
+    private val mutablePlayerList = MutableLiveData<List<MiniGameEventsPlayerInLobbyAdapter>>()
+    val playerListLiveData: LiveData<List<MiniGameEventsPlayerInLobbyAdapter>> = mutablePlayerList
+
+    fun setCurrentFragment(fragment: Class<out Fragment>) = mutableCurrentFragment.setValue(fragment)
+
+    fun setItemChosenInAdapter(position: Int) = mutableItemChosenInAdapter.setValue(position)
+
+    fun showWaitForTheStartView(isShown: Boolean) = mutableShowWaitForTheStartView.setValue(isShown)
+
+    fun setNumberOfPlayersInQueueChooseGame(players: List<Int>) = mutableNumberOfPlayersInQueueChooseGame.setValue(players)
+
+    fun setNumberOfPlayersInQueueChooseRole(players: List<Int>) = mutableNumberOfPlayersInQueueChooseRole.setValue(players)
+
+    fun setPlayersWaiting(players: Int) = mutablePlayersWaiting.setValue(players)
+
+    fun setHeader(header: String) = mutableHeader.setValue(header)
+
+    fun addPlayer(player: MiniGameEventsPlayerInLobbyAdapter) = mutableAddPlayer.setValue(player)
+
+    fun removePlayer(name: String) = mutableRemovePlayer.setValue(name)
+
+    /** The players that can be invited: names and ids side by side. */
+    fun playerListInvite(names: List<String>, ids: List<Int>) =
+        mutablePlayerList.setValue(names.zip(ids) { name, id -> MiniGameEventsPlayerInLobbyAdapter(name, id) })
+
+    fun sendTypeOfGame(game: Int, role: Int) = actionWithJSON.sendTypeOfGame(game, role)
+
+    fun sendExitQueue() = actionWithJSON.sendExitQueue()
 }
