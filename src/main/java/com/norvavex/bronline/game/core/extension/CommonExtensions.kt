@@ -15,6 +15,12 @@ fun Any?.isNull() = this == null
 
 fun Boolean?.isTrue() = this == true
 
+val Any?.isNull: Boolean
+    @JvmName("isNullProperty") get() = this == null
+
+val Boolean?.isTrue: Boolean
+    @JvmName("isTrueProperty") get() = this == true
+
 inline fun Boolean.ifTrue(block: () -> Unit) {
     if (this) block()
 }

@@ -1,0 +1,4 @@
+package com.norvavex.bronline.launcher.network
+
+/** The Black Pass catalogue. */
+class BlackPassItems
