@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Context
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.common.resources.StringResourceImpl
+import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
+import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner_MembersInjector
+import com.norvavex.bronline.game.gui.centralmarket.forowner.network.ActionWithJSON
+import com.norvavex.bronline.game.gui.centralmarket.forowner.viewModel.CentralMarketForOwnerViewModel_Factory
 import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
 import com.norvavex.bronline.game.gui.minigameevents.network.MiniGameEventsActionsWithJSON
 import com.norvavex.bronline.game.gui.minigameevents.viewmodel.MiniGameEventsViewModel
@@ -28,8 +32,12 @@ class ApplicationComponent internal constructor() {
             MiniGameEventsViewModel(MiniGameEventsActionsWithJSON(GUIManager.getInstance()), StringResourceImpl(application), application)
         }
     }
+
+    fun inject(fragment: GUICentralMarketForOwner) = GUICentralMarketForOwner_MembersInjector.injectViewModelFactory(
+        fragment, MainViewModelFactory(CentralMarketForOwnerViewModel_Factory.create { ActionWithJSON() })
+    )
 }
 
-private val applicationComponent = ApplicationComponent()
+internal val applicationComponent = ApplicationComponent()
 
 fun Context.getApplicationComponent() = applicationComponent

@@ -6,8 +6,14 @@ import android.widget.FrameLayout
 import androidx.activity.addCallback
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.norvavex.bronline.databinding.ActivityJniBinding
 import com.norvavex.bronline.game.GUIManager
+import com.norvavex.bronline.game.core.viewModel.JNIActivityViewModel
+import com.norvavex.bronline.game.core.viewModel.JNIActivityViewModel_Factory
+import com.norvavex.bronline.launcher.network.Api
 import com.norvavex.bronline.launcher.viewmodel.MainActivityViewModel
 import com.norvavex.bronline.neizzir.KolsonCustomBridge
 
@@ -36,6 +42,20 @@ class JNIActivity : AppCompatActivity() {
         // Back goes to the GUI screen on top, which decides itself whether it closes.
         onBackPressedDispatcher.addCallback(this) { GUIManager.getInstance().onBackPressed() }
     }
+
+    /** The game screens share the catalogues' view model, made here with its two servers. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() {
+            val base = super.defaultViewModelProviderFactory
+            return object : ViewModelProvider.Factory {
+                override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+                    if (modelClass == JNIActivityViewModel::class.java) {
+                        modelClass.cast(JNIActivityViewModel_Factory.newInstance(Api.main(), Api.backup()))!!
+                    } else {
+                        base.create(modelClass, extras)
+                    }
+            }
+        }
 
     override fun onResume() {
         super.onResume()

@@ -1,11 +1,15 @@
 package com.norvavex.bronline.game.gui
 
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.text.Html
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.TypefaceSpan
 import android.view.View
+import android.widget.ImageView
+import androidx.collection.ArrayMap
+import com.norvavex.bronline.game.GameRender
 
 /** 1699000 -> "1 699 000". */
 fun getPriceWithSpaces(price: Int): String = groupThousands(price, ' ')
@@ -47,6 +51,23 @@ fun View.hideSystemUI() {
 }
 
 object Useful {
+    /**
+     * Asks the engine to render the item's model into [objectRender]; the picture is kept in
+     * [renderMap] under the model id, for the next rows of the same model.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun renderItem(
+        currentType: Int, id: Int, model: Int, typeOfBackground: Int, objectRender: ImageView,
+        x: Float, y: Float, z: Float, size: Float, shiftX: Float, shiftY: Float, shiftZ: Float,
+        renderMap: ArrayMap<String, Bitmap>
+    ) {
+        GameRender.getInstance().RequestRender(currentType, id, model, typeOfBackground, 0, x, y, z, size) { _, bitmap ->
+            bitmap ?: return@RequestRender
+            renderMap[model.toString()] = bitmap
+            objectRender.post { objectRender.setImageBitmap(bitmap) }
+        }
+    }
+
     fun getTextWithHtmlStyles(text: String): Spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
 }
 

@@ -5,11 +5,21 @@ import androidx.fragment.app.Fragment
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
+import com.norvavex.bronline.R
+import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
 import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
 import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsChooseGameRole
 import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsWaitForStart
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import stubs.StubServer
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +34,16 @@ import org.robolectric.Shadows.shadowOf
 class GameGuiTest {
 
     private lateinit var activity: JNIActivity
+    private var stub: StubServer? = null
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    @After
+    fun stopStub() {
+        stub?.stop()
+        System.clearProperty(NetworkRuntime.STUB_PROPERTY)
+    }
 
     @Before
     fun startGame() {
@@ -83,5 +103,38 @@ class GameGuiTest {
         idle()
         assertNull(screen(30))
         assertTrue(JNILib.takeReceived().single().closed)
+    }
+
+    @Test
+    fun marketOwnerShowsTheStallFromTheCatalogueAndSendsTheOwnersActions() {
+        val root = temp.newFolder("root")
+        File(root, "catalog").mkdirs()
+        File(root, "catalog/items.json").writeText("""{"arrayItems":[{"id":7,"_name":"Аптечка","modelid":1580}]}""")
+        stub = StubServer.start(root, 0)
+        System.setProperty(NetworkRuntime.STUB_PROPERTY, stub!!.url())
+
+        val screen = packet<GUICentralMarketForOwner>(53, """{"shop_number":12,"shop_name":"Лавка","vip_status":1,"items":[7,1,500,0]}""")
+        assertEquals("Лавка №12", screen.binding.centralMarketForOwnMainLayoutTitleText.text.toString())
+        val slots = screen.requireView().findViewById<RecyclerView>(R.id.central_market_owner_list_items)
+        var slot: android.view.View? = null
+        val deadline = System.currentTimeMillis() + 10_000
+        while (slot?.findViewById<TextView>(R.id.central_market_shop_list_item_name)?.text.isNullOrEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            idle()
+            slots.measure(0, 0)
+            slots.layout(0, 0, 2000, 600)
+            slot = slots.findViewHolderForAdapterPosition(0)?.itemView
+        }
+        assertEquals("Аптечка", slot!!.findViewById<TextView>(R.id.central_market_shop_list_item_name).text.toString())
+        assertEquals("500 ₽", slot.findViewById<TextView>(R.id.central_market_shop_list_item_button_apply_buy).text.toString())
+
+        slot.findViewById<android.view.View>(R.id.central_market_shop_list_item_button_del_item).performClick()
+        val delete = JSONObject(JNILib.takeReceived().single().json)
+        assertEquals(0, delete.getInt("slot"))
+
+        screen.binding.centralMarketForOwnMainLayoutButtonClose.performClick()
+        idle()
+        assertNull(screen(53))
+        assertEquals(6, JSONObject(JNILib.takeReceived().single { it.guiId == 53 }.json).getInt("t"))
     }
 }

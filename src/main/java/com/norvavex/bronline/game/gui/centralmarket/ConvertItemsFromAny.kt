@@ -72,7 +72,7 @@ class ConvertItemsFromAny {
     ): InvItems {
         // Level stays 1 for items 58 and 134.
         var mLevel = 1
-        val mNumber: String?
+        val mNumber: String
         val mModel: Int
 
         when (itemFromJson.id) {
@@ -110,8 +110,8 @@ class ConvertItemsFromAny {
             z = itemFromJson.z,
             zoom = itemFromJson.zoom,
             lvl = mLevel,
-            number = mNumber,
-            invId = slotNumber
+            textIfException = mNumber,
+            whoseItem = slotNumber
         )
     }
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.collection.ArrayMap
+import androidx.core.util.isNotEmpty
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -60,8 +61,8 @@ class UIOwnAllItems : Fragment() {
         newItemsAndOtherParams.observe(viewLifecycleOwner) { updateAdapter ->
             if (updateAdapter.items.isNotEmpty() && updateAdapter.prices.isNotEmpty()) {
                 itemAdapter?.updateItems(
-                    items = updateAdapter.items,
-                    prices = updateAdapter.prices
+                    itemsList = updateAdapter.items,
+                    pricesList = updateAdapter.prices
                 )
             }
         }
@@ -69,7 +70,7 @@ class UIOwnAllItems : Fragment() {
 
     fun initSlots(currentSize: Int) {
         itemAdapter = CurrentOwnItemsAdapter(
-            currentSizeOfSlots = currentSize,
+            currentSize = currentSize,
             itemRender = itemRender,
             viewModel = viewModel
         )
