@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Context
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.common.resources.StringResourceImpl
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer_MembersInjector
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.network.ActionWithJson
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.viewModel.CentralMarketForCustomerViewModel_Factory
 import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
 import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner_MembersInjector
 import com.norvavex.bronline.game.gui.centralmarket.forowner.network.ActionWithJSON
@@ -35,6 +39,10 @@ class ApplicationComponent internal constructor() {
 
     fun inject(fragment: GUICentralMarketForOwner) = GUICentralMarketForOwner_MembersInjector.injectViewModelFactory(
         fragment, MainViewModelFactory(CentralMarketForOwnerViewModel_Factory.create { ActionWithJSON() })
+    )
+
+    fun inject(fragment: GUICentralMarketForCustomer) = GUICentralMarketForCustomer_MembersInjector.injectViewModelFactory(
+        fragment, MainViewModelFactory(CentralMarketForCustomerViewModel_Factory.create { ActionWithJson() })
     )
 }
 

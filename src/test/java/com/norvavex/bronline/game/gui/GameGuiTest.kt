@@ -6,6 +6,7 @@ import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
 import com.norvavex.bronline.R
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
 import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
 import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
 import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsChooseGameRole
@@ -60,6 +61,29 @@ class GameGuiTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The stand-in catalogue server with one item, the first aid kit (id 7). */
+    private fun serveItemCatalogue() {
+        val root = temp.newFolder("root")
+        File(root, "catalog").mkdirs()
+        File(root, "catalog/items.json").writeText("""{"arrayItems":[{"id":7,"_name":"Аптечка","modelid":1580}]}""")
+        stub = StubServer.start(root, 0)
+        System.setProperty(NetworkRuntime.STUB_PROPERTY, stub!!.url())
+    }
+
+    /** The first row of [rows] once it shows an item name (the catalogue loads in the background). */
+    private fun firstRowOnceLoaded(rows: RecyclerView): android.view.View {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            rows.measure(0, 0)
+            rows.layout(0, 0, 2000, 600)
+            val row = rows.findViewHolderForAdapterPosition(0)?.itemView
+            val name = row?.findViewById<TextView>(R.id.central_market_shop_list_item_name)?.text
+            if (!name.isNullOrEmpty() || System.currentTimeMillis() > deadline) return row!!
+            Thread.sleep(50)
+        }
+    }
+
     private fun screen(guiId: Int) = activity.supportFragmentManager.findFragmentByTag("gui_$guiId")
 
     @Test
@@ -107,24 +131,10 @@ class GameGuiTest {
 
     @Test
     fun marketOwnerShowsTheStallFromTheCatalogueAndSendsTheOwnersActions() {
-        val root = temp.newFolder("root")
-        File(root, "catalog").mkdirs()
-        File(root, "catalog/items.json").writeText("""{"arrayItems":[{"id":7,"_name":"Аптечка","modelid":1580}]}""")
-        stub = StubServer.start(root, 0)
-        System.setProperty(NetworkRuntime.STUB_PROPERTY, stub!!.url())
-
+        serveItemCatalogue()
         val screen = packet<GUICentralMarketForOwner>(53, """{"shop_number":12,"shop_name":"Лавка","vip_status":1,"items":[7,1,500,0]}""")
         assertEquals("Лавка №12", screen.binding.centralMarketForOwnMainLayoutTitleText.text.toString())
-        val slots = screen.requireView().findViewById<RecyclerView>(R.id.central_market_owner_list_items)
-        var slot: android.view.View? = null
-        val deadline = System.currentTimeMillis() + 10_000
-        while (slot?.findViewById<TextView>(R.id.central_market_shop_list_item_name)?.text.isNullOrEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            idle()
-            slots.measure(0, 0)
-            slots.layout(0, 0, 2000, 600)
-            slot = slots.findViewHolderForAdapterPosition(0)?.itemView
-        }
+        val slot = firstRowOnceLoaded(screen.requireView().findViewById(R.id.central_market_owner_list_items))
         assertEquals("Аптечка", slot!!.findViewById<TextView>(R.id.central_market_shop_list_item_name).text.toString())
         assertEquals("500 ₽", slot.findViewById<TextView>(R.id.central_market_shop_list_item_button_apply_buy).text.toString())
 
@@ -136,5 +146,28 @@ class GameGuiTest {
         idle()
         assertNull(screen(53))
         assertEquals(6, JSONObject(JNILib.takeReceived().single { it.guiId == 53 }.json).getInt("t"))
+    }
+
+    @Test
+    fun marketCustomerSeesTheGoodsAndBuys() {
+        serveItemCatalogue()
+        val screen = packet<GUICentralMarketForCustomer>(54, """{"shop_name":"Лавка","shop_number":3,"value_of_money":1500,"items":[7,1,500,4]}""")
+        val row = firstRowOnceLoaded(screen.binding.centralMarketForCustomerItems)
+        assertEquals("Лавка №3", screen.binding.centralMarketForCustomerTitle.text.toString())
+        assertEquals("1.500 ₽", screen.binding.centralMarketForCustomerMoney.text.toString())
+        assertEquals("Аптечка", row.findViewById<TextView>(R.id.central_market_shop_list_item_name).text.toString())
+
+        row.findViewById<android.view.View>(R.id.central_market_shop_list_item_button_apply_buy).performClick()
+        val buy = JSONObject(JNILib.takeReceived().single().json)
+        assertEquals(1, buy.getInt("t"))
+        assertEquals(4, buy.getInt("slot"))
+
+        screen.binding.centralMarketForCustomerButtonClose.performClick()
+        idle()
+        assertNull(screen(54))
+        val deadline = System.currentTimeMillis() + 5_000
+        var sent = JNILib.takeReceived()
+        while (sent.isEmpty() && System.currentTimeMillis() < deadline) sent = JNILib.takeReceived()
+        assertEquals(2, JSONObject(sent.single().json).getInt("t"))
     }
 }
