@@ -6,6 +6,7 @@
  * Built by the Maven build (pom.xml) with gcc into target/native/libkolson.so.
  */
 #include <jni.h>
+#include <stdio.h>
 
 #define KOLSON(name) JNICALL Java_com_norvavex_bronline_neizzir_KolsonLibrary_##name
 
@@ -36,3 +37,55 @@ JNIEXPORT jstring KOLSON(getSecurityReason)(JNIEnv *env, jclass cls) {
 JNIEXPORT jboolean KOLSON(isPremiumUser)(JNIEnv *env, jclass cls) {
     return JNI_FALSE;
 }
+
+/*
+ * KolsonCustomBridge: the native side of a Custom change. The stand-in applies nothing to a game;
+ * it keeps one reserved operation and the phase that its decision leads to, so that the bridge's
+ * reserve, prepare, decide and status calls follow their real order.
+ */
+#define BRIDGE(name) JNICALL Java_com_norvavex_bronline_neizzir_KolsonCustomBridge_##name
+
+static jlong reserved_token = 0;
+static jint revision = 0;
+static const char *phase = "idle";
+
+JNIEXPORT jint BRIDGE(nativeReserve)(JNIEnv *env, jclass cls, jlong token) {
+    if (reserved_token != 0 && reserved_token != token) return 0;
+    reserved_token = token;
+    phase = "reserved";
+    return ++revision;
+}
+
+JNIEXPORT jboolean BRIDGE(nativePrepare)(JNIEnv *env, jclass cls, jlong token, jstring generation,
+                                         jbyteArray change) {
+    if (token != reserved_token) return JNI_FALSE;
+    phase = "ready";
+    return JNI_TRUE;
+}
+
+/* Publication refused by the launcher (commit false) ends the operation as failed. */
+JNIEXPORT void BRIDGE(nativeDecide)(JNIEnv *env, jclass cls, jlong token, jboolean commit,
+                                    jbyteArray error) {
+    if (token != reserved_token) return;
+    phase = commit ? "complete" : "failed";
+    reserved_token = 0;
+}
+
+JNIEXPORT jstring BRIDGE(nativeStatus)(JNIEnv *env, jclass cls, jlong token) {
+    char json[64];
+    snprintf(json, sizeof json, "{\"phase\":\"%s\"}", phase);
+    return (*env)->NewStringUTF(env, json);
+}
+
+/* There is no game UI to show the category's state. */
+JNIEXPORT void BRIDGE(nativeSnapshot)(JNIEnv *env, jclass cls, jstring category, jlong request,
+                                      jbyteArray json) {}
+
+/* The game's payload formats are not checked here: every payload is refused with a message. */
+JNIEXPORT jstring BRIDGE(nativeValidate)(JNIEnv *env, jclass cls, jstring path, jstring output,
+                                         jint kind) {
+    return (*env)->NewStringUTF(env, "Проверка Custom недоступна");
+}
+
+JNIEXPORT void BRIDGE(nativeText)(JNIEnv *env, jclass cls, jlong session, jstring field,
+                                  jbyteArray text, jboolean done) {}

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun applyResources(
+internal suspend fun applyResources(
     category: String,
     request: Long,
     candidate: Ref.ObjectRef<CustomResourceStore.Prepared?>,
@@ -21,7 +21,7 @@ private suspend fun applyResources(
     mayDiscard: Ref.BooleanRef,
     host: Context,
     files: List<File>,
-    generated: CustomLayers.Payload
+    generated: CustomLayers.Payload?
 ) {
     val change = Ref.ObjectRef<JSONObject>()
     // Starts as an empty object, so it is sent as valid JSON even if the installer never runs.

@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir
 
-private class CategoryRefresher(
+internal class CategoryRefresher(
     private val category: String
 ) : () -> Unit {
     override fun invoke() {

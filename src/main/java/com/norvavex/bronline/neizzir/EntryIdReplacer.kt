@@ -3,7 +3,7 @@ package com.norvavex.bronline.neizzir
 import com.norvavex.bronline.neizzir.fragments.custom.util.CustomCatalogRepository
 import java.io.File
 
-private class EntryIdReplacer(
+internal class EntryIdReplacer(
     private val id: String,
     private val file: File
 ) : (String, List<CustomCatalogRepository.Entry>) -> List<CustomCatalogRepository.Entry> {
@@ -13,7 +13,7 @@ private class EntryIdReplacer(
     ): List<CustomCatalogRepository.Entry> {
         // Only entries whose item id matches get the new file. All others are returned unchanged.
         return entries.map { entry ->
-            if (entry.item.id == id) entry.copy(file = file) else entry
+            if (entry.item.id == id) entry.copy(preview = file) else entry
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.norvavex.bronline.neizzir
 
-private class ExecuteProgressReporter(
+internal class ExecuteProgressReporter(
     private val category: String,
     private val request: Long
 ) : (String, Int, Int) -> Unit {

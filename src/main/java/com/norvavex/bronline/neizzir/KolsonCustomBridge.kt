@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 
-import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.activities.main.util.CustomLayers
 import com.norvavex.bronline.neizzir.activities.main.util.CustomOperations
 import com.norvavex.bronline.neizzir.activities.main.util.CustomResourceStore
@@ -21,6 +20,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.NonCancellable
@@ -40,11 +40,11 @@ object KolsonCustomBridge {
     private var context: Context? = null
 
     private val installing = AtomicBoolean(false)
-    private val catalogs = ConcurrentHashMap<String, List<CustomCatalogRepository.Entry>>()
+    internal val catalogs = ConcurrentHashMap<String, List<CustomCatalogRepository.Entry>>()
     private val editors = ConcurrentHashMap<String, JSONObject>()
     private val targets = ConcurrentHashMap<String, JSONArray>()
     private val localSounds = ConcurrentHashMap<String, List<LocalSound>>()
-    private val requests = ConcurrentHashMap<String, Long>()
+    internal val requests = ConcurrentHashMap<String, Long>()
 
     @JvmStatic
     fun initialize(host: Context) {
@@ -80,7 +80,7 @@ object KolsonCustomBridge {
         "Запустите игру через обновлённый лаунчер"
     }
 
-    private fun store(): CustomResourceStore = CustomResourceStore(root())
+    internal fun store(): CustomResourceStore = CustomResourceStore(root())
 
     private fun repository(): CustomCatalogRepository = CustomCatalogRepository(requireNotNull(context) {
         "Запустите игру через обновлённый лаунчер"
@@ -110,10 +110,10 @@ object KolsonCustomBridge {
             ?.let { error(it) }
     }
 
-    private fun publish(category: String, request: Long, status: String = "", error: String = "",
-        busy: Boolean = false, done: Int = 0, total: Int = 0) {
+    internal fun publish(category: String, request: Long, status: String = "", error: String = "",
+        executing: Boolean = false, done: Int = 0, total: Int = 0) {
         // Snapshot failures are logged and never propagate to callers.
-        runCatching { publishSnapshot(category, request, status, error, busy, done, total) }
+        runCatching { publishSnapshot(category, request, status, error, executing, done, total) }
             .onFailure { Log.w("KOLSON_CUSTOM", "Snapshot failed", it) }
     }
 
@@ -205,9 +205,7 @@ object KolsonCustomBridge {
                     if (requests[category] != request) return@launch
                     catalogs[category] = catalog
                     publish(category, request)
-                    repository.previews(catalog) { _, _ ->
-                        if (requests[category] == request) publish(category, request)
-                    }
+                    repository.previews(catalog, RefreshCatalogCallback(category, request))
                 }
             } catch (error: Exception) {
                 runCatching {
@@ -239,7 +237,7 @@ object KolsonCustomBridge {
                 if (action == "import") {
                     // If the category has never been refreshed, request 0 is used. Any snapshot is
                     // then dropped unless 0 was recorded.
-                    KolsonCustomMedia.importSound(category) { refresh(category, requests[category] ?: 0L) }
+                    KolsonCustomMedia.importSound(category, CategoryRefresher(category))
                     return@launch
                 }
                 if (action == "deletePreset") {
@@ -306,20 +304,18 @@ object KolsonCustomBridge {
         // in publishSnapshot.
         requests[category] = request
         NetworkRuntime.applicationScope.launch {
-            var token = 0L
-            var candidate: CustomResourceStore.Prepared? = null
-            var committed = false
-            var mayDiscard = true
-            var reserved = false
-            var acknowledged = false
+            val token = Ref.LongRef()
+            val candidate = Ref.ObjectRef<CustomResourceStore.Prepared?>()
+            val committed = Ref.BooleanRef()
+            val mayDiscard = Ref.BooleanRef().apply { element = true }
+            val reserved = Ref.BooleanRef()
+            val acknowledged = Ref.BooleanRef()
             var input: CustomOperations.Input? = null
             try {
                 val repository = repository()
                 val store = store()
                 val app = requireNotNull(context)
-                val download = CustomOperations.resolve(app, change) { status, done, total ->
-                    publish(category, request, status, busy = true, done = done, total = total)
-                }
+                val download = CustomOperations.resolve(app, change, ExecuteProgressReporter(category, request))
                 input = download
                 val before = download.previousState
                 val files = download.files
@@ -327,36 +323,26 @@ object KolsonCustomBridge {
                 if (category in CustomCatalogRepository.categories)
                     catalogs[category] = repository.localCatalog(category)
 
-                token = CustomResources.tryBeginOperation()
+                token.element = CustomResources.tryBeginOperation()
                 // A token of 0 means no resource operation slot was free.
-                check(token != 0L) { "Дождитесь завершения другой установки" }
+                check(token.element != 0L) { "Дождитесь завершения другой установки" }
                 // Files may take a while to download, and the build state can change in the
                 // meantime. Applying over a different state than the one resolved against is
                 // refused.
                 check(store.state().toString() == before) { "Сборка изменилась. Файлы скачаны; нажмите «Применить» повторно" }
-                val revision = nativeReserve(token)
+                val revision = nativeReserve(token.element)
                 // A negative revision means the native side refused and reports why through
                 // nativeStatus. Zero means another operation holds the build. Only a positive
                 // revision counts as reserved.
                 if (revision <= 0) error((if (revision < 0)
-                    JSONObject(nativeStatus(token)).optString("error", "Восстановите сохранённые ресурсы")
+                    JSONObject(nativeStatus(token.element)).optString("error", "Восстановите сохранённые ресурсы")
                 else "Дождитесь завершения операции со сборкой").toString())
-                reserved = true
-                // Prepare, native prepare, commit and the decision run without cancellation, so
-                // the native side always receives a decision for a prepared generation.
+                reserved.element = true
+                // Prepare, native prepare, publication and the decision run without cancellation,
+                // so the native side always receives a decision for a prepared generation.
                 withContext(NonCancellable) {
-                    val prepared = store.prepare { CustomInstaller(app).prepare(it, change, files, generation) }
-                    candidate = prepared
-                    check(nativePrepare(token, prepared.generation, change.toString().toByteArray(Charsets.UTF_8))) {
-                        JSONObject(nativeStatus(token)).optString("error")
-                    }
-                    // From here on, the prepared candidate is no longer thrown away, even if
-                    // commit fails or throws.
-                    mayDiscard = false
-                    store.publish(prepared)
-                    committed = true
-                    nativeDecide(token, committed, ByteArray(0))
-                    acknowledged = true
+                    applyResources(category, request, candidate, store, token, change, committed,
+                        acknowledged, mayDiscard, app, files, generation)
                 }
                 if (category in CustomCatalogRepository.editors)
                     editors[category] = CustomEditors(app).snapshot(category)
@@ -373,22 +359,20 @@ object KolsonCustomBridge {
             } catch (error: Exception) {
                 // The native side has to learn about the failure before the reservation is released.
                 withContext(NonCancellable) {
-                    if (reserved && !acknowledged) {
-                        nativeDecide(token, committed, (error.message ?: "").toByteArray(Charsets.UTF_8))
-                        acknowledged = true
-                    }
+                    rollbackResources(reserved, acknowledged, committed, token, error, mayDiscard,
+                        category, request, candidate)
                 }
                 runCatching {
                     publish(category, request, error = error.message ?: "Не удалось применить ресурс")
                 }
             } finally {
                 // A reserved operation is only released once the native side has acknowledged it.
-                if (!committed && mayDiscard && (!reserved || acknowledged))
-                    candidate?.let { runCatching { store().discard(it) } }
+                if (!committed.element && mayDiscard.element && (!reserved.element || acknowledged.element))
+                    candidate.element?.let { runCatching { store().discard(it) } }
                 // An operation that was reserved but never acknowledged keeps its token, so no
                 // further resource operation can begin. With no reservation, the token may still
                 // be 0 when resolve failed early.
-                if (!reserved || acknowledged) CustomResources.endOperation(token)
+                if (!reserved.element || acknowledged.element) CustomResources.endOperation(token.element)
                 input?.close()
                 installing.set(false)
             }
@@ -396,9 +380,9 @@ object KolsonCustomBridge {
         return true
     }
 
-    @JvmStatic private external fun nativeDecide(token: Long, commit: Boolean, error: ByteArray)
-    @JvmStatic private external fun nativePrepare(token: Long, generation: String, change: ByteArray): Boolean
-    @JvmStatic private external fun nativeStatus(token: Long): String
+    @JvmStatic external fun nativeDecide(token: Long, commit: Boolean, error: ByteArray)
+    @JvmStatic external fun nativePrepare(token: Long, generation: String, change: ByteArray): Boolean
+    @JvmStatic external fun nativeStatus(token: Long): String
     @JvmStatic private external fun nativeSnapshot(category: String, request: Long, json: ByteArray)
     @JvmStatic private external fun nativeReserve(token: Long): Int
     @JvmStatic private external fun nativeValidate(path: String, output: String, kind: Int): String

@@ -2,7 +2,7 @@ package com.norvavex.bronline.neizzir
 
 import java.io.File
 
-private class RefreshCatalogCallback(
+internal class RefreshCatalogCallback(
     private val category: String,
     private val request: Long
 ) : (String, File) -> Unit {
@@ -10,7 +10,7 @@ private class RefreshCatalogCallback(
         // Results from an older request for this category are dropped; only the latest one is
         // applied.
         if (KolsonCustomBridge.requests[category] != request) return
-        KolsonCustomBridge.catalogs.computeIfPresent(category, CatalogUpdate(id = id, dir = file))
+        KolsonCustomBridge.catalogs.computeIfPresent(category, EntryIdReplacer(id = id, file = file))
         KolsonCustomBridge.publish(category, request)
     }
 }

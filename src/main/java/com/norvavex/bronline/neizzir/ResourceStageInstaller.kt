@@ -7,12 +7,12 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class ResourceStageInstaller(
+internal class ResourceStageInstaller(
     private val change: Ref.ObjectRef<JSONObject>,
     private val host: Context,
     private val command: JSONObject,
     private val files: List<File>,
-    private val generated: CustomLayers.Payload
+    private val generated: CustomLayers.Payload?
 ) : (File) -> Unit {
     override fun invoke(stage: File) {
         // Stores the installer's result in the shared ref, so the caller reads it after

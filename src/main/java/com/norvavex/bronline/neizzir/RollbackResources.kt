@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun rollbackResources(
+internal suspend fun rollbackResources(
     reserved: Ref.BooleanRef,
     acknowledged: Ref.BooleanRef,
     committed: Ref.BooleanRef,
