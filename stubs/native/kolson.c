@@ -89,3 +89,10 @@ JNIEXPORT jstring BRIDGE(nativeValidate)(JNIEnv *env, jclass cls, jstring path, 
 
 JNIEXPORT void BRIDGE(nativeText)(JNIEnv *env, jclass cls, jlong session, jstring field,
                                   jbyteArray text, jboolean done) {}
+
+/* KolsonMultiTouch: there is no game to take the touches, so none is consumed. */
+JNIEXPORT jboolean JNICALL Java_com_norvavex_bronline_neizzir_KolsonMultiTouch_nativeTouch(
+        JNIEnv *env, jclass cls, jint action, jint actionId, jint count, jintArray ids,
+        jintArray xs, jintArray ys) {
+    return JNI_FALSE;
+}

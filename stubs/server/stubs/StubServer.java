@@ -35,6 +35,7 @@ public class StubServer {
         kolson = KolsonRoutes.install(this);
         ShopRoutes.install(this);
         CustomRoutes.install(this);
+        UmbrellaRoutes.install(this);
     }
 
     public static StubServer start(File root, int port) throws IOException {

@@ -11,6 +11,8 @@ import com.norvavex.bronline.neizzir.umbrella.UmbrellaManager
 import com.norvavex.bronline.neizzir.umbrella.UmbrellaPolicy
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermission
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -273,6 +275,7 @@ object NativeLibraryLoader {
     }
 
     internal fun makeReadOnly(file: File) {
-        check(file.setReadOnly() && !file.canWrite()) { "Не удалось снять права на запись у библиотеки" }
+        // The owner's write bit is what setReadOnly clears; canWrite() is always true for root.
+        check(file.setReadOnly() && PosixFilePermission.OWNER_WRITE !in Files.getPosixFilePermissions(file.toPath())) { "Не удалось снять права на запись у библиотеки" }
     }
 }
