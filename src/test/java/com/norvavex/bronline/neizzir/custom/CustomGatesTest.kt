@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,13 +42,16 @@ class CustomGatesTest {
 
         // Past the gate the model goes to the client library's check, which is a later issue's.
         CustomRoutes.subscribe("KEY-1", "-100")
-        assertEquals("Обновите библиотеку клиента для проверки Custom", refusal("models", "5"))
+        assertTrue(refusal("models", "5") in libraryRefusals)
     }
 
     @Test
     fun skinNeedsATargetFromTheSkinList() {
         fixture.serve("skins/3/skin.mod", ByteArray(16) { 1 })
         assertEquals("Выберите ID из справочника", refusal("skins", "3", "99"))
-        assertEquals("Обновите библиотеку клиента для проверки Custom", refusal("skins", "3", "7"))
+        assertTrue(refusal("skins", "3", "7") in libraryRefusals)
     }
+
+    /** The client library's refusals: not bound yet, or the stand-in's check, which passes nothing. */
+    private val libraryRefusals = setOf("Обновите библиотеку клиента для проверки Custom", "Проверка Custom недоступна")
 }

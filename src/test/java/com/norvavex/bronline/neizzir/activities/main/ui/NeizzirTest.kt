@@ -136,8 +136,9 @@ class NeizzirTest {
     fun statusShowsTheServersCounts() {
         val activity = start().get()
         val status = activity.findViewById<TextView>(R.id.neizzir_settings)
-        waitFor { status.text.contains("Онлайн лаунчера: 0") }
-        assertTrue(status.text.contains("Загрузок лаунчера: 0"))
+        // Counts, not the "—" shown before the server answers (the repository keeps them 30 s).
+        waitFor { Regex("Онлайн лаунчера: \\d+").containsMatchIn(status.text) }
+        assertTrue(Regex("Загрузок лаунчера: \\d+").containsMatchIn(status.text))
     }
 
     @Test
