@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,18 @@ import stubs.StubServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w900dp-h420dp-land-xhdpi")
 class StartNeizzir {
+    companion object {
+        /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
+        @BeforeClass @JvmStatic
+        fun keepUncaughtDefault() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                    System.err.print("Exception in thread \"${t.name}\" ")
+                    e.printStackTrace()
+                }
+        }
+    }
+
     @Test
     fun start() {
         val root = File(System.getProperty("neizzir.root") ?: "target/stub-content").apply { mkdirs() }

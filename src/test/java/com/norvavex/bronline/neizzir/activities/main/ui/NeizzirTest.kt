@@ -30,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,18 @@ import stubs.StubServer
 /** NEIZZIR's own jobs, from its start as the launcher runs it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class NeizzirTest {
+    companion object {
+        /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
+        @BeforeClass @JvmStatic
+        fun keepUncaughtDefault() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                    System.err.print("Exception in thread \"${t.name}\" ")
+                    e.printStackTrace()
+                }
+        }
+    }
+
     private lateinit var root: File
     private lateinit var server: StubServer
     private val context: Context get() = RuntimeEnvironment.getApplication()
