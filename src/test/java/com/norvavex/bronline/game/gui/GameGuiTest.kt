@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GameGuiTest {
 
+    private val game = Robolectric.buildActivity(JNIActivity::class.java)
     private lateinit var activity: JNIActivity
     private var stub: StubServer? = null
 
@@ -42,13 +43,14 @@ class GameGuiTest {
 
     @After
     fun stopStub() {
+        game.destroy() // ends the catalogue loaders with the activity's view models
         stub?.stop()
         System.clearProperty(NetworkRuntime.STUB_PROPERTY)
     }
 
     @Before
     fun startGame() {
-        activity = Robolectric.buildActivity(JNIActivity::class.java).setup().get()
+        activity = game.setup().get()
         JNILib.takeReceived()
     }
 
