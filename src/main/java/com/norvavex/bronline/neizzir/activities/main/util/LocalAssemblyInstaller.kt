@@ -311,7 +311,7 @@ object LocalAssemblyInstaller {
             settings.writeText("Сборка: $title\n", Charsets.UTF_8)
         }
         val catalog = File(root, "sborks").also(::mkdirChecked)
-        val safeName = title.replace(Regex(""), "_")
+        val safeName = title.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
             .trim()
             .trim('.')
             .take(96)

@@ -17,7 +17,7 @@ object ResourceMountPolicy {
         val models: Boolean
     )
 
-    private val modules = setOf("", "neizzir/fpsup", "neizzir/snow", "neizzir/del_car_snow")
+    private val modules = setOf("neizzir/dmneizzir", "neizzir/fpsup", "neizzir/snow", "neizzir/del_car_snow")
     private val overlays = setOf("neizzir/neizzir", "neizzir/sborks_boot", "neizzir/custom_active")
 
     fun key(value: String): String =
@@ -25,14 +25,14 @@ object ResourceMountPolicy {
 
     fun moduleFile(path: String): Boolean {
         val path = key(path)
-        return !path.split(*charArrayOf()).any { it == ".." || it == "." } &&
+        return !path.split('/').any { it == ".." || it == "." } &&
             !path.startsWith('/') &&
-            modules.any { base -> path in listOf(base + "", base + "", base + "", base + "", base + "") }
+            modules.any { base -> path in listOf(base + ".astc.zip", base + ".astc.zip.tmb", base + ".bpc", base + "", base + "") }
     }
 
     private fun entry(line: String, command: String): String? {
         val (entryCommand, value) = line.substringBefore('#').substringBefore(';').trim()
-            .split(Regex(""), limit = 2)
+            .split(Regex("\\s+"), limit = 2)
             .takeIf { it.size == 2 }
             ?: return null
         return entryCommand.takeIf { it.equals(command, true) }?.let { key(value) }
@@ -50,20 +50,20 @@ object ResourceMountPolicy {
     fun textures(lines: List<String>, selection: Selection): List<String> {
         val managed = modules + overlays
         val first = buildList {
-            if (selection.dm) add("")
+            if (selection.dm) add("NEIZZIR/DMNEIZZIR")
             if (selection.summer) add("NEIZZIR/snow")
             if (selection.carSnow) add("NEIZZIR/del_car_snow")
             if (selection.custom) add("NEIZZIR/custom_active")
             if (selection.boot) add("NEIZZIR/sborks_boot") else if (selection.launcher) add("NEIZZIR/NEIZZIR")
             if (selection.fps) add("NEIZZIR/fpsup")
         }
-        return reconcile(lines, "", managed, first)
+        return reconcile(lines, "TEXDB", managed, first)
     }
 
     fun models(lines: List<String>, selection: Selection): List<String> {
-        val managed = setOf("", "neizzir/neizzir.bpc")
+        val managed = setOf("neizzir/dmneizzir.bpc", "neizzir/neizzir.bpc")
         val first = buildList {
-            if (selection.dm) add("")
+            if (selection.dm) add("NEIZZIR/DMNEIZZIR.bpc")
             if (selection.models) add("NEIZZIR/NEIZZIR.bpc")
         }
         return reconcile(lines, "CDIMAGE", managed, first)

@@ -20,7 +20,7 @@ object WinterSeason {
     private val mapModels = buildSet {
         add("CDIMAGE mesh/season_winter26.bpc")
         mapEntries.mapTo(this) {
-            val command = if (it.endsWith("")) "" else ""
+            val command = if (it.endsWith(".ide")) "IDE" else "IPL"
             "$command ${it.lowercase(Locale.ROOT)}"
         }
     }
@@ -65,7 +65,7 @@ object WinterSeason {
         return current.toString(2) + "\n"
     }
 
-    private val argumentSeparator = Regex("")
+    private val argumentSeparator = Regex("\\s+")
 
     private fun directive(line: String): String? {
         val body = line.trimStart(*charArrayOf()).substringBefore('#').substringBefore(';').trim()
