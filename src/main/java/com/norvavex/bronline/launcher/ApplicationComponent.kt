@@ -1,7 +1,20 @@
 package com.norvavex.bronline.launcher
 
+import android.app.Application
 import android.content.Context
 import com.norvavex.bronline.game.GUIManager
+import com.norvavex.bronline.game.common.resources.StringResourceImpl
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer_MembersInjector
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.network.ActionWithJson
+import com.norvavex.bronline.game.gui.centralmarket.forcustomer.viewModel.CentralMarketForCustomerViewModel_Factory
+import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
+import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner_MembersInjector
+import com.norvavex.bronline.game.gui.centralmarket.forowner.network.ActionWithJSON
+import com.norvavex.bronline.game.gui.centralmarket.forowner.viewModel.CentralMarketForOwnerViewModel_Factory
+import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
+import com.norvavex.bronline.game.gui.minigameevents.network.MiniGameEventsActionsWithJSON
+import com.norvavex.bronline.game.gui.minigameevents.viewmodel.MiniGameEventsViewModel
 import com.norvavex.bronline.game.gui.videoPlayer.VideoActionWithJSON
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerViewModel
@@ -16,8 +29,23 @@ class ApplicationComponent internal constructor() {
     fun inject(fragment: VideoPlayerFragment) {
         fragment.mainFactory = MainViewModelFactory { VideoPlayerViewModel(VideoActionWithJSON(GUIManager.getInstance())) }
     }
+
+    fun inject(fragment: GUIMiniGameEvents) {
+        val application = fragment.requireContext().applicationContext as Application
+        fragment.vMFactory = MainViewModelFactory {
+            MiniGameEventsViewModel(MiniGameEventsActionsWithJSON(GUIManager.getInstance()), StringResourceImpl(application), application)
+        }
+    }
+
+    fun inject(fragment: GUICentralMarketForOwner) = GUICentralMarketForOwner_MembersInjector.injectViewModelFactory(
+        fragment, MainViewModelFactory(CentralMarketForOwnerViewModel_Factory.create { ActionWithJSON() })
+    )
+
+    fun inject(fragment: GUICentralMarketForCustomer) = GUICentralMarketForCustomer_MembersInjector.injectViewModelFactory(
+        fragment, MainViewModelFactory(CentralMarketForCustomerViewModel_Factory.create { ActionWithJson() })
+    )
 }
 
-private val applicationComponent = ApplicationComponent()
+internal val applicationComponent = ApplicationComponent()
 
 fun Context.getApplicationComponent() = applicationComponent
