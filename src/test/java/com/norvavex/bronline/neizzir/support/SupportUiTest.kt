@@ -1,17 +1,20 @@
 package com.norvavex.bronline.neizzir.support
 
 import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
-import androidx.core.content.FileProvider
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -21,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +40,22 @@ class SupportUiTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var root: File
     private lateinit var stub: StubServer
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: NEIZZIR
+
+    companion object {
+        /**
+         * SupportCrash hands a crash on to the handler that was there before it, and ends the
+         * process when there is none (a plain JVM has none): keep the test JVM's default.
+         */
+        @BeforeClass @JvmStatic
+        fun keepUncaughtDefault() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                    System.err.print("Exception in thread \"${t.name}\" ")
+                    e.printStackTrace()
+                }
+        }
+    }
 
     @Before
     fun startStub() {
@@ -50,11 +70,15 @@ class SupportUiTest {
         stub.stop()
     }
 
-    /** Starts an activity that attaches support in onCreate, as NEIZZIR does. */
-    private fun started(): AppCompatActivity {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).create()
-        SupportUi.attach(controller.get())
-        return controller.start().resume().visible().get()
+    /** Starts NEIZZIR, which attaches support in onCreate; a saved key is checked once the library is loaded. */
+    private fun started(savedKey: String?): NEIZZIR {
+        if (savedKey != null) app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", savedKey).commit()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        return Robolectric.buildActivity(NEIZZIR::class.java).setup().get()
     }
 
     private fun button(view: View): TextView? = when {
@@ -75,11 +99,15 @@ class SupportUiTest {
         throw AssertionError("no dialog with «$text»: " + (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text)
     }
 
-    private fun report(tokens: String): Pair<AlertDialog, File> {
+    private fun report(tokens: String, keyRefused: Boolean = false): Pair<AlertDialog, File> {
         File(root, "support").mkdirs()
         File(root, "support/tokens.txt").writeText(tokens)
-        activity = started()
-        SupportTrace.securityStatus(10, false, "registration denied code=4")
+        activity = started(if (keyRefused) "ABCDEFGHJKLM" else null)
+        val end = System.currentTimeMillis() + 10_000
+        while (keyRefused && SupportJournal.readLines().none { "K2_api_result" in it } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         val button = button(activity.window.decorView)!!
         assertTrue(button.isShown)
         button.performClick()
@@ -90,13 +118,15 @@ class SupportUiTest {
 
     @Test
     fun buttonBuildsTheReportAndSendsIt() {
-        val (ready, zip) = report("local-support-token\n")
+        val (ready, zip) = report("local-support-token\n", keyRefused = true)
         ZipFile(zip).use { z ->
             val names = z.entries().toList().map { it.name }
             assertTrue(names.toString(), names.containsAll(listOf("report.json", "journal.jsonl", "logcat.txt", "exit_info.json", "REDACTION.txt")))
             val json = JSONObject(z.getInputStream(z.getEntry("report.json")).reader().readText())
-            assertTrue(json.getJSONArray("findings").toString().contains("\"authorization\""))
-            assertTrue(json.getString("conclusion").contains("Авторизация устройства не пройдена"))
+            val conclusion = json.getString("conclusion")
+            assertTrue(conclusion, conclusion.contains("«Проверка ключа на сервере (API лаунчера)»: результат: http_error, HTTP 404"))
+            assertTrue(conclusion, conclusion.contains("Находки:\n1. [ПРОБЛЕМА]"))
+            assertTrue(json.getJSONArray("findings").toString().contains("\"attestation_failed\""))
             assertTrue(z.getInputStream(z.getEntry("journal.jsonl")).reader().readText().contains("S0_start"))
         }
         ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

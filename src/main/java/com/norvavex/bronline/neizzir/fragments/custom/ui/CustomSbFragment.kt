@@ -24,7 +24,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 import com.norvavex.bronline.neizzir.activities.main.ui.MenuFragment
+import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import com.norvavex.bronline.neizzir.activities.main.ui.NeizzirNavigator
+import com.norvavex.bronline.neizzir.activities.main.util.CustomInstaller
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.fragments.custom.adapters.AccessoriesAdapter
 import com.norvavex.bronline.neizzir.fragments.custom.adapters.AnimationsAdapter
@@ -97,10 +99,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private lateinit var packManager: GunPackManager
     private lateinit var modelsManager: ModelsManager
     private lateinit var modulesManager: ModulesManager
-    private lateinit var foliageManager: FoliageManager
+    internal lateinit var foliageManager: FoliageManager
     private lateinit var skinManager: SkinPackManager
     private lateinit var accessoriesManager: AccessoriesManager
-    private lateinit var settingsRepo: SettingsRepository
+    internal lateinit var settingsRepo: SettingsRepository
     private lateinit var btxToolController: BtxArchiveToolController
 
 
@@ -620,9 +622,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadScopes(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = ScopesAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onItemSelected = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка прицела",
@@ -635,9 +637,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadBlood(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = BloodAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onItemSelected = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка крови",
@@ -650,10 +652,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadHitSounds(items: List<RemoteCustomItem>) {
         val adapter = HitSoundsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onPreviewSound = soundController.preview,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            preview = soundController.preview,
+            onItemSelected = { item, _ ->
                 installRemoteItem(item, "Загрузка звуков", onReady = ::handleSoundSelection)
             }
         )
@@ -663,10 +665,10 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadGunSounds(items: List<RemoteCustomItem>) {
         val adapter = GunSoundsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onPreviewSound = soundController.preview,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            preview = soundController.preview,
+            onItemSelected = { item, _ ->
                 installRemoteItem(item, "Загрузка звуков стрельбы", onReady = ::handleGunSoundSelection)
             }
         )
@@ -676,9 +678,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadButtons(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = ButtonsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onItemSelected = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка кнопок",
@@ -688,15 +690,15 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         )
     }
 
-    private var foliageAdapter: FoliageAdapter? = null
+    internal var foliageAdapter: FoliageAdapter? = null
 
     private fun loadFoliage() {
-        val savedColor = foliageManager.getSelectedColor()
+        val savedColor = foliageManager.selectedColor
         foliageAdapter = FoliageAdapter(
             context = requireContext(),
             currentColor = savedColor,
-            onTransparentSelected = { installTransparentFoliage() },
-            onColorPickRequested = { showFoliageColorPicker() }
+            onInstallTransparent = { installTransparentFoliage() },
+            onInstallColored = { showFoliageColorPicker() }
         )
         contentRecyclerView.adapter = foliageAdapter
     }
@@ -704,9 +706,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadFonts(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = FontsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
-            onDownload = { item, _ ->
+            items = items,
+            localFolderFor = ::localFolderFor,
+            onInstall = { item, _ ->
                 installRemoteItem(
                     item,
                     "Загрузка шрифта",
@@ -725,8 +727,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = GunPuckAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { gunKey ->
                 packManager.downloadAndPack(gunKey, packManager.getLatestFileList())
             }
@@ -739,8 +741,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = SkinsAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { skinId ->
                 skinManager.downloadSkin(skinId)
             }
@@ -753,8 +755,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = AccessoriesAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { accId ->
                 accessoriesManager.checkSubscriptionAndMaybeShowPicker(accId)
             }
@@ -767,8 +769,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = ModelsAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             onDownload = { modelId ->
                 modelsManager.checkSubscriptionAndMaybeDownload(modelId)
             }
@@ -781,8 +783,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
             .map { it.toString() }
 
         contentRecyclerView.adapter = ModulesAdapter(
-            dynamicKeys = sortedIds,
-            iconFolder = folder,
+            items = sortedIds,
+            logosDir = folder,
             modulesManager = modulesManager
         )
     }
@@ -790,8 +792,8 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     private fun loadAnimations(items: List<RemoteCustomItem>) {
         contentRecyclerView.adapter = AnimationsAdapter(
             context = requireContext(),
-            remoteItems = items,
-            getLocalFolder = ::localFolderFor,
+            items = items,
+            localFolderFor = ::localFolderFor,
             onPreview = { item -> previewAnimationFromServer(item) },
             onInstall = { item, _ ->
                 installRemoteItem(
@@ -816,9 +818,9 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
         mapAdapter = MapColorsAdapter(
             context = requireContext(),
-            mapSets = folders,
-            onInstallSet = { set -> addFolderBtxToNeizzirZip(set) },
-            onRecolorRequested = { showMapColorPicker() }
+            folders = folders,
+            onSelect = { set -> addFolderBtxToNeizzirZip(set) },
+            onAddColor = { showMapColorPicker() }
         )
 
         contentRecyclerView.adapter = mapAdapter
@@ -888,12 +890,12 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
     }
 
     private fun showFoliageColorPicker() {
-        val initialColor = foliageManager.getSelectedColor()
+        val initialColor = foliageManager.selectedColor
         val dialog = AmbilWarnaDialog(
             requireContext(), initialColor,
             object : AmbilWarnaDialog.OnAmbilWarnaListener {
                 override fun onOk(dialog: AmbilWarnaDialog, color: Int) {
-                    foliageManager.setSelectedColor(color)
+                    foliageManager.selectedColor = color
                     // The adapter may be null if the tab was left while the picker was open. The
                     // colour is still saved and installed.
                     foliageAdapter?.updateColor(color)
@@ -916,14 +918,13 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         val navSborks = view.findViewById<LinearLayout>(R.id.neizzir_nav_sborks)
 
         navHome?.setOnClickListener { NeizzirNavigator.home(activity) }
-        navPlay?.setOnClickListener {
-            lifecycleScope.launch { NeizzirNavigator.play(activity) }
-        }
+        // Play starts the game as the main screen and the builds tab do.
+        navPlay?.setOnClickListener { (activity as? NEIZZIR)?.startGame() }
         navMenu?.setOnClickListener {
-            NeizzirNavigator.openTab(activity, MenuFragment::class.java, factory = { MenuFragment() })
+            NeizzirNavigator.openTab(activity, MenuFragment::class.java, null) { MenuFragment() }
         }
         navSborks?.setOnClickListener {
-            NeizzirNavigator.openTab(activity, NeizzirSborksFragment::class.java, factory = { NeizzirSborksFragment() })
+            NeizzirNavigator.openTab(activity, NeizzirSborksFragment::class.java, null) { NeizzirSborksFragment() }
         }
     }
 
