@@ -85,8 +85,6 @@ object ProgressDialogHelper {
         return dialog
     }
 
-    fun dismiss(dialog: Dialog) = dialog.dismiss()
-
     /**
      * Does nothing when the dialog is not an AlertDialog or when either view lookup finds nothing.
      */
