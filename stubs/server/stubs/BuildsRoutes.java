@@ -26,16 +26,18 @@ public class BuildsRoutes {
     private static final Set<String> subscribedKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> likes = new ConcurrentHashMap<>();
+    private final StubServer server;
     private final File root, builds;
 
-    private BuildsRoutes(File root) {
-        this.root = root;
+    private BuildsRoutes(StubServer server) {
+        this.server = server;
+        this.root = server.root;
         this.builds = new File(root, "download2");
     }
 
     static void install(StubServer s) {
         subscribedKeys.clear();
-        BuildsRoutes r = new BuildsRoutes(s.root);
+        BuildsRoutes r = new BuildsRoutes(s);
         // Longer /api/... prefixes of the other hosts' parts take precedence over this one.
         s.route("/api/", ex -> { try { r.api(ex); } catch (JSONException e) { throw new IOException(e); } });
         // A build's folders list their file names (the FAQ sounds are found that way); files are
@@ -84,7 +86,8 @@ public class BuildsRoutes {
             if (file.isFile()) StubServer.send(ex, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
             else StubServer.send(ex, 404, "not found");
         } else {
-            StubServer.send(ex, 404, "not found");
+            // Any other /api/ path is a file of the root folder, as before this route.
+            new FilesRoute(server).handle(ex);
         }
     }
 

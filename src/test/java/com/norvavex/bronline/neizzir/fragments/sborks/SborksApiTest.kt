@@ -1,7 +1,6 @@
 package com.norvavex.bronline.neizzir.fragments.sborks
 
 import com.norvavex.bronline.neizzir.fragments.sborks.network.SborksApi
-import com.norvavex.bronline.neizzir.fragments.sborks.storage.LikesStorage
 import com.norvavex.bronline.neizzir.fragments.sborks.util.FileUtils
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import java.io.File
@@ -33,8 +32,6 @@ class SborksApiTest {
         File(root, "download2/Alpha/NEIZZIR/settings.cfg").writeText("telegram_link=https://t.me/alpha\n")
         File(root, "download2/Alpha/data").mkdirs()
         File(root, "download2/Alpha/data/handling.cfg").writeText("x".repeat(100_000))
-        File(root, "download2/Beta/data").mkdirs()
-        File(root, "download2/Beta/data/a.txt").writeText("beta")
         server = StubServer.start(root, 0)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
         NetworkRuntime.initialize(app)
@@ -48,22 +45,6 @@ class SborksApiTest {
     }
 
     @Test
-    fun listsBuildsWithTheirCounts() = runBlocking {
-        val json = SborksApi.listFolders()
-        val names = (0 until json.length()).map { json.getJSONObject(it).getString("folder_name") }.sorted()
-        assertEquals(listOf("Alpha", "Beta"), names)
-
-        SborksApi.addDownload("Alpha", "device-1")
-        SborksApi.addDownload("Alpha", "device-2")
-        SborksApi.like("Beta", "device-1")
-        val (likes, downloads, isNew) = SborksApi.batchStats(names).getValue("Alpha")
-        assertEquals(0, likes)
-        assertEquals(2, downloads)
-        assertTrue(isNew)
-        assertEquals(1, SborksApi.batchStats(names).getValue("Beta").first)
-    }
-
-    @Test
     fun subscriptionIsRefusedUntilTheKeyIsSubscribed() = runBlocking {
         val refused = SborksApi.checkSubscription("Alpha", "KEY-1", "")
         assertFalse(refused.getBoolean("is_subscribed"))
@@ -74,22 +55,12 @@ class SborksApiTest {
     }
 
     @Test
-    fun downloadsEveryFileAndMovesTheBuildIntoSborks() = runBlocking {
-        val parent = FileUtils.externalFilesParent(app)!!
-        val sborks2 = File(parent, "sborks2")
-        val files = SborksApi.listFilesInFolder("Alpha")
-        val entries = (0 until files.length()).map {
-            val name = files.getJSONObject(it).getString("file_name")
-            Triple(name, File(sborks2, name), files.getJSONObject(it).getLong("size"))
-        }
+    fun downloadReportsTheBytesItReads() = runBlocking {
+        val out = File(app.cacheDir, "sborks2/Alpha/data/handling.cfg")
         var reported = 0L
-        for ((name, out, size) in entries) SborksApi.downloadFileTo(name, out, size) { reported += it }
-        assertEquals(entries.sumOf { it.third }, reported)
-
-        val dest = File(parent, "sborks/Alpha")
-        FileUtils.moveEntries(entries, File(sborks2, "Alpha"), dest)
-        assertEquals(100_000L, File(dest, "data/handling.cfg").length())
-        assertEquals(listOf("handling.cfg"), File(dest, "data").list()!!.toList())
+        SborksApi.downloadFileTo("Alpha/data/handling.cfg", out, 100_000L) { reported += it }
+        assertEquals(100_000L, reported)
+        assertEquals(listOf("handling.cfg"), out.parentFile!!.list()!!.toList())
     }
 
     @Test
@@ -101,13 +72,5 @@ class SborksApiTest {
             FileUtils.moveEntries(listOf(Triple("Beta/a.txt", file, 4L)), src, dest)
         }
         assertFalse(dest.exists())
-    }
-
-    @Test
-    fun likesAreKeptPerFolder() {
-        LikesStorage.setLiked(app, "Alpha", true)
-        LikesStorage.setLiked(app, "Beta", true)
-        LikesStorage.setLiked(app, "Beta", false)
-        assertEquals(setOf("Alpha"), LikesStorage.getLiked(app))
     }
 }

@@ -36,7 +36,7 @@ object LocalAssemblyInstaller {
         "models"
     ).associateBy { it.lowercase(Locale.ROOT) }
 
-    private val cleared = listOf("anim", "data", "fonts", "", "NEIZZIR")
+    private val cleared = listOf("anim", "data", "fonts", "rml", "NEIZZIR")
     private val seeded = listOf(
         "common.bpc",
         "audio/GENERIC.bpcmeta",
