@@ -85,15 +85,13 @@ object ProgressDialogHelper {
         return dialog
     }
 
+    fun dismiss(dialog: Dialog) = dialog.dismiss()
+
     /**
      * Does nothing when the dialog is not an AlertDialog or when either view lookup finds nothing.
      */
     fun updateMessage(dialog: Dialog, message: String) {
         (dialog as? AlertDialog)?.findViewById<MaterialCardView>(android.R.id.content)
             ?.findViewById<TextView>(android.R.id.message)?.text = message
-    }
-
-    fun dismiss(dialog: Dialog) {
-        if (dialog.isShowing) dialog.dismiss()
     }
 }
