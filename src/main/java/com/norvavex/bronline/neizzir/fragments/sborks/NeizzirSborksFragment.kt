@@ -829,8 +829,8 @@ class NeizzirSborksFragment : Fragment() {
 
     //region Utilities
     private fun readSettingsConfig(folderPath: String): Pair<String, String>? {
-        val externalDir = requireContext().getExternalFilesDir(null)
-        val configFile = File(externalDir, "$folderPath/NEIZZIR/settings.cfg")
+        // Downloaded builds live in sborks/<folder>, as the download moves them there.
+        val configFile = File(sborksDir, "$folderPath/NEIZZIR/settings.cfg")
 
         if (!configFile.exists()) return null
 
