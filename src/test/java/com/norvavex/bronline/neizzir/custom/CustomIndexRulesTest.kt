@@ -32,8 +32,12 @@ class CustomIndexRulesTest {
         val root = kotlin.io.path.createTempDirectory("store").toFile()
         assertEquals(File(root.canonicalFile, "a/b.btx"), CustomResourceStore.child(root, "a/b.btx"))
         assertThrows(IllegalArgumentException::class.java) { CustomResourceStore.child(root, "a/../../b") }
-        File(root, "link").let { java.nio.file.Files.createSymbolicLink(it.toPath(), root.parentFile.toPath()) }
+        val outside = kotlin.io.path.createTempDirectory("outside").toFile()
+        val link = File(root, "link").also { java.nio.file.Files.createSymbolicLink(it.toPath(), outside.toPath()) }
         assertThrows(ResourcePathException::class.java) { CustomResourceStore.child(root, "link/x") }
+        // The link goes first, so that deleting the folder cannot reach what it points at.
+        link.delete()
         root.deleteRecursively()
+        outside.delete()
     }
 }

@@ -1,6 +1,7 @@
 package com.norvavex.bronline.neizzir.fragments.sborks
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
+import com.norvavex.bronline.neizzir.deeps.DeepLinkActivity
 import com.norvavex.bronline.neizzir.fragments.sborks.network.SborksApi
 import com.norvavex.bronline.neizzir.fragments.sborks.storage.LikesStorage
 import com.norvavex.bronline.neizzir.fragments.sborks.ui.adapter.SborksAdapter
@@ -133,10 +135,13 @@ class SborksTabTest {
 
     @Test
     fun deepLinkOpensTheTabOnItsBuild() {
-        val intent = Intent(activity, NEIZZIR::class.java).putExtra("EXTRA_SFORK_FOLDER", "Beta")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://cdn.sborki.example/download2/Beta"))
+        val deep = Robolectric.buildActivity(DeepLinkActivity::class.java, link).setup().get()
+        val started = shadowOf(deep).nextStartedActivity
+        assertEquals("Beta", started.getStringExtra("EXTRA_SFORK_FOLDER"))
+
         activity.findViewById<View>(R.id.neizzir_nav_home).performClick()
-        val linked = Robolectric.buildActivity(NEIZZIR::class.java, intent).setup().get()
-        openedTab(linked)
+        openedTab(Robolectric.buildActivity(NEIZZIR::class.java, started).setup().get())
         waitFor { lastToast() == "Сначала активируйте ключ в лаунчере" }
     }
 }
