@@ -2,8 +2,10 @@ package com.norvavex.bronline.game.gui.videoPlayer
 
 import android.content.Context
 import android.view.View
+import androidx.compose.runtime.Composable
 import androidx.fragment.app.viewModels
 import com.norvavex.bronline.game.common.BaseISAMPGUIFragmentCompose
+import com.norvavex.bronline.game.ui.videoPlayer.VideoPlayerGUI
 import com.norvavex.bronline.launcher.getApplicationComponent
 import com.norvavex.bronline.launcher.viewmodel.MainViewModelFactory
 import javax.inject.Inject
@@ -31,6 +33,9 @@ class VideoPlayerFragment : BaseISAMPGUIFragmentCompose<VideoPlayerUiState, Vide
         // Without incoming JSON, init is skipped and the state keeps its defaults.
         jsonObj?.let { viewModel.init(it) }
     }
+
+    @Composable
+    override fun Content() = VideoPlayerGUI()
 
     override fun onPacketIncoming(json: JSONObject?) {
 

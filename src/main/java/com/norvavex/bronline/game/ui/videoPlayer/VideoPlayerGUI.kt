@@ -1,9 +1,12 @@
 package com.norvavex.bronline.game.ui.videoPlayer
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
@@ -15,10 +18,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-
+import com.norvavex.bronline.R
 import com.norvavex.bronline.game.core.extension.empty
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerViewModel
 import com.norvavex.bronline.game.theme.BRTheme
@@ -79,7 +85,17 @@ fun VideoPlayerContent(
                 uri
             )
             ClickAnimateBlock(modifier = Modifier, onClick = { closeClick() }) {
-                Icon(imageVector = Icons.Default.Close, contentDescription = "close")
+                Icon(
+                    imageVector = Icons.Default.Close,
+                    contentDescription = "close",
+                    modifier = Modifier
+                        .size(dimensionResource(id = R.dimen._16sdp))
+                        .background(
+                            color = colorResource(id = R.color.orange1),
+                            shape = RoundedCornerShape(dimensionResource(id = R.dimen._3sdp))
+                        ),
+                    tint = Color.White
+                )
             }
         }
     }
