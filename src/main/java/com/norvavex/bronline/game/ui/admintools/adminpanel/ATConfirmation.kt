@@ -17,6 +17,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.Dp
 import com.norvavex.bronline.R
 import com.norvavex.bronline.game.theme.TypographyStyle
 import com.norvavex.bronline.game.ui.widget.button.MainButtonGradient
@@ -49,7 +50,7 @@ fun ATConfirmation(
             shape = RoundedCornerShape(dimensionResource(id = R.dimen._8sdp)),
             color = colorResource(id = R.color.dark_bg_smi_dialog_67),
             border = BorderStroke(
-                dimensionResource(id = 1065582654),
+                Dp(1.03f),
                 colorResource(id = R.color.color_B6BFD9)
             )
         ) {

@@ -81,7 +81,7 @@ internal fun InfoPlayerBlock(
                 modifier = Modifier
                     .padding(vertical = dimensionResource(R.dimen._8sdp)),
                 text = stringResource(R.string.admin_tools_player_information),
-                style = TypographyStyle.monserratSemiBold8spOr6ssp(),
+                style = TypographyStyle.montserratSemiBold8spOr6ssp(),
             )
 
             // The canvas gets no height, so the divider is drawn along its top edge at y = 0 as a
@@ -118,14 +118,14 @@ internal fun InfoPlayerBlock(
                             )
                             Text(
                                 text = item.text,
-                                style = TypographyStyle.monserratBold8spOr6ssp()
+                                style = TypographyStyle.montserratBold8spOr6ssp()
                             )
                             // Weight 1 gives the value all the row width left after the icon and
                             // label, so with End alignment the numbers line up at the right edge.
                             Text(
                                 modifier = Modifier.weight(1f),
                                 text = item.value.toString(),
-                                style = TypographyStyle.monserratBold8spOr6ssp(),
+                                style = TypographyStyle.montserratBold8spOr6ssp(),
                                 textAlign = TextAlign.End
                             )
                         }
@@ -139,7 +139,7 @@ internal fun InfoPlayerBlock(
                     minHeight = dimensionResource(id = R.dimen._19sdp)
                 ),
                 text = stringResource(R.string.admin_tools_statistic),
-                style = TypographyStyle.monserratBold8spOr6ssp(),
+                style = TypographyStyle.montserratBold8spOr6ssp(),
                 onClick = {}
             )
         }
