@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.with
+import androidx.compose.animation.togetherWith
 
 /**
  * Every change of the Boolean state cross-fades. The initial and target states in the scope are
@@ -13,6 +13,6 @@ import androidx.compose.animation.with
 internal object MiniGameEventsFadeTransition : (AnimatedContentTransitionScope<Boolean>) -> ContentTransform {
 
     override fun invoke(scope: AnimatedContentTransitionScope<Boolean>): ContentTransform =
-        fadeIn() with fadeOut()
+        fadeIn() togetherWith fadeOut()
 
 }
