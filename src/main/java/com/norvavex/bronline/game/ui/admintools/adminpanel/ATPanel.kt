@@ -135,7 +135,7 @@ fun ATPanel(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             //  panel with player info
-            ATInfoPlayerBlock(
+            InfoPlayerBlock(
                 playerInfoList = playerInfoList,
                 onStatisticClick = onStatisticClick
             )
@@ -175,44 +175,44 @@ fun PreviewATPanel() {
         playerName = "CoolNickname_Nick1000",
         playerInfoList = listOf(
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_level,
-                desc = stringResource(id = R.string.admin_tools_player_info_level),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_level,
+                text = stringResource(id = R.string.admin_tools_player_info_level),
+                value = 100
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_hp,
-                desc = stringResource(id = R.string.admin_tools_player_info_hp),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_hp,
+                text = stringResource(id = R.string.admin_tools_player_info_hp),
+                value = 100
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_armor,
-                desc = stringResource(id = R.string.admin_tools_player_info_armor),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_armor,
+                text = stringResource(id = R.string.admin_tools_player_info_armor),
+                value = 100
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_speed,
-                desc = stringResource(id = R.string.admin_tools_player_info_speed),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_speed,
+                text = stringResource(id = R.string.admin_tools_player_info_speed),
+                value = 100
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_ping,
-                desc = stringResource(id = R.string.admin_tools_player_info_ping),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_ping,
+                text = stringResource(id = R.string.admin_tools_player_info_ping),
+                value = 100
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_money,
-                desc = stringResource(id = R.string.admin_tools_player_info_money),
-                maxValue = 1234567890
+                imageRes = R.drawable.ic_player_info_money,
+                text = stringResource(id = R.string.admin_tools_player_info_money),
+                value = 1234567890
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_transport,
-                desc = stringResource(id = R.string.admin_tools_player_info_transport),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_transport,
+                text = stringResource(id = R.string.admin_tools_player_info_transport),
+                value = 100
             ),
             InfoPlayerItem(
-                icon = R.drawable.ic_player_info_transport_strength,
-                desc = stringResource(id = R.string.admin_tools_player_info_transport_strength),
-                maxValue = 100
+                imageRes = R.drawable.ic_player_info_transport_strength,
+                text = stringResource(id = R.string.admin_tools_player_info_transport_strength),
+                value = 100
             )
         ),
         onStatisticClick = {},

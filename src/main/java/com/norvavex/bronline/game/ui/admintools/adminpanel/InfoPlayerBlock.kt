@@ -46,7 +46,8 @@ const val IMAGE_ALPHA = 0.1f
 @Composable
 internal fun InfoPlayerBlock(
     modifier: Modifier = Modifier,
-    playerInfoList: List<InfoPlayerItem>
+    playerInfoList: List<InfoPlayerItem>,
+    onStatisticClick: () -> Unit = {}
 ) {
     // The border is half of 1sdp wide, so it stays thinner than any sdp step the resources offer.
     Surface(
@@ -140,7 +141,7 @@ internal fun InfoPlayerBlock(
                 ),
                 text = stringResource(R.string.admin_tools_statistic),
                 style = TypographyStyle.montserratBold8spOr6ssp(),
-                onClick = {}
+                onClick = onStatisticClick
             )
         }
     }
