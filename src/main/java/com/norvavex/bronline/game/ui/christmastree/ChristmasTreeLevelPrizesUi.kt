@@ -33,8 +33,8 @@ import com.norvavex.bronline.game.ui.widget.other.FakeDialog
  * A pivot of 0,0 is the top-left corner, so the back button's click animation scales from the same
  * corner it is aligned to.
  */
-const val BTN_BACK_PIVOT_FRACTION_X = 0f
-const val BTN_BACK_PIVOT_FRACTION_Y = 0f
+private const val BTN_BACK_PIVOT_FRACTION_X = 0f
+private const val BTN_BACK_PIVOT_FRACTION_Y = 0f
 @Composable
 fun ChristmasTreeLevelPrizesUi(
     modifier: Modifier = Modifier,

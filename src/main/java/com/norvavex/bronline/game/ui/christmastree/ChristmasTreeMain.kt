@@ -61,12 +61,12 @@ const val OFFSET_Y_FOR_TREE_LEVEL = -8
 
 const val MAX_WIDTH_TOP_LIST_PERCENT = 0.32f
 
-const val GRADIENT_SPHERE_SCALE_X = 1f
-const val GRADIENT_SPHERE_SCALE_Y = 0.5f
+private const val GRADIENT_SPHERE_SCALE_X = 1f
+private const val GRADIENT_SPHERE_SCALE_Y = 0.5f
 
-const val GRADIENT_SPHERE_ALPHA = 1f
-const val COLOR_STOPS_START = 0.2f
-const val COLOR_STOPS_END = 1f
+private const val GRADIENT_SPHERE_ALPHA = 1f
+private const val COLOR_STOPS_START = 0.2f
+private const val COLOR_STOPS_END = 1f
 
 const val SCORE_ENERGY_COLOR_STOPS_START = 0.4f
 const val SCORE_ENERGY_COLOR_STOPS_END = 1f

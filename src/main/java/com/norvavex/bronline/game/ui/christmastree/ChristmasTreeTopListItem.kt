@@ -35,13 +35,13 @@ import com.norvavex.bronline.game.ui.widget.other.GradientSphere
 /**
  * The glow keeps its color up to stop 0.3 and fades to transparent by stop 1.
  */
-const val COLOR_STOPS_START = 0.3f
-const val COLOR_STOPS_END = 1f
-const val COLORED_RECTANGLE_WIDTH_PERCENT = 0.6f
+private const val COLOR_STOPS_START = 0.3f
+private const val COLOR_STOPS_END = 1f
+private const val COLORED_RECTANGLE_WIDTH_PERCENT = 0.6f
 
-const val GRADIENT_SPHERE_ALPHA = 1f
-const val GRADIENT_SPHERE_SCALE_X = 1f
-const val GRADIENT_SPHERE_SCALE_Y = 0.5f
+private const val GRADIENT_SPHERE_ALPHA = 1f
+private const val GRADIENT_SPHERE_SCALE_X = 1f
+private const val GRADIENT_SPHERE_SCALE_Y = 0.5f
 
 /**
  * Row weights are relative to their sum of 1.52, so place gets about 14% of the width, name 39%,

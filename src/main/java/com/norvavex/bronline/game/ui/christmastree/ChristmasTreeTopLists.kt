@@ -61,19 +61,19 @@ const val LEFT_BLOCK_WIDTH_PERCENT = 0.35f
 /**
  * Fractions of the button's size. Zero on both axes is the top-left corner.
  */
-const val BTN_BACK_PIVOT_FRACTION_X = 0f
-const val BTN_BACK_PIVOT_FRACTION_Y = 0f
+private const val BTN_BACK_PIVOT_FRACTION_X = 0f
+private const val BTN_BACK_PIVOT_FRACTION_Y = 0f
 /**
  * Sphere height as a fraction of the available height, kept tiny so it does not size its parent.
  */
 const val GRADIENT_SPHERE_PLACE_HEIGHT_PERCENT = 0.01f
 const val GRADIENT_SPHERE_PLACE_ALPHA = 1f
-const val COLORED_RECTANGLE_WIDTH_PERCENT = 0.7f
+private const val COLORED_RECTANGLE_WIDTH_PERCENT = 0.7f
 /**
  * The gradient is the solid color out to 40% of the radius, then fades to transparent at 100%.
  */
-const val COLOR_STOPS_START = 0.4f
-const val COLOR_STOPS_END = 1f
+private const val COLOR_STOPS_START = 0.4f
+private const val COLOR_STOPS_END = 1f
 
 /**
  * Full-screen top list. The left side has the close button, title and the player's place. The

@@ -36,11 +36,11 @@ import com.norvavex.bronline.game.core.extension.dpToSp
 import com.norvavex.bronline.game.theme.TypographyStyle
 import com.norvavex.bronline.game.ui.widget.other.GradientSphere
 
-const val GRADIENT_SPHERE_ALPHA = 1f
+private const val GRADIENT_SPHERE_ALPHA = 1f
 
-const val COLOR_STOPS_START = 0.3f
+private const val COLOR_STOPS_START = 0.3f
 
-const val COLOR_STOPS_END = 1f
+private const val COLOR_STOPS_END = 1f
 
 @Composable
 fun ChristmasTreeUpgradeButton(
