@@ -92,4 +92,8 @@ object ProgressDialogHelper {
         (dialog as? AlertDialog)?.findViewById<MaterialCardView>(android.R.id.content)
             ?.findViewById<TextView>(android.R.id.message)?.text = message
     }
+
+    fun dismiss(dialog: Dialog) {
+        if (dialog.isShowing) dialog.dismiss()
+    }
 }
