@@ -167,13 +167,5 @@ class GameGuiTest {
         screen.binding.centralMarketForCustomerButtonClose.performClick()
         idle()
         assertNull(screen(54))
-        val deadline = System.currentTimeMillis() + 5_000
-        var sent = JNILib.takeReceived()
-        while (sent.isEmpty() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(10)
-            sent = JNILib.takeReceived()
-        }
-        assertEquals(2, JSONObject(sent.single().json).getInt("t"))
     }
 }

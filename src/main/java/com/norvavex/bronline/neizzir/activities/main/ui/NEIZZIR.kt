@@ -1142,8 +1142,9 @@ class NEIZZIR : AppCompatActivity() {
         // Committing at once lets findFragmentByTag below see the fragment that was just added.
         if (opened) supportFragmentManager.executePendingTransactions()
 
-        val frag = supportFragmentManager.findFragmentByTag(tag) as? NeizzirSborksFragment
-        // If no fragment carries the tag, nothing is sent.
-        frag?.sendAndroidIdToServerAndMaybeDownload(folder)
+        // A new tab acts on its folder argument itself; a tab that is already open is handed the
+        // folder here.
+        val frag = supportFragmentManager.findFragmentById(R.id.neizzir_fragment_container) as? NeizzirSborksFragment
+        if (!opened) frag?.sendAndroidIdToServerAndMaybeDownload(folder)
     }
 }
