@@ -218,6 +218,27 @@ class NeizzirTest {
         waitFor(15_000) { presence.received.any { it.contains("\"online\"") } }
     }
 
+    @Test
+    fun menuSwitchIsKeptAcrossARestartAndHitboxNeedsPremium() {
+        val first = start()
+        val activity = first.get()
+        activity.findViewById<View>(R.id.neizzir_nav_menu).performClick()
+        waitFor { activity.findViewById<View>(R.id.neizzir20_menu_fpsup) != null }
+        activity.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_fpsup).isChecked = true
+        assertEquals(1, SettingsRepository(activity).readKeyValue(settings, "iFpsUp"))
+        val hitbox = activity.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_hitbox)
+        hitbox.isChecked = true
+        assertTrue(!hitbox.isChecked && shownTexts().any { it.contains("Хитбокс") })
+        first.pause().stop().destroy()
+
+        val again = start().get()
+        // Past the navigator's guard against a repeated tap on the same tab.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        again.findViewById<View>(R.id.neizzir_nav_menu).performClick()
+        waitFor { again.findViewById<View>(R.id.neizzir20_menu_fpsup) != null }
+        assertTrue(again.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_fpsup).isChecked)
+    }
+
     private fun shownTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }
         .flatMap { it.window!!.decorView.findViewsOf(TextView::class.java) }.map { it.text.toString() }
 
