@@ -36,7 +36,7 @@ object LocalAssemblyInstaller {
         "models"
     ).associateBy { it.lowercase(Locale.ROOT) }
 
-    private val cleared = listOf("anim", "data", "fonts", "", "NEIZZIR")
+    private val cleared = listOf("anim", "data", "fonts", "rml", "NEIZZIR")
     private val seeded = listOf(
         "common.bpc",
         "audio/GENERIC.bpcmeta",
@@ -311,7 +311,7 @@ object LocalAssemblyInstaller {
             settings.writeText("Сборка: $title\n", Charsets.UTF_8)
         }
         val catalog = File(root, "sborks").also(::mkdirChecked)
-        val safeName = title.replace(Regex(""), "_")
+        val safeName = title.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
             .trim()
             .trim('.')
             .take(96)
