@@ -109,7 +109,7 @@ fun PreviewCasesBcBlock() {
             width = dimensionResource(id = R.dimen._118wdp),
             height = dimensionResource(id = R.dimen._30wdp)
         ),
-        bcAmount = htmlTextToAnnotatedString("<![CDATA[<font color=#FFC700>999 999 ВС</font>]]"),
+        bcAmount = htmlTextToAnnotatedString("<![CDATA[<font color=#FFC700>999 999 ВС</font>]]>"),
         onButtonBcClick = {}
     )
 }

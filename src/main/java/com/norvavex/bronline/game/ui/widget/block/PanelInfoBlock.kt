@@ -20,6 +20,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.tooling.preview.Preview
 import com.norvavex.bronline.R
+import com.norvavex.bronline.game.ui.widget.block.tutorial.PanelCloseIconLambda
 import com.norvavex.bronline.game.core.extension.empty
 import com.norvavex.bronline.game.theme.TypographyStyle
 import com.norvavex.bronline.game.ui.widget.other.FakeDialog
@@ -82,9 +83,9 @@ fun PanelInfoBlock(
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .size(dimensionResource(id = R.dimen._16sdp)),
-                        onClick = onCloseClick
-                    ) {
-                    }
+                        onClick = onCloseClick,
+                        content = PanelCloseIconLambda
+                    )
                 }
                 // Content sits below the title row, inside the panel padding.
                 content()
