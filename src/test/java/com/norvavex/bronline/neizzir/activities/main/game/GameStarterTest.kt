@@ -323,4 +323,29 @@ class GameStarterTest {
         }
         assertTrue(File(ext, "audio/GENERIC.bpcmeta").length() > 0)
     }
+
+    @Test
+    fun aMandatoryInstallerIsDownloadedAndHandedToThePackageInstallerBeforeTheLaunch() {
+        ready()
+        File(ext, "NeizzirInstaller.apk").delete()
+        File(server.root, "Installer.apk").writeText("installer apk")
+        File(server.root, "installer_mandatory.txt").writeText("1")
+        activity.startGame()
+        waitFor { dialogText().contains("Установка обязательна") }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { buttons(it.window!!.decorView) }
+            .first { it.text == "Установить" }.performClick()
+        waitFor { !GameStarter.isStarting }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("installer apk", File(ext, "NeizzirInstaller.apk").readText())
+        // nextStartedActivity gives the latest first.
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
+        assertEquals(started.toString(), listOf("application/vnd.android.package-archive", JNIActivity::class.java.name),
+            started.map { it.type ?: it.component?.className })
+    }
+
+    private fun buttons(view: View): List<TextView> = when (view) {
+        is android.widget.Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }
