@@ -31,6 +31,8 @@ public class BuildTool {
         writeRClasses(libs);
         linkSources();
         writeViewBindings();
+        // Classes of files that left the build must not linger from an earlier compile.
+        for (String pkg : List.of("com/norvavex", "dormeza")) deleteTree(target.resolve("classes").resolve(pkg));
     }
 
     static class Lib {

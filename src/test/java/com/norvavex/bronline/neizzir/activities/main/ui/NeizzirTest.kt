@@ -18,6 +18,11 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.norvavex.bronline.R
+import com.norvavex.bronline.neizzir.activities.hudeditor.HudEditorActivity
+import com.norvavex.bronline.neizzir.fragments.handling.HandlingEditorFragment
+import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
+import com.norvavex.bronline.neizzir.gui.editor.GuiEditorActivity
+import com.norvavex.bronline.neizzir.video.VideoPlayerActivity
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 import com.norvavex.bronline.neizzir.fragments.custom.ui.CustomSbFragment
 import com.norvavex.bronline.neizzir.fragments.sborks.NeizzirSborksFragment
@@ -237,6 +242,42 @@ class NeizzirTest {
         again.findViewById<View>(R.id.neizzir_nav_menu).performClick()
         waitFor { again.findViewById<View>(R.id.neizzir20_menu_fpsup) != null }
         assertTrue(again.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_fpsup).isChecked)
+    }
+
+    @Test
+    fun eachMenuEntryOpensItsScreenOrDialog() {
+        val activity = start().get()
+        fun menu() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            activity.findViewById<View>(R.id.neizzir_nav_menu).performClick()
+            waitFor { activity.findViewById<View>(R.id.neizzir20_menu_handling) != null }
+        }
+        fun opensTab(entry: Int, screen: Class<*>) {
+            menu()
+            activity.findViewById<View>(entry).performClick()
+            waitFor { activity.supportFragmentManager.findFragmentById(R.id.neizzir_fragment_container)?.javaClass == screen }
+        }
+        fun startsActivity(entry: Int, screen: Class<*>) {
+            menu()
+            activity.findViewById<View>(entry).performClick()
+            assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component?.className)
+        }
+        fun showsDialog(entry: Int, title: String) {
+            menu()
+            activity.findViewById<View>(entry).performClick()
+            waitFor { shownTexts().any { it.contains(title) } }
+            ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        }
+        opensTab(R.id.neizzir20_menu_handling, HandlingEditorFragment::class.java)
+        opensTab(R.id.neizzir20_menu_weapons, WeaponEditorFragment::class.java)
+        startsActivity(R.id.neizzir20_menu_hud_editor, HudEditorActivity::class.java)
+        startsActivity(R.id.neizzir20_menu_gui_editor, GuiEditorActivity::class.java)
+        startsActivity(R.id.neizzir20_menu_video, VideoPlayerActivity::class.java)
+        showsDialog(R.id.neizzir20_menu_import_assembly, "Установить сборку")
+        showsDialog(R.id.neizzir20_menu_short_commands, "Короткие команды")
+        menu()
+        activity.findViewById<View>(R.id.neizzir20_menu_hitbox_editor).performClick()
+        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing } }
     }
 
     private fun shownTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }
