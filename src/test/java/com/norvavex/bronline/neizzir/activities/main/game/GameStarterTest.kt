@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.neizzir.LauncherNickname
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
@@ -61,6 +62,9 @@ class GameStarterTest {
 
     @After
     fun tearDown() {
+        // FileProvider keeps each authority's folders for the process; this test's are gone after it.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         System.clearProperty(NetworkRuntime.STUB_PROPERTY)
         server.stop()
     }
@@ -205,9 +209,6 @@ class GameStarterTest {
         assertArrayEquals(raw(R.raw.sound_1), File(ext, "NEIZZIR/sound_1.mp3").readBytes())
     }
 
-    private fun sha1(text: String) = java.security.MessageDigest.getInstance("SHA-1")
-        .digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
     @Test
     fun stockDataFilesAndBotsAreWritten() {
         ready()
@@ -277,17 +278,15 @@ class GameStarterTest {
         }
     }
 
-    /** The one test serving Custom/checksums.json: the router keeps it as last known good for a minute. */
+    /** The one test with files under Custom/: the router keeps their checksums as last known good for a minute. */
     @Test
     fun gameFilesServerListAndDmFilesComeFromTheContentServer() {
         ready()
         SettingsRepository(activity).writeKeyValue(File(activity.filesDir, "settings.ini"), "isServer", 1)
         val files = mapOf("GameFiles/data/extra.dat" to "extra", "serverdm/data/peds.ide" to "peds\n",
             "serverdm/NEIZZIR/models/7/a.dff" to "model", "serverdm/NEIZZIR/textures/7/a.png" to "texture")
+        // The stand-in builds /Custom/checksums.json from these files.
         files.forEach { (path, text) -> File(server.root, "Custom/$path").apply { parentFile!!.mkdirs() }.writeText(text) }
-        File(server.root, "Custom/checksums.json").writeText(files.entries.joinToString(",", """{"files":[""", "]}") {
-            """{"path":"${it.key}","size":${it.value.length},"sha1":"${sha1(it.value)}"}"""
-        })
         File(server.root, "servers.json").writeText("""[{"name":"Test","ip":"127.0.0.1","port":7777}]""")
         play()
         assertEquals("extra", File(ext, "data/extra.dat").readText())
