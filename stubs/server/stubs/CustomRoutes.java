@@ -33,6 +33,8 @@ public class CustomRoutes {
                 try { index(ex, files, category); } catch (JSONException e) { throw new IOException(e); }
             });
         }
+        // The items' files, ahead of the builds API that holds the rest of /api/.
+        s.route("/api/fetch_file/", new FilesRoute(s));
         s.route("/api/subscription/check", ex -> {
             try { check(ex); } catch (JSONException e) { throw new IOException(e); }
         });

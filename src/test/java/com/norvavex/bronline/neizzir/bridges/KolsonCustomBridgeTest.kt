@@ -18,7 +18,11 @@ class KolsonCustomBridgeTest {
     private val fixture = CustomFixture()
 
     @After
-    fun tearDown() = fixture.close()
+    fun tearDown() {
+        fixture.close()
+        // The library stand-in binds nothing by itself: later tests start unbound.
+        KolsonCustomBridge::class.java.getDeclaredField("bound").apply { isAccessible = true }.setBoolean(null, false)
+    }
 
     private fun phase() = JSONObject(KolsonCustomBridge.nativeStatus(0)).getString("phase")
 

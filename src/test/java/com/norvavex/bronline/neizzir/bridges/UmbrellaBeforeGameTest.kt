@@ -31,6 +31,9 @@ class UmbrellaBeforeGameTest {
 
     @After
     fun tearDown() {
+        // The altered build puts the content server's endpoints on cooldown in the shared router.
+        NetworkRuntime.router.javaClass.getDeclaredField("failedUntil").apply { isAccessible = true }
+            .let { (it.get(NetworkRuntime.router) as MutableMap<*, *>).clear() }
         server.stop()
         System.clearProperty(NetworkRuntime.STUB_PROPERTY)
         root.deleteRecursively()
