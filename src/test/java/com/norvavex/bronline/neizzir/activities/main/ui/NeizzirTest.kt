@@ -30,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,18 @@ import stubs.StubServer
 /** NEIZZIR's own jobs, from its start as the launcher runs it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class NeizzirTest {
+    companion object {
+        /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
+        @BeforeClass @JvmStatic
+        fun keepUncaughtDefault() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                    System.err.print("Exception in thread \"${t.name}\" ")
+                    e.printStackTrace()
+                }
+        }
+    }
+
     private lateinit var root: File
     private lateinit var server: StubServer
     private val context: Context get() = RuntimeEnvironment.getApplication()
@@ -136,8 +149,9 @@ class NeizzirTest {
     fun statusShowsTheServersCounts() {
         val activity = start().get()
         val status = activity.findViewById<TextView>(R.id.neizzir_settings)
-        waitFor { status.text.contains("Онлайн лаунчера: 0") }
-        assertTrue(status.text.contains("Загрузок лаунчера: 0"))
+        // Counts, not the "—" shown before the server answers (the repository keeps them 30 s).
+        waitFor { Regex("Онлайн лаунчера: \\d+").containsMatchIn(status.text) }
+        assertTrue(Regex("Загрузок лаунчера: \\d+").containsMatchIn(status.text))
     }
 
     @Test
@@ -202,6 +216,27 @@ class NeizzirTest {
         assertEquals(WebSocketService::class.java.name, started.component?.className)
         Robolectric.buildService(WebSocketService::class.java, started).create()
         waitFor(15_000) { presence.received.any { it.contains("\"online\"") } }
+    }
+
+    @Test
+    fun menuSwitchIsKeptAcrossARestartAndHitboxNeedsPremium() {
+        val first = start()
+        val activity = first.get()
+        activity.findViewById<View>(R.id.neizzir_nav_menu).performClick()
+        waitFor { activity.findViewById<View>(R.id.neizzir20_menu_fpsup) != null }
+        activity.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_fpsup).isChecked = true
+        assertEquals(1, SettingsRepository(activity).readKeyValue(settings, "iFpsUp"))
+        val hitbox = activity.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_hitbox)
+        hitbox.isChecked = true
+        assertTrue(!hitbox.isChecked && shownTexts().any { it.contains("Хитбокс") })
+        first.pause().stop().destroy()
+
+        val again = start().get()
+        // Past the navigator's guard against a repeated tap on the same tab.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        again.findViewById<View>(R.id.neizzir_nav_menu).performClick()
+        waitFor { again.findViewById<View>(R.id.neizzir20_menu_fpsup) != null }
+        assertTrue(again.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_fpsup).isChecked)
     }
 
     private fun shownTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }
