@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.neizzir.KolsonLibrary
+import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import java.io.File
 import org.junit.After
@@ -21,10 +22,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -33,6 +36,18 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class KeyManagerTest {
+    companion object {
+        /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
+        @BeforeClass @JvmStatic
+        fun keepUncaughtDefault() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                    System.err.print("Exception in thread \"${t.name}\" ")
+                    e.printStackTrace()
+                }
+        }
+    }
+
     private lateinit var server: StubServer
     private lateinit var activity: AppCompatActivity
     private lateinit var keyManager: KeyManager
@@ -41,8 +56,7 @@ class KeyManagerTest {
     fun setUp() {
         server = StubServer.start(createTempDir(), 0)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
@@ -55,17 +69,13 @@ class KeyManagerTest {
         server.stop()
     }
 
-    /** What NEIZZIR.onCreate does: the key dialog, then the library, whose result goes to onLibraryReady. */
+    /** NEIZZIR's start: its key dialog, then the library, whose result goes to onLibraryReady. */
     private fun start(): Dialog {
-        keyManager = KeyManager(activity)
-        keyManager.showKeyInputDialog()
-        var ready = false
-        KolsonLibrary.loadKolsonLibraryAsync(activity, object : KolsonLibrary.Callback {
-            override fun onSuccess() { keyManager.onLibraryReady(true); ready = true }
-            override fun onError(message: String) { keyManager.onLibraryReady(false); ready = true }
-        })
-        waitFor { ready }
-        return ShadowDialog.getLatestDialog()
+        val launcher = Robolectric.buildActivity(NEIZZIR::class.java).setup().get()
+        activity = launcher
+        keyManager = NEIZZIR::class.java.getDeclaredField("keyManager").apply { isAccessible = true }.get(launcher) as KeyManager
+        waitFor { KolsonLibrary.isLibraryLoaded() && launcher.storageReady }
+        return ShadowDialog.getShownDialogs().last { it.isShowing && views(it.window!!.decorView).any { v -> v is EditText } }
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -93,7 +103,7 @@ class KeyManagerTest {
 
     @Test
     fun savedKeyIsShownAndCheckedAtOnceAndTheServerRefusesIt() {
-        activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", "ABCDEFGHJKLM").commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", "ABCDEFGHJKLM").commit()
         val dialog = start()
         assertTrue(KolsonLibrary.isLibraryLoaded())
         assertTrue(dialog.isShowing)
