@@ -86,6 +86,8 @@ class NeizzirTest {
     private fun start(): ActivityController<NEIZZIR> {
         val controller = Robolectric.buildActivity(NEIZZIR::class.java).setup()
         waitFor { controller.get().storageReady }
+        // The navigator's guard against repeated taps outlives a test, while the clock does not.
+        NeizzirNavigator.home(controller.get())
         return controller
     }
 
@@ -234,6 +236,8 @@ class NeizzirTest {
         val hitbox = activity.findViewById<android.widget.CompoundButton>(R.id.neizzir20_menu_hitbox)
         hitbox.isChecked = true
         assertTrue(!hitbox.isChecked && shownTexts().any { it.contains("Хитбокс") })
+        // The notice is one at a time for the whole process: closed, so later shows are not skipped.
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         first.pause().stop().destroy()
 
         val again = start().get()
