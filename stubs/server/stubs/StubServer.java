@@ -29,8 +29,6 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // Each host's part registers its paths here.
         http.createContext("/", new FilesRoute(this));
-        // Content files by path (ROOT/api/fetch_file/...): ahead of the builds API's "/api/".
-        http.createContext("/api/fetch_file/", new FilesRoute(this));
         KeyRoutes.install(this);
         SupportRoutes.install(this);
         BuildsRoutes.install(this);
