@@ -34,13 +34,7 @@ class StartNeizzir {
     companion object {
         /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
         @BeforeClass @JvmStatic
-        fun keepUncaughtDefault() {
-            if (Thread.getDefaultUncaughtExceptionHandler() == null)
-                Thread.setDefaultUncaughtExceptionHandler { t, e ->
-                    System.err.print("Exception in thread \"${t.name}\" ")
-                    e.printStackTrace()
-                }
-        }
+        fun keepUncaughtDefault() = TestHost.keepUncaughtDefault()
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ProviderInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,13 +46,7 @@ class SupportUiTest {
          * process when there is none (a plain JVM has none): keep the test JVM's default.
          */
         @BeforeClass @JvmStatic
-        fun keepUncaughtDefault() {
-            if (Thread.getDefaultUncaughtExceptionHandler() == null)
-                Thread.setDefaultUncaughtExceptionHandler { t, e ->
-                    System.err.print("Exception in thread \"${t.name}\" ")
-                    e.printStackTrace()
-                }
-        }
+        fun keepUncaughtDefault() = TestHost.keepUncaughtDefault()
     }
 
     @Before
@@ -73,11 +65,7 @@ class SupportUiTest {
     /** Starts NEIZZIR, which attaches support in onCreate; a saved key is checked once the library is loaded. */
     private fun started(savedKey: String?): NEIZZIR {
         if (savedKey != null) app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", savedKey).commit()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        TestHost.networkUp(app)
         return Robolectric.buildActivity(NEIZZIR::class.java).setup().get()
     }
 

@@ -1,12 +1,11 @@
 package com.norvavex.bronline.neizzir.activities.main.game
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.neizzir.LauncherNickname
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -50,11 +48,7 @@ class GameStarterTest {
         server = StubServer.start(createTempDir(), 0)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
         val app = RuntimeEnvironment.getApplication()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        TestHost.networkUp(app)
         activity = Robolectric.buildActivity(NEIZZIR::class.java).setup().get()
         waitFor { activity.storageReady }
         ext = activity.getExternalFilesDir(null)!!

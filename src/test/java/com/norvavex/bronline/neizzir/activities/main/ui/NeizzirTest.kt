@@ -2,8 +2,6 @@ package com.norvavex.bronline.neizzir.activities.main.ui
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -13,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.startup.InitializationProvider
+import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.neizzir.service.websocket.WebSocketService
 import android.widget.EditText
 import android.widget.TextView
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
 /** NEIZZIR's own jobs, from its start as the launcher runs it, against the stand-in server. */
@@ -52,13 +50,7 @@ class NeizzirTest {
     companion object {
         /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
         @BeforeClass @JvmStatic
-        fun keepUncaughtDefault() {
-            if (Thread.getDefaultUncaughtExceptionHandler() == null)
-                Thread.setDefaultUncaughtExceptionHandler { t, e ->
-                    System.err.print("Exception in thread \"${t.name}\" ")
-                    e.printStackTrace()
-                }
-        }
+        fun keepUncaughtDefault() = TestHost.keepUncaughtDefault()
     }
 
     private lateinit var root: File
@@ -70,11 +62,7 @@ class NeizzirTest {
         root = createTempDir("neizzir-root")
         server = StubServer.start(root, 0)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        TestHost.networkUp(context)
     }
 
     @After

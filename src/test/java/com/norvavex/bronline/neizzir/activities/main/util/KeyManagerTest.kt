@@ -3,8 +3,6 @@ package com.norvavex.bronline.neizzir.activities.main.util
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.neizzir.KolsonLibrary
 import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -39,13 +37,7 @@ class KeyManagerTest {
     companion object {
         /** SupportCrash ends the process on a crash when no handler was there before it (a plain JVM has none). */
         @BeforeClass @JvmStatic
-        fun keepUncaughtDefault() {
-            if (Thread.getDefaultUncaughtExceptionHandler() == null)
-                Thread.setDefaultUncaughtExceptionHandler { t, e ->
-                    System.err.print("Exception in thread \"${t.name}\" ")
-                    e.printStackTrace()
-                }
-        }
+        fun keepUncaughtDefault() = TestHost.keepUncaughtDefault()
     }
 
     private lateinit var server: StubServer
@@ -56,11 +48,7 @@ class KeyManagerTest {
     fun setUp() {
         server = StubServer.start(createTempDir(), 0)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        TestHost.networkUp(RuntimeEnvironment.getApplication())
     }
 
     @After

@@ -1,0 +1,31 @@
+package com.norvavex.bronline
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** What the tests that start NEIZZIR need of the host around it. */
+object TestHost {
+    /**
+     * SupportCrash hands a crash on to the handler that was there before it, and ends the process
+     * when there is none (a plain JVM has none): keep the test JVM's default.
+     */
+    fun keepUncaughtDefault() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null)
+            Thread.setDefaultUncaughtExceptionHandler { t, e ->
+                System.err.print("Exception in thread \"${t.name}\" ")
+                e.printStackTrace()
+            }
+    }
+
+    /** A validated internet connection, which the key check and the presence service wait for. */
+    fun networkUp(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+}
