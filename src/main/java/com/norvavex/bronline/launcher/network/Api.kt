@@ -1,5 +1,6 @@
 package com.norvavex.bronline.launcher.network
 
+import com.norvavex.bronline.game.gui.craftsystem.data.CraftDirectoryObj
 import com.norvavex.bronline.game.gui.donate.data.CarColorItem
 import com.norvavex.bronline.game.gui.donate.data.DonateItem
 import com.norvavex.bronline.game.gui.familySystem.data.FamilySystemList
@@ -29,6 +30,7 @@ interface Api {
     @GET("catalog/items.json") suspend fun getItems(): Response<ItemsResponse>
     @GET("catalog/social_list.json") suspend fun getSocialList(): Response<SocialListResponse>
     @GET("catalog/family_system.json") suspend fun getFamilySystemList(): Response<FamilySystemList>
+    @GET("catalog/craft_directory.json") suspend fun getCraftDirectory(): Response<List<CraftDirectoryObj>>
 
     companion object {
         /** The catalogue servers; with the stub setting NetworkRuntime sends them to this machine. */

@@ -45,7 +45,7 @@ class CraftSystemMaterialInfoDialog(
         binding.root.context.lifecycleOwner()?.let { owner ->
             craftSystemViewModel?.newMaterialObj?.observe(owner) { material ->
                 material?.let {
-                    binding.craftDialogInfoTitle.text = it.title
+                    binding.craftDialogInfoTitle.text = it.materialName
                     binding.craftDialogInfoWeight.text = it.weight.toString()
                 }
             }

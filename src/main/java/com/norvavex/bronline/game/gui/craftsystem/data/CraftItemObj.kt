@@ -29,6 +29,6 @@ data class CraftItemObj(
     val directoryId: Int,
     @SerializedName("materials")
     val materials: List<CraftMaterialObj>,
-    var thingBitmap: Bitmap? = null, // картинка построения предмета. изначально это null
+    @Transient var thingBitmap: Bitmap? = null, // картинка построения предмета. изначально это null
     var ifClicked: Boolean = false, // для проверки на то, нажата ли кнопка
 )

@@ -17,6 +17,6 @@ data class CraftMaterialObj(
     @SerializedName("place") val place: List<String>,
     @SerializedName("skill_level") val skill_level: Int,
 
-    var thingBitmap: Bitmap? = null,
+    @Transient var thingBitmap: Bitmap? = null,
     var currentValue: Int = 0
 )
