@@ -69,6 +69,7 @@ class GUICraftSystem : BaseISAMPGUIFragment<CraftSystemMainLayoutBinding>() {
             materialsAdapter = CraftMaterialsAdapter(this, thing.materials, viewModel)
             binding.craftSystemMaterials.adapter = materialsAdapter
             binding.craftSystemMaterialPlaces.adapter = null
+            // The chance table's row is the thing's level (its craftingChance), its column the VIP status.
             binding.craftSystemChance.text = Const.craftingChance.getOrNull(thing.craftingChance)?.getOrNull(vipStatus)
                 ?.let { getString(R.string.craft_chance, it) }
             craftSystemActionWithJSON?.sendClickThingOrCraft(Const.T_THING_INFO, thing.itemId)
