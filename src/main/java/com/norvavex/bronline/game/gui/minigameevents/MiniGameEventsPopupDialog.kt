@@ -21,6 +21,24 @@ class MiniGameEventsPopupDialog(
     okListener: View.OnClickListener?
 ) {
     /**
+     * The lobby's form: a cancelable dialog closes on its close button (an uncancelable one keeps
+     * it inert); a dialog with an action on its main button is shown with the aura, as the other
+     * confirmations are.
+     */
+    constructor(
+        mActivity: Activity,
+        title: String,
+        description: String,
+        mainButtonDescription: String,
+        isCancelable: Boolean,
+        onClick: (() -> Unit)?
+    ) : this(
+        mActivity, title, description, mainButtonDescription, onClick != null,
+        if (isCancelable) null else View.OnClickListener {},
+        onClick?.let { action -> View.OnClickListener { action() } }
+    )
+
+    /**
      * Inflates the layout from the activity's inflater with no parent; the popup window below
      * hosts it.
      */

@@ -90,10 +90,9 @@ class UILayoutMiniGameEventsLobby: BaseFragment<HalloweenLobbyBinding>() {
     private fun showProgress() {
         mProgressDialog = ProgressDialog(context, R.style.MyTheme).apply {
             setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-            indeterminateDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.progressbar_custom)
+            setIndeterminateDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progressbar_custom))
             // The dialog cannot be cancelled by the user, so only closeProgress dismisses it.
             setCancelable(false)
-            setProgressStyle(android.R.style.Widget_ProgressBar_Small)
             show()
         }
     }
@@ -109,7 +108,7 @@ class UILayoutMiniGameEventsLobby: BaseFragment<HalloweenLobbyBinding>() {
         }
     }
 
-    private fun closeInviteDialog() {
+    internal fun closeInviteDialog() {
         mInvitePlayersDialog?.dismiss()
     }
 
@@ -166,7 +165,7 @@ class UILayoutMiniGameEventsLobby: BaseFragment<HalloweenLobbyBinding>() {
             val adapter = MiniGameEventsLobbyInviteAdapter(nickNames).apply {
                 // The index from the adapter is sent unchanged, and the dialog closes after a
                 // single invite.
-                setOnButtonClickListener { index ->
+                onButtonClickListener = { index ->
                     miniGameEventsViewModel.sendInvitePlayerButtonPressed(index)
                     closeInviteDialog()
                 }
@@ -225,7 +224,10 @@ class UILayoutMiniGameEventsLobby: BaseFragment<HalloweenLobbyBinding>() {
                     )
                     miniGameEventsPopupDialog?.showPopup()
                 }
-            }.also { mLobbyAdapter = it }
+            }.also {
+                mLobbyAdapter = it
+                binding.rv.adapter = it
+            }
         }
 
         // errorInfo is read as title, description and button text, so it must hold at least three

@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.databinding.HalloweenLobbyPlayerItemBinding
 import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsLobby
-import com.norvavex.bronline.game.gui.minigameevents.data.MiniGameEventsPlayerInLobbyInviteAdapter
+import com.norvavex.bronline.game.gui.minigameevents.data.MiniGameEventsPlayerInLobbyAdapter
 
 @Deprecated("Не используется")
-class MiniGameEventsLobbyInviteAdapter(val playersList:MutableList<MiniGameEventsPlayerInLobbyInviteAdapter>) :
+class MiniGameEventsLobbyInviteAdapter(val playersList: List<MiniGameEventsPlayerInLobbyAdapter>) :
     RecyclerView.Adapter<MiniGameEventsLobbyInviteAdapter.ViewHolder>() {
 
     /**
@@ -44,11 +44,11 @@ class MiniGameEventsLobbyInviteAdapter(val playersList:MutableList<MiniGameEvent
                     playersList[bindingAdapterPosition].id
                 )
 
-                // The listener receives the player id, not the position, and then the invite
-                // dialog is closed through mLayout.
+                // The listener receives the player id, not the position; the lobby's listener
+                // closes the invite dialog (mLayout is never set).
                 setOnClickListener {
                     onButtonClickListener(playersList[bindingAdapterPosition].id)
-                    mLayout!!.closeInviteDialog()
+                    mLayout?.closeInviteDialog()
                 }
             }
         }

@@ -727,6 +727,8 @@ class MiniGameEventsViewModel @Inject constructor(
     val removePlayerLiveData: LiveData<String> = mutableRemovePlayer
     private val mutablePlayerList = MutableLiveData<List<MiniGameEventsPlayerInLobbyAdapter>>()
     val playerListLiveData: LiveData<List<MiniGameEventsPlayerInLobbyAdapter>> = mutablePlayerList
+    /** An error for the lobby to show: title, description and button text. */
+    val errorLiveData: LiveData<List<String>> = MutableLiveData()
 
     fun setCurrentFragment(fragment: Class<out Fragment>) = mutableCurrentFragment.setValue(fragment)
 
@@ -753,4 +755,12 @@ class MiniGameEventsViewModel @Inject constructor(
     fun sendTypeOfGame(game: Int, role: Int) = actionWithJSON.sendTypeOfGame(game, role)
 
     fun sendExitQueue() = actionWithJSON.sendExitQueue()
+
+    fun sendInviteButtonPressed() = actionWithJSON.sendInviteListRequest()
+
+    fun sendInvitePlayerButtonPressed(playerId: Int) = actionWithJSON.sendInvitePlayer(playerId)
+
+    fun sendNameOfPlayerForKickFromLobby(nickName: String) = actionWithJSON.sendKickPlayer(nickName)
+
+    fun sendStartGame() = actionWithJSON.sendStartLobbyGame()
 }
