@@ -13,6 +13,8 @@ import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsLobby
 import com.norvavex.bronline.game.gui.minigameevents.UILayoutMiniGameEventsWaitForStart
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The mini-game lobby (GUI 30) and the SIM banner as the engine opens them. */
@@ -44,12 +47,12 @@ class MiniGamesAndSimTest {
 
     private fun sent(): JSONObject = JSONObject(JNILib.takeReceived().single { it.guiId == 30 }.json)
 
-    /** The view showing [text] in the popups over the activity (the newest first). */
-    private fun popupText(text: String): View {
+    /** The view showing [text] in the popups over the activity (the newest first), if one does. */
+    private fun popupText(text: String): View? {
         fun find(view: View): View? = if (view is TextView && view.text.toString() == text) view
             else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.reversed()
-        return windows.firstNotNullOf { window ->
+        return windows.firstNotNullOfOrNull { window ->
             window.measure(0, 0)
             window.layout(0, 0, 2000, 1000)
             find(window)
@@ -65,21 +68,27 @@ class MiniGamesAndSimTest {
         val lobby = screen.childFragmentManager.fragments.single() as UILayoutMiniGameEventsLobby
 
         packet(30, """{"t":1,"n":"Ivan_Petrov"}""")
+        packet(30, """{"t":1,"n":"Oleg_K"}""")
+        packet(30, """{"t":2,"n":"Ivan_Petrov"}""")
         val players = lobby.binding.rv
         players.measure(0, 0)
         players.layout(0, 0, 2000, 400)
-        assertEquals("Ivan_Petrov", (players.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text.toString())
+        assertEquals(1, players.adapter!!.itemCount)
+        assertEquals("Oleg_K", (players.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text.toString())
 
         lobby.binding.invite.performClick()
         assertEquals(2, sent().getInt("t"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         packet(30, """{"t":3,"n":["Oleg"],"i":[42]}""")
-        popupText("Oleg (42)").performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        popupText("Oleg (42)")!!.performClick()
+        assertNull(popupText("Oleg (42)"))
         val invite = sent()
         assertEquals(3, invite.getInt("t"))
         assertEquals(42, invite.getInt("i"))
 
         lobby.binding.start.performClick()
-        popupText("Да").performClick()
+        popupText("Да")!!.performClick()
         idle()
         assertEquals(5, sent().getInt("t"))
         assertTrue(screen.childFragmentManager.fragments.single() is UILayoutMiniGameEventsWaitForStart)

@@ -144,6 +144,8 @@ class UILayoutMiniGameEventsLobby: BaseFragment<HalloweenLobbyBinding>() {
         }
 
         miniGameEventsViewModel.playerListLiveData.observe(viewLifecycleOwner) { nickNames ->
+            // The list answers the invite button, so its progress ends here.
+            closeProgress()
             val mLayoutInflater = (requireActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             // The cast throws ClassCastException unless the host context is a JNIActivity.
