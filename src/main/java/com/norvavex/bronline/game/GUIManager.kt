@@ -9,6 +9,7 @@ import com.norvavex.bronline.game.common.BaseISAMPGUIFragment
 import com.norvavex.bronline.game.common.BaseISAMPGUIFragmentCompose
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
+import com.norvavex.bronline.game.gui.blackPassBanner.GUIBlackPassBanner
 import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
 import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
 import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
@@ -27,6 +28,7 @@ class GUIManager private constructor() {
     /** The GUI screens the engine can open, by GUI id; each screen joins as it comes into the build. */
     private val screens: Map<Int, () -> Fragment> = mapOf(
         30 to ::GUIMiniGameEvents,
+        35 to ::GUIBlackPassBanner,
         53 to ::GUICentralMarketForOwner,
         54 to ::GUICentralMarketForCustomer,
         61 to ::VideoPlayerFragment,

@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.common.resources.StringResourceImpl
+import com.norvavex.bronline.game.gui.blackPassBanner.GUIBlackPassBanner
+import com.norvavex.bronline.game.gui.blackPassBanner.network.BlackPassBannerActionsWithJson
+import com.norvavex.bronline.game.gui.blackPassBanner.viewModel.BlackPassBannerViewModel
 import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
 import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer_MembersInjector
 import com.norvavex.bronline.game.gui.centralmarket.forcustomer.network.ActionWithJson
@@ -28,6 +31,11 @@ class ApplicationComponent internal constructor() {
 
     fun inject(fragment: VideoPlayerFragment) {
         fragment.mainFactory = MainViewModelFactory { VideoPlayerViewModel(VideoActionWithJSON(GUIManager.getInstance())) }
+    }
+
+    fun inject(fragment: GUIBlackPassBanner) {
+        val application = fragment.requireContext().applicationContext as Application
+        fragment.mainFactory = MainViewModelFactory { BlackPassBannerViewModel(BlackPassBannerActionsWithJson(GUIManager.getInstance()), application) }
     }
 
     fun inject(fragment: GUIMiniGameEvents) {

@@ -149,8 +149,8 @@ fun BlackPassBannerGui() {
                 imgSplitDeluxeCar = uiState.imgSplitDeluxeCar,
                 offsetX = offX.floatValue,
                 nameMainPrize = uiState.nameMainPrize,
-                onGetClick = vm::onGetClick,
-                onCloseClick = vm::onCloseClick
+                onGetClick = BannerButtonOneClick(vm),
+                onCloseClick = BannerButtonZeroClick(vm)
             )
         }
     }
@@ -331,7 +331,7 @@ fun BlackPassBannerContent(
 
                     Text(
                         modifier = Modifier.padding(top = dimensionResource(R.dimen._10wdp)),
-                        text = StringResourceCompose.bpBannerMoreRewardInPremiumDeluxe().toUpperCase(),
+                        text = StringResourceCompose.bpBannerMoreRewardInPremiumDeluxe().uppercase(),
                         style = TypographyStyle.artegraSansExtendedRegularCustomSp(
                             fontSize = R.dimen._12wsp
                         ),

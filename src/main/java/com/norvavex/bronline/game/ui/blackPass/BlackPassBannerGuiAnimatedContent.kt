@@ -47,16 +47,16 @@ class BlackPassBannerGuiAnimatedContent(
             )
         }
 
-        // idBronline is true only while ticks holds exactly 3.
+        // The close button shows only while ticks holds exactly 3.
         BlackPassBannerContent(
             modifier = Modifier,
-            idBronline = ticks.intValue == 3,
+            showBtnClose = ticks.intValue == 3,
             bitmapMap = state.bitmapMap,
-            mainRewardImage = state.imgSplitDeluxeCar,
-            offX = offX.floatValue,
-            mainRewardName = state.mainPrizeName,
-            onOpenDeluxeOffer = { viewModel.processAction(BlackPassBannerGuiAction.OpenDeluxeOffer) },
-            onClose = { viewModel.processAction(BlackPassBannerGuiAction.Close) },
+            imgSplitDeluxeCar = state.imgSplitDeluxeCar,
+            offsetX = offX.floatValue,
+            nameMainPrize = state.nameMainPrize,
+            onGetClick = BannerButtonOneClick(viewModel),
+            onCloseClick = BannerButtonZeroClick(viewModel),
         )
     }
 }
