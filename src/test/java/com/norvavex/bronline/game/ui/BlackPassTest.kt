@@ -53,23 +53,32 @@ class BlackPassTest {
         }
     }
 
-    /** The node whose text is [label] in the activity's composed views, waiting up to 10 s for background work. */
-    private fun node(label: String): SemanticsNode {
+    /** The semantics nodes of the activity's composed views. */
+    private fun nodes(): List<SemanticsNode> {
         fun roots(view: View): List<RootForTest> =
             (if (view is RootForTest) listOf(view) else emptyList()) +
                 ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
+        idle()
+        return roots(activity.window.decorView).flatMap { root ->
+            root.measureAndLayoutForTest()
+            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        }
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** The node whose text is [label], waiting up to 10 s for background work. */
+    private fun node(label: String): SemanticsNode {
         val deadline = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
-            roots(activity.window.decorView).flatMap { root ->
-                root.measureAndLayoutForTest()
-                root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-            }.firstOrNull { node -> label in node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-                ?.let { return it }
+            nodes().firstOrNull { label in it.texts() }?.let { return it }
             check(System.currentTimeMillis() < deadline) { "no \"$label\" shown" }
             Thread.sleep(20)
         }
     }
+
+    /** The clickable nodes with no text: the banner's close button. */
+    private fun closeButtons() = nodes().filter { SemanticsActions.OnClick in it.config && it.texts().isEmpty() }
 
     /** The packets the engine got, once there are any (the screens send them in the background). */
     private fun received(): List<JNILib.GuiPacket> {
@@ -96,5 +105,22 @@ class BlackPassTest {
         assertEquals(1, JSONObject(sent.json).getInt("t"))
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("gui_35"))
+    }
+
+    @Test
+    fun bannerCloseButtonComesAfterThreeSecondsAndSendsZero() {
+        imageArchive("img_bp_left_ch.png")
+        GUIManager.getInstance().onPacketIncoming(35, JSONObject("{}"))
+        node("Новый сезон")
+        assertEquals(emptyList<SemanticsNode>(), closeButtons())
+
+        // The banner counts the seconds in real time.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (closeButtons().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        closeButtons().single().config[SemanticsActions.OnClick].action!!.invoke()
+
+        val sent = received().single()
+        assertEquals(35, sent.guiId)
+        assertEquals(0, JSONObject(sent.json).getInt("t"))
     }
 }
