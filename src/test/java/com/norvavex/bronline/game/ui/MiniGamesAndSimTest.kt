@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** The mini-game lobby (GUI 30) and the SIM banner as the engine opens them. */
+/** The mini-game lobby of GUI 30 as the engine's packets fill it. */
 @RunWith(RobolectricTestRunner::class)
 class MiniGamesAndSimTest {
 
@@ -63,6 +63,8 @@ class MiniGamesAndSimTest {
     fun lobbyShowsThePlayersOfItsPacketsInvitesAndStarts() {
         packet(30, """{"p":[0,0,0,0,0]}""")
         val screen = activity.supportFragmentManager.findFragmentByTag("gui_30") as GUIMiniGameEvents
+        // No packet puts the lobby on screen (the code marks it unused): it comes in the way the
+        // screen swaps its children; its players then come by packet.
         screen.miniGameEventsViewModel.setCurrentFragment(UILayoutMiniGameEventsLobby::class.java)
         idle()
         val lobby = screen.childFragmentManager.fragments.single() as UILayoutMiniGameEventsLobby
