@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The mini-game lobby of GUI 30 as the engine's packets fill it. */
 @RunWith(RobolectricTestRunner::class)
-class MiniGamesAndSimTest {
+class MiniGameLobbyTest {
 
     private lateinit var activity: JNIActivity
 
