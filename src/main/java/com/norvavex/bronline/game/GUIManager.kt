@@ -11,6 +11,8 @@ import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
 import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
 import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
+import com.norvavex.bronline.game.gui.christmastree.ChristmasTreeActionWithJSON
+import com.norvavex.bronline.game.gui.christmastree.ChristmasTreeGuiFragment
 import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import org.json.JSONObject
@@ -27,6 +29,7 @@ class GUIManager private constructor() {
     /** The GUI screens the engine can open, by GUI id; each screen joins as it comes into the build. */
     private val screens: Map<Int, () -> Fragment> = mapOf(
         30 to ::GUIMiniGameEvents,
+        ChristmasTreeActionWithJSON.GUI_ID to ::ChristmasTreeGuiFragment,
         53 to ::GUICentralMarketForOwner,
         54 to ::GUICentralMarketForCustomer,
         61 to ::VideoPlayerFragment,

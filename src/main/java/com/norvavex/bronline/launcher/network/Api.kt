@@ -3,6 +3,7 @@ package com.norvavex.bronline.launcher.network
 import com.norvavex.bronline.game.gui.donate.data.CarColorItem
 import com.norvavex.bronline.game.gui.donate.data.DonateItem
 import com.norvavex.bronline.game.gui.familySystem.data.FamilySystemList
+import com.norvavex.bronline.game.model.remote.response.christmastree.ChristmasTreeAwardsResponse
 import com.norvavex.bronline.game.gui.inventory.data.InvItems
 import com.norvavex.bronline.game.gui.smiEditor.data.SmiEditorBodyObj
 import com.norvavex.bronline.game.gui.smiEditor.data.SmiList
@@ -29,6 +30,7 @@ interface Api {
     @GET("catalog/items.json") suspend fun getItems(): Response<ItemsResponse>
     @GET("catalog/social_list.json") suspend fun getSocialList(): Response<SocialListResponse>
     @GET("catalog/family_system.json") suspend fun getFamilySystemList(): Response<FamilySystemList>
+    @GET("catalog/new_year_awards.json") suspend fun getNewYearAwards(): Response<ChristmasTreeAwardsResponse>
 
     companion object {
         /** The catalogue servers; with the stub setting NetworkRuntime sends them to this machine. */

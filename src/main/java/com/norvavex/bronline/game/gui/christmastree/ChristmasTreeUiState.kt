@@ -11,7 +11,8 @@ import com.norvavex.bronline.game.gui.christmastree.model.ChristmasTreeTopListOf
 import com.norvavex.bronline.game.gui.christmastree.model.GiftPrizeModel
 
 data class ChristmasTreeUiState(
-    val typeScreen: Int = 1,
+    val type: Int = 1,
+    val isBriefingOpen: Boolean = false,
     val isChristmasTreePlayer: Boolean = true,
     val isLevelChristmasTreeOpen: Boolean = false,
     val isBuyGiftOpen: Boolean = false,
@@ -36,12 +37,16 @@ data class ChristmasTreeUiState(
     val upgradePriceOne: Int = -1,
     val upgradePriceTwo: Int = -1,
     val upgradePriceThree: Int = -1,
-    val isUpgradeOneEnable: Boolean = true,
-    val isUpgradeTwoEnable: Boolean = true,
-    val isUpgradeThreeEnable: Boolean = true,
+    val isUpgradeOneAvailable: Boolean = true,
+    val isUpgradeTwoAvailable: Boolean = true,
+    val isUpgradeThreeAvailable: Boolean = true,
+    val countUpgradeOne: Int = 0,
+    val countUpgradeTwo: Int = 0,
+    val countUpgradeThree: Int = 0,
 
     val topServersList: List<ChristmasTreeTopListOfServersItem>? = emptyList(),
 
+    val place: Int = 0,
     val placeInTop: Int = 0,
     val placePLayerInTopList: Int = 0,
     val levelPLayerInTopList: Int = 0,
@@ -50,7 +55,7 @@ data class ChristmasTreeUiState(
 
     val topList: List<ChristmasTreeTopListItemUi>? = emptyList(),
 
-    val awardsLevelList: List<GiftPrizeModel>? = emptyList(),
+    val listAwardsDto: List<GiftPrizeModel>? = emptyList(),
 
     val isNeedClose: Boolean = false,
     val isBlockingLoading: Boolean = true,

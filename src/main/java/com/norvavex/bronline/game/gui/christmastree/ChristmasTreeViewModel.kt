@@ -147,7 +147,7 @@ class ChristmasTreeViewModel @Inject constructor(
     fun openInfoScreen() {
         _uiState.update {
             it.copy(
-                isInfoScreenOpen = true
+                isInfoVisible = true
             )
         }
     }
@@ -155,7 +155,7 @@ class ChristmasTreeViewModel @Inject constructor(
     fun closeInfoScreen() {
         _uiState.update {
             it.copy(
-                isInfoScreenOpen = false
+                isInfoVisible = false
             )
         }
     }
@@ -166,7 +166,7 @@ class ChristmasTreeViewModel @Inject constructor(
             // The flag is set only after the close message has been sent.
             _uiState.update {
                 it.copy(
-                    needSendCloseScreen = true
+                    isNeedClose = true
                 )
             }
         }
@@ -227,7 +227,7 @@ class ChristmasTreeViewModel @Inject constructor(
                     }
                 }
             }
-            // briefing
+            // briefing: the player's own tree
             1 -> {
                 val countUpgrades = json.optInt("b1")
                 val countSpeeds = json.optInt("b2")
@@ -240,11 +240,12 @@ class ChristmasTreeViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         type = type,
+                        isChristmasTreePlayer = true,
                         isBriefingOpen = true,
                         christmasTreeLevel = level,
                         energy = energy,
                         energySpent = energySpent,
-                        nextLevelExperiencePoints = requiredExperiencePoints,
+                        energyProgressScorePlayer = requiredExperiencePoints,
                         place = place,
                         serverId = serverId,
                         serverName = serverName,
@@ -259,7 +260,7 @@ class ChristmasTreeViewModel @Inject constructor(
                     )
                 }
             }
-            // server top
+            // server top: the server's shared tree
             2 -> {
                 val serverList = json.optJSONArray("b")
                 val topServerList = serverList?.getTopServerList()
@@ -286,7 +287,7 @@ class ChristmasTreeViewModel @Inject constructor(
                                 place = place.toString(),
                                 serverName = serverName,
                                 level = item.serverLevel,
-                                playersServer = true
+                                isPlayersServer = true
                             )
                         } else {
                             ChristmasTreeTopListOfServersItem(
@@ -306,22 +307,23 @@ class ChristmasTreeViewModel @Inject constructor(
                     topListOfServers?.lastOrNull()?.place = playerServerPosition.toString()
                     topListOfServers?.lastOrNull()?.serverName = serverName
                     topListOfServers?.lastOrNull()?.level = level.toString()
-                    topListOfServers?.lastOrNull()?.playersServer = true
+                    topListOfServers?.lastOrNull()?.isPlayersServer = true
                 }
 
                 _uiState.update {
                     it.copy(
                         type = type,
+                        isChristmasTreePlayer = false,
                         isBriefingOpen = false,
                         christmasTreeLevel = level,
                         energy = energy,
                         energySpent = energySpent,
-                        priceForUpgrade = nextLevelExpSpending,
+                        upgradePriceOne = nextLevelExpSpending,
                         place = place,
                         serverId = serverId,
                         serverName = serverName,
-                        listServers = topListOfServers,
-                        serverPlace = playerServerPosition,
+                        topServersList = topListOfServers,
+                        placeInTop = playerServerPosition,
                         listAwardsDto = awardsLevelList,
                         isBlockingLoading = false
                     )
@@ -350,7 +352,7 @@ class ChristmasTreeViewModel @Inject constructor(
                                 christmasTreeLevel = level,
                                 energy = energy,
                                 energySpent = energySpent,
-                                nextLevelExperiencePoints = requiredExperiencePoints,
+                                energyProgressScorePlayer = requiredExperiencePoints,
                                 countUpgradeOne = countEnergy,
                                 countUpgradeTwo = countEnergy,
                                 countUpgradeThree = countEnergy,
@@ -422,15 +424,15 @@ class ChristmasTreeViewModel @Inject constructor(
                 val ml = json.optInt("ml")
                 val mn = json.optString("mn")
                 val ms = json.optInt("ms")
-                // ms is the player's server id. It is kept raw in myServerName, while serverName
+                // ms is the player's server id. It is kept raw in numberServer, while serverName
                 // gets the resolved name.
                 val myServerName = getServerName(ms)
                 val listPlayerTop = getPlayersTopList(json)?.mapIndexed { index, itemTop ->
                     ChristmasTreeTopListItemUi(
-                        place = index + 1,
+                        playerPlace = index + 1,
                         playerName = itemTop.playerName.orEmpty(),
                         playerLevel = itemTop.playerLevel.orZero,
-                        playerServerName = if (itemTop.serverId != null) {
+                        playerRewardOrServer = if (itemTop.serverId != null) {
                             getServerName(itemTop.serverId.toInt())
                         } else {
                             // A row without a server id takes the description of the awards-top
@@ -438,7 +440,7 @@ class ChristmasTreeViewModel @Inject constructor(
                             christmasTreeAwardsResponse?.awardsTopDto?.getOrNull(index)?.description
                                 .orEmpty()
                         },
-                        playersServerName = myServerName
+                        playerServer = myServerName
                     )
                 }?.toMutableList()
 
@@ -456,11 +458,11 @@ class ChristmasTreeViewModel @Inject constructor(
                         isTopListOpen = true,
                         serverId = serverId,
                         serverName = myServerName,
-                        myPosition = mp,
-                        myServerName = ms,
-                        myLevel = ml,
-                        myName = mn,
-                        listPlayerTopList = listPlayerTop
+                        placePLayerInTopList = mp,
+                        numberServer = ms,
+                        levelPLayerInTopList = ml,
+                        namePLayerInTopList = mn,
+                        topList = listPlayerTop
                     )
                 }
             }
@@ -609,10 +611,10 @@ class ChristmasTreeViewModel @Inject constructor(
 
             GiftPrizeModel(
                 level = item.place.orZero,
-                isLevelUp = item.place.orZero <= christmasTreeLevel,
-                energyForNextLevel = requiredExperiencePointsCalculated,
+                ifReceived = item.place.orZero <= christmasTreeLevel,
+                energy = requiredExperiencePointsCalculated,
                 progress = itemProgress,
-                description = item.description.orEmpty()
+                prizeName = item.description.orEmpty()
             )
         }
     }

@@ -30,9 +30,9 @@ fun ChristmasTreeGui(
     // while the lifecycle is below STARTED.
     val christmasTreeUiState = christmasTreeViewModel.uiState.collectAsStateWithLifecycle().value
 
-    // Upgrade buttons pass 1 to 3. onGoToGame sends open type 1 and onGoInBattle sends 2. The
-    // top-list buttons send 4 and 5, which the typeScreen checks below match. Both gift callbacks
-    // call sendGiftOpen.
+    // Upgrade buttons pass 1 to 3. onChristmasTreePlayerClick sends open type 1 and
+    // onChristmasTreeServerClick sends 2. The top-list buttons send 4 and 5, which the type checks
+    // below match. Both gift callbacks call sendGiftOpen.
     ChristmasTreeMain(
         isChristmasTreePlayer = christmasTreeUiState.isChristmasTreePlayer,
         christmasTreeLevel = christmasTreeUiState.christmasTreeLevel,
@@ -41,64 +41,64 @@ fun ChristmasTreeGui(
             isChristmasTreePlayer = christmasTreeUiState.isChristmasTreePlayer,
             serverName = christmasTreeUiState.serverName
         ),
-        christmasTreeResId = christmasTreeUiState.christmasTreeResId,
-        energy = christmasTreeUiState.energy,
-        priceForUpgrade = christmasTreeUiState.priceForUpgrade,
+        christmasTreeImageRes = christmasTreeUiState.christmasTreeResId,
+        countEnergy = christmasTreeUiState.energy,
+        updateCost = christmasTreeUiState.priceForUpgrade,
         energySpent = christmasTreeUiState.energySpent,
-        energyProgressScore = christmasTreeUiState.energyProgressScore,
-        countGift = christmasTreeUiState.countGift,
+        energyScore = christmasTreeUiState.energyProgressScore,
+        numberGifts = christmasTreeUiState.countGift,
         bagText = htmlTextToAnnotatedString(stringResource(christmasTreeUiState.bagText)),
-        isBlockingLoading = christmasTreeUiState.isBlockingLoading,
-        isUpgradeOneEnable = christmasTreeUiState.isUpgradeOneEnable,
-        isUpgradeTwoEnable = christmasTreeUiState.isUpgradeTwoEnable,
-        isUpgradeThreeEnable = christmasTreeUiState.isUpgradeThreeEnable,
+        isBlockClick = christmasTreeUiState.isBlockingLoading,
+        isUpgradeOneEnable = christmasTreeUiState.isUpgradeOneAvailable,
+        isUpgradeTwoEnable = christmasTreeUiState.isUpgradeTwoAvailable,
+        isUpgradeThreeEnable = christmasTreeUiState.isUpgradeThreeAvailable,
         topServersList = christmasTreeUiState.topServersList,
-        onOpenLevelChristmasTree = {
-            christmasTreeViewModel.isLevelChristmasTreeOpen(openValue = true)
+        onLevelChristmasTreeClick = {
+            christmasTreeViewModel.isLevelChristmasTreeOpen(isOpen = true)
         },
-        onOpenDataForGifts = {
+        onWantBuyGiftClick = {
             christmasTreeViewModel.sendGiftOpen()
         },
-        onCloseChristmasTree = {
+        onCloseClick = {
             christmasTreeViewModel.sendCloseScreen()
         },
-        onCloseInfoChristmasTree = {
+        onCloseHintClick = {
             christmasTreeViewModel.closeInfoScreen()
         },
-        onOpenInfoChristmasTree = {
+        onInfoClick = {
             christmasTreeViewModel.openInfoScreen()
         },
-        onOpenEnergyInfo = {
-            christmasTreeViewModel.isEnergyInfoOpen(openValue = true)
+        onEnergyInfoClick = {
+            christmasTreeViewModel.isEnergyInfoOpen(isOpen = true)
         },
         onBuyUpgradeOneClick = {
-            christmasTreeViewModel.onBuyUpgradeClick(upgradeNumber = 1)
+            christmasTreeViewModel.onBuyUpgradeClick(positionUpgrade = 1)
         },
         onBuyUpgradeTwoClick = {
-            christmasTreeViewModel.onBuyUpgradeClick(upgradeNumber = 2)
+            christmasTreeViewModel.onBuyUpgradeClick(positionUpgrade = 2)
         },
         onBuyUpgradeThreeClick = {
-            christmasTreeViewModel.onBuyUpgradeClick(upgradeNumber = 3)
+            christmasTreeViewModel.onBuyUpgradeClick(positionUpgrade = 3)
         },
-        onGoInBattle = {
+        onChristmasTreeServerClick = {
             christmasTreeViewModel.sendOpenTypeChristmasTree(2)
         },
-        onGoToGame = {
+        onChristmasTreePlayerClick = {
             christmasTreeViewModel.sendOpenTypeChristmasTree(1)
         },
-        onOpenGiftQuestionInfo = {
-            christmasTreeViewModel.isGiftQuestionOpen(openValue = true)
+        onGiftsQuestionClick = {
+            christmasTreeViewModel.isGiftQuestionOpen(isOpen = true)
         },
-        onOpenGift = {
+        onBagClick = {
             christmasTreeViewModel.sendGiftOpen()
         },
-        onClickTopInLevel = {
-            christmasTreeViewModel.sendTopListOpen(topListType = 4)
+        onTopListPlayerClick = {
+            christmasTreeViewModel.sendTopListOpen(typeTopList = 4)
         },
-        onClickTopInGame = {
-            christmasTreeViewModel.sendTopListOpen(topListType = 5)
+        onTopListServerClick = {
+            christmasTreeViewModel.sendTopListOpen(typeTopList = 5)
         },
-        turnBlockingLoading = {
+        onTurnBlockingLoadingClick = {
             christmasTreeViewModel.turnBlockingLoading()
         }
     )
@@ -106,11 +106,11 @@ fun ChristmasTreeGui(
     // A null awards list is shown as an empty prize list rather than hiding the overlay.
     IfTrue(condition = christmasTreeUiState.isLevelChristmasTreeOpen) {
         ChristmasTreeLevelPrizesUi(
-            christmasTreeLevel = christmasTreeUiState.christmasTreeLevel,
-            nextLevel = christmasTreeUiState.energyLeftForNextLevel,
-            levelPrizes = christmasTreeUiState.awardsLevelList ?: emptyList(),
+            currentLevel = christmasTreeUiState.christmasTreeLevel,
+            energyLeftForNextLevel = christmasTreeUiState.energyLeftForNextLevel,
+            levelPrizes = christmasTreeUiState.listAwardsDto ?: emptyList(),
             onCloseClick = {
-                christmasTreeViewModel.isLevelChristmasTreeOpen(openValue = false)
+                christmasTreeViewModel.isLevelChristmasTreeOpen(isOpen = false)
             },
         )
     }
@@ -123,7 +123,7 @@ fun ChristmasTreeGui(
             secondDescription = htmlTextToAnnotatedString(stringResource(R.string.christmas_tree_energy_info_subdesc)),
             imageRes = R.drawable.ic_christmas_tree_energy,
             onCloseClick = {
-                christmasTreeViewModel.isEnergyInfoOpen(openValue = false)
+                christmasTreeViewModel.isEnergyInfoOpen(isOpen = false)
             }
         )
     }
@@ -135,49 +135,49 @@ fun ChristmasTreeGui(
             firstDescription = htmlTextToAnnotatedString(stringResource(R.string.christmas_tree_gift_question_desc)),
             imageRes = R.drawable.ic_lot_gifts,
             onCloseClick = {
-                christmasTreeViewModel.isGiftQuestionOpen(openValue = false)
+                christmasTreeViewModel.isGiftQuestionOpen(isOpen = false)
             }
         )
     }
 
-    // Needs both typeScreen 4, which onClickTopInLevel requests, and the open flag. The player's
-    // wager is read from the topList entry whose index equals the player's place. A null list or
+    // Needs both type 4, which onTopListPlayerClick requests, and the open flag. The player's
+    // reward is read from the topList entry of the player's (1-based) place. A null list or
     // an index out of range gives an empty string. Places up to 7 count as having an award.
-    IfTrue(condition = christmasTreeUiState.typeScreen == 4 && christmasTreeUiState.isTopListOpen) {
+    IfTrue(condition = christmasTreeUiState.type == 4 && christmasTreeUiState.isTopListOpen) {
         ChristmasTreeTopLists(
-            isDataInGame = false,
-            playerTopPosition = ChristmasTreeTopListItemUi(
-                place = christmasTreeUiState.placePLayerInTopList,
+            isServerTree = false,
+            playerItem = ChristmasTreeTopListItemUi(
+                playerPlace = christmasTreeUiState.placePLayerInTopList,
                 playerName = christmasTreeUiState.namePLayerInTopList,
-                level = christmasTreeUiState.levelPLayerInTopList,
-                wager = christmasTreeUiState.topList?.getOrNull(christmasTreeUiState.placePLayerInTopList)?.playerRewardOrServer.orEmpty()
+                playerLevel = christmasTreeUiState.levelPLayerInTopList,
+                playerRewardOrServer = christmasTreeUiState.topList?.getOrNull(christmasTreeUiState.placePLayerInTopList - 1)?.playerRewardOrServer.orEmpty()
             ),
-            ChristmasTreeTopList = christmasTreeUiState.topList ?: emptyList(),
-            description = htmlTextToAnnotatedString(stringResource(R.string.christmas_tree_top_list_top_in_level)),
-            currentTopListType = stringResource(R.string.common_prize),
-            isHaveAward = christmasTreeUiState.placePLayerInTopList <= 7,
-            onCloseClick = {
+            playersListItem = christmasTreeUiState.topList ?: emptyList(),
+            titleText = htmlTextToAnnotatedString(stringResource(R.string.christmas_tree_top_list_top_in_level)),
+            rewardOrServerText = stringResource(R.string.common_prize),
+            isPlayerInTopList = christmasTreeUiState.placePLayerInTopList <= 7,
+            onBackClick = {
                 christmasTreeViewModel.closeTopListOpen()
             },
         )
     }
 
-    // Shown for typeScreen 5, which onClickTopInGame requests. Here the player's row shows the
+    // Shown for type 5, which onTopListServerClick requests. Here the player's row shows the
     // server name in place of a reward.
-    IfTrue(condition = christmasTreeUiState.typeScreen == 5 && christmasTreeUiState.isTopListOpen) {
+    IfTrue(condition = christmasTreeUiState.type == 5 && christmasTreeUiState.isTopListOpen) {
         ChristmasTreeTopLists(
-            isDataInGame = true,
-            playerTopPosition = ChristmasTreeTopListItemUi(
-                place = christmasTreeUiState.placePLayerInTopList,
+            isServerTree = true,
+            playerItem = ChristmasTreeTopListItemUi(
+                playerPlace = christmasTreeUiState.placePLayerInTopList,
                 playerName = christmasTreeUiState.namePLayerInTopList,
-                level = christmasTreeUiState.levelPLayerInTopList,
-                wager = christmasTreeUiState.serverName
+                playerLevel = christmasTreeUiState.levelPLayerInTopList,
+                playerRewardOrServer = christmasTreeUiState.serverName
             ),
-            ChristmasTreeTopList = christmasTreeUiState.topList ?: emptyList(),
-            description = htmlTextToAnnotatedString(stringResource(R.string.christmas_tree_top_list_top_in_level_in_game)),
-            currentTopListType = stringResource(R.string.common_server),
-            isHaveAward = christmasTreeUiState.placePLayerInTopList <= 7,
-            onCloseClick = {
+            playersListItem = christmasTreeUiState.topList ?: emptyList(),
+            titleText = htmlTextToAnnotatedString(stringResource(R.string.christmas_tree_top_list_top_in_level_in_game)),
+            rewardOrServerText = stringResource(R.string.common_server),
+            isPlayerInTopList = christmasTreeUiState.placePLayerInTopList <= 7,
+            onBackClick = {
                 christmasTreeViewModel.closeTopListOpen()
             },
         )

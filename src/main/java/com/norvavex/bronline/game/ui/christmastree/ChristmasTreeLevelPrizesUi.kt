@@ -86,7 +86,7 @@ fun ChristmasTreeLevelPrizesContent(
             transformOrigin = TransformOrigin(BTN_BACK_PIVOT_FRACTION_X, BTN_BACK_PIVOT_FRACTION_Y),
             onClick = onCloseClick,
             content = {
-                Back()
+                ChristmasTreeLevelPrizesUiComposables.lambda1()
             }
         )
         Column(

@@ -282,7 +282,7 @@ fun ChristmasTreeTopLists(
                                 text = stringResource(id = R.string.common_place),
                                 modifier = Modifier.weight(TITLE_LIST_PLACE_WEIGHT_PERCENT),
                                 style = TypographyStyle.montserratSemiBold16spOr12ssp(
-                                    fontAlign = TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                             )
 
@@ -290,7 +290,7 @@ fun ChristmasTreeTopLists(
                                 text = stringResource(id = R.string.common_nickname),
                                 modifier = Modifier.weight(TITLE_LIST_NICKNAME_WEIGHT_PERCENT),
                                 style = TypographyStyle.montserratSemiBold16spOr12ssp(
-                                    fontAlign = TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                             )
 
@@ -298,7 +298,7 @@ fun ChristmasTreeTopLists(
                                 text = stringResource(id = R.string.common_level),
                                 modifier = Modifier.weight(TITLE_LIST_LEVEL_WEIGHT_PERCENT),
                                 style = TypographyStyle.montserratSemiBold16spOr12ssp(
-                                    fontAlign = TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                             )
 
@@ -308,7 +308,7 @@ fun ChristmasTreeTopLists(
                                 text = rewardOrServerText,
                                 modifier = Modifier.weight(TITLE_LIST_REWARD_OR_SERVER_WEIGHT_PERCENT),
                                 style = TypographyStyle.montserratSemiBold16spOr12ssp(
-                                    fontAlign = TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                             )
                         }
@@ -328,11 +328,11 @@ fun ChristmasTreeTopLists(
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         // Every row gets the same playerPlace from playerItem, while the row's own
-                        // place comes from topListItem. That lets the row compare the two. An
+                        // place comes from item. That lets the row compare the two. An
                         // empty list leaves only the header above.
                         items(playersListItem.size) { index ->
                             ChristmasTreeTopListItem(
-                                topListItem = playersListItem[index],
+                                item = playersListItem[index],
                                 playerPlace = playerItem.playerPlace
                             )
                         }
@@ -347,7 +347,7 @@ fun ChristmasTreeTopLists(
                         // player's row is not shown at all.
                         ChristmasTreeTopListItem(
                             modifier = Modifier.padding(bottom = dimensionResource(id = R.dimen._8sdp)),
-                            topListItem = playerItem,
+                            item = playerItem,
                             playerPlace = playerItem.playerPlace
                         )
                     }
@@ -394,46 +394,46 @@ fun PreviewChristmasTreeTopLists() {
         isServerTree = false,
         playerItem = ChristmasTreeTopListItemUi(
             playerPlace = 22,
-            nickname = "Fedorovech_Kerelchenkodbabas",
-            level = 42,
-            reward = "Уникальный\nавтомобиль"
+            playerName = "Fedorovech_Kerelchenkodbabas",
+            playerLevel = 42,
+            playerRewardOrServer = "Уникальный\nавтомобиль"
         ),
         playersListItem = listOf(
             ChristmasTreeTopListItemUi(
                 playerPlace = 1,
-                nickname = "Nick_Name",
-                level = 44,
-                reward = "Уникальный\nавтомобиль"
+                playerName = "Nick_Name",
+                playerLevel = 44,
+                playerRewardOrServer = "Уникальный\nавтомобиль"
             ),
             ChristmasTreeTopListItemUi(
                 playerPlace = 9999,
-                nickname = "Fedorovech_Kerelchenkodbabas",
-                level = 9999,
-                reward = "Уникальный\nавтомобиль"
+                playerName = "Fedorovech_Kerelchenkodbabas",
+                playerLevel = 9999,
+                playerRewardOrServer = "Уникальный\nавтомобиль"
             ),
             ChristmasTreeTopListItemUi(
                 playerPlace = 3,
-                nickname = "Nick_Name",
-                level = 34,
-                reward = "Уникальный"
+                playerName = "Nick_Name",
+                playerLevel = 34,
+                playerRewardOrServer = "Уникальный"
             ),
             ChristmasTreeTopListItemUi(
                 playerPlace = 4,
-                nickname = "Nick_Name",
-                level = 24,
-                reward = "ARKHANGELSK"
+                playerName = "Nick_Name",
+                playerLevel = 24,
+                playerRewardOrServer = "ARKHANGELSK"
             ),
             ChristmasTreeTopListItemUi(
                 playerPlace = 5,
-                nickname = "Nick_Name",
-                level = 22,
-                reward = "Уникальный\nавтомобиль"
+                playerName = "Nick_Name",
+                playerLevel = 22,
+                playerRewardOrServer = "Уникальный\nавтомобиль"
             ),
             ChristmasTreeTopListItemUi(
                 playerPlace = 6,
-                nickname = "Nick_Name",
-                level = 21,
-                reward = "Уникальный\nавтомобиль"
+                playerName = "Nick_Name",
+                playerLevel = 21,
+                playerRewardOrServer = "Уникальный\nавтомобиль"
             )
         ),
         titleText = stringResource(id = R.string.christmas_tree_top_list_top_in_level_in_game).htmlTextToAnnotatedString(),
