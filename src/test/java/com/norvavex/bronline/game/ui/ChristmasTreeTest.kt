@@ -149,6 +149,22 @@ class ChristmasTreeTest {
         assertEquals(emptyList<JNILib.GuiPacket>(), sent(1))
     }
 
+    @Test
+    fun thePrizeListOpensOnATreeOfLevelZero() {
+        val crashes = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            packet("""{"t":1,"lv":0,"e":0,"ee":0,"bid":1}""")
+            node("0/1440")
+            click("+")
+            node("Шапка Деда Мороза")
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
     private companion object {
         const val TREE = 65
         const val FRAME_MS = 20L

@@ -72,9 +72,10 @@ fun ChristmasTreeLevelPrizesContent(
     // Scroll to the current level once, on first composition
     LaunchedEffect(Unit) {
         // Item indexes are zero-based and levels start at 1, so level L sits at index L - 1 when
-        // the list is ordered by level with no gaps; currentLevel 2 scrolls to index 1. Keyed on
-        // Unit, this runs only once, and a later change of currentLevel does not scroll again.
-        listState.animateScrollToItem(currentLevel - 1)
+        // the list is ordered by level with no gaps; currentLevel 2 scrolls to index 1, and a tree
+        // of level 0 stays at the first item. Keyed on Unit, this runs only once, and a later
+        // change of currentLevel does not scroll again.
+        listState.animateScrollToItem((currentLevel - 1).coerceAtLeast(0))
     }
 
     Box(
