@@ -47,8 +47,9 @@ class ChristmasTreeTest {
     fun startGame() {
         val root = temp.newFolder("root")
         File(root, "catalog").mkdirs()
+        val topAwards = (1..9).joinToString(",") { """{"description":"Подарок $it","place":$it}""" }
         File(root, "catalog/new_year_awards.json").writeText(
-            """{"awardsLevelDto":[{"description":"Шапка Деда Мороза","place":1}],"awardsTopDto":[]}"""
+            """{"awardsLevelDto":[{"description":"Шапка Деда Мороза","place":1}],"awardsTopDto":[$topAwards]}"""
         )
         stub = StubServer.start(root, 0)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, stub.url())
@@ -163,6 +164,16 @@ class ChristmasTreeTest {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
         assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun thePlayersOwnRowUnderTheTopListShowsTheRewardOfTheirPlace() {
+        val rows = (1..9).joinToString(",") { """{"tn":"${if (it == 8) "Me" else "P$it"}","tl":${10 - it}}""" }
+        packet("""{"t":4,"mp":8,"ml":2,"mn":"Me","ms":1,"tb":[$rows]}""")
+        node("Me")
+        // The player's own row (place, name, level, reward) comes last, under the list.
+        val texts = nodes().flatMap(::texts)
+        assertEquals("Подарок 8", texts[texts.lastIndexOf("Me") + 2])
     }
 
     private companion object {
