@@ -13,6 +13,8 @@ import com.norvavex.bronline.game.gui.blackPassBanner.GUIBlackPassBanner
 import com.norvavex.bronline.game.gui.centralmarket.forcustomer.GUICentralMarketForCustomer
 import com.norvavex.bronline.game.gui.centralmarket.forowner.GUICentralMarketForOwner
 import com.norvavex.bronline.game.gui.craftsystem.GUICraftSystem
+import com.norvavex.bronline.game.gui.christmastree.ChristmasTreeActionWithJSON
+import com.norvavex.bronline.game.gui.christmastree.ChristmasTreeGuiFragment
 import com.norvavex.bronline.game.gui.minigameevents.GUIMiniGameEvents
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
 import org.json.JSONObject
@@ -31,6 +33,7 @@ class GUIManager private constructor() {
         30 to ::GUIMiniGameEvents,
         35 to ::GUIBlackPassBanner,
         49 to ::GUICraftSystem,
+        ChristmasTreeActionWithJSON.GUI_ID to ::ChristmasTreeGuiFragment,
         53 to ::GUICentralMarketForOwner,
         54 to ::GUICentralMarketForCustomer,
         61 to ::VideoPlayerFragment,
