@@ -1,14 +1,8 @@
 package com.norvavex.bronline.game.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
@@ -27,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** The Black Pass screens as the engine opens them. */
 @RunWith(RobolectricTestRunner::class)
 class BlackPassTest {
@@ -55,17 +48,9 @@ class BlackPassTest {
 
     /** The semantics nodes of the activity's composed views. */
     private fun nodes(): List<SemanticsNode> {
-        fun roots(view: View): List<RootForTest> =
-            (if (view is RootForTest) listOf(view) else emptyList()) +
-                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
         idle()
-        return roots(activity.window.decorView).flatMap { root ->
-            root.measureAndLayoutForTest()
-            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-        }
+        return composeNodes(activity)
     }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     /** The node whose text is [label], waiting up to 10 s for background work. */
     private fun node(label: String): SemanticsNode {

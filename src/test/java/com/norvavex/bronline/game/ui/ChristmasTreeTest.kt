@@ -1,14 +1,8 @@
 package com.norvavex.bronline.game.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
@@ -31,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** The New Year tree (GUI 65) as the engine opens it: its packets show, its buttons reach the engine. */
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChristmasTreeTest {
 
@@ -73,24 +66,14 @@ class ChristmasTreeTest {
 
     private fun packet(json: String) = GUIManager.getInstance().onPacketIncoming(TREE, JSONObject(json))
 
-    private fun nodes(): List<SemanticsNode> {
-        fun roots(view: View): List<RootForTest> =
-            (if (view is RootForTest) listOf(view) else emptyList()) +
-                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
-        return roots(activity.window.decorView).flatMap { root ->
-            root.measureAndLayoutForTest()
-            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-        }
-    }
-
-    private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun nodes() = composeNodes(activity)
 
     /** The first node showing [label], once the view model (which works off the main thread) has shown it. */
     private fun node(label: String): SemanticsNode {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             idle()
-            nodes().firstOrNull { label in texts(it) }?.let { return it }
+            nodes().firstOrNull { label in it.texts() }?.let { return it }
             check(System.currentTimeMillis() < deadline) { "no \"$label\" on the screen" }
             Thread.sleep(20)
         }
@@ -172,7 +155,7 @@ class ChristmasTreeTest {
         packet("""{"t":4,"mp":8,"ml":2,"mn":"Me","ms":1,"tb":[$rows]}""")
         node("Me")
         // The player's own row (place, name, level, reward) comes last, under the list.
-        val texts = nodes().flatMap(::texts)
+        val texts = nodes().flatMap { it.texts() }
         assertEquals("Подарок 8", texts[texts.lastIndexOf("Me") + 2])
     }
 

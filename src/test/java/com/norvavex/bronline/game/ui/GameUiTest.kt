@@ -1,13 +1,9 @@
 package com.norvavex.bronline.game.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
@@ -21,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** The Compose screens as the engine opens them: their texts show and their buttons reach the engine. */
 @RunWith(RobolectricTestRunner::class)
 class GameUiTest {
@@ -43,16 +38,8 @@ class GameUiTest {
 
     /** The node whose text or description is [label], in every composed view of the activity. */
     private fun node(label: String): SemanticsNode {
-        fun roots(view: View): List<RootForTest> =
-            (if (view is RootForTest) listOf(view) else emptyList()) +
-                ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
-        return roots(activity.window.decorView).flatMap { root ->
-            root.measureAndLayoutForTest()
-            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-        }.first { node ->
-            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            label in texts
+        return composeNodes(activity).first { node ->
+            label in node.texts() + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
         }
     }
 
