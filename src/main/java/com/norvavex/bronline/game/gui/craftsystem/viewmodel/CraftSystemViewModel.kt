@@ -1,7 +1,6 @@
 package com.norvavex.bronline.game.gui.craftsystem.viewmodel
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -21,8 +20,8 @@ class CraftSystemViewModel : ViewModel() {
     private val mutableDirectories = MutableLiveData<List<CraftDirectoryObj>>()
     val newDirectories: LiveData<List<CraftDirectoryObj>> = mutableDirectories
 
-    // уровни пилорамы и навыка игрока
-    private val mediatorLevels = MediatorLiveData<CraftLevelsObj>()
+    // The player's table saw and skill levels.
+    private val mediatorLevels = MutableLiveData<CraftLevelsObj>()
     val newMediatorLevels: LiveData<CraftLevelsObj> = mediatorLevels
 
     private val mutableCurrentThing = MutableLiveData<CraftItemObj>()
