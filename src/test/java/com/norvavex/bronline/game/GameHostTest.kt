@@ -1,13 +1,19 @@
 package com.norvavex.bronline.game
 
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import com.norvavex.bronline.R
 import com.norvavex.bronline.game.common.ErrorNotification
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
 import com.norvavex.bronline.game.gui.brDialogMenu.BrDialogMenuActionsWithJson
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
+import com.norvavex.bronline.neizzir.KolsonMultiTouch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +32,10 @@ class GameHostTest {
         val activity = startGame()
         assertSame(activity, JNIActivity.getContext())
         assertSame(activity.parentLayout, activity.findViewById(activity.parentLayout.id))
+        // A touch on the game surface goes to the native library (its stand-in takes none).
+        val surface = activity.findViewById<View>(R.id.game_surface)
+        assertTrue(shadowOf(surface).onTouchListener is KolsonMultiTouch)
+        assertFalse(surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0)))
     }
 
     @Test

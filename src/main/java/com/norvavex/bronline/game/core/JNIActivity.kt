@@ -16,6 +16,7 @@ import com.norvavex.bronline.game.core.viewModel.JNIActivityViewModel_Factory
 import com.norvavex.bronline.launcher.network.Api
 import com.norvavex.bronline.launcher.viewmodel.MainActivityViewModel
 import com.norvavex.bronline.neizzir.KolsonCustomBridge
+import com.norvavex.bronline.neizzir.KolsonMultiTouch
 
 /**
  * The game activity: it hosts the game engine (drawn by [JNIRenderer] on its surface) and, in
@@ -38,6 +39,8 @@ class JNIActivity : AppCompatActivity() {
             setEGLContextClientVersion(GLES_VERSION)
             setRenderer(JNIRenderer(mainActivityViewModel, this@JNIActivity))
         }
+        // The native library takes the surface's touches (the kolson overlay is drawn on it).
+        KolsonMultiTouch.install(gameSurface)
         GUIManager.getInstance().attach(this)
         // Back goes to the GUI screen on top, which decides itself whether it closes.
         onBackPressedDispatcher.addCallback(this) { GUIManager.getInstance().onBackPressed() }

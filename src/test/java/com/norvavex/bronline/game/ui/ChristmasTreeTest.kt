@@ -112,6 +112,7 @@ class ChristmasTreeTest {
         node("Общая ёлка сервера RED")
         node("MOSCOW")
         node("НЕИЗВЕСТНО")
+        node("300/1500") // the server tree's level requirement
         click("750") // half the level's 1500 is the upgrade price; 2000 energy pays it
         val upgrade = JSONObject(sent(1).single().json)
         assertEquals(3, upgrade.getInt("t"))

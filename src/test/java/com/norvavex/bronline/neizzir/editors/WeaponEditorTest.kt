@@ -9,6 +9,9 @@ import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.activities.main.settings.VisualSettingsTestActivity
 import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,9 +45,9 @@ class WeaponEditorTest {
         // The content server holds the stock weapon.json.
         val root = temp.newFolder("root")
         File(root, "Custom/weapon").mkdirs()
-        activity.resources.openRawResource(R.raw.weapon).use { input ->
-            File(root, "Custom/weapon/weapon.json").outputStream().use { input.copyTo(it) }
-        }
+        // Its colt45 differs from the bundled file's 35.0.
+        val stock = activity.resources.openRawResource(R.raw.weapon).bufferedReader().use { it.readText() }
+        File(root, "Custom/weapon/weapon.json").writeText(stock.replaceFirst("\"range\": 35.0", "\"range\": 40.0"))
         stub = StubServer.start(root, 0)
         NetworkRuntime.initialize(activity.applicationContext)
         System.setProperty(NetworkRuntime.STUB_PROPERTY, stub!!.url())
@@ -53,6 +56,14 @@ class WeaponEditorTest {
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
         val view = fragment.requireView()
         waitUntil { view.all().any { it is TextView && it.text == "ak47" } }
+        val weaponDir = File(activity.getExternalFilesDir(null)!!.parentFile, "Custom/weapon")
+        val overrides = File(weaponDir, "weapon_overrides.json")
+        // Opened and left without an edit: the server's stock is not frozen as the user's own.
+        controller.pause()
+        runBlocking { NetworkRuntime.applicationScope.coroutineContext[Job]!!.children.toList().joinAll() }
+        assertFalse(overrides.exists())
+        controller.resume()
+
         view.all().first { it is TextView && it.text == "ak47" }.performClick()
         waitUntil { view.all().any { it is TextView && it.text == "range" } }
         val fields = view.all()
@@ -60,8 +71,6 @@ class WeaponEditorTest {
         range.setText("99.5")
 
         controller.pause()
-        val weaponDir = File(activity.getExternalFilesDir(null)!!.parentFile, "Custom/weapon")
-        val overrides = File(weaponDir, "weapon_overrides.json")
         waitUntil { overrides.isFile && overrides.readText().contains("99.5") }
         assertEquals(99.5, JSONObject(overrides.readText()).getJSONObject("weapons").getJSONObject("ak47").getDouble("range"), 1e-6)
         val gameCopy = File(activity.getExternalFilesDir("data"), "weapon.json")

@@ -318,6 +318,7 @@ class ChristmasTreeViewModel @Inject constructor(
                         christmasTreeLevel = level,
                         energy = energy,
                         energySpent = energySpent,
+                        energyProgressScoreServer = requiredExperiencePoints,
                         upgradePriceOne = nextLevelExpSpending,
                         place = place,
                         serverId = serverId,

@@ -164,6 +164,13 @@ class NeizzirSborksFragment : Fragment() {
             { item, nowLiked ->
                 lifecycleScope.launch {
                     LikesStorage.setLiked(requireContext(), item.folderName, nowLiked)
+                    val androidId = DeviceIdentity.current(requireContext()).orEmpty()
+                    // The builds API counts the like; a failed request leaves the local mark.
+                    try {
+                        if (nowLiked) SborksApi.like(item.folderName, androidId) else SborksApi.removeLike(item.folderName, androidId)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (_: Exception) {}
                 }
             },
             { item ->

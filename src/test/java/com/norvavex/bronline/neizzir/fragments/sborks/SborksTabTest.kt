@@ -120,7 +120,7 @@ class SborksTabTest {
     }
 
     @Test
-    fun likeIsKeptAndDeleteRemovesTheBuild() {
+    fun likeIsCountedAndKeptAndDeleteRemovesTheBuild() {
         val local = File(FileUtils.externalFilesParent(activity), "sborks/Alpha/data").apply { mkdirs() }
         File(local, "handling.cfg").writeText("alpha")
         fragment.adapter.notifyDataSetChanged()
@@ -128,9 +128,14 @@ class SborksTabTest {
 
         row("Alpha").likeIcon.performClick()
         waitFor { "Alpha" in LikesStorage.getLiked(activity) }
+        waitFor { runBlocking { SborksApi.batchStats(listOf("Alpha")) }.getValue("Alpha").first == 1 }
         row("Alpha").delete.performClick()
         assertFalse(local.parentFile!!.exists())
         assertTrue("Alpha" in LikesStorage.getLiked(activity))
+
+        row("Alpha").likeIcon.performClick()
+        waitFor { runBlocking { SborksApi.batchStats(listOf("Alpha")) }.getValue("Alpha").first == 0 }
+        assertFalse("Alpha" in LikesStorage.getLiked(activity))
     }
 
     @Test

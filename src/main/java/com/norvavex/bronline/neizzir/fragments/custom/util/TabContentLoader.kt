@@ -53,7 +53,7 @@ class TabContentLoader(private val holder: ProgressHolder, private val router: E
                 false
             }
             onDone(success)
-        }
+        }.invokeOnCompletion { if (it is CancellationException) onDone(false) }
     }
 
     private fun repository() = CustomCatalogRepository(requireNotNull(holder.getContext()), router)

@@ -44,6 +44,8 @@ class WeaponEditorFragment : Fragment() {
     )
 
     private var weapons: List<Weapon> = emptyList()
+    /** The weapons as loaded (copies), so that leaving without an edit saves nothing. */
+    private var loaded: List<Weapon> = emptyList()
     private var currentQuery = ""
 
     private lateinit var listContainer: LinearLayout
@@ -77,6 +79,7 @@ class WeaponEditorFragment : Fragment() {
         val ctx = requireContext().applicationContext
         lifecycleScope.launch {
             weapons = WeaponJsonRepository.loadWeapons(ctx)
+            loaded = weapons.map { it.copy() }
             pager.adapter = null
             applyFilterAndShow()
         }
@@ -87,7 +90,7 @@ class WeaponEditorFragment : Fragment() {
         super.onPause()
         val ctx = requireContext().applicationContext
         val edited = weapons
-        if (edited.isNotEmpty()) NetworkRuntime.applicationScope.launch { WeaponJsonRepository.saveWeapons(ctx, edited) }
+        if (edited.isNotEmpty() && edited != loaded) NetworkRuntime.applicationScope.launch { WeaponJsonRepository.saveWeapons(ctx, edited) }
     }
 
     private fun createHeaderView(ctx: Context, actions: List<Pair<String, () -> Unit>>): View {
@@ -142,6 +145,7 @@ class WeaponEditorFragment : Fragment() {
         val ctx = requireContext()
         lifecycleScope.launch {
             weapons = WeaponJsonRepository.resetToStock(ctx)
+            loaded = weapons.map { it.copy() }
             pager.adapter = null
             applyFilterAndShow()
         }
