@@ -18,6 +18,7 @@ import com.norvavex.bronline.neizzir.activities.main.status.LauncherStatusReposi
 import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.fragments.handling.HandlingEditorFragment
 import com.norvavex.bronline.neizzir.fragments.hitbox.HitboxConfigManager
+import com.norvavex.bronline.neizzir.fragments.particle.ParticleEditorFragment
 import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
 import com.norvavex.bronline.neizzir.gui.editor.GuiEditorActivity
 import com.norvavex.bronline.neizzir.video.VideoPlayerManager
@@ -77,6 +78,7 @@ class MenuFragment : Fragment(R.layout.neizzir20_fragment_menu) {
         onClick(R.id.neizzir20_menu_nickname) { host.focusNicknameField() }
         onClick(R.id.neizzir20_menu_handling) { NeizzirNavigator.openScreen(this, HandlingEditorFragment()) }
         onClick(R.id.neizzir20_menu_weapons) { NeizzirNavigator.openScreen(this, WeaponEditorFragment()) }
+        onClick(R.id.neizzir20_menu_particle) { NeizzirNavigator.openScreen(this, ParticleEditorFragment()) }
         onClick(R.id.neizzir20_menu_hitbox_editor) { HitboxConfigManager.showEditor(host) }
         onClick(R.id.neizzir20_menu_hud_editor) { startActivity(Intent(host, HudEditorActivity::class.java)) }
         onClick(R.id.neizzir20_menu_gui_editor) { startActivity(Intent(host, GuiEditorActivity::class.java)) }
