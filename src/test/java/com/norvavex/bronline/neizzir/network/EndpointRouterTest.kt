@@ -48,6 +48,8 @@ class EndpointRouterTest {
     @Test fun launcherStatusCountsThroughTheStubSetting() = runBlocking {
         NetworkRuntime.initialize(RuntimeEnvironment.getApplication())
         System.setProperty(NetworkRuntime.STUB_PROPERTY, stub.url())
+        // The repository keeps counts 30 s for the process: an earlier test's NEIZZIR may have loaded them from its own server.
+        LauncherStatusRepository::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(LauncherStatusRepository, null)
         val body = """{"android_id":"dev-1","event_type":"show"}"""
         NetworkRuntime.router.postBytes(EndpointGroup.KOLSON, "/api/track/banner", { body.toRequestBody() }, readOnly = false)
         assertEquals(LauncherStatus(androidIdCount = 1, onlineCount = 0), LauncherStatusRepository.get())
