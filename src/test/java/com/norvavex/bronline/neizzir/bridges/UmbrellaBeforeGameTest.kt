@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import stubs.UmbrellaRoutes
 
@@ -45,7 +44,6 @@ class UmbrellaBeforeGameTest {
     fun beforeGameDownloadsAndVerifiesTheBuildLoadsModulesAndRefusesAnAlteredBuild() = runBlocking {
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
         KolsonLibrary.loadKolsonLibrary(context)
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("key", "ABCDEFGHJKLM").commit()
         val module = File(context.getExternalFilesDir(null)!!.parentFile, "Custom/modules/fps/arm64/libfps.so")
@@ -55,9 +53,6 @@ class UmbrellaBeforeGameTest {
         val launcher = readLocalLauncherVersionText(context)
         UmbrellaRoutes.publish(server, launcher, "1.0", library.readBytes())
 
-        // Without access granted by the server, Umbrella stays off.
-        UmbrellaManager.setEnabled(context, true)
-        assertFalse(UmbrellaManager.enabled(context))
         UmbrellaRoutes.allow("ABCDEFGHJKLM")
         UmbrellaManager.setEnabled(context, true)
         assertTrue(UmbrellaManager.enabled(context))

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 class ModulesManagerTest {
     private val fixture = CustomFixture()
     private val manager = ModulesManager(fixture.context, NetworkRuntime.apiClient)
-    private val version = fixture.context.packageManager.getPackageInfo(fixture.context.packageName, 0).versionName.orEmpty()
+    /** The app's versionName in the manifest. */
+    private val version = "1.0"
 
     @After
     fun tearDown() = fixture.close()

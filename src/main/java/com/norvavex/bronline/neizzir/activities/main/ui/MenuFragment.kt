@@ -3,8 +3,11 @@ package com.norvavex.bronline.neizzir.activities.main.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.norvavex.bronline.R
@@ -20,6 +23,8 @@ import com.norvavex.bronline.neizzir.fragments.handling.HandlingEditorFragment
 import com.norvavex.bronline.neizzir.fragments.hitbox.HitboxConfigManager
 import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
 import com.norvavex.bronline.neizzir.gui.editor.GuiEditorActivity
+import com.norvavex.bronline.neizzir.umbrella.UmbrellaCommandAutosaver
+import com.norvavex.bronline.neizzir.umbrella.UmbrellaManager
 import com.norvavex.bronline.neizzir.video.VideoPlayerManager
 import kotlinx.coroutines.launch
 import java.io.File
@@ -83,6 +88,35 @@ class MenuFragment : Fragment(R.layout.neizzir20_fragment_menu) {
         onClick(R.id.neizzir20_menu_video) { VideoPlayerManager.showVideo(host, GUIDE_VIDEO) }
 
         refreshLauncherStatus()
+
+        // Umbrella: the switch, its command (saved 500 ms after the last edit), the status line, refresh.
+        val umbrellaSwitch = view.findViewById<CompoundButton>(R.id.neizzir20_menu_umbrella)
+        val umbrellaCommand = view.findViewById<EditText>(R.id.neizzir20_menu_umbrella_command)
+        val umbrellaStatus = view.findViewById<TextView>(R.id.neizzir20_menu_umbrella_status)
+        val scope = viewLifecycleOwner.lifecycleScope
+        umbrellaSwitch.isChecked = UmbrellaManager.enabled(host)
+        umbrellaSwitch.setOnClickListener {
+            scope.launch {
+                UmbrellaManager.setEnabled(host, umbrellaSwitch.isChecked)
+                // A refused or ignored change leaves the saved flag as it was.
+                umbrellaSwitch.isChecked = UmbrellaManager.enabled(host)
+            }
+        }
+        umbrellaCommand.setText(UmbrellaManager.command(host))
+        val autosaver = UmbrellaCommandAutosaver(scope, { UmbrellaManager.saveCommand(host, it) }) { _, error ->
+            umbrellaCommand.error = error
+        }
+        umbrellaCommand.doAfterTextChanged { autosaver.submit(it.toString()) }
+        onClick(R.id.neizzir20_menu_umbrella_refresh) { scope.launch { UmbrellaManager.refresh(host) } }
+        scope.launch {
+            UmbrellaManager.state.collect { state ->
+                umbrellaStatus.text = when {
+                    !state.busy -> state.message
+                    state.progress >= 0 -> "Загрузка Umbrella: ${state.progress}%"
+                    else -> "Проверка Umbrella…"
+                }
+            }
+        }
     }
 
     override fun onResume() {

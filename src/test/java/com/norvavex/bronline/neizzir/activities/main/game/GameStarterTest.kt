@@ -1,19 +1,26 @@
 package com.norvavex.bronline.neizzir.activities.main.game
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.game.core.JNIActivity
+import com.norvavex.bronline.neizzir.KolsonLibrary
 import com.norvavex.bronline.neizzir.LauncherNickname
 import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
+import com.norvavex.bronline.neizzir.activities.main.updates.readLocalLauncherVersionText
 import com.norvavex.bronline.neizzir.fragments.particle.ParticleColumn
 import com.norvavex.bronline.neizzir.fragments.particle.ParticleOverrides
 import com.norvavex.bronline.neizzir.fragments.particle.ParticleRepository
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
+import com.norvavex.bronline.neizzir.umbrella.UmbrellaManager
+import com.norvavex.bronline.neizzir.umbrella.UmbrellaPolicy
 import com.norvavex.bronline.R
 import java.io.File
 import org.json.JSONObject
@@ -35,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
+import stubs.UmbrellaRoutes
 
 /** Play: the launch checks and the game files written before the launch, through NEIZZIR's Play button. */
 @RunWith(RobolectricTestRunner::class)
@@ -334,6 +342,48 @@ class GameStarterTest {
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
         assertEquals(started.toString(), listOf("application/vnd.android.package-archive", JNIActivity::class.java.name),
             started.map { it.type ?: it.component?.className })
+    }
+
+    /**
+     * Umbrella from the Menu tab: refused without the service's access, then with it the build
+     * published for the app's version is downloaded and verified, the command is checked and saved,
+     * and Play takes the build as far as the kolson stand-in allows.
+     */
+    @Test
+    fun umbrellaSwitchedOnInTheMenuTabIsPreparedAndTakenToPlay() {
+        ready()
+        waitFor { KolsonLibrary.isLibraryLoaded() }
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        activity.getSharedPreferences("MyPreferences", 0).edit().putString("key", "ABCDEFGHJKLM").commit()
+        val library = File(System.getProperty("java.library.path"), "libwndecryptor.so").readBytes()
+        val launcher = readLocalLauncherVersionText(activity)
+        UmbrellaRoutes.publish(server, launcher, "1.0", library)
+        activity.findViewById<View>(R.id.neizzir_nav_menu).performClick()
+        waitFor { activity.findViewById<View>(R.id.neizzir20_menu_umbrella) != null }
+        val switch = activity.findViewById<CompoundButton>(R.id.neizzir20_menu_umbrella)
+        val status = activity.findViewById<TextView>(R.id.neizzir20_menu_umbrella_status)
+        val command = activity.findViewById<EditText>(R.id.neizzir20_menu_umbrella_command)
+
+        switch.performClick()
+        waitFor { !switch.isChecked }
+        assertTrue(status.text.toString(), status.text.startsWith("Подпишитесь"))
+        UmbrellaRoutes.allow("ABCDEFGHJKLM")
+        switch.performClick()
+        waitFor { UmbrellaManager.enabled(activity) }
+        assertTrue(switch.isChecked)
+        val sha = UmbrellaPolicy.sha256(File(server.root, "umbrella/$launcher/1.0/libumbrella.so"))
+        assertTrue(File(activity.filesDir, "umbrella/$launcher/1.0/$sha/libumbrella.so").isFile)
+
+        assertEquals("/umbrella", command.text.toString())
+        command.setText("/neiz")
+        waitFor { command.error == "Команда уже используется меню Kolson" }
+        command.setText("/umb2")
+        waitFor { command.error == null }
+        assertEquals("menu_command=/umb2", File(ext, "config.umbr").readLines().first())
+
+        play()
+        assertTrue(dialogText(), dialogText().contains("Защита не разрешила эту сборку Umbrella"))
+        assertEquals(JNIActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     private fun buttons(view: View): List<TextView> = when (view) {
