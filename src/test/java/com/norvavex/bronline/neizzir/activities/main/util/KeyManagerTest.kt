@@ -16,6 +16,7 @@ import com.norvavex.bronline.neizzir.KolsonLibrary
 import com.norvavex.bronline.neizzir.activities.main.ui.NEIZZIR
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import java.io.File
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,9 @@ class KeyManagerTest {
         activity = launcher
         keyManager = NEIZZIR::class.java.getDeclaredField("keyManager").apply { isAccessible = true }.get(launcher) as KeyManager
         waitFor { KolsonLibrary.isLibraryLoaded() && launcher.storageReady }
+        // The library's one worker posts onLibraryReady after the load: once a later task has run, it is posted.
+        (KolsonLibrary::class.java.getDeclaredField("EXEC").apply { isAccessible = true }.get(null) as ExecutorService).submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
         return ShadowDialog.getShownDialogs().last { it.isShowing && views(it.window!!.decorView).any { v -> v is EditText } }
     }
 
