@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import com.google.android.material.card.MaterialCardView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.TestHost
@@ -53,9 +52,7 @@ class ParticleEditorTest {
 
     @After
     fun tearDown() {
-        // FileProvider keeps each authority's folders for the process; this test's are gone after it.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        TestHost.forgetFileProviderFolders()
         System.clearProperty(NetworkRuntime.STUB_PROPERTY)
         server.stop()
     }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.neizzir.KolsonLibrary
@@ -64,9 +63,7 @@ class GameStarterTest {
 
     @After
     fun tearDown() {
-        // FileProvider keeps each authority's folders for the process; this test's are gone after it.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        TestHost.forgetFileProviderFolders()
         System.clearProperty(NetworkRuntime.STUB_PROPERTY)
         server.stop()
     }
