@@ -9,6 +9,7 @@ import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
 import com.norvavex.bronline.game.gui.brDialogMenu.BrDialogMenuActionsWithJson
 import com.norvavex.bronline.game.gui.videoPlayer.VideoPlayerFragment
+import com.norvavex.bronline.neizzir.KolsonLibrary
 import com.norvavex.bronline.neizzir.KolsonMultiTouch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,13 +20,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GameHostTest {
 
-    private fun startGame(): JNIActivity = Robolectric.buildActivity(JNIActivity::class.java).setup().get()
+    /** Starts the game as NEIZZIR does, with the native library loaded first. */
+    private fun startGame(): JNIActivity {
+        KolsonLibrary.loadKolsonLibrary(RuntimeEnvironment.getApplication())
+        return Robolectric.buildActivity(JNIActivity::class.java).setup().get()
+    }
 
     @Test
     fun gameActivityStartsAndHostsTheGuiLayer() {

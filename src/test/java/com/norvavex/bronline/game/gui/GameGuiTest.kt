@@ -44,6 +44,7 @@ class GameGuiTest {
     @After
     fun stopStub() {
         game.destroy() // ends the catalogue loaders with the activity's view models
+        idle() // runs what the teardown left for Compose's main dispatcher, which would stall for good if dropped
         stub?.stop()
         System.clearProperty(NetworkRuntime.STUB_PROPERTY)
     }

@@ -59,8 +59,10 @@ class WeaponEditorTest {
         val weaponDir = File(activity.getExternalFilesDir(null)!!.parentFile, "Custom/weapon")
         val overrides = File(weaponDir, "weapon_overrides.json")
         // Opened and left without an edit: the server's stock is not frozen as the user's own.
+        // Waits only for a save the pause may start, not for the longer work that other screens left running.
+        val running = NetworkRuntime.applicationScope.coroutineContext[Job]!!.children.toSet()
         controller.pause()
-        runBlocking { NetworkRuntime.applicationScope.coroutineContext[Job]!!.children.toList().joinAll() }
+        runBlocking { (NetworkRuntime.applicationScope.coroutineContext[Job]!!.children.toSet() - running).joinAll() }
         assertFalse(overrides.exists())
         controller.resume()
 
