@@ -60,9 +60,10 @@ class WeaponEditorTest {
         val overrides = File(weaponDir, "weapon_overrides.json")
         // Opened and left without an edit: the server's stock is not frozen as the user's own.
         // Waits only for a save the pause may start, not for the longer work that other screens left running.
-        val running = NetworkRuntime.applicationScope.coroutineContext[Job]!!.children.toSet()
+        val appJob = NetworkRuntime.applicationScope.coroutineContext[Job]!!
+        val running = appJob.children.toSet()
         controller.pause()
-        runBlocking { (NetworkRuntime.applicationScope.coroutineContext[Job]!!.children.toSet() - running).joinAll() }
+        runBlocking { (appJob.children.toSet() - running).joinAll() }
         assertFalse(overrides.exists())
         controller.resume()
 
