@@ -63,8 +63,10 @@ object Useful {
     ) {
         GameRender.getInstance().RequestRender(currentType, id, model, typeOfBackground, 0, x, y, z, size) { _, bitmap ->
             bitmap ?: return@RequestRender
-            renderMap[model.toString()] = bitmap
-            objectRender.post { objectRender.setImageBitmap(bitmap) }
+            objectRender.post {
+                renderMap[model.toString()] = bitmap
+                objectRender.setImageBitmap(bitmap)
+            }
         }
     }
 
