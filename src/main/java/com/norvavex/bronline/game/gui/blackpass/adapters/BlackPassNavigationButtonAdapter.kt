@@ -34,13 +34,12 @@ class BlackPassNavigationButtonAdapter(
     }
 
     /**
-     * Notifies the listener without the click timer or the already-selected check. Only pos is
-     * redrawn.
+     * Notifies the listener without the click timer or the already-selected check. Both the old
+     * and new positions are redrawn.
      */
     fun selectItemAndChangeFragment(pos: Int){
         navigationButtonClickListener.invoke(pos)
-        oldButtonClicked = pos
-        notifyItemChanged(pos)
+        unselectItem(pos)
     }
 
     inner class ViewHolder(private val binding: BlackPassMainNavigationButtonItemBinding) :
