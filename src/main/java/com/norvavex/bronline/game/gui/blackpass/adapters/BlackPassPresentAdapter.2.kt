@@ -479,6 +479,7 @@ class BlackPassPresentAdapter(
 
                     } else {
                         bppiTopIcon.drawable?.alpha = alphaForUnavailableRewards
+                        lottieAnimationTop.visibility = View.INVISIBLE
                         bppiTopButtonGet.visibility = View.INVISIBLE
                         bppiTopIconCheck.visibility = View.INVISIBLE
                         bppiTopIconLock.visibility = View.VISIBLE
