@@ -139,7 +139,7 @@ class UIBlackPassTasks : BaseFragment<BlackPassTasksLayoutBinding>() {
             tasksViewModel.saveTask(currentTask, true, position)
             donateViewModel.clickPreviewPrize(
                 getCurrentIcon(currentTask.award.getOrZero())?.toBitmap(),
-                "currentTask.text.orEmpty()",
+                currentTask.text.orEmpty(),
                 1,
                 0,
                 4,
@@ -170,7 +170,7 @@ class UIBlackPassTasks : BaseFragment<BlackPassTasksLayoutBinding>() {
             tasksViewModel.saveTask(currentTask, false, position)
             donateViewModel.clickPreviewPrize(
                 getCurrentIcon(currentTask.award.getOrZero())?.toBitmap(),
-                "currentTask.text.orEmpty()",
+                currentTask.text.orEmpty(),
                 1,
                 if (position % 2 == 0) 1 else 2,
                 4,
