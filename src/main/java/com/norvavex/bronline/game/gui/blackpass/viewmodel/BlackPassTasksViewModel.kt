@@ -232,9 +232,11 @@ class BlackPassTasksViewModel @Inject constructor(
             // true = игрок отслеживает одну из миссий // если эта миссия которую он отслеживает, то отключаем ее, если другая, то отправляем ошибку
 
             if (mutableTrackTask.value.isNull()) { // игрок не отслеживал одно из заданий, включаем новую миссию
-                // This branch sets no tracked task locally, so a second tap still sees nothing
-                // tracked.
+                // This branch stores the tracked task locally, so a second tap on it untracks it.
                 actionWithJson.trackTask(task.id.getOrZero())
+                mutableTrackTaskPos.value = taskPos
+                mutableTrackTaskType.value = isMarathon
+                mutableTrackTask.value = task
 
                 _isNeedCloseDonate.value = true
                 return@launchOnDefault
