@@ -224,6 +224,10 @@ class CurrentOwnItemsAdapter(
                     setVisibleForBlockItem(View.VISIBLE, binding)
                     setVisibleForAddNewItem(View.GONE, binding)
                     setVisibleForItemInfo(View.GONE, binding)
+
+                    root.setOnClickListener {
+
+                    }
                 }
             }
         }
