@@ -3,6 +3,8 @@ package com.norvavex.bronline.game.ui
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.norvavex.bronline.game.GUIManager
 import com.norvavex.bronline.game.core.JNIActivity
 import com.norvavex.bronline.game.core.JNILib
@@ -158,6 +160,27 @@ class ChristmasTreeTest {
         // The player's own row (place, name, level, reward) comes last, under the list.
         val texts = nodes().flatMap { it.texts() }
         assertEquals("Подарок 8", texts[texts.lastIndexOf("Me") + 2])
+    }
+
+    @Test
+    fun theTopListKeepsItsLastRowWhenThePlayerIsInIt() {
+        packet("""{"t":4,"mp":1,"ml":9,"mn":"Me","ms":1,"tb":[{"tn":"Me","tl":9},{"tn":"P2","tl":8},{"tn":"P3","tl":7}]}""")
+        node("Me")
+        assertTrue("P3" in nodes().flatMap { it.texts() })
+    }
+
+    @Test
+    fun theNextLevelsBarGrowsWithTheEnergyPastHalf() {
+        File(temp.root, "root/catalog/new_year_awards.json").writeText(
+            """{"awardsLevelDto":[{"description":"Шапка Деда Мороза","place":1},{"description":"Санки","place":2}]}"""
+        )
+        packet("""{"t":1,"lv":1,"e":2000,"ee":1350,"b1":1,"b2":1,"b3":1,"bid":1}""")
+        node("1350/1500")
+        click("+")
+        node("Санки")
+        // 1350 of the 1500 energy: the next level's bar shows the part past half, 0.4.
+        val bars = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current }
+        assertEquals(0.4f, bars.last(), 0.01f)
     }
 
     private companion object {

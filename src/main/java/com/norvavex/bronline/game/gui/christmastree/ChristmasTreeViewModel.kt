@@ -445,10 +445,10 @@ class ChristmasTreeViewModel @Inject constructor(
                     )
                 }?.toMutableList()
 
-                // If no row carries namePLayerInTopList, the last row is dropped. An empty list
-                // stays empty.
+                // If no row carries the player's name from "mn", the last row is dropped. An empty
+                // list stays empty.
                 if (listPlayerTop?.find {
-                    it.playerName == _uiState.value.namePLayerInTopList} == null) {
+                    it.playerName == mn} == null) {
                     listPlayerTop?.removeLastOrNull()
                 }
 
@@ -581,14 +581,14 @@ class ChristmasTreeViewModel @Inject constructor(
             val currentChristmasTreeLevel = christmasTreeLevel
 
             // Levels below the tree are full (1). At the current level, 0 shows 0.5, below 0.5
-            // shows p + 0.5, and otherwise 1. The next level shows 1 - p only once p passes 0.5,
+            // shows p + 0.5, and otherwise 1. The next level shows p - 0.5 only once p passes 0.5,
             // and later levels show 0. With p = 0.3, the current level shows 0.8 and the next
-            // shows 0. With p = 0.7, they show 1 and 0.3.
+            // shows 0. With p = 0.7, they show 1 and 0.2.
             val itemProgress = run {
                 if (item.place.orZero > currentChristmasTreeLevel) {
                     if (item.place.orZero - 1 == currentChristmasTreeLevel) {
                         if (primaryColorPercent > HALF_PERCENT) {
-                            (1 - primaryColorPercent)
+                            (primaryColorPercent - HALF_PERCENT)
                         } else {
                             0.0f
                         }
