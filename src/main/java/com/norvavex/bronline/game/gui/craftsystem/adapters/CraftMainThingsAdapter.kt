@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.res.ResourcesCompat
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.databinding.CraftThingItemBinding
@@ -68,6 +69,8 @@ class CraftMainThingsAdapter(
         val binding: CraftThingItemBinding
     ) : RecyclerView.ViewHolder(binding.root) {
 
+        private var levelsObserver: Observer<CraftLevelsObj>? = null
+
         /**
          * Привязывает данные предмета к элементу списка.
          * Наблюдает за изменениями уровней через craftSystemViewModel и обновляет отображение.
@@ -78,7 +81,8 @@ class CraftMainThingsAdapter(
             binding.root.context.lifecycleOwner()?.let {
                 // Each emission of levels recomputes this item's blocked overlay. Here
                 // craftingChance is compared against the levels as a required level.
-                craftSystemViewModel?.newMediatorLevels?.observe(it) { levels: CraftLevelsObj ->
+                levelsObserver?.let { old -> craftSystemViewModel?.newMediatorLevels?.removeObserver(old) }
+                val observer = Observer<CraftLevelsObj> { levels: CraftLevelsObj ->
                     when(windowType) {
                         // Window type 2 checks only tableSawLevel. The item is unlocked when
                         // tableSawLevel is at least craftingChance.
@@ -168,6 +172,8 @@ class CraftMainThingsAdapter(
                         }
                     }
                 }
+                levelsObserver = observer
+                craftSystemViewModel?.newMediatorLevels?.observe(it, observer)
 
                 // устанавливаем отрисовку предмета в ImageView
                 binding.thingName.text = thing.itemName
