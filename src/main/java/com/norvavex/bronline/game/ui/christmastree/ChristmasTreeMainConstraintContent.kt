@@ -413,7 +413,7 @@ internal fun ConstraintLayoutScope.ChristmasTreeMainConstraintContent(
             .size(dimensionResource(R.dimen._31sdp))
             .constrainAs(playerButton) {
                 bottom.linkTo(parent.bottom)
-                end.linkTo(parent.end)
+                start.linkTo(serverButton.end)
             },
         brush = buttonContentBrush,
         isClickable = isChristmasTreePlayer.not() && isInfoVisible.not(),
