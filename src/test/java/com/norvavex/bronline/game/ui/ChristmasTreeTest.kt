@@ -170,6 +170,16 @@ class ChristmasTreeTest {
     }
 
     @Test
+    fun theOwnRowShowsUnderALongTopList() {
+        val rows = (1..30).joinToString(",") { """{"tn":"P$it","tl":${40 - it}}""" }
+        packet("""{"t":4,"mp":40,"ml":1,"mn":"Me","ms":1,"tb":[$rows]}""")
+        node("Me")
+        // The player's own row under the list gets its height; the list scrolls in what is left.
+        val ownRow = composeNodes(activity, merged = false).single { "Me" in it.texts() }
+        assertTrue(ownRow.size.height > 0)
+    }
+
+    @Test
     fun theNextLevelsBarGrowsWithTheEnergyPastHalf() {
         File(temp.root, "root/catalog/new_year_awards.json").writeText(
             """{"awardsLevelDto":[{"description":"Шапка Деда Мороза","place":1},{"description":"Санки","place":2}]}"""

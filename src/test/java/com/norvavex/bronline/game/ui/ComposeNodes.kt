@@ -11,13 +11,13 @@ import androidx.compose.ui.semantics.getOrNull
 
 /** The semantics nodes of every composed view in [activity]'s window, laid out first. */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-internal fun composeNodes(activity: Activity): List<SemanticsNode> {
+internal fun composeNodes(activity: Activity, merged: Boolean = true): List<SemanticsNode> {
     fun roots(view: View): List<RootForTest> =
         (if (view is RootForTest) listOf(view) else emptyList()) +
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
     return roots(activity.window.decorView).flatMap { root ->
         root.measureAndLayoutForTest()
-        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
     }
 }
 

@@ -316,6 +316,7 @@ fun ChristmasTreeTopLists(
 
                     LazyColumn(
                         modifier = Modifier
+                            .weight(1f, fill = false)
                             .fillMaxWidth()
                             .padding(
                                 top = dimensionResource(id = R.dimen._8sdp),
