@@ -66,8 +66,11 @@ fun ClickAnimateBlock(
                 if (isBlockButton && sharedState != null) {
                     sharedState.value = false
                     scope.launch {
-                        delay(BLOCK_AFTER_CLICK_MS)
-                        sharedState.value = true
+                        try {
+                            delay(BLOCK_AFTER_CLICK_MS)
+                        } finally {
+                            sharedState.value = true
+                        }
                     }
                 }
                 if (isControlButtonVisible) onButtonEnabledUpdate()
