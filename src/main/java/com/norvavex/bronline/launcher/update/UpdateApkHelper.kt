@@ -32,9 +32,9 @@ class UpdateApkHelper(fragment: Fragment, activity: Activity, callbackCancel: ()
 
     init {
         unknownAppPermissionResult = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
-            if (activityResult.resultCode == Activity.RESULT_OK) {
+            if (activity.packageManager.canRequestPackageInstalls()) {
                 // Once the unknown-sources permission is granted, the install continues straight
-                // away. Result codes other than OK and CANCELED fire no callback.
+                // away. Otherwise, result codes other than CANCELED fire no callback.
                 createIntentAndLaunchUpdate(activity)
             } else if (activityResult.resultCode == Activity.RESULT_CANCELED) {
                 callbackCancel()
