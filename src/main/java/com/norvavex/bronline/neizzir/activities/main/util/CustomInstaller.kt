@@ -445,7 +445,7 @@ class CustomInstaller(private val context: Context) {
         source.walkTopDown().filter(File::isFile).forEach { file ->
             val candidates = when {
                 file.extension.equals("cls", true) -> listOf(file.readBytes())
-                else -> ZipFile(file).use { zip -> zip.fileHeaders.filter { it.fileName.endsWith(".cls", true) }.map { header -> zip.getInputStream(header).use { it.readBytes() } } }
+                else -> ZipFile(file).use { zip -> if (!zip.isValidZipFile) emptyList() else zip.fileHeaders.filter { it.fileName.endsWith(".cls", true) }.map { header -> zip.getInputStream(header).use { it.readBytes() } } }
             }
             candidates.forEach { bytes ->
                 val header = CustomCollisions.index(bytes).firstOrNull { it.name == targetName } ?: return@forEach
