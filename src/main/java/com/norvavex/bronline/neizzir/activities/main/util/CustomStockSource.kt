@@ -100,6 +100,7 @@ internal class CustomStockSource(private val context: Context, private val tempo
         if (!target.isFile) {
             check(temporary.isDirectory || temporary.mkdirs())
             val crc = CRC32()
+            try {
             entry.archive.getInputStream(entry.header).use { input -> target.outputStream().use { output ->
                 val buffer = ByteArray(64 * 1024)
                 var total = 0L
@@ -118,6 +119,10 @@ internal class CustomStockSource(private val context: Context, private val tempo
                 check(total == entry.header.uncompressedSize && crc.value == entry.header.crc) { "Повреждён исходный ресурс: $name" }
                 output.fd.sync()
             } }
+            } catch (error: Throwable) {
+                target.delete()
+                throw error
+            }
         }
         target
     }
