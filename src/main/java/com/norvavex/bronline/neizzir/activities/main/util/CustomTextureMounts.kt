@@ -138,7 +138,7 @@ object CustomTextureMounts {
 
     fun mount(lines: List<String>, databases: Set<String>): List<String> {
         val clean = lines.filterNot { mountName(it)?.startsWith(PREFIX, true) == true }
-        val order = clean.mapNotNull(::mountName).map { it.removePrefix("textures/").lowercase() }
+        val order = clean.mapNotNull(::mountName).map { it.lowercase().removePrefix("textures/") }
         // Databases follow their position among the remaining TEXDB lines, with unlisted ones last
         // and sorted by name; "textures/gta3" listed first puts "gta3" first.
         val ordered = databases.sortedWith(
