@@ -140,15 +140,25 @@ suspend fun Context.updateGenericBank(): Unit = withContext(Dispatchers.IO) {
 
         val zp = ZipParameters().apply { compressionMethod = CompressionMethod.STORE }
 
-        // The old archive is removed so the new one is built from scratch instead of having
-        // entries appended; its contents already sit in tempDir.
-        archiveFile.delete()
-        ZipFile(archiveFile).use { zip ->
-            runCatching { zip.charset = Charsets.UTF_8 }
-            items.forEach { item ->
-                zp.fileNameInZip = item.rel
-                zip.addFile(item.f, zp)
+        // The new archive is built from scratch in a sibling file instead of having entries
+        // appended, then replaces the old one; its contents already sit in tempDir.
+        val newArchive = File(archiveFile.parentFile, archiveFile.name + ".tmp")
+        newArchive.delete()
+        try {
+            ZipFile(newArchive).use { zip ->
+                runCatching { zip.charset = Charsets.UTF_8 }
+                items.forEach { item ->
+                    zp.fileNameInZip = item.rel
+                    zip.addFile(item.f, zp)
+                }
             }
+        } catch (e: Exception) {
+            newArchive.delete()
+            throw e
+        }
+        if (!newArchive.renameTo(archiveFile)) {
+            newArchive.copyTo(archiveFile, overwrite = true)
+            newArchive.delete()
         }
 
         Log.d(TAG, "Архив GENERIC.bpc перепакован (STORE), файлов: ${items.size}")
