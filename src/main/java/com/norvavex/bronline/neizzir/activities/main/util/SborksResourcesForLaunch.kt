@@ -289,7 +289,15 @@ object SborksResourcesForLaunch {
             val existed = target.isFile
             // Backups are taken before the journal is written, and the journal before any target
             // is touched. Whenever phase is applying, every existing file has a backup.
-            if (existed) copy(target, child(resources, backup))
+            if (existed) {
+                val backupFile = child(resources, backup)
+                if (target.length() > 0L) {
+                    copy(target, backupFile)
+                } else {
+                    require(backupFile.parentFile?.let { it.isDirectory || it.mkdirs() } == true)
+                    backupFile.writeBytes(ByteArray(0))
+                }
+            }
             changes.put(JSONObject().put("path", relative).put("before", backup).put("existed", existed))
             journalIndex++
         }
