@@ -74,6 +74,19 @@ class CustomTabTest {
     }
 
     @Test
+    fun aTabLeftWhileLoadingIsLoadedOnReturn() {
+        fixture.serve("blood/2/particle.cfg", "blood 1\n".toByteArray())
+        val controller = Robolectric.buildActivity(NEIZZIR::class.java).setup()
+        val activity = controller.get()
+        openCustomTab(activity)
+        activity.findViewById<View>(R.id.neizzir20_cat_visual).performClick()
+        controller.pause()
+        controller.resume()
+        val list = activity.findViewById<RecyclerView>(R.id.neizzir2_contentRecyclerView)
+        fixture.await { list.adapter is BloodAdapter && list.childCount > 0 }
+    }
+
+    @Test
     fun leavingDuringADownloadClosesItsDialogAndTheTabWorksOn() {
         fixture.serve("blood/2/bloodsplat2.btx", fixture.btx("bloodsplat2.btx", 0xFFFF0000.toInt()).readBytes())
         fixture.serve("blood/2/particle.cfg", "blood 1\n".toByteArray())

@@ -148,6 +148,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
     private var remoteItemsJob: Job? = null
     private var remoteItemsRequestId = 0
+    private var resumeReload = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -172,6 +173,7 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
 
         // This runs last because it ends by loading a tab, which needs the managers, the views and
         // the sound controller attachment set up above.
+        resumeReload = false
         loadSavedState()
     }
 
@@ -184,6 +186,16 @@ class CustomSbFragment : Fragment(), TabContentLoader.ProgressHolder {
         // The selection is persisted on every pause, after the in-flight loads are cancelled. The
         // next onViewCreated restores the same tab.
         saveState()
+        resumeReload = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!resumeReload) return
+        resumeReload = false
+        // Only a tab whose load onPause cancelled still shows the spinner; that tab is loaded again.
+        if (!loadingContainer.isVisible) return
+        categorySubcategories[currentCategory]?.find { it.name == currentSubcategory }?.action?.invoke()
     }
 
     // ─── Init ─────────────────────────────────────────────────────────────────
