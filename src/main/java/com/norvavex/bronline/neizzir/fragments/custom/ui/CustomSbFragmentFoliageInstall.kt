@@ -7,7 +7,9 @@ import com.norvavex.bronline.neizzir.activities.main.util.NeizzirToast
 import com.norvavex.bronline.neizzir.fragments.custom.manager.FoliageManager
 import com.norvavex.bronline.neizzir.fragments.custom.util.LauncherDialogHelper
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -45,6 +47,10 @@ internal suspend fun CustomSbFragment.installFoliage(
             foliageAdapter?.updateColor(foliageManager.selectedColor)
         }
     } catch (e: Exception) {
+        if (e is CancellationException) {
+            withContext(NonCancellable + Dispatchers.Main) { progress.dismiss() }
+            throw e
+        }
         withContext(Dispatchers.Main) {
             progress.dismiss()
             NeizzirToast.show(ctx, "Ошибка: ${e.message}", Toast.LENGTH_LONG)
