@@ -17,6 +17,8 @@ import com.google.android.material.card.MaterialCardView
  */
 object ProgressDialogHelper {
 
+    private const val MESSAGE_TAG = "progress_dialog_message"
+
     fun show(context: Context, title: String = "Установка", message: String = "Упаковка файлов..."): Dialog {
         val density = context.resources.displayMetrics.density
         // Converts dp to whole pixels, truncating; at density 2.75, dp(48) = 132 px.
@@ -69,6 +71,7 @@ object ProgressDialogHelper {
 
         val messageView = TextView(context).apply {
             text = message
+            tag = MESSAGE_TAG
             textSize = 14f
             setTextColor(Color.parseColor("#808080"))
             gravity = android.view.Gravity.CENTER
@@ -86,11 +89,11 @@ object ProgressDialogHelper {
     }
 
     /**
-     * Does nothing when the dialog is not an AlertDialog or when either view lookup finds nothing.
+     * Does nothing when the dialog is not an AlertDialog or when the message view is not found.
      */
     fun updateMessage(dialog: Dialog, message: String) {
-        (dialog as? AlertDialog)?.findViewById<MaterialCardView>(android.R.id.content)
-            ?.findViewById<TextView>(android.R.id.message)?.text = message
+        (dialog as? AlertDialog)?.window?.decorView
+            ?.findViewWithTag<TextView>(MESSAGE_TAG)?.text = message
     }
 
     fun dismiss(dialog: Dialog) {
