@@ -14,7 +14,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.google.android.material.card.MaterialCardView
+import com.norvavex.bronline.neizzir.fragments.handling.HandlingCatalog
 import com.norvavex.bronline.neizzir.fragments.handling.HandlingColumn
+import com.norvavex.bronline.neizzir.fragments.handling.HandlingModel
 import com.norvavex.bronline.neizzir.fragments.handling.HandlingOverrides
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -52,6 +54,13 @@ class HandlingEditorTest {
         HandlingRepository.applyForLaunch(activity, 0)
         val game = File(activity.getExternalFilesDir("data"), "handling.cfg").readText()
         assertTrue(game.lines().any { it.startsWith("LANDSTAL 2500 ") })
+    }
+
+    @Test
+    fun aSectionSharedByTwoModelsOfOneNameIsListed() {
+        val models = mapOf("POLICE" to listOf(HandlingModel(596, "copcarla", "car"), HandlingModel(597, "copcarsf", "car")))
+        val entry = HandlingCatalog.entries(listOf("POLICE"), models, mapOf(596 to "Police", 597 to "Police")).single()
+        assertEquals("POLICE · общая для 2 моделей: Police (ID 596), Police (ID 597)", entry.details)
     }
 
     private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView

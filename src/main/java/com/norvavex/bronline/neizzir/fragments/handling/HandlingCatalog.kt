@@ -29,7 +29,7 @@ object HandlingCatalog {
             // One section can be shared by several models.
             val details = if (refs.size == 1) "$name · ${refs[0].model} · ID ${refs[0].id}"
             else "$name · общая для ${refs.size} моделей: " +
-                refs.indices.joinToString(", ") { "${labels[it]} (ID ${refs[it].id})" }
+                refs.joinToString(", ") { "${names[it.id] ?: it.model} (ID ${it.id})" }
             // The search text joins labels, the section name and "model id" pairs, lowercased.
             matched += HandlingEntry(
                 name, headline, details, refs.first().type,
