@@ -37,8 +37,8 @@ class HitboxEditorTest {
         val internal = File(activity.noBackupFilesDir, HitboxConfigManager.FILE_NAME)
         val external = File(activity.getExternalFilesDir(null), "NEIZZIR/hitbox.json")
         var root = openEditor(activity)
-        // A new file is written at 20 percent over stock: 0.15 * 3.
-        assertEquals(0.45, radius(internal), 1e-9)
+        // A new file is written at 20 percent over stock: 0.15 * 1.2.
+        assertEquals(0.18, radius(internal), 1e-9)
 
         root.all(EditText::class.java)[2].setText("0.7")
         root.all(Button::class.java).first { it.text == "Сохранить" }.performClick()
@@ -51,5 +51,15 @@ class HitboxEditorTest {
 
         root.all(Button::class.java).first { it.text == "Сбросить" }.performClick()
         waitUntil { radius(external) == 0.15 }
+    }
+
+    @Test
+    fun aConfigThatIsNoLongerJsonIsWrittenAnewOnOpen() {
+        val activity = Robolectric.buildActivity(VisualSettingsTestActivity::class.java).setup().get()
+        val internal = File(activity.noBackupFilesDir, HitboxConfigManager.FILE_NAME)
+        openEditor(activity)
+        internal.writeText("{\"nodes\": [")
+        openEditor(activity)
+        assertEquals(0.18, radius(internal), 1e-9)
     }
 }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 object HitboxConfigManager {
@@ -135,7 +136,7 @@ object HitboxConfigManager {
 
     fun buildScaledJson(percent: Int): String {
         val p = percent.coerceIn(0, 100)
-        val factor = 1.0 + (p / 10.0)
+        val factor = 1.0 + (p / 100.0)
         return buildStockRoot(factor).toString(4)
     }
 
@@ -271,7 +272,14 @@ object HitboxConfigManager {
         val appCtx = context.applicationContext
         val file = File(appCtx.noBackupFilesDir, FILE_NAME)
         if (!file.exists() || !file.canRead() || file.length() <= 0L) return@withContext false
-        readJsonIO(context)
+        try {
+            readJsonIO(context)
+        } catch (_: JSONException) {
+            file.writeText(buildScaledJson(initialPercent))
+            appCtx.getSharedPreferences(MemoryUtils.getPrefsFileName(appCtx), Context.MODE_PRIVATE)
+                .edit().putInt("hitbox_radius_scale", initialPercent).apply()
+            copyToExternalIO(appCtx)
+        }
         scaleHitboxFilesToPercent(appCtx, target = initialPercent)
     }
 
@@ -284,7 +292,7 @@ object HitboxConfigManager {
         if (prefs.getInt("hitbox_radius_scale", -1) == target) return false
         val (file, json) = readJsonIO(context)
         val nodes = json.getJSONArray("nodes")
-        val factor = 1.0 + (target.coerceIn(0, 100) / 10.0)
+        val factor = 1.0 + (target.coerceIn(0, 100) / 100.0)
         for (i in 0 until minOf(nodes.length(), stockNodes.size)) {
             nodes.getJSONObject(i).put("n5", stockNodes[i].n5 * factor)
         }
