@@ -201,6 +201,9 @@ object SborksApi {
         expectedSize: Long,
         onChunk: (Int) -> Unit
     ) = withContext(Dispatchers.IO) {
+        // Bytes already passed to onChunk, shared by the attempts of this download.
+        val reportLock = Any()
+        var reported = 0L
         withApiMirrors(mutating = false, build = { base ->
             val url = apiUrl(
                 base,
@@ -228,8 +231,13 @@ object SborksApi {
                             coroutineContext.ensureActive()
                             out.write(buf, 0, n)
                             downloaded += n
-                            // onChunk gets the bytes read since the last report.
-                            onChunk(n)
+                            // onChunk gets the bytes beyond the furthest progress any attempt has reported.
+                            synchronized(reportLock) {
+                                if (downloaded > reported) {
+                                    onChunk((downloaded - reported).toInt())
+                                    reported = downloaded
+                                }
+                            }
                         }
                     }
                 }
