@@ -22,6 +22,7 @@ import com.norvavex.bronline.neizzir.fragments.sborks.model.FolderData
 import com.norvavex.bronline.neizzir.fragments.sborks.network.SborksApi
 import com.norvavex.bronline.neizzir.network.NetworkImages
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -451,6 +452,7 @@ class SborksAdapter(
                 // A failed request counts as a missing file, so a network error ends the probe
                 // with the count found so far.
                 val result = runCatching { SborksApi.contentExists(rel) }
+                    .onFailure { if (it is CancellationException) throw it }
                     .onFailure { Log.w("IMG_PROBE", "probe FAIL rel='$rel' : ${it.message}") }
 
                 val exists = result.getOrDefault(false)
