@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.neizzir.activities.main.settings.VisualSettingsTestActivity
+import com.norvavex.bronline.neizzir.fragments.weapon.WeaponJsonRepository
 import com.norvavex.bronline.neizzir.fragments.weapon.ui.WeaponEditorFragment
 import com.norvavex.bronline.neizzir.network.NetworkRuntime
 import kotlinx.coroutines.Job
@@ -16,12 +17,14 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
 import java.io.File
 
@@ -83,5 +86,22 @@ class WeaponEditorTest {
         view.all().first { it is Button && it.text == "Вернуть к стоковому" }.performClick()
         waitUntil { !overrides.exists() && !gameCopy.readText().contains("99.5") }
         assertFalse(File(weaponDir, "weapon.json").readText().contains("99.5"))
+    }
+
+    @Test
+    fun errorPageInPlaceOfTheServersWeaponFileKeepsTheLocalWeapons() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = temp.newFolder("root")
+        File(root, "Custom/weapon").mkdirs()
+        File(root, "Custom/weapon/weapon.json").writeText("<html>502 Bad Gateway</html>")
+        stub = StubServer.start(root, 0)
+        NetworkRuntime.initialize(app)
+        System.setProperty(NetworkRuntime.STUB_PROPERTY, stub!!.url())
+        val local = File(app.getExternalFilesDir(null)!!.parentFile, "Custom/weapon/weapon.json").apply { parentFile!!.mkdirs() }
+        local.writeBytes(app.resources.openRawResource(R.raw.weapon).use { it.readBytes() })
+
+        val weapons = runBlocking { WeaponJsonRepository.loadWeapons(app) }
+        assertTrue(weapons.any { it.uniqueName == "ak47" })
+        assertTrue(local.readText().contains("ak47"))
     }
 }

@@ -299,8 +299,9 @@ internal suspend fun downloadStockWeaponJson(): String {
         runCatching {
             // The validator lets the router reject a response body that does not parse as weapon
             // JSON.
-            parseWeaponJson(String(data, Charsets.UTF_8))
-        }.isSuccess
+            val text = String(data, Charsets.UTF_8)
+            parseWeaponJson(text).size == JSONObject(text).getJSONArray("weapons").length()
+        }.getOrDefault(false)
     }
     when (task) {
         is NetworkResult.Success -> {
