@@ -209,7 +209,7 @@ class WeaponEditorFragment : Fragment() {
                 setText(Integer.toHexString(currentWeapon.flags))
                 addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
-                        currentWeapon.flags = s?.toString()?.toIntOrNull(16) ?: 0
+                        currentWeapon.flags = s?.toString()?.let { it.toIntOrNull(16) ?: it.toUIntOrNull(16)?.toInt() } ?: 0
                     }
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
