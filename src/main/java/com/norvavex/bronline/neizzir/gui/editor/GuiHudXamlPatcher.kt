@@ -177,12 +177,12 @@ object GuiHudXamlPatcher {
         }
         val x = when (getAttribute("HorizontalAlignment")) {
             "Right" -> 1920f - margin.right - width
-            "Center" -> (1920f - width) / 2f + margin.left - margin.right
+            "Center" -> (1920f - width) / 2f + (margin.left - margin.right) / 2f
             else -> col + margin.left
         }
         val y = when (getAttribute("VerticalAlignment")) {
             "Bottom" -> 1080f - margin.bottom - height
-            "Center" -> (1080f - height) / 2f + margin.top - margin.bottom
+            "Center" -> (1080f - height) / 2f + (margin.top - margin.bottom) / 2f
             else -> row + margin.top
         }
         return x to y
