@@ -774,7 +774,7 @@ class NeizzirShopDialog : DialogFragment() {
                     // Only these states react to a tap; any other state does nothing.
                     when (order.getString("state")) {
                         "pending", "paying" -> LoadHistoryOrderAction(this, order)()
-                        "paid" -> page.removeAllViews().also { LoadHistoryVerifyAction(this)() }
+                        "paid" -> LoadHistoryOrderAction(this, order)()
                     }
                 }, if (index == 0) 12 else 10)
             }
