@@ -8,6 +8,7 @@ import android.graphics.PointF
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -79,6 +80,7 @@ class VideoPlayerActivity : AppCompatActivity() {
      * Tracks the zoom factor applied to matrix; it stays within minScale..maxScale.
      */
     private var currentScale = 1f
+    private var savedScale = 1f
 
     companion object {
         private const val EXTRA_VIDEO_KEY = "video_key"
@@ -236,6 +238,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                     // from a division by a near-zero distance.
                     if (oldDist > 10f) {
                         savedMatrix.set(matrix)
+                        savedScale = currentScale
                         midPoint(mid, event)
                         mode = ZOOM
                     }
@@ -249,12 +252,12 @@ class VideoPlayerActivity : AppCompatActivity() {
                     } else if (mode == ZOOM) {
                         val newDist = spacing(event)
                         if (newDist > 10f) {
-                            matrix.set(savedMatrix)
                             val scale = newDist / oldDist
-                            val newScale = currentScale * scale
+                            val newScale = savedScale * scale
                             // A scale step that would leave the 1x..4x range is dropped, not
                             // clamped, so the image keeps its last allowed scale.
                             if (newScale <= maxScale && newScale >= minScale) {
+                                matrix.set(savedMatrix)
                                 currentScale = newScale
                                 matrix.postScale(scale, scale, mid.x, mid.y)
                             }
@@ -262,6 +265,13 @@ class VideoPlayerActivity : AppCompatActivity() {
                     }
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+                    val dx = event.x - start.x
+                    val dy = event.y - start.y
+                    if (event.actionMasked == MotionEvent.ACTION_UP && mode == DRAG &&
+                        sqrt(dx * dx + dy * dy) < ViewConfiguration.get(this).scaledTouchSlop
+                    ) {
+                        imageView.performClick()
+                    }
                     mode = NONE
                 }
             }
