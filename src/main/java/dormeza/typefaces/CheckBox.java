@@ -75,6 +75,7 @@ public class CheckBox extends LinearLayout {
             setOrientation(LinearLayout.HORIZONTAL);
 		
 			title = new TextView(this.context);
+            checkbox = title;
             title.setTextSize(10.5f);
             title.setTypeface(Utils.font(context));
             title.setTextColor(Color.WHITE);
