@@ -56,6 +56,8 @@ public class PageButton extends LinearLayout {
 		addView(_pagetitle);
 		LinearLayout layout = new LinearLayout(context);
 		ImageView image = new ImageView(context);
+		layout.addView(image);
+		addView(layout);
 		__isopen = layout;
 		setOnClickListener(new ClickListener());
 			_pagetitle.setText(name);
