@@ -40,7 +40,7 @@ class CustomGatesTest {
         saveKey("KEY-1")
         assertEquals("Нужна подписка на канал автора: https://t.me/author", refusal("models", "5"))
 
-        // Past the gate the model goes to the client library's check, which is a later issue's.
+        // Past the gate the model goes to the client library's check.
         CustomRoutes.subscribe("KEY-1", "-100")
         assertTrue(refusal("models", "5") in libraryRefusals)
     }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 // Items of the content server: index, download into Custom/<category>/<id>, install into the
-// active generation. (Animations also pass the client library's check, a later issue's.)
+// active generation. (Animations also pass the client library's check.)
 @RunWith(RobolectricTestRunner::class)
 class CustomRemoteInstallTest {
     private val fixture = CustomFixture()

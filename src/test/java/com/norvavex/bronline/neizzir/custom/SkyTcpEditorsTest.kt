@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 // What the sky and TCP settings write: data/timecyc.json and data/timecyclePresets/*.json.
-// (Applying them also passes the client library's check, a later issue's.)
+// (Applying them also passes the client library's check.)
 @RunWith(RobolectricTestRunner::class)
 class SkyTcpEditorsTest {
     private val fixture = CustomFixture()
