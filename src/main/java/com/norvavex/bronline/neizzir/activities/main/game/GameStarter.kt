@@ -87,7 +87,7 @@ object GameStarter {
         SupportTrace.launch("P0_launch_start")
         try {
             // Recovery, game files, stock data, SBORKS and Custom resources for the launch.
-            withContext(Dispatchers.IO) { gameStarterStartLocked4(activity, sborksResourcesPrepared) }
+            withContext(Dispatchers.IO) { startLockedResources(activity, sborksResourcesPrepared) }
 
             // Returning here still runs the cleanup and dismiss in finally.
             val ext = activity.getExternalFilesDir(null) ?: return
@@ -109,9 +109,9 @@ object GameStarter {
             )
             ServerFilesDownloader.applyServerModeFiles(settingsInternal, ext)
             withContext(Dispatchers.IO) {
-                gameStarterStartLocked6(activity, settingsRepo, settingsInternal)
+                startLockedFpsUnlock(activity, settingsRepo, settingsInternal)
                 startLockedWeaponPrep(activity)
-                gameStarterStartLocked5(activity)
+                startLockedAspectRatio(activity)
                 startLockedJournal(activity)
                 // common.bpc takes the data files prepared above, particle.cfg and colorcycle.dat,
                 // and the winter maps unless summer is on.

@@ -7,7 +7,7 @@ import com.norvavex.bronline.neizzir.activities.main.settings.SettingsRepository
 import java.io.File
 
 /** Applies the FPS unlock setting read from the internal settings file. */
-internal fun gameStarterStartLocked6(
+internal fun startLockedFpsUnlock(
     activity: Activity,
     settingsRepo: SettingsRepository,
     settingsInternal: File

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * Pre-launch housekeeping; most optional resource installation and migration steps
  * log their failures and let the launch continue.
  */
-internal suspend fun gameStarterStartLocked4(
+internal suspend fun startLockedResources(
     activity: Activity,
     sborksResourcesPrepared: Ref.BooleanRef
 ): Result<Unit> {
