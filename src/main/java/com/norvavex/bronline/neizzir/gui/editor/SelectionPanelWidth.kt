@@ -7,5 +7,5 @@ internal class SelectionPanelWidth(private val selected: GuiHudElementPatch) : (
      * Never below 30 or above 1920, so width 40 with delta -25 gives 30.
      */
     override fun invoke(delta: Float): GuiHudElementPatch =
-        selected.copy(width = (selected.width + delta).coerceIn(30f, 1920f))
+        selected.copy(width = (selected.width + delta).coerceIn(30f, GuiHudDefaults.DESIGN_WIDTH))
 }

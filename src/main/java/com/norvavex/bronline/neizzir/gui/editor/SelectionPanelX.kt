@@ -7,5 +7,5 @@ internal class SelectionPanelX(private val selected: GuiHudElementPatch) : (Floa
      * Clamped to 0..1920, so x 1900 plus delta 50 gives 1920.
      */
     override fun invoke(delta: Float): GuiHudElementPatch =
-        selected.copy(x = (selected.x + delta).coerceIn(0f, 1920f))
+        selected.copy(x = (selected.x + delta).coerceIn(0f, GuiHudDefaults.DESIGN_WIDTH))
 }

@@ -7,5 +7,5 @@ internal class SelectionPanelY(private val selected: GuiHudElementPatch) : (Floa
      * Clamped to 0..1080, so y 20 plus delta -50 gives 0.
      */
     override fun invoke(delta: Float): GuiHudElementPatch =
-        selected.copy(y = (selected.y + delta).coerceIn(0f, 1080f))
+        selected.copy(y = (selected.y + delta).coerceIn(0f, GuiHudDefaults.DESIGN_HEIGHT))
 }
