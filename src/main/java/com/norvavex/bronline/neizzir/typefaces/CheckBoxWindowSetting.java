@@ -166,7 +166,7 @@ public class CheckBoxWindowSetting extends LinearLayout {
 
     public void WindowCreate() {
         container = new FrameLayout(context);
-        final WindowManager wmManager = (WindowManager) ((Activity)context).getWindowManager();
+        final WindowManager wmManager = ((Activity)context).getWindowManager();
         final WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(
                 -2, -2,
                 0, 0,

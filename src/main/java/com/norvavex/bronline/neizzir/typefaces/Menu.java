@@ -396,7 +396,7 @@ public class Menu {
    		_parentBox.setOnTouchListener(handleMotionTouch);
 
 		  // context must be an Activity, or this cast throws ClassCastException.
-		  wmManager = (WindowManager)((Activity)context).getWindowManager();
+		  wmManager = ((Activity)context).getWindowManager();
 		int aditionalFlags  = WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
 		     aditionalFlags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
 		    wmParams = new WindowManager.LayoutParams(
