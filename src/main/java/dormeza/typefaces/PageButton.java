@@ -58,21 +58,21 @@ public class PageButton extends LinearLayout {
 		ImageView image = new ImageView(context);
 		layout.addView(image);
 		addView(layout);
-		__isopen = layout;
+		iconLayout = layout;
 		setOnClickListener(new ClickListener());
 			_pagetitle.setText(name);
 			Utils.SetAssets(context, image, _textview);
 	}
-	View __isopen;
+	View iconLayout;
 	Context context;
 	public Callback callback;
 	
 	public void show() {
-		__isopen.setVisibility(View.VISIBLE);
+		iconLayout.setVisibility(View.VISIBLE);
 	}
 	
 	public void hide() {
-		__isopen.setVisibility(View.GONE);
+		iconLayout.setVisibility(View.GONE);
 	}
 	
 	public void anim() {
