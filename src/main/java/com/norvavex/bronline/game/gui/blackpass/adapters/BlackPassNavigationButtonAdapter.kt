@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.databinding.BlackPassMainNavigationButtonItemBinding
 import com.norvavex.bronline.game.common.TimeChecker
+import com.norvavex.bronline.game.gui.blackpass.utils.BlackPassUtils
 
 @Deprecated("старый класс?")
 class BlackPassNavigationButtonAdapter(
@@ -66,8 +67,8 @@ class BlackPassNavigationButtonAdapter(
 
                 setOnClickListener {
                     // Re-tapping the selected button does nothing. Other taps also need
-                    // blockTimer.ifAccess(400L) to pass.
-                    if (blockTimer.ifAccess(400L) && bindingAdapterPosition != oldButtonClicked){
+                    // blockTimer.ifAccess(BlackPassUtils.MIN_CLICK_DELAY) to pass.
+                    if (blockTimer.ifAccess(BlackPassUtils.MIN_CLICK_DELAY) && bindingAdapterPosition != oldButtonClicked){
                         it.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_click))
                         navigationButtonClickListener.invoke(bindingAdapterPosition)
                         // The listener runs before the highlight moves.

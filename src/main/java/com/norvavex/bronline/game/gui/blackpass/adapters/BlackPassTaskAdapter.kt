@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norvavex.bronline.R
 import com.norvavex.bronline.databinding.BlackPassTaskItemBinding
+import com.norvavex.bronline.game.gui.blackpass.utils.BlackPassUtils
 import com.norvavex.bronline.game.model.remote.response.blackpass.TasksInfo
 
 @SuppressLint("NotifyDataSetChanged")
@@ -147,16 +148,16 @@ class BlackPassTaskAdapter(
                 taskTitle.text = task.typeName
                 taskExpValue.text = context.getString(R.string.black_pass_task_exp_value,
                     when {
-                        isMarathon -> 200
-                        isCheckSingle -> 600
-                        else -> 400
+                        isMarathon -> BlackPassUtils.EXP_IF_MARATHON
+                        isCheckSingle -> BlackPassUtils.EXP_IF_PREMIUM
+                        else -> BlackPassUtils.EXP_IF_STANDART
                     }
                 )
                 taskExtGetButton.text = context.getString(R.string.black_pass_task_button_get,
                     when {
-                        isMarathon -> 200
-                        isCheckSingle -> 600
-                        else -> 400
+                        isMarathon -> BlackPassUtils.EXP_IF_MARATHON
+                        isCheckSingle -> BlackPassUtils.EXP_IF_PREMIUM
+                        else -> BlackPassUtils.EXP_IF_STANDART
                     }
                 )
 
