@@ -13,10 +13,10 @@ private class BodyItemConstraints(
     * Spans the gap from the title text's bottom to the bottom text's top, with side edges matching
     * the body item.
     */
-   override fun invoke(p1: ConstrainScope) {
-      p1.top.linkTo(titleTextRef.bottom)
-      p1.start.linkTo(bodyItemRef.start)
-      p1.end.linkTo(bodyItemRef.end)
-      p1.bottom.linkTo(bottomTextRef.top)
+   override fun invoke(scope: ConstrainScope) {
+      scope.top.linkTo(titleTextRef.bottom)
+      scope.start.linkTo(bodyItemRef.start)
+      scope.end.linkTo(bodyItemRef.end)
+      scope.bottom.linkTo(bottomTextRef.top)
    }
 }

@@ -14,8 +14,8 @@ private class LevelTextConstraints(
     * Sits directly below the title, inset from the body item's start by paddingForLvl, with end
     * and bottom left free.
     */
-   override fun invoke(p1: ConstrainScope) {
-      p1.top.linkTo(titleTextRef.bottom)
-      p1.start.linkTo(bodyItemRef.start, margin = paddingForLvl)
+   override fun invoke(scope: ConstrainScope) {
+      scope.top.linkTo(titleTextRef.bottom)
+      scope.start.linkTo(bodyItemRef.start, margin = paddingForLvl)
    }
 }

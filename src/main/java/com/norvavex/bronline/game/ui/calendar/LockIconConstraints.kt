@@ -13,8 +13,8 @@ private class LockIconConstraints(
     * Puts the lock above the bottom text, end-aligned with it. One padding sets both the vertical
     * gap and the end inset.
     */
-   override fun invoke(p1: ConstrainScope) {
-      p1.bottom.linkTo(bottomTextRef.top, margin = paddingForLock)
-      p1.end.linkTo(bottomTextRef.end, margin = paddingForLock)
+   override fun invoke(scope: ConstrainScope) {
+      scope.bottom.linkTo(bottomTextRef.top, margin = paddingForLock)
+      scope.end.linkTo(bottomTextRef.end, margin = paddingForLock)
    }
 }

@@ -7,5 +7,5 @@ import kotlin.jvm.functions.Function1
  * Receives a prize bitmap, null included, and does nothing with it.
  */
 private object PrizeBitmapCallback : Function1<Bitmap?, Unit> {
-    override fun invoke(p1: Bitmap?) {}
+    override fun invoke(bitmap: Bitmap?) {}
 }

@@ -15,12 +15,12 @@ private class TitleTextConstraints(
     * The top follows the title text's top plus the card padding. Start, end and bottom follow the
     * parent, the width is fixed, and the height matches the parent.
     */
-   override fun invoke(p1: ConstrainScope) {
-      p1.top.linkTo(titleTextRef.top, margin = paddingPrizeCard)
-      p1.start.linkTo(p1.parent.start)
-      p1.end.linkTo(p1.parent.end)
-      p1.bottom.linkTo(p1.parent.bottom)
-      p1.width = Dimension.value(widthInnerItem)
-      p1.height = Dimension.matchParent
+   override fun invoke(scope: ConstrainScope) {
+      scope.top.linkTo(titleTextRef.top, margin = paddingPrizeCard)
+      scope.start.linkTo(scope.parent.start)
+      scope.end.linkTo(scope.parent.end)
+      scope.bottom.linkTo(scope.parent.bottom)
+      scope.width = Dimension.value(widthInnerItem)
+      scope.height = Dimension.matchParent
    }
 }
