@@ -49,8 +49,8 @@ internal fun InfoTree(modifier: Modifier = Modifier) {
     ) {
         Text(text = stringResource(R.string.christmas_tree_hint_level), style = TypographyStyle.montserratMedium9spOr7ssp())
         Text(text = stringResource(R.string.christmas_tree_hint_energy_to_improve), style = TypographyStyle.montserratMedium9spOr7ssp())
-        ChristmasTreeMainLambda10()
-        ChristmasTreeMainLambda11()
+        GiftsFromLevelsHintText()
+        CountGiftsHintText()
     }
 }
 
@@ -124,7 +124,7 @@ internal fun Gifts(modifier: Modifier = Modifier, numberGifts: Int) {
 @Composable
 internal fun GettingGift(onClose: () -> Unit, onClick: () -> Unit) {
     Box(modifier = Modifier.fillMaxSize().clickable(onClick = onClick)) {
-        ChristmasTreeMainLambda12()
+        DimmedSurface()
         Box(
             modifier = Modifier
                 .align(Alignment.TopEnd)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Draws nothing, so a Surface that uses it shows only its fill color.
  */
-internal object ChristmasTreeMainLambda1 {
+internal object EmptySurfaceContent {
 
     //region empty content of the fullscreen Surface.
     @Composable

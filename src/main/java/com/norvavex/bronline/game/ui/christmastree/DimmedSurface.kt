@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import com.norvavex.bronline.R
 
-internal object ChristmasTreeMainLambda12 {
+internal object DimmedSurface {
 
     //region fullscreen dimmed Surface.
     @Composable
@@ -20,7 +20,7 @@ internal object ChristmasTreeMainLambda12 {
             modifier = Modifier
                 .fillMaxSize(),
             color = colorResource(id = R.color.black80),
-            content = { ChristmasTreeMainLambda1() }
+            content = { EmptySurfaceContent() }
         )
     }
     //endregion

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextAlign
 import com.norvavex.bronline.R
 import com.norvavex.bronline.game.theme.TypographyStyle
 
-internal object ChristmasTreeMainLambda11 {
+internal object CountGiftsHintText {
 
     //region text CountGifts.
     @Composable

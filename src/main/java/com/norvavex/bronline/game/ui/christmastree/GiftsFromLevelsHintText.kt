@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextAlign
 import com.norvavex.bronline.R
 import com.norvavex.bronline.game.theme.TypographyStyle
 
-internal object ChristmasTreeMainLambda10 {
+internal object GiftsFromLevelsHintText {
 
     //region text GiftsFromLevels.
     @Composable
