@@ -29,17 +29,17 @@ public class Menu {
     }
 
     public ArrayList<PageButton> _pagebuttons = new ArrayList<PageButton>();
-    public ArrayList<LinearLayout> __pages = new ArrayList<LinearLayout>();
+    public ArrayList<LinearLayout> pageLayouts = new ArrayList<LinearLayout>();
     public ArrayList<ComponentBlock> blocks = new ArrayList<ComponentBlock>();
     protected Context context;
     protected FrameLayout _parentBox;
     protected int WIDTH, HEIGHT;
     protected WindowManager wmManager;
     protected WindowManager.LayoutParams wmParams;
-    public TextView __pagetitle;
-    public ImageView __pagesrc;
-    protected ScrollView __scroll;
-    protected LinearLayout __page;
+    public TextView pageTitleView;
+    public ImageView pageIconView;
+    protected ScrollView pageScroll;
+    protected LinearLayout pageStack;
     public BottomLine lineOpen;
 
     protected void init(Context context) {
@@ -366,15 +366,15 @@ public class Menu {
         LinearLayout scrollHeader = new LinearLayout(context);
         TextView scrollTitle = new TextView(context);
         ImageView scrollSrc = new ImageView(context);
-        __pagetitle = scrollTitle;
-        __pagesrc = scrollSrc;
+        pageTitleView = scrollTitle;
+        pageIconView = scrollSrc;
         close.setOnClickListener(new CloseClickListener());
-        __scroll = new ScrollView(context);
-        __scroll.setFillViewport(true);
-        __page = new LinearLayout(context);
-        __page.setOrientation(LinearLayout.VERTICAL);
-        __scroll.addView(__page, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        _scroll.addView(__scroll, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        pageScroll = new ScrollView(context);
+        pageScroll.setFillViewport(true);
+        pageStack = new LinearLayout(context);
+        pageStack.setOrientation(LinearLayout.VERTICAL);
+        pageScroll.addView(pageStack, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        _scroll.addView(pageScroll, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         hideMenu();
         lineOpen = new BottomLine(context);
         lineOpen.setCallback(new SwipeListener());
@@ -386,16 +386,16 @@ public class Menu {
     public void newPage(String name, String _textview) {
         LinearLayout _linear = new LinearLayout(context);
         PageButton _button = new PageButton(context, name, _textview);
-        int PageId = __pages.size();
-        __page.setOrientation(LinearLayout.VERTICAL);
+        int PageId = pageLayouts.size();
+        pageStack.setOrientation(LinearLayout.VERTICAL);
         _linear.setOrientation(LinearLayout.VERTICAL);
-        __page.addView(_linear, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        pageStack.addView(_linear, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         _linear.setVisibility(View.GONE);
-        __pages.add(_linear);
+        pageLayouts.add(_linear);
         _button.callback = new PageButton.Callback() {
             public void onClick() {
-                __pagetitle.setText(name);
-                Utils.SetAssets(context, __pagesrc, _textview);
+                pageTitleView.setText(name);
+                Utils.SetAssets(context, pageIconView, _textview);
                 showPage(PageId);
             }
 
@@ -406,7 +406,7 @@ public class Menu {
 
     public void newTitle(int pageId, String title) {
         WeaveTitle title0 = new WeaveTitle(context, title);
-        __pages.get(pageId).addView(title0, FrameLayout.LayoutParams.MATCH_PARENT, Utils.dp(context, 17));
+        pageLayouts.get(pageId).addView(title0, FrameLayout.LayoutParams.MATCH_PARENT, Utils.dp(context, 17));
     }
 
     public void newCategory(int pageId, String name) {
@@ -415,7 +415,7 @@ public class Menu {
     public void newSpinner(int pageId, String[] info, WeaveSpinner.Callback callback) {
         WeaveSpinner spinner1 = new WeaveSpinner(context, info);
         spinner1.setCallback(callback);
-        __pages.get(pageId).addView(spinner1);
+        pageLayouts.get(pageId).addView(spinner1);
     }
 
     public int newBlock(int pageId, String[] bl) {
@@ -431,7 +431,7 @@ public class Menu {
             }
             layout.addView(_block, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
-        __pages.get(pageId).addView(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        pageLayouts.get(pageId).addView(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         return numid;
     }
 
@@ -439,7 +439,7 @@ public class Menu {
         WeaveButton button = new WeaveButton(context, buttonText);
         button.setCallback(callback);
         views.add(button);
-        __pages.get(pageId).addView(button);
+        pageLayouts.get(pageId).addView(button);
     }
 
     public void showPage(int pageId) {
@@ -449,13 +449,13 @@ public class Menu {
         }
 
         for (
-                LinearLayout pages : __pages) {
+                LinearLayout pages : pageLayouts) {
             pages.setVisibility(View.GONE);
         }
 
-        __pages.get(pageId).setVisibility(View.VISIBLE);
+        pageLayouts.get(pageId).setVisibility(View.VISIBLE);
         _pagebuttons.get(pageId).show();
-        Utils.anim((LinearLayout) __pages.get(pageId), 0);
+        Utils.anim((LinearLayout) pageLayouts.get(pageId), 0);
     }
 
 

@@ -322,8 +322,8 @@ public class Menu {
 		final TextView _pagetitle = new TextView(context);
 		final ImageView _pagesrc = new ImageView(context);
 
-		this.__pagetitle = _pagetitle;
-		this.__pagesrc = _pagesrc;
+		this.pageTitleView = _pagetitle;
+		this.pageIconView = _pagesrc;
 
 		TextView cls = new TextView(context);
 		cls.setText("REVERSED");
@@ -371,15 +371,15 @@ public class Menu {
 		_close.setOnClickListener(v ->  hideMenu());
 		
   
-        __scroll = new ScrollView(context);
-		__scroll.setFillViewport(true);
+        pageScroll = new ScrollView(context);
+		pageScroll.setFillViewport(true);
 		
-		__page = new LinearLayout(context);
-			   __page.setOrientation(LinearLayout.VERTICAL);
+		pageStack = new LinearLayout(context);
+			   pageStack.setOrientation(LinearLayout.VERTICAL);
 
-              __scroll.addView(__page, -1, -1);
+              pageScroll.addView(pageStack, -1, -1);
 
-              _scroll.addView(__scroll, -1, -1);
+              _scroll.addView(pageScroll, -1, -1);
 		
 		hideMenu();
 		// Added after hideMenu, so _parentBox enters the window holding the menu only until the
@@ -440,18 +440,18 @@ public class Menu {
 
 
 
-	public TextView __pagetitle;
-	public ImageView __pagesrc;
+	public TextView pageTitleView;
+	public ImageView pageIconView;
 	
-	protected ScrollView __scroll;
-	protected LinearLayout __page;
+	protected ScrollView pageScroll;
+	protected LinearLayout pageStack;
 	
 	
 	public ArrayList<PageButton> _pagebuttons = new ArrayList<PageButton>();
 	 
 	public ArrayList<ComponentBlock> blocks = new ArrayList<ComponentBlock>();
 	
-	public ArrayList<LinearLayout> __pages = new ArrayList<LinearLayout>();
+	public ArrayList<LinearLayout> pageLayouts = new ArrayList<LinearLayout>();
 	  
     public ArrayList<CheckBoxWindowSetting> chSettings = new ArrayList<CheckBoxWindowSetting>(); 
 	 
@@ -501,24 +501,24 @@ public class Menu {
 	 	
 	 	final LinearLayout _page = new LinearLayout(context);
 	 	final PageButton _butt = new PageButton(context, nm, src);
-	 	// The page id is its index, taken before the add. __pages and _pagebuttons are filled
+	 	// The page id is its index, taken before the add. pageLayouts and _pagebuttons are filled
 	 	// together, so index i refers to the same page in both lists. showPage relies on this.
-	 	final int pageid = __pages.size();
+	 	final int pageid = pageLayouts.size();
 	 	
-	 	__page.setOrientation(LinearLayout.VERTICAL);
+	 	pageStack.setOrientation(LinearLayout.VERTICAL);
 	 	
 	 	_page.setOrientation(LinearLayout.VERTICAL);
 	 	
-	 	 // All pages are stacked in __page. Visibility decides which one shows.
-	 	 __page.addView(_page, -1, -1);
+	 	 // All pages are stacked in pageStack. Visibility decides which one shows.
+	 	 pageStack.addView(_page, -1, -1);
 	 	 
 	 	 _page.setVisibility(View.GONE);
 	 	 
-	 	 __pages.add(_page);
+	 	 pageLayouts.add(_page);
 	 	 
 	 	 // callback
-	 	 _butt.callback = () -> {  __pagetitle.setText(nm);
-                                   Utils.SetAssets(context, __pagesrc, src);
+	 	 _butt.callback = () -> {  pageTitleView.setText(nm);
+                                   Utils.SetAssets(context, pageIconView, src);
                                    showPage(pageid);
 	 	 };
 	 	 
@@ -563,7 +563,7 @@ public class Menu {
 
 			// pageId must be an index returned by newPage. Otherwise get throws
 			// IndexOutOfBoundsException.
-			LinearLayout page = __pages.get(pageId);
+			LinearLayout page = pageLayouts.get(pageId);
 			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -600,7 +600,7 @@ public class Menu {
 	 * that is not yet full, and that row sits above this view.
 	 */
 	public void addFullWidth(int pageId, android.view.View v) {
-		LinearLayout page = __pages.get(pageId);
+		LinearLayout page = pageLayouts.get(pageId);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -623,17 +623,17 @@ public class Menu {
 	}
 
 	/**
-	 * id must be valid in both __pages and _pagebuttons. Every other page is set to GONE, so
+	 * id must be valid in both pageLayouts and _pagebuttons. Every other page is set to GONE, so
 	 * exactly one stays visible.
 	 */
 	public void showPage(int id){
 		 for (PageButton pg : _pagebuttons) pg.hide();
 
-		 for (LinearLayout layout : __pages) layout.setVisibility(View.GONE);
-		 __pages.get(id).setVisibility(View.VISIBLE);
+		 for (LinearLayout layout : pageLayouts) layout.setVisibility(View.GONE);
+		 pageLayouts.get(id).setVisibility(View.VISIBLE);
 		 _pagebuttons.get(id).show();
 
-		 Utils.anim(__pages.get(id), 400);
+		 Utils.anim(pageLayouts.get(id), 400);
 
 	 }
 
