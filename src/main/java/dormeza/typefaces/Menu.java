@@ -455,7 +455,7 @@ public class Menu {
 
         pageLayouts.get(pageId).setVisibility(View.VISIBLE);
         _pagebuttons.get(pageId).show();
-        Utils.anim((LinearLayout) pageLayouts.get(pageId), 0);
+        Utils.anim(pageLayouts.get(pageId), 0);
     }
 
 
