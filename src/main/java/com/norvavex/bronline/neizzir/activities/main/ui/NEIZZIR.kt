@@ -924,11 +924,11 @@ class NEIZZIR : AppCompatActivity() {
 
         // Удаление файлов/папок
         deleteFile(File(base, "audio/GENERIC.bpcmeta"))
-        deleteFolder3(File(base, "anim"))
-        deleteFolder3(File(base, "data"))
-        deleteFolder3(File(base, "fonts"))
-        deleteFolder3(File(base, "rml"))
-        deleteFolder3(File(base, "NEIZZIR"))
+        deleteFolderIfExists(File(base, "anim"))
+        deleteFolderIfExists(File(base, "data"))
+        deleteFolderIfExists(File(base, "fonts"))
+        deleteFolderIfExists(File(base, "rml"))
+        deleteFolderIfExists(File(base, "NEIZZIR"))
 
         // Восстановление файлов из ресурсов
         moveRawFileToExternalFilesDir(ctx, R.raw.common, "common.bpc")
@@ -947,7 +947,7 @@ class NEIZZIR : AppCompatActivity() {
             }
         }
     }
-    private fun deleteFolder3(dir: File) {
+    private fun deleteFolderIfExists(dir: File) {
         if (dir.exists()) {
             dir.deleteRecursively()
         }
