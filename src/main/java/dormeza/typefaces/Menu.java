@@ -61,8 +61,7 @@ public class Menu {
     public int dpi(float p) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) ((p * metrics.density) + 0.5F);
-        return dp;
+        return (int) ((p * metrics.density) + 0.5F);
     }
 
     public Menu(android.content.Context context) {

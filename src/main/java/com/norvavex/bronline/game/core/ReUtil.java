@@ -33,8 +33,7 @@ public class ReUtil {
 
     public boolean hasAppLocalValue(String key)
     {
-        boolean contains = mAppLocalValues.containsKey(key);
-        return contains;
+        return mAppLocalValues.containsKey(key);
     }
 
     public String getAppLocalValue(String key)

@@ -32,8 +32,7 @@ public class Menu {
 	 * The font is loaded from assets on every call.
 	 */
 	public Typeface google(Context context) {
-		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "muller_bold.ttf");
-		return typeface;
+		return Typeface.createFromAsset(context.getAssets(), "muller_bold.ttf");
 	}
 	
 	// WM params

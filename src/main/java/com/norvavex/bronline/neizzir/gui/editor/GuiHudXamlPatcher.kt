@@ -1138,8 +1138,7 @@ object GuiHudXamlPatcher {
             runCatching { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
         }
         // The text is encoded as UTF-8 bytes, and a malformed document throws from here.
-        val document = factory.newDocumentBuilder().parse(ByteArrayInputStream(xaml.toByteArray(Charsets.UTF_8)))
-        return document
+        return factory.newDocumentBuilder().parse(ByteArrayInputStream(xaml.toByteArray(Charsets.UTF_8)))
     }
 
     private fun serialize(doc: Document): String {

@@ -59,8 +59,7 @@ class SettingsRepository(
 
     fun readString(file: File, section: String, key: String): String? {
         val document = IniFile.read(file)
-        val value = document.readString(section, key)
-        return value
+        return document.readString(section, key)
     }
 
     fun readInt(

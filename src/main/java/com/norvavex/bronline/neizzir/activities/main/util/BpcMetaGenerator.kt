@@ -107,8 +107,7 @@ object BpcMetaGenerator {
         require(sig == 0x04034B50) { "Неверная сигнатура LFH: 0x${sig.toUInt().toString(16)}" }
         // For example, a header at 100 with a 9-byte name and no extra field gives data at 100 +
         // 30 + 9 = 139.
-        val dataOffset = lfhOffset + 30 + nameLen + extraLen
-        return dataOffset
+        return lfhOffset + 30 + nameLen + extraLen
     }
 
     // Записи — локальный класс из build, поэтому поля читаются через рефлексию
