@@ -29,6 +29,7 @@ class BlackPassTest {
 
     @Before
     fun startGame() {
+        freeComposeDispatcher()
         activity = Robolectric.buildActivity(JNIActivity::class.java).setup().get()
         JNILib.takeReceived()
     }

@@ -40,6 +40,7 @@ class ChristmasTreeTest {
     /** The awards come from the stand-in catalogue server, the server names from the launcher's list. */
     @Before
     fun startGame() {
+        freeComposeDispatcher()
         val root = temp.newFolder("root")
         File(root, "catalog").mkdirs()
         val topAwards = (1..9).joinToString(",") { """{"description":"Подарок $it","place":$it}""" }

@@ -25,6 +25,7 @@ class GameUiTest {
 
     @Before
     fun startGame() {
+        freeComposeDispatcher()
         activity = Robolectric.buildActivity(JNIActivity::class.java).setup().get()
         JNILib.takeReceived()
     }
