@@ -275,9 +275,9 @@ object HitboxConfigManager {
         try {
             readJsonIO(context)
         } catch (_: JSONException) {
-            file.writeText(buildScaledJson(initialPercent))
-            appCtx.getSharedPreferences(MemoryUtils.getPrefsFileName(appCtx), Context.MODE_PRIVATE)
-                .edit().putInt("hitbox_radius_scale", initialPercent).apply()
+            // A file that is no longer JSON is written anew at the initial percent.
+            file.delete()
+            ensureExistsIO(appCtx, initialPercent)
             copyToExternalIO(appCtx)
         }
         scaleHitboxFilesToPercent(appCtx, target = initialPercent)
