@@ -176,13 +176,13 @@ object GuiHudXamlPatcher {
             else -> 0f
         }
         val x = when (getAttribute("HorizontalAlignment")) {
-            "Right" -> 1920f - margin.right - width
-            "Center" -> (1920f - width) / 2f + (margin.left - margin.right) / 2f
+            "Right" -> GuiHudDefaults.DESIGN_WIDTH - margin.right - width
+            "Center" -> (GuiHudDefaults.DESIGN_WIDTH - width) / 2f + (margin.left - margin.right) / 2f
             else -> col + margin.left
         }
         val y = when (getAttribute("VerticalAlignment")) {
-            "Bottom" -> 1080f - margin.bottom - height
-            "Center" -> (1080f - height) / 2f + (margin.top - margin.bottom) / 2f
+            "Bottom" -> GuiHudDefaults.DESIGN_HEIGHT - margin.bottom - height
+            "Center" -> (GuiHudDefaults.DESIGN_HEIGHT - height) / 2f + (margin.top - margin.bottom) / 2f
             else -> row + margin.top
         }
         return x to y
