@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.core.content.FileProvider
+import com.norvavex.bronline.neizzir.network.NetworkRuntime
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -34,5 +36,10 @@ object TestHost {
     fun forgetFileProviderFolders() {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    /** The router keeps the content server's checksums for a minute, across tests: an earlier test's go. */
+    fun forgetRouterChecksums() = NetworkRuntime.router.lastGoodCache.let { cache ->
+        (cache.javaClass.getDeclaredField("directory").apply { isAccessible = true }.get(cache) as File).deleteRecursively()
     }
 }

@@ -2,6 +2,7 @@ package com.norvavex.bronline.neizzir.custom
 
 import android.content.Context
 import android.os.Looper
+import com.norvavex.bronline.TestHost
 import com.norvavex.bronline.neizzir.activities.main.util.CustomResourceStore
 import com.norvavex.bronline.neizzir.converter.BtxPngConverter
 import com.norvavex.bronline.neizzir.fragments.custom.util.TabContentLoader
@@ -24,9 +25,7 @@ class CustomFixture {
         System.setProperty(NetworkRuntime.STUB_PROPERTY, server.url())
         NetworkRuntime.initialize(context)
         // The router outlives each test's application: the copies it kept for earlier tests go.
-        NetworkRuntime.router.lastGoodCache.let { cache ->
-            (cache.javaClass.getDeclaredField("directory").apply { isAccessible = true }.get(cache) as File).deleteRecursively()
-        }
+        TestHost.forgetRouterChecksums()
         // The stock texture database named by raw/texdb: radar tiles and foliage.
         val textures = File(game, "textures").apply { mkdirs() }
         ZipFile(File(textures, "world.astc.zip")).use { zip ->

@@ -149,19 +149,15 @@ class GameStarterTest {
 
     private fun raw(id: Int) = activity.resources.openRawResource(id).use { it.readBytes() }
 
-    /** The router keeps the content server's checksums for a minute, across tests: they go before and after. */
-    private fun forgetChecksums() = NetworkRuntime.router.lastGoodCache.let { cache ->
-        (cache.javaClass.getDeclaredField("directory").apply { isAccessible = true }.get(cache) as File).deleteRecursively()
-    }
-
     @Test
     fun anEmptyGameFileDoesNotStopTheStockRestoreOfMenuMode() {
         ready()
         File(ext.parentFile, "config/sborks.json").apply { parentFile!!.mkdirs() }.writeText("""{"mode":"menu"}""")
         File(server.root, "Custom/GameFiles/NEIZZIR/empty.wav").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(0))
-        forgetChecksums()
+        // The router's checksums outlive the test: they go before and after it.
+        TestHost.forgetRouterChecksums()
         play()
-        forgetChecksums()
+        TestHost.forgetRouterChecksums()
         assertEquals(JNIActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
