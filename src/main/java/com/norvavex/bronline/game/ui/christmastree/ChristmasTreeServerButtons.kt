@@ -97,7 +97,7 @@ fun ChristmasTreeServerButtons(
             buttonIconResourceId = {
                 Icon(
                     modifier = Modifier.fillMaxSize(),
-                    painter = painterResource(id = R.drawable.ic_settings_gears),
+                    painter = painterResource(id = R.drawable.ic_top_list_player),
                     tint = Color.Unspecified,
                     contentDescription = null
                 )
