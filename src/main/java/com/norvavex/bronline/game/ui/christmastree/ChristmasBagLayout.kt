@@ -68,7 +68,7 @@ class ChristmasBagLayout(
                 // Bag scales from its bottom-center point
                 transformOrigin = TransformOrigin(0.5f, 1f),
                 onClick = onBagClick,
-                content = { BagGiftsContent(numberGifts) }
+                content = { BagGiftsContent(numberGifts)() }
             )
 
             // The 46sdp round shadow is stretched 4x horizontally by the scale modifier into a
