@@ -13,12 +13,12 @@ private class UpgradeOneButton(
 
     @Composable
     override fun invoke() {
-        // Passes LayoutDirection.Rtl as iconDirection. UpgradeTwoButton leaves that parameter at
+        // Passes LayoutDirection.Rtl as layoutDirection. UpgradeTwoButton leaves that parameter at
         // its declared default.
         ChristmasTreeUpgradeButton(
-            iconDirection = LayoutDirection.Rtl,
-            cost = updateCost,
-            isUpgradeButtonEnable = isUpgradeOneEnable
+            layoutDirection = LayoutDirection.Rtl,
+            upgradeValue = updateCost,
+            isUpgradeEnable = isUpgradeOneEnable
         )
     }
 }

@@ -11,7 +11,7 @@ internal fun UpgradeThreeButtonContent(
     // Forces right-to-left layout, so this button's content is arranged in mirrored order.
     ChristmasTreeUpgradeButton(
         layoutDirection = LayoutDirection.Rtl,
-        updateCost = updateCost,
-        isButtonEnabled = isUpgradeThreeEnable
+        upgradeValue = updateCost,
+        isUpgradeEnable = isUpgradeThreeEnable
     )
 }

@@ -12,10 +12,10 @@ private class UpgradeTwoButton(
 
     @Composable
     override fun invoke() {
-        // iconDirection is omitted here, so the button uses its declared default rather than Rtl.
+        // layoutDirection is omitted here, so the button uses its declared default rather than Rtl.
         ChristmasTreeUpgradeButton(
-            cost = updateCost,
-            isUpgradeButtonEnable = isUpgradeTwoEnable
+            upgradeValue = updateCost,
+            isUpgradeEnable = isUpgradeTwoEnable
         )
     }
 }
