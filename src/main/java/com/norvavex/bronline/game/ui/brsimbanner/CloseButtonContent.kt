@@ -25,7 +25,7 @@ class CloseButtonContent(
         ClickAnimateBlock(
             modifier = with(scope) { Modifier.constrainAs(buttonClose, constraints) },
             onClick = onClick,
-            content = `ComposableSingletons$BrSimBannerGuiKt`.`lambda-1`
+            content = `ComposableSingletons$BrSimBannerGuiKt`.`lambda$58925843`
         )
     }
 }
