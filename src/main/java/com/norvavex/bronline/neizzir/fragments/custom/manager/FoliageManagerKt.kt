@@ -25,4 +25,4 @@ fun foliageBaseName(path: String): String {
 /**
  * Locale.US keeps lower-casing independent of the device locale.
  */
-private fun String.normalizeBaseName(): String = trim().lowercase(Locale.US)
+internal fun String.normalizeBaseName(): String = trim().lowercase(Locale.US)

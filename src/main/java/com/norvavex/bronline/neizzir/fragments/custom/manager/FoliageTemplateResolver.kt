@@ -12,7 +12,7 @@ internal object FoliageTemplateResolver {
         // empty are dropped.
         val normalizedRequired = requiredBaseNames
             .asSequence()
-            .map(::normalizeBaseName)
+            .map { it.normalizeBaseName() }
             .filter(String::isNotEmpty)
             .toSortedSet()
         // Sorting case-insensitively by archive, then by entry path, makes the chosen first match
