@@ -278,9 +278,11 @@ class EndpointRouter(
     ): NetworkResult<ByteArray> = coroutineScope {
         val key = "${group.name}:$path:$maxBytes"
         var owned = false
-        val deferred = metadataFlights.getOrPut(key) {
+        // computeIfAbsent builds one flight per key, and the flight runs in a scope of its own, so a
+        // caller that is cancelled doesn't cancel it for the others.
+        val deferred = metadataFlights.computeIfAbsent(key) {
             owned = true
-            async(Dispatchers.IO, start = CoroutineStart.LAZY) {
+            CoroutineScope(SupervisorJob() + Dispatchers.IO).async(start = CoroutineStart.LAZY) {
                 fetchNetworkBytes(group, path, maxBytes, validator)
             }.also { flight -> flight.invokeOnCompletion { metadataFlights.remove(key, flight) } }
         }

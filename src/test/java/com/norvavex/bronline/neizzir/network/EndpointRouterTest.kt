@@ -4,7 +4,11 @@ import com.norvavex.bronline.neizzir.activities.main.status.LauncherStatus
 import com.norvavex.bronline.neizzir.activities.main.status.LauncherStatusRepository
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
@@ -94,5 +98,18 @@ class EndpointRouterTest {
         val saved = destination.readBytes()
         assertArrayEquals(ByteArray(4_000), saved.copyOfRange(0, 4_000))
         assertArrayEquals(content.copyOfRange(4_000, 10_000), saved.copyOfRange(4_000, 10_000))
+    }
+
+    @Test fun aSharedFetchStillAnswersTheOthersWhenItsFirstCallerIsCancelled() = runBlocking {
+        put("shared.txt", "hi".toByteArray())
+        val router = router(stub.url())
+        val answered = CountDownLatch(1)
+        val held = { _: ByteArray -> answered.await(); true }
+        val first = async(start = CoroutineStart.UNDISPATCHED) { router.fetchSingleFlight(EndpointGroup.KOLSON, "/shared.txt", 1024, held) }
+        val second = async(start = CoroutineStart.UNDISPATCHED) { router.fetchSingleFlight(EndpointGroup.KOLSON, "/shared.txt", 1024, held) }
+        first.cancel()
+        answered.countDown()
+        val result = withTimeout(10_000) { second.await() } as NetworkResult.Success
+        assertEquals("hi", String(result.value))
     }
 }
