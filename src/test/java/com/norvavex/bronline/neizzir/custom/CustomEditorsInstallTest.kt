@@ -47,6 +47,14 @@ class CustomEditorsInstallTest {
     }
 
     @Test
+    fun aStockFileAlteredSinceItWasPreparedIsPreparedAgain() = runBlocking {
+        MapRecolorer().recolor(fixture.context, 0xFF0000FF.toInt())
+        val stock = File(fixture.game.parentFile, "config/sborks-resources/stock").listFiles()!!.single { it.isDirectory && !it.name.startsWith(".") }
+        File(stock, "data/texdb.dat").appendText("x")
+        assertEquals("Карта перекрашена: 1 тайлов", MapRecolorer().recolor(fixture.context, 0xFF0000FF.toInt()).message)
+    }
+
+    @Test
     fun scopeIsResetToStock() = runBlocking {
         val folder = File(fixture.context.cacheDir, "scope").apply { mkdirs() }
         fixture.btx("siteM16.btx", 0xFFFF0000.toInt()).copyTo(File(folder, "siteM16.btx"))

@@ -66,8 +66,9 @@ object SborksStockResources {
                 require(generation.matches(Regex("[0-9a-f]{64}")))
                 val stock = Stock(child(root, generation), prior)
                 val files = prior.getJSONObject("files").keys()
-                while (files.hasNext()) stock.file(files.next())
-                return stock
+                // A stock file deleted or altered since is prepared anew, in place of its damaged generation.
+                if (runCatching { while (files.hasNext()) stock.file(files.next()) }.isSuccess) return stock
+                stock.directory.deleteRecursively()
             }
         }
 
