@@ -198,6 +198,10 @@ class BtxConverter(private val fragment: Fragment) {
                 "Готово: $success${""}${inputs.size}. Ошибок: ${errors.size}. Сохранено в $outputHint"
             }
             NeizzirToast.show(ctx, summary, Toast.LENGTH_LONG)
+        }.invokeOnCompletion {
+            // A conversion cancelled with its view never reaches the dismiss above.
+            progressDialog?.dismiss()
+            progressDialog = null
         }
     }
 
