@@ -85,10 +85,7 @@ class BtxConverter(private val fragment: Fragment) {
             NeizzirToast.show(ctx, "", Toast.LENGTH_SHORT)
             return
         }
-        val refs = files.mapNotNull { doc ->
-            val name = doc.name ?: return@mapNotNull null
-            InputRef.DocumentInput(doc, name)
-        }
+        val refs = files.map { (doc, path) -> InputRef.DocumentInput(doc, path) }
         convertInputs(title = "Локальная конвертация папки", inputs = refs)
     }
 
@@ -310,18 +307,19 @@ class BtxConverter(private val fragment: Fragment) {
         return out
     }
 
-    private fun collectConvertibleFiles(root: DocumentFile): List<DocumentFile> {
-        val out = mutableListOf<DocumentFile>()
-        val stack = ArrayDeque<DocumentFile>()
-        stack.add(root)
+    /** Each file with its path under [root], which its output keeps, so same-named files in two folders don't overwrite each other. */
+    private fun collectConvertibleFiles(root: DocumentFile): List<Pair<DocumentFile, String>> {
+        val out = mutableListOf<Pair<DocumentFile, String>>()
+        val stack = ArrayDeque<Pair<DocumentFile, String>>()
+        stack.add(root to "")
         while (stack.isNotEmpty()) {
-            val cur = stack.removeFirst()
+            val (cur, prefix) = stack.removeFirst()
             cur.listFiles().forEach { child ->
-                if (child.isDirectory) stack.add(child)
-                else if (child.isFile && child.name?.let { isConvertibleName(it) } == true) out += child
+                if (child.isDirectory) stack.add(child to "$prefix${child.name}/")
+                else if (child.isFile && child.name?.let { isConvertibleName(it) } == true) out += child to prefix + child.name
             }
         }
-        return out.sortedBy { it.name ?: "" }
+        return out.sortedBy { it.second }
     }
 
     private fun isConvertibleName(name: String): Boolean {
