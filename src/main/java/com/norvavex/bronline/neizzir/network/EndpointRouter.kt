@@ -275,7 +275,7 @@ class EndpointRouter(
         path: String,
         maxBytes: Long,
         validator: (ByteArray) -> Boolean,
-    ): NetworkResult<ByteArray> = coroutineScope {
+    ): NetworkResult<ByteArray> {
         val key = "${group.name}:$path:$maxBytes"
         var owned = false
         // computeIfAbsent builds one flight per key, and the flight runs in a scope of its own, so a
@@ -287,7 +287,7 @@ class EndpointRouter(
             }.also { flight -> flight.invokeOnCompletion { metadataFlights.remove(key, flight) } }
         }
         if (owned) deferred.start()
-        deferred.await()
+        return deferred.await()
     }
 
     private suspend fun hedgedAttempt(
