@@ -185,9 +185,6 @@ class BtxConverter(private val fragment: Fragment) {
                 updateProgress(done = processed, total = inputs.size, currentFile = input.displayName)
             }
 
-            progressDialog?.dismiss()
-            progressDialog = null
-
             val outputHint = getOutputTargetHint().removePrefix("Папка сохранения: ")
             val summary = if (errors.isEmpty()) {
                 "Готово: $success${""}${inputs.size}. Сохранено в $outputHint"
@@ -196,7 +193,8 @@ class BtxConverter(private val fragment: Fragment) {
             }
             NeizzirToast.show(ctx, summary, Toast.LENGTH_LONG)
         }.invokeOnCompletion {
-            // A conversion cancelled with its view never reaches the dismiss above.
+            // Runs when the conversion ends, also when the view's scope cancels it, so the dialog
+            // never outlives it.
             progressDialog?.dismiss()
             progressDialog = null
         }
